@@ -1,0 +1,37 @@
+@file:JvmName("RssStatusHelper")
+
+package com.velrotor.reader.fragments.helper
+
+import android.os.AsyncTask
+import com.velrotor.reader.model.content.FullRSS
+import com.velrotor.reader.utilities.logThrowable
+import com.velrotor.reader.utilities.storage.Storage
+import java.io.IOException
+
+val TAG: String = "RssStatusHelper"
+
+/**
+ * Marks an item as read by creating an empty marker file at its read-status path, off the calling
+ * thread; items without a guid are never marked.
+ */
+fun cacheRssItem(rssItem: FullRSS) {
+    AsyncTask.execute(Runnable {
+        val guid = rssItem.getGuid()
+        if (guid.isNullOrEmpty() || isCached(rssItem)) {
+            return@Runnable
+        }
+        try {
+            Storage.getInstance().getFile(rssItem.getReadStatusPath()).createNewFile()
+        } catch (e: IOException) {
+            logThrowable(e, TAG)
+        }
+
+    })
+}
+
+/**
+ * Runs file I/O on the calling thread; true once the marker file exists.
+ */
+fun isCached(rssItem: FullRSS): Boolean {
+    return Storage.getInstance().getFile(rssItem.getReadStatusPath()).exists()
+}

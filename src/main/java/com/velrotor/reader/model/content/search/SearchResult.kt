@@ -1,0 +1,13 @@
+package com.velrotor.reader.model.content.search
+
+import java.io.Serializable
+
+/**
+ * A single search hit; Serializable so it can be passed in a Bundle or Intent extra.
+ */
+interface SearchResult : Serializable {
+    fun getWidth(): Int
+    fun getId(): Int
+    fun getTitle(): String
+    fun getText(): String
+}
