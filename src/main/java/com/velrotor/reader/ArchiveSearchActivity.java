@@ -421,7 +421,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
                         minDate = dateFormat.parse(dateRange.first);
                         fromCalendar.setTime(minDate);
                     } catch (ParseException pe) {
-                        L.e(logTag, pe.getMessage(), pe);
+                        L.error(logTag, pe.getMessage(), pe);
                     }
 
                 };
@@ -603,7 +603,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
         nextOffset = 0;
 
         String searchUrl = buildSearchUrl(loadedOffset);
-        L.d(logTag, "Searching url: " + searchUrl);
+        L.debug(logTag, "Searching url: " + searchUrl);
 
         // Only one search runs at a time. The older task is cancelled without interrupting it, and
         // its result is then discarded by the isCancelled check.
@@ -679,7 +679,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
         String fromDate = dateFrom.length() > 0 ? DateHelper.reformatDate(dateFrom, getDateFormat(), "yyyy-MM-dd") : DateHelper.reformatDate(minDateForCustomer, getDateFormat(), "yyyy-MM-dd");
 
         return URLHelper
-                .applyReplacements(Replace.replaceTokens((CharSequence) appContext.getString(R.string.url_search)))
+                .applyReplacements(Replace.from((CharSequence) appContext.getString(R.string.url_search)))
                 .setParam("QUERY", escapedQuery)
                 .setParam("DATE_FROM", fromDate)
                 .setParam("DATE_TO", toDate)
@@ -727,7 +727,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
     }
 
     public void openProvisional(final Provisional catalogId, final String articleId, final int page, final SearchResultSet searchResultSet) {
-        L.d(logTag, "Opening provisional " + catalogId.getCatalog());
+        L.debug(logTag, "Opening provisional " + catalogId.getCatalog());
 
         if (NetworksUtilityKt.isNetworkAvailable()) {
             boolean allowDownloadOnMobileNetwork = ReaderPreferenceUtilities.getBooleanPreference("download_on_mobile_network", false);
@@ -874,7 +874,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
                         resultCode = -1;
                     }
                 } catch (IOException e) {
-                    L.e(logTag, e.getMessage(), e);
+                    L.error(logTag, e.getMessage(), e);
                     resultCode = -2;
                 }
 
@@ -975,12 +975,12 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
             String maxDate = "";
 
             String urlAllTimes = URLHelper
-                    .applyReplacements(Replace.replaceTokens((CharSequence) Application.getAppContext().getString(R.string.url_date_interval)))
+                    .applyReplacements(Replace.from((CharSequence) Application.getAppContext().getString(R.string.url_date_interval)))
                     .replaceParam("TITLES", Uri.encode(titles))
                     .build()
                     .toString();
 
-            L.d(logTag, "Get dates: " + urlAllTimes);
+            L.debug(logTag, "Get dates: " + urlAllTimes);
 
             String responseString = "";
             try {
@@ -1004,12 +1004,12 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
                 minDate = aggregates.optString("min_date");
                 maxDate = aggregates.optString("max_date");
 
-                L.d(logTag, "Min date is " + minDate);
-                L.d(logTag, "Max date is " + maxDate);
+                L.debug(logTag, "Min date is " + minDate);
+                L.debug(logTag, "Max date is " + maxDate);
             } catch (IOException ioe) {
-                L.e(logTag, "IOException: " + ioe.getMessage(), ioe);
+                L.error(logTag, "IOException: " + ioe.getMessage(), ioe);
             } catch (JSONException e) {
-                L.e(logTag, "JSONException: " + e.getMessage() + "\n" + responseString, e);
+                L.error(logTag, "JSONException: " + e.getMessage() + "\n" + responseString, e);
             } finally {
                 // The response is closed on every path, including on failure, to release the
                 // connection.

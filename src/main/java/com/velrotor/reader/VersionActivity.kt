@@ -34,7 +34,7 @@ import com.velrotor.reader.utilities.setDebugOverride
 import com.velrotor.reader.utilities.logThrowable
 import com.velrotor.reader.utilities.logVerbose
 
-import org.jetbrains.anko.toast
+import org.norsarix.showToast
 
 import java.io.File
 import java.util.ArrayList
@@ -131,7 +131,7 @@ class VersionActivity : BaseActivity() {
                 "<br/><br/><b>Features:</b><br/>" + featureSummary() +
                 "<br/><br/><b>Push notification registration id:</b><br/>" + CloudMessagingUtilities.getRegistrationId() +
                 "<br/><br/><b>Deep link examples:</b><br/><a href=\"" + deepLinkTestUrl + "\">Open deep-linking test page</a>" +
-                "<br/><br/><b>App config JSON:</b><br/>" + Html.toHtml(SpannedString(AppConfig.getConfig().toJsonString(2))) +
+                "<br/><br/><b>App config JSON:</b><br/>" + Html.toHtml(SpannedString(AppConfig.getConfig().toIndentedString(2))) +
                 "</body></html>"
         // WebView content debugging exists only from KitKat on, and once enabled it applies to
         // every WebView in the process.
@@ -223,7 +223,7 @@ class VersionActivity : BaseActivity() {
      * real values.
      */
     private fun authenticateUrl(): String {
-        val replaceStringTemplate = Replace.`in`(resources.getString(R.string.url_authenticate))
+        val replaceStringTemplate = Replace.from(resources.getString(R.string.url_authenticate))
         return URLHelper.applyReplacements(replaceStringTemplate)
                 .replace(URLHelper.CUSTOMER, "")
                 .replace(URLHelper.CATALOG, "")
@@ -287,7 +287,7 @@ class VersionActivity : BaseActivity() {
                 // instead of a crash.
                 startActivity(Intent.createChooser(intent, "Send mail..."))
             } catch (e: android.content.ActivityNotFoundException) {
-                this@VersionActivity.toast("There are no email clients installed.")
+                this@VersionActivity.showToast("There are no email clients installed.")
             }
 
         }
@@ -357,7 +357,7 @@ class VersionActivity : BaseActivity() {
         override fun onSingleTapConfirmed(e: MotionEvent): Boolean {
             // Every third confirmed single tap opens the log sender and restarts the count, for
             // example taps 3 and 6.
-            this@VersionActivity.toast((++clickCount).toString() + " click(s)")
+            this@VersionActivity.showToast((++clickCount).toString() + " click(s)")
             if (clickCount >= 3) {
                 clickCount = 0
                 sendLogs()

@@ -19,7 +19,7 @@ import com.velrotor.reader.utilities.logDebug
  */
 class AutoDelete : Runnable {
 
-    private val resources: Resources = Application.getVR()
+    private val resources: Resources = Application.getAppResources()
     /**
      * Read once at construction, so a setting changed later only applies to a new instance. "0"
      * turns deletion off; any other value is spliced into the SQL date modifier as a day count.

@@ -140,7 +140,7 @@ public class NavDrawerItemLayout extends LinearLayout {
     }
 
     protected void validateUser() {
-        new ValidateUser(User.getUsername(), User.getPassword(), User.getCustomerNumber(), User.getToken(), new ValidateUser.ValidateUserResponse() {
+        new ValidateUser(User.getEmail(), User.getPassword(), User.getSubscription(), User.getToken(), new ValidateUser.ValidateUserResponse() {
             @Override
             public void onValidationResult(ValidationResponse response) {
                 handleValidation(response);

@@ -70,7 +70,7 @@ public class GlyphCache {
 			 */
 			@Override
 			protected void entryRemoved(boolean evicted, String key, List<Glyph> oldValue, List<Glyph> newValue) {
-				L.d("GlyphCache", "Removed glyphs for " + key);
+				L.debug("GlyphCache", "Removed glyphs for " + key);
 			}
 
 			/**
@@ -138,21 +138,21 @@ public class GlyphCache {
 				try {
 					PageParser.parseSizes(sizes, sizeInfo);
 				} catch (NumberFormatException e) {
-					L.e("GlyphCache", e.getMessage(), e);
+					L.error("GlyphCache", e.getMessage(), e);
 				}
 
 				// The header length is passed so parseContent can report byte offsets in the whole
 				// file.
 				PageParser.parseContent(reader, glyphs, sizeInfo.length());
 			} catch (IOException e) {
-				L.e("GlyphCache", "error_parsing_content " + e.getMessage(), e);
+				L.error("GlyphCache", "error_parsing_content " + e.getMessage(), e);
 				return null;
 			} finally {
 				if (reader != null) {
 					try {
 						reader.close();
 					} catch (IOException e) {
-						L.v("GlyphCache", e.getMessage(), e);
+						L.verbose("GlyphCache", e.getMessage(), e);
 					}
 				}
 			}

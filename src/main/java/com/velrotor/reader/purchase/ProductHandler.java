@@ -259,7 +259,7 @@ public class ProductHandler {
         // product id has its "_parent" suffix stripped, and the purchase state is sent as its
         // label.
         String url = URLHelper
-                .applyReplacements(Replace.of((CharSequence) Application.getAppResources().getString(R.string.url_update_order)))
+                .applyReplacements(Replace.from((CharSequence) Application.getAppResources().getString(R.string.url_update_order)))
                 .replace("ORDER_ID", purchase.getOrderId())
                 .replace("PRODUCT_ID", stripParentSuffix(purchase.getSku()))
                 .replace("STATE", PurchaseState.fromOrdinal(purchase.getPurchaseState()).getLabel())
@@ -393,7 +393,7 @@ public class ProductHandler {
     public static List<Product> getProducts( String customerId, int catalogId) {
 
         String url = URLHelper
-                .applyReplacements(Replace.of((CharSequence) Application.getAppResources().getString(R.string.url_products)))
+                .applyReplacements(Replace.from((CharSequence) Application.getAppResources().getString(R.string.url_products)))
                 .replace("CUSTOMER", customerId)
                 .replace("CATALOG", catalogId)
                 .build().toString();

@@ -63,7 +63,7 @@ public class CardsTemplate {
                         }
                     }
                 } catch (NumberFormatException e) {
-                    L.e(TAG, "NumberFormatException on mapper parameter or boost", e);
+                    L.error(TAG, "NumberFormatException on mapper parameter or boost", e);
                     return -1;
                 }
             } else if ("any".equals(templateSetEvaluator.getName())) {
@@ -145,7 +145,7 @@ public class CardsTemplate {
                         }
                     }
                 } catch (NumberFormatException e) {
-                    L.e(TAG, "NumberFormatException on mapper parameter", e);
+                    L.error(TAG, "NumberFormatException on mapper parameter", e);
                     return -1;
                 }
             } else if ("divisor".equals(templateSetEvaluator.getName())) {

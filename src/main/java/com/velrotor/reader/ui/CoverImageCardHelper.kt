@@ -18,8 +18,8 @@ import com.velrotor.reader.utilities.StringHelper
 import com.velrotor.reader.view.AspectImageView
 import com.velrotor.reader.view.TopCropImageView
 import com.velrotor.reader.view.images.GlideHelper
-import org.jetbrains.anko.doAsync
-import org.jetbrains.anko.uiThread
+import org.norsarix.doAsync
+import org.norsarix.runIfAlive
 
 /**
  * Binds teaser cards; the provisional is the issue used for the front-page image, its click
@@ -54,7 +54,7 @@ class CoverImageCardHelper(
                     catalog?.copyAuthenticateResponse(provisional)
                 }
 
-                uiThread {
+                runIfAlive {
                     if (isAvailable) {
                         val intent = buildArticleIntent(teaser.customer, teaser.catalog, teaser.refID)
                         activity.startActivityForResult(intent, 1002)
@@ -76,7 +76,7 @@ class CoverImageCardHelper(
     private fun bindContent(teaser: Teaser, holder: CoverImageCardViewHolder) {
         teaser.run {
             holder.date.text = StringHelper.capitalize(
-                    DateHelper.formatYYYYMMDD(published, Application.getVR().getString(R.string.kiosk_date)))
+                    DateHelper.formatYYYYMMDD(published, Application.getAppResources().getString(R.string.kiosk_date)))
 
             // The title shows only for teasers published today; INVISIBLE keeps its space so cards
             // line up.
@@ -114,7 +114,7 @@ class CoverImageCardHelper(
                     .load(url ?: it.versionedImageUrl)
                     .override(Integer.MIN_VALUE, Integer.MIN_VALUE)
                     .c(R.drawable.card_front_page_placeholder)
-                    .a(GlideHelper.getDefault())
+                    .a(GlideHelper.getDefaultOption())
                     .into(holder.frontPageImage)
         }
     }

@@ -458,7 +458,7 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
     @Override
     protected void onResume() {
         super.onResume();
-        Application.updateResources(this.getResources());
+        Application.setAppResources(this.getResources());
         TrackingUtilities.getInstance().trackQuery("Coverflow");
         handlePushNotification();
         showPullNotification();
@@ -1139,7 +1139,7 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 
     protected void initViews() {
         // mKioskConfig is set here, and the code that runs after initViews relies on it.
-        mKioskConfig = AppConfig.getInstance().getKioskConfigs().getKioskConfig(getPublicationId());
+        mKioskConfig = AppConfig.getConfig().getKioskConfigs().getKioskConfig(getPublicationId());
         mKioskId = mKioskConfig.optString("id");
         topPhotoScale = getTopPhotoScale();
         topPhotoTranslateY = getTopPhotoTranslateY();
@@ -1910,7 +1910,7 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 
     protected void showPullNotification() {
         int id = ReaderPreferenceUtilities.getInt("PULL_NOTIFICATION_ID", 0);
-        final String url = URLHelper.applyDefaults(Replace.of((CharSequence) resources.getString(R.string.url_pull_notification))
+        final String url = URLHelper.applyReplacements(Replace.from((CharSequence) resources.getString(R.string.url_pull_notification))
                 .put("ID", id > 0 ? "" + id : "")).format().toString();
         L.debug(TAG,"showPullNotification url=" + url );
         new AsyncTask<Void, Void, String>() {
@@ -1968,7 +1968,7 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
     }
 
     public boolean isHomeRegion() {
-        return getPublicationId().equals(AppConfig.getInstance().getKioskConfigs().getKioskConfigAt(0).optString("id"));
+        return getPublicationId().equals(AppConfig.getConfig().getKioskConfigs().getKioskConfigAt(0).optString("id"));
     }
 
     @Override

@@ -115,7 +115,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
         signInButton = (Button) view.findViewById(R.id.sign_in_button);
         signInButton.setOnClickListener(this);
 
-        String username = User.getUsername();
+        String username = User.getEmail();
         String password = User.getPassword();
 
         if (username != null && username.length() > 0) {
@@ -128,7 +128,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
         // Stored credentials that did not validate before mean an earlier login failed. The error
         // is shown on both fields, using loginError when it is non-empty, otherwise the generic
         // message.
-        if (provisional != null && (User.getUsername().length() > 0 || User.getPassword().length() > 0) && !User.isValidated()) {
+        if (provisional != null && (User.getEmail().length() > 0 || User.getPassword().length() > 0) && !User.isValidated()) {
             String errorText;
             if (!TextUtils.isEmpty(loginError)) {
                 errorText = loginError;
@@ -173,8 +173,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
         resources = Application.getAppResources();
         // Each value is read from the saved state or the launching Intent through ActivityUtility.
         // A non-null provisional makes attemptLogin use authenticateUser instead of validateUser.
-        provisional = (Provisional) ActivityUtility.getSerializable(getActivity().getIntent(), savedInstanceState, "catalog_id_key");
-        didShowResetPassword = ActivityUtility.getBoolean(getActivity().getIntent(), savedInstanceState, "did_show_reset_password", false);
+        provisional = (Provisional) ActivityUtility.getSerializableExtra(getActivity().getIntent(), savedInstanceState, "catalog_id_key");
+        didShowResetPassword = ActivityUtility.getBooleanExtra(getActivity().getIntent(), savedInstanceState, "did_show_reset_password", false);
         loginError = ActivityUtility.getString(getActivity().getIntent(), savedInstanceState, "error_login_key", "");
     }
 
@@ -289,7 +289,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
     }
 
     protected void authenticateUser(Provisional provisional, final String username, final String password) {
-        new AuthenticateUser(provisional.getCustomer(), provisional.getCatalogId(), username, password, User.getCustomerNumber(), User.getPostalCode(), new AuthenticateUser.AuthenticateUserResponse() {
+        new AuthenticateUser(provisional.getCustomer(), provisional.getCatalogId(), username, password, User.getSubscription(), User.getVoucher(), new AuthenticateUser.AuthenticateUserResponse() {
             @Override
             public void onAuthenticated(AuthenticateResponse response) {
                 LoginFragment.this.onAuthenticated(response, username, password);
@@ -323,8 +323,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
         if (success) {
             // The listener gets the credentials stored before this login, not the ones just
             // entered. saveUserData runs after it.
-            if ((User.getUsername().length() > 0 || User.getPassword().length() > 0) && signedInListener != null) {
-                signedInListener.onUserCredentials(User.getUsername(), User.getPassword());
+            if ((User.getEmail().length() > 0 || User.getPassword().length() > 0) && signedInListener != null) {
+                signedInListener.onUserCredentials(User.getEmail(), User.getPassword());
             }
 
             // Cloud bookmark sync runs even if saving the credentials failed.
@@ -395,7 +395,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
     }
 
     protected void validateUser(final String username, final String password) {
-        new ValidateUser(username, password, User.getCustomerNumber(), User.getPostalCode(), new ValidateUser.ValidateUserResponse() {
+        new ValidateUser(username, password, User.getSubscription(), User.getVoucher(), new ValidateUser.ValidateUserResponse() {
             @Override
             public void onValidationResult(ValidationResponse response) {
                 onValidated(response, username, password);
@@ -415,8 +415,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
         );
 
         if (response.isValid()) {
-            if ((User.getUsername().length() > 0 || User.getPassword().length() > 0) && signedInListener != null) {
-                signedInListener.onUserCredentials(User.getUsername(), User.getPassword());
+            if ((User.getEmail().length() > 0 || User.getPassword().length() > 0) && signedInListener != null) {
+                signedInListener.onUserCredentials(User.getEmail(), User.getPassword());
             }
 
             boolean ok = saveUserData(username, password);
@@ -523,7 +523,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
                             }
                         });
                     } catch (Exception e) {
-                        L.e(TAG, e.getMessage(), e);
+                        L.error(TAG, e.getMessage(), e);
                     } finally {
                         // The response is closed in every case, including when URLHelper throws
                         // and it is still null.
@@ -678,7 +678,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
                 // only if the activity passes 9003 on to it.
                 activity.startIntentSenderForResult(mCredentialIntent.getIntentSender(), 9003, null, 0, 0, 0);
             } catch (IntentSender.SendIntentException e) {
-                L.e(TAG, "Could not start hint picker Intent", e);
+                L.error(TAG, "Could not start hint picker Intent", e);
             }
         }
     }

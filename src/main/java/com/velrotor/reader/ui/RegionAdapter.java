@@ -103,7 +103,7 @@ public class RegionAdapter extends RecyclerView.a_2 {
         // Marks a dark primary color, which is why the selected cell gets white text on it.
         isLightTheme = UIHelper.isDarkColor(resources.getColor(R.color.theme_primary));
         this.userKey = UserConfig.getUserKey();
-        this.config = AppConfig.getConfig().getRegionConfig().getRegionsForUser(userKey);
+        this.config = AppConfig.getConfig().getKioskConfigs().getKioskConfig(userKey);
         this.recentRegionsPrefKey = "com.velrotor.reader.recent_used_regions";
         this.recentShowCount = config.optInt("region_picker_show_recent_used_count", resources.getInteger(R.integer.region_picker_show_recent_used_count));
         JSONArray regions = config.optJSONArray("regions");
@@ -135,7 +135,7 @@ public class RegionAdapter extends RecyclerView.a_2 {
                     }
                 }
             } catch (JSONException e) {
-                L.logError(LOG_TAG, e.getMessage(), e);
+                L.error(LOG_TAG, e.getMessage(), e);
             }
 
             for (int i = 0; i < regions.length(); i++) {
@@ -167,12 +167,12 @@ public class RegionAdapter extends RecyclerView.a_2 {
                         // entries still load.
                         recentRegions.add(new Region(obj.getInt("id"), obj.getLong("time")));
                     } catch (JSONException e) {
-                        L.logError(LOG_TAG, e.getMessage(), e);
+                        L.error(LOG_TAG, e.getMessage(), e);
                     }
                 }
                 Collections.sort(recentRegions, new RegionTimeComparator());
             } catch (JSONException e) {
-                L.logError(LOG_TAG, e.getMessage(), e);
+                L.error(LOG_TAG, e.getMessage(), e);
             }
         }
     }
@@ -194,7 +194,7 @@ public class RegionAdapter extends RecyclerView.a_2 {
     }
 
     protected int getCurrentRegionId() {
-        return UserConfig.getCurrentRegionId(userKey);
+        return UserConfig.getRegion(userKey);
     }
 
     public RegionViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
@@ -330,12 +330,12 @@ public class RegionAdapter extends RecyclerView.a_2 {
                     obj.put("time", r.getTimestamp());
                     regionsJson.put(r.getRegionId() + "", obj);
                 } catch (JSONException e) {
-                    L.logError(LOG_TAG, e.getMessage(), e);
+                    L.error(LOG_TAG, e.getMessage(), e);
                 }
             }
             // Persists only the trimmed list; the rows on screen are not refreshed here.
             ReaderPreferenceUtilities.putStringAsync(recentRegionsPrefKey + "." + userKey, regionsJson.toString());
-            L.logDebug(LOG_TAG, "Saved recent regions: " + regionsJson.toString());
+            L.debug(LOG_TAG, "Saved recent regions: " + regionsJson.toString());
         }
     }
 

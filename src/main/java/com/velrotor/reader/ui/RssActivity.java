@@ -136,7 +136,7 @@ public class RssActivity extends BaseActivity {
 
                     fragmentAdapter = new RssFragmentAdapter(f(), items, categories);
                 } catch (IOException e) {
-                    L.logError(LOG_TAG, "IOException: " + e.getMessage(), e);
+                    L.error(LOG_TAG, "IOException: " + e.getMessage(), e);
                 }
                 return null;
             }
@@ -172,7 +172,7 @@ public class RssActivity extends BaseActivity {
                 try {
                     FullRSS.cacheItems(parser);
                 } catch (IOException e) {
-                    L.logError(LOG_TAG, e.getMessage(), e);
+                    L.error(LOG_TAG, e.getMessage(), e);
                 }
             }
         });
@@ -197,10 +197,10 @@ public class RssActivity extends BaseActivity {
             if (item != null && item instanceof RssContentFragment) {
                 RecyclerView rv = ((RssContentFragment) item).getRecyclerView();
                 if (rv != null) {
-                    L.logDebug(LOG_TAG, "Enabling toolbar auto hide for position " + position);
+                    L.debug(LOG_TAG, "Enabling toolbar auto hide for position " + position);
                     setAutoHideView(rv);
                 } else {
-                    L.logWarning(LOG_TAG, "Null when enabling toolbar auto hide for position " + position);
+                    L.warn(LOG_TAG, "Null when enabling toolbar auto hide for position " + position);
                 }
             }
         }

@@ -182,7 +182,7 @@ public class RssCardHelper {
       }
       formattedDate = sdf.format(date);
     } catch (ParseException e) {
-      L.logException(TAG, "ParseException: " + e.getMessage(), e);
+      L.error(TAG, "ParseException: " + e.getMessage(), e);
     }
     return formattedDate;
   }
@@ -234,7 +234,7 @@ public class RssCardHelper {
         // stays up until the callback runs.
         if (Application.getAppResources().getBoolean(R.bool.rss_should_validate)) {
           activity.showProgress(true);
-          ValidateUser validateUser = new ValidateUser(User.getUsername(), User.getPassword(), User.getCustomerId(), User.getLoginToken(), result -> {
+          ValidateUser validateUser = new ValidateUser(User.getEmail(), User.getPassword(), User.getSubscription(), User.getToken(), result -> {
             handleValidation(result);
             activity.showProgress(false);
           });

@@ -113,13 +113,13 @@ public class AppConfig
         String version = Application.getVersionName();
         version = version.replaceAll("-debug", "");
         version += "-test";
-        configuration = URLHelper.fetch(Replace.from((CharSequence) configuration))
+        configuration = URLHelper.applyReplacements(Replace.from((CharSequence) configuration))
           .put("VERSION", version)
           .put("CONFIGURATION", "")
           .format()
           .toString();
       } else {
-        configuration = URLHelper.fetch(Replace.from((CharSequence) configuration))
+        configuration = URLHelper.applyReplacements(Replace.from((CharSequence) configuration))
           .put("CONFIGURATION", ReaderPreferenceUtilities.getStringOrDefault("configuration", Application.getAppContext().getString(R.string.configuration)))
           .format()
           .toString();
@@ -197,7 +197,7 @@ public class AppConfig
           L.info(TAG, "Downloaded runtime configuration was removed");
           return true;
         }
-        L.warning(TAG, "Downloaded runtime configuration couldn't be removed");
+        L.warn(TAG, "Downloaded runtime configuration couldn't be removed");
       }
     } catch (Exception ex) {
       L.error(TAG, ex.getMessage(), ex);

@@ -107,10 +107,10 @@ fun isAuthProviderAllowed(authProvider: String): Boolean {
 }
 
 fun getAdProvider(): String = PreferenceManager.getDefaultSharedPreferences(Application.getAppContext())
-        .getString(AD_PROVIDER, DEFAULT)
+        .getString(AD_PROVIDER, DEFAULT)!!
 
 fun getAuthProvider(): String = PreferenceManager.getDefaultSharedPreferences(Application.getAppContext())
-        .getString(AUTH_PROVIDER, DEFAULT)
+        .getString(AUTH_PROVIDER, DEFAULT)!!
 
 /**
  * WebP needs both the resource flag and a device year class of 2013 or newer.
@@ -119,12 +119,12 @@ fun isWebpSupported(): Boolean = Application.getAppResources().getBoolean(R.bool
 
 fun getAnalyticsKey(): String {
     return PreferenceManager.getDefaultSharedPreferences(Application.getAppContext())
-            .getString(ANALYTICS_KEY, DEFAULT)
+            .getString(ANALYTICS_KEY, DEFAULT)!!
 }
 
 fun getLanguage(): String {
     return PreferenceManager.getDefaultSharedPreferences(Application.getAppContext())
-            .getString(LANGUAGE, DEFAULT)
+            .getString(LANGUAGE, DEFAULT)!!
 }
 
 /**
@@ -148,12 +148,12 @@ fun unregisterPreferenceListener(context: Context, listener: SharedPreferences.O
  */
 fun getRateThisAppDaysUntil(): String {
     return PreferenceManager.getDefaultSharedPreferences(Application.getAppContext())
-            .getString(RATE_THIS_APP_DAYS_UNTIL, DEFAULT)
+            .getString(RATE_THIS_APP_DAYS_UNTIL, DEFAULT)!!
 }
 
 fun getRateThisAppLaunchesUntil(): String {
     return PreferenceManager.getDefaultSharedPreferences(Application.getAppContext())
-            .getString(RATE_THIS_APP_LAUNCHES_UNTIL, DEFAULT)
+            .getString(RATE_THIS_APP_LAUNCHES_UNTIL, DEFAULT)!!
 }
 
 fun isSpreadLandscapeSinglePageZoomed(): Boolean {
@@ -166,7 +166,7 @@ fun isSpreadLandscapeSinglePageZoomed(): Boolean {
  */
 fun getCustomRegion(): String {
     return PreferenceManager.getDefaultSharedPreferences(Application.getAppContext())
-            .getString(CUSTOM_REGION, "")
+            .getString(CUSTOM_REGION, "")!!
 }
 
 fun isTestMode(): Boolean {

@@ -134,7 +134,7 @@ public final class StringHelper {
 				throw new InvalidConfigurationException(Application.getAppResources().getString(R.string.log_error_invalid_search_language) + searchLanguage);
 			}
 		} else {
-			L.warning(TAG, Application.getAppResources().getString(R.string.log_warning_missing_search_language_set_up));
+			L.warn(TAG, Application.getAppResources().getString(R.string.log_warning_missing_search_language_set_up));
 		}
   	
   	return searchLanguage;
@@ -148,7 +148,7 @@ public final class StringHelper {
   public static String buildForgottenPasswordUrl(String email) {
   	final String configUuid = Application.getAppResources().getString(R.string.forgotten_password_login_url);
   	// The email is passed into the EMAIL placeholder.
-  	final String url = URLHelper.fetch(Replace.from((CharSequence) configUuid)).put("EMAIL", email).format().toString();
+  	final String url = URLHelper.applyReplacements(Replace.from((CharSequence) configUuid)).put("EMAIL", email).format().toString();
 		return url;
   }
   

@@ -32,6 +32,15 @@ class Config(private val config: JSONObject) {
         }
     }
 
+    fun getConfigJson(): JSONObject = config
+
+    fun getKioskConfigs(): KioskConfigs = KioskConfigs(getNavigation())
+
+    /**
+     * Per-config-key settings from "overrides"; a key without overrides gives an empty object.
+     */
+    fun getOverrides(): Overrides = Overrides(config.optJSONObject("overrides") ?: JSONObject())
+
     override fun toString(): String {
         return config.toString()
     }
@@ -70,4 +79,23 @@ class Config(private val config: JSONObject) {
             logThrowable(e, this::class.java)
         }
     }
+}
+
+/**
+ * The navigation items of type "kiosk"; an unknown id gives an empty object.
+ */
+class KioskConfigs(private val navigation: Navigation) {
+    private val kiosks: List<JSONObject> = (0 until navigation.getItems().length())
+        .mapNotNull { navigation.getItemAt(it) }
+        .filter { it.optString("type") == "kiosk" }
+
+    fun getKioskConfig(id: String?): JSONObject = kiosks.firstOrNull { it.optString("id") == id } ?: JSONObject()
+
+    fun getKioskConfigAt(index: Int): JSONObject = kiosks.getOrNull(index) ?: JSONObject()
+
+    fun getKioskIds(): List<String> = kiosks.map { it.optString("id") }
+}
+
+class Overrides(private val overrides: JSONObject) {
+    fun get(key: String): JSONObject = overrides.optJSONObject(key) ?: JSONObject()
 }

@@ -108,7 +108,7 @@ public class AdSource implements Container, Serializable {
             this.width = Integer.parseInt(width);
         } catch (NumberFormatException ex) {
             this.width = 0;
-            L.e(logTag, "Could not parse int from string " + width);
+            L.error(logTag, "Could not parse int from string " + width);
         }
     }
 
@@ -124,7 +124,7 @@ public class AdSource implements Container, Serializable {
             this.height = Integer.parseInt(height);
         } catch (NumberFormatException ex) {
             this.height = 0;
-            L.e(logTag, "Could not parse int from string " + height);
+            L.error(logTag, "Could not parse int from string " + height);
         }
     }
 

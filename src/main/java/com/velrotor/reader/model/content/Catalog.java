@@ -134,14 +134,14 @@ public class Catalog extends AbstractCatalogData implements Serializable, Compar
 
     @Override
     public int getHeight() {
-        return height > 0 ? height : Application.q().getInteger(R.integer.default_catalog_thumb_height);
+        return height > 0 ? height : Application.getAppResources().getInteger(R.integer.default_catalog_thumb_height);
     }
 
     public boolean isAvailable() { return available; }
 
     @Override
     public int getWidth() {
-        return width > 0 ? width : Application.q().getInteger(R.integer.default_catalog_thumb_width);
+        return width > 0 ? width : Application.getAppResources().getInteger(R.integer.default_catalog_thumb_width);
     }
 
     public boolean isPortrait() {
@@ -183,7 +183,7 @@ public class Catalog extends AbstractCatalogData implements Serializable, Compar
     }
 
     public String getFilePath(FileType fileType, final int pageNumber) {
-        final String relativePath = Application.q().getString(fileType.getResId(), pageNumber);
+        final String relativePath = Application.getAppResources().getString(fileType.getResId(), pageNumber);
         return getPaperUrl() + relativePath;
     }
 
@@ -237,7 +237,7 @@ public class Catalog extends AbstractCatalogData implements Serializable, Compar
      * failed database delete leaves everything else untouched.
      */
     public static boolean deleteCatalog(final Catalog catalog) {
-        L.b(TAG, "Deleting catalog " + catalog);
+        L.debug(TAG, "Deleting catalog " + catalog);
         final boolean success = DatabaseHelper.getInstance().deleteCatalog(catalog);
         if (!success) {
             return false;
@@ -245,7 +245,7 @@ public class Catalog extends AbstractCatalogData implements Serializable, Compar
 
         removeTemplateIfEmpty(catalog.getCustomer(), catalog.getFolderId());
 
-        SpreadCache.ImageCacheParams spreadCacheParams = new SpreadCache.ImageCacheParams(Application.g(), "spreads");
+        SpreadCache.ImageCacheParams spreadCacheParams = new SpreadCache.ImageCacheParams(Application.getAppContext(), "spreads");
         spreadCacheParams.h = true;
         final SpreadCache spreadCache = new SpreadCache(spreadCacheParams);
 
@@ -257,12 +257,12 @@ public class Catalog extends AbstractCatalogData implements Serializable, Compar
         final Storage storage = Storage.c();
         final File path = storage.a(catalog.getPaperUrl());
         if (path == null || !path.exists()) {
-            L.b(TAG, "Catalog path doesn't exist " + path);
+            L.debug(TAG, "Catalog path doesn't exist " + path);
         } else if (!storage.a(path)) {
-            L.a(TAG, "Error deleting path " + path);
+            L.error(TAG, "Error deleting path " + path);
             return false;
         } else {
-            L.b(TAG, "Deleted path " + path);
+            L.debug(TAG, "Deleted path " + path);
 
             // If empty, delete the catalog-directory
             final String clientFolder = catalog.getCustomer()
@@ -275,7 +275,7 @@ public class Catalog extends AbstractCatalogData implements Serializable, Compar
             if (count == 0) {
                 final File root = storage.a(clientFolder);
                 if (storage.a(root)) {
-                    L.b(TAG, "Deleted empty catalog path " + root);
+                    L.debug(TAG, "Deleted empty catalog path " + root);
                 }
             }
         }
@@ -309,7 +309,7 @@ public class Catalog extends AbstractCatalogData implements Serializable, Compar
     }
 
     public String getTitleWithDate() {
-        return getCleanTitle() + " - " + DateHelper.formatYYYYMMDD(getPublished(), Application.q().getString(R.string.library_date));
+        return getCleanTitle() + " - " + DateHelper.formatYYYYMMDD(getPublished(), Application.getAppResources().getString(R.string.library_date));
     }
 
     @Override

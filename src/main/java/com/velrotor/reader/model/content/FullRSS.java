@@ -155,10 +155,10 @@ public class FullRSS extends RSSItem {
 
     public static FullRSSParser loadDefaultFeed() throws UnsupportedEncodingException {
         String url = Application.getAppResources().getString(R.string.rss_url);
-        url = Replace.replaceTokens(url);
+        Replace replace = Replace.from(url);
         // The feed url comes from resources with tokens replaced, then goes through URLHelper
         // before it is loaded.
-        return loadFeed(URLHelper.fetch(url).a().toString());
+        return loadFeed(URLHelper.applyReplacements(replace).format().toString());
     }
 
     public static void downloadIfExpired(String url) throws HttpException {

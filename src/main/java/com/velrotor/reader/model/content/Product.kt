@@ -13,7 +13,7 @@ class Product(
     /**
      * Empty companion object, kept so extension functions can be declared on Product.Companion.
      */
-    companion object
+    companion object {}
 
     /**
      * Two products are equal only when both productId and type match.

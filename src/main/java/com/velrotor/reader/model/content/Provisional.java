@@ -301,9 +301,9 @@ public class Provisional extends AbstractCatalogData implements Serializable {
 
         // EXTRAS is filled only when the URL template contains it; the per-config override takes
         // precedence over the global config value.
-        if (replace.hasKey("EXTRAS")) {
-            replace.put("EXTRAS", AppConfig.getInstance().getOverrides().get(UserConfig.getConfigKey())
-                    .optString("available_extras", AppConfig.getInstance().getConfig().optString("available_extras", "")));
+        if (replace.contains("EXTRAS")) {
+            replace.put("EXTRAS", AppConfig.getConfig().getOverrides().get(UserConfig.getConfigKey())
+                    .optString("available_extras", AppConfig.getConfig().getConfigJson().optString("available_extras", "")));
         }
 
         String url = replace.format().toString();

@@ -258,7 +258,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
         Intent intent = new Intent();
         intent.setAction("com.velrotor.areader.database_is_updating_action");
         intent.putExtra("com.velrotor.areader.database_is_updating_key", true);
-        LocalBroadcastManager.getInstance(Application.getContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(Application.getAppContext()).sendBroadcast(intent);
 
         if (oldVersion < 2) {
             addBylineColumn(db);

@@ -28,7 +28,7 @@ public class AuthenticationFactory {
             try {
                 return (AuthenticationProvider) Class.forName("com.velrotor.reader.spid.AuthenticateWrapper").newInstance();
             } catch (Exception e) {
-                L.log(logTag, "No SPiD authentication wrapper available");
+                L.info(logTag, "No SPiD authentication wrapper available");
             }
         }
 
@@ -36,7 +36,7 @@ public class AuthenticationFactory {
             try {
                 return (AuthenticationProvider) Class.forName("com.velrotor.reader.infosoft.AuthenticateWrapper").newInstance();
             } catch (Exception e) {
-                L.log(logTag, "No Infosoft authentication wrapper available");
+                L.info(logTag, "No Infosoft authentication wrapper available");
             }
         }
 
@@ -49,7 +49,7 @@ public class AuthenticationFactory {
                 AuthenticationProvider authenticationProvider = (AuthenticationProvider) Class.forName("com.velrotor.reader.spid.AuthenticateWrapper").newInstance();
                 return authenticationProvider != null;
             } catch (Exception e) {
-                L.log(logTag, "No SPiD authentication wrapper available");
+                L.info(logTag, "No SPiD authentication wrapper available");
             }
         }
         return false;

@@ -16,7 +16,7 @@ import com.velrotor.reader.model.content.Provisional
 import com.velrotor.reader.model.database.DatabaseHelper
 import com.velrotor.reader.utilities.DateHelper
 import com.velrotor.reader.utilities.logVerbose
-import org.jetbrains.anko.doAsync
+import org.norsarix.doAsync
 import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -54,7 +54,7 @@ class DownloadJobService : JobService() {
             val hour = DateHelper.getServerCalendar().get(Calendar.HOUR_OF_DAY)
             // The period job cancels itself during the 9 to 21 server hours unless the
             // auto_download_frenzy flag is set.
-            if (hours.contains(hour) && !Application.getVR().getBoolean(R.bool.auto_download_frenzy)) {
+            if (hours.contains(hour) && !Application.getAppResources().getBoolean(R.bool.auto_download_frenzy)) {
                 logVerbose(javaClass, "Outside auto download hours, cancelling period job")
                 cancelPeriodJob(this)
                 return false
@@ -181,7 +181,7 @@ class DownloadJobService : JobService() {
         private fun getInitialDelayMillis(): Long {
             val nextTime = DateHelper.getServerCalendar()
             // With the frenzy flag set, the next start is two minutes from now instead of 21:00.
-            if (Application.getVR().getBoolean(R.bool.auto_download_frenzy)) {
+            if (Application.getAppResources().getBoolean(R.bool.auto_download_frenzy)) {
                 nextTime.add(Calendar.MINUTE, 2)
             } else {
                 nextTime[Calendar.HOUR_OF_DAY] = 21 // 9 pm
@@ -195,7 +195,7 @@ class DownloadJobService : JobService() {
                     nextTime.add(Calendar.DAY_OF_MONTH, 1)
                 }
             }
-            logVerbose(DownloadJobService::class.java, "Next auto download will start at " + SimpleDateFormat(Application.getVR().getString(R.string.datetime), Locale.getDefault()).format(nextTime.time))
+            logVerbose(DownloadJobService::class.java, "Next auto download will start at " + SimpleDateFormat(Application.getAppResources().getString(R.string.datetime), Locale.getDefault()).format(nextTime.time))
 
             // The delay is measured against the device clock while the target comes from the
             // server calendar, so any clock offset moves the start time.

@@ -18,7 +18,7 @@ import com.velrotor.reader.utilities.logVerbose
 import com.velrotor.reader.utilities.network.UpdateTemplatePackageTask
 import com.velrotor.reader.utilities.network.getTemplatePackageInfo
 import java.io.IOException
-import org.jetbrains.anko.doAsync
+import org.norsarix.doAsync
 
 open class DownloadManager {
     private val context = Application.getAppContext()
@@ -269,7 +269,7 @@ open class DownloadManager {
         } else {
             result = Catalog.deleteCatalog(catalog)
             if (!result) {
-                logVerbose(javaClass, Application.getVR().getString(R.string.error_deleting_catalog, catalog.title))
+                logVerbose(javaClass, Application.getAppResources().getString(R.string.error_deleting_catalog, catalog.title))
             }
         }
         return result

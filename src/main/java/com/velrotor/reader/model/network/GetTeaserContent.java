@@ -75,7 +75,7 @@ public class GetTeaserContent extends AsyncTask<Void, Void, List<Teaser>> {
 					Collections.sort(teasers, new Teaser.PriorityComparator());
 				}
 			} catch (JSONException e) {
-				L.e(TAG, "JSONException: " + e.getMessage(), e);
+				L.error(TAG, "JSONException: " + e.getMessage(), e);
 				teasers = new ArrayList<>();
 			}
 			return teasers;
@@ -94,7 +94,7 @@ public class GetTeaserContent extends AsyncTask<Void, Void, List<Teaser>> {
 			// carries the same content_version.
 			int version = teasers.get(0).getVersion();
 			if (version > currentVersion) {
-				L.d(TAG, "Updating teasers as version has changed from " + currentVersion + " to " + version);
+				L.debug(TAG, "Updating teasers as version has changed from " + currentVersion + " to " + version);
 				currentVersion = version;
 				synchronized (Teaser.class) {
 					DatabaseHelper db = DatabaseHelper.getInstance();
@@ -194,7 +194,7 @@ public class GetTeaserContent extends AsyncTask<Void, Void, List<Teaser>> {
 			extras = res.getString(R.string.url_teaser_content_extra);
 		}
 
-		final String url = URLHelper.fetch(Replace.resolve((CharSequence) res.getString(R.string.url_teaser_content)))
+		final String url = URLHelper.applyReplacements(Replace.from((CharSequence) res.getString(R.string.url_teaser_content)))
 				.replace("CUSTOMER", customer)
 				.replace("CATALOG", catalog)
 				.replace("BLURB_MODE", res.getString(R.string.priority_for_teaser_content))
@@ -202,7 +202,7 @@ public class GetTeaserContent extends AsyncTask<Void, Void, List<Teaser>> {
 				.build()
 				.toString();
 
-		L.d(TAG, "Loading teasers url: " + url);
+		L.debug(TAG, "Loading teasers url: " + url);
 
 		OkHttpClient client = OkHttpFactory.instance.getClient();
 
@@ -218,14 +218,14 @@ public class GetTeaserContent extends AsyncTask<Void, Void, List<Teaser>> {
 				throw new IOException("Unexpected code " + response);
 			String json = response.h().e();
 			JSONObject object = new JSONObject(json);
-			L.v(TAG, "Teaser response: " + object);
+			L.verbose(TAG, "Teaser response: " + object);
 			result = object;
 		} catch (IOException e) {
-			L.e(TAG, "IOException: " + e.getMessage(), e);
+			L.error(TAG, "IOException: " + e.getMessage(), e);
 		} catch (JSONException e) {
-			L.e(TAG, "JSONException: " + e.getMessage(), e);
+			L.error(TAG, "JSONException: " + e.getMessage(), e);
 		} catch (IllegalStateException e) {
-			L.e(TAG, "IllegalStateException: " + e.getMessage(), e);
+			L.error(TAG, "IllegalStateException: " + e.getMessage(), e);
 		} finally {
 			// Runs on both success and failure paths, so the connection is released even when the
 			// body could not be read.

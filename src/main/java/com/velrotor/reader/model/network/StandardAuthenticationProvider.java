@@ -34,7 +34,7 @@ public class StandardAuthenticationProvider implements AuthenticationProvider {
 	public AuthenticateResponse login(String customer, int catalog, String email, String password, String subscriptionId, String voucher, String extraParmeters) throws IOException {
 		String extras = buildExtras(extraParmeters);
 
-		final String url = URLHelper.fetch(Replace.resolve((CharSequence) Application.getAppResources().getString(R.string.url_authenticate)))
+		final String url = URLHelper.applyReplacements(Replace.from((CharSequence) Application.getAppResources().getString(R.string.url_authenticate)))
 				.replace("CUSTOMER", customer)
 				.replace("CATALOG", catalog)
 				.replace("EMAIL", email)
@@ -46,7 +46,7 @@ public class StandardAuthenticationProvider implements AuthenticationProvider {
 				.toString();
 
 		// The logged URL has the password removed, since the raw URL carries it.
-		L.d(TAG, "Auth with url: " + URLHelper.stripPassword(url));
+		L.debug(TAG, "Auth with url: " + URLHelper.stripPassword(url));
 
 		Request request = new Request.Builder()
 				.cacheControl(new CacheControl.Builder().a().c())
@@ -66,7 +66,7 @@ public class StandardAuthenticationProvider implements AuthenticationProvider {
 			result = response.h().e();
 			return new AuthenticateResponse(result);
 		} catch (IOException e) {
-			L.e(TAG, e.getMessage(), e);
+			L.error(TAG, e.getMessage(), e);
 			// The exception is rethrown after logging, so callers see network failures and a
 			// non-success status as IOException rather than as a null response.
 			throw e;

@@ -118,7 +118,7 @@ object URLHelper {
             replace.put(VERSION, Application.getVersionName().replace("-debug".toRegex(), ""))
         }
         if (replace.contains(DEVICE_TYPE)) {
-            replace.put(DEVICE_TYPE, Screen.getDeviceType().getValue())
+            replace.put(DEVICE_TYPE, Screen.getDeviceType().label)
         }
         if (replace.contains(UDID)) {
             // Generate and store a unique id only when none has been stored yet
@@ -133,7 +133,7 @@ object URLHelper {
             replace.put(ANDROID_VERSION, Build.VERSION.RELEASE)
         }
         // Replace kiosk items
-        val kiosks = AppConfig.getInstance().getNavigation().getItems()
+        val kiosks = AppConfig.getConfig().getNavigation().getItems()
         // Each navigation item of type "kiosk" offers its upper-cased id as a marker, e.g. id
         // "news" is matched by the marker "NEWS" and replaced with that kiosk's titles joined by
         // commas, left unencoded.
@@ -236,7 +236,7 @@ object URLHelper {
     fun expandUrl(url: String?): String {
         return try {
             url?.let {
-                Replace.`in`(it)
+                Replace.from(it)
                     .let { replace -> applyReplacements(replace) }
                     .build()
                     .toString()
@@ -279,7 +279,7 @@ object URLHelper {
     fun execute(request: z): ab {
         var response: ab? = null
         return try {
-            response = OkHttpFactory.getClient().a(request).a()
+            response = OkHttpFactory.client.newCall(request).execute()
             if (!response.d()) {
                 throw HttpException(
                     response.c(),
@@ -293,7 +293,7 @@ object URLHelper {
             if (e.statusCode != 404) {
                 L.error(TAG, e.message, e)
             } else {
-                L.warning(TAG, e.message)
+                L.warn(TAG, e.message)
             }
             closeQuietly(response)
             throw e

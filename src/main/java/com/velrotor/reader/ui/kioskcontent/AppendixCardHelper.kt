@@ -19,8 +19,8 @@ import com.velrotor.reader.view.AspectImageView
 import com.velrotor.reader.view.DividerItemDecoration
 import com.velrotor.reader.view.inflate
 import com.velrotor.reader.view.loadUrl
-import org.jetbrains.anko.doAsync
-import org.jetbrains.anko.uiThread
+import org.norsarix.doAsync
+import org.norsarix.runIfAlive
 
 /**
  * Lists appendix issues in a horizontal row; a null list shows no items.
@@ -77,7 +77,7 @@ open class AppendixCardHelper(private val activity: BaseActivity, private val pr
             with(provisional) {
                 holder.frontPageImage.setOnClickListener(createClickListener(provisional))
                 holder.appendixText.text = cleanTitle
-                holder.appendixDate.text = DateHelper.formatYYYYMMDD(published, Application.getVR().getString(R.string.cover_card_date))
+                holder.appendixDate.text = DateHelper.formatYYYYMMDD(published, Application.getAppResources().getString(R.string.cover_card_date))
             }
         }
 
@@ -97,7 +97,7 @@ open class AppendixCardHelper(private val activity: BaseActivity, private val pr
                         catalog?.copyAuthenticateResponse(it)
                     }
 
-                    uiThread {
+                    runIfAlive {
                         if (isAvailable) {
                             Intent(activity, SpreadActivity::class.java)
                                     .apply { addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) }
@@ -108,8 +108,8 @@ open class AppendixCardHelper(private val activity: BaseActivity, private val pr
                                     .also { activity.startActivity(it) }
 
                             // Whether the kiosk activity stays on the back stack depends on
-                            // SystemUtil.shouldFinishActivity.
-                            if (SystemUtil.shouldFinishActivity()) {
+                            // SystemUtil.shouldFinishAfterOpening.
+                            if (SystemUtil.shouldFinishAfterOpening()) {
                                 activity.finish()
                             }
                         } else {

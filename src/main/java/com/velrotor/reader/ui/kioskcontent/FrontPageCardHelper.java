@@ -55,7 +55,7 @@ public class FrontPageCardHelper {
                 .a(provisional.getVersionedImageUrl())
                 .a(Integer.MIN_VALUE, Integer.MIN_VALUE)
                 .c(R.drawable.card_front_page_placeholder)
-                .a(GlideHelper.getRequestOption())
+                .a(GlideHelper.getDefaultOption())
                 .a(holder.image);
 
         View badge = null;

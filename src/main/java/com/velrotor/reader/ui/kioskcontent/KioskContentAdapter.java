@@ -87,7 +87,7 @@ public class KioskContentAdapter extends RecyclerView.Adapter<ViewHolder>
                                List<YoutubeContentItem> youtubeContentItems,
                                List<FullRSS> rssItems, boolean isFirstKioskTab,
                                Provisional demoProvisional, List<Provisional> appendixProvisionals) {
-        mConfig = AppConfig.getConfig().getConfigs().getConfigFor(UserConfig.getConfigKey());
+        mConfig = AppConfig.getConfig().getOverrides().get(UserConfig.getConfigKey());
         mActivity = activity;
         mResources = Application.getAppResources();
         mInflater = LayoutInflater.from(mActivity);
@@ -191,7 +191,7 @@ public class KioskContentAdapter extends RecyclerView.Adapter<ViewHolder>
         }
 
         boolean showDemoCard = mDemoProvisional != null
-                && !ReaderPreferenceUtilities.getBoolean2("has_demo_catalog_been_downloaded", false);
+                && !ReaderPreferenceUtilities.getBoolean("has_demo_catalog_been_downloaded", false);
 
         if (mIsFirstKioskTab && showDemoCard) {
             list.add(new KioskItem(DEMO_CARD_TYPE, -1));

@@ -100,7 +100,7 @@ public class KioskFragmentPagerAdapter extends KioskFragmentAdapter {
         final String KioskId = config.optString("id");
         // Tabs from the selected region are loaded before the kiosk-wide tabs. On an index clash,
         // the region tab keeps its index and the kiosk tab is pushed to the next free slot.
-        int selectedRegion = UserConfig.getSelectedRegion(KioskId);
+        int selectedRegion = UserConfig.getRegion(KioskId);
         if(selectedRegion > 0) {
             JSONArray regions = config.optJSONArray("regions");
             // This assumes that "regions" exists whenever a region above zero is selected.
@@ -276,7 +276,7 @@ public class KioskFragmentPagerAdapter extends KioskFragmentAdapter {
             // from the region picker, and only if the demo catalog has not been downloaded.
             boolean containsDemoProvisional = (getCount() == (hasRegionPicker ? 2 : 1)
                     && config.optBoolean("demo_issue", resources.getBoolean(R.bool.demo_issue))
-                    && !ReaderPreferenceUtilities.getBoolean2("has_demo_catalog_been_downloaded", false));
+                    && !ReaderPreferenceUtilities.getBoolean("has_demo_catalog_been_downloaded", false));
 
             Bundle args = createArchiveBundle(titles, provisionals, excludeProvisionals,
                     config.optBoolean("archive", resources.getBoolean(R.bool.archive)),
@@ -288,7 +288,7 @@ public class KioskFragmentPagerAdapter extends KioskFragmentAdapter {
             if(showCoverCardLayout) {
                 //Dont show demo card if user has already downloaded catalog
                 boolean containsDemoProvisional = (config.optBoolean("demo_issue", resources.getBoolean(R.bool.demo_issue))
-                        && !ReaderPreferenceUtilities.getBoolean2("has_demo_catalog_been_downloaded", false));
+                        && !ReaderPreferenceUtilities.getBoolean("has_demo_catalog_been_downloaded", false));
 
                 // When the config gives no count, 14 provisionals are loaded at first.
                 int count = config.optInt("count", 14);

@@ -68,7 +68,7 @@ public class KioskPhoneContentAdapter extends RecyclerView.Adapter<ViewHolder> i
 
   protected List<String> mCategories;
 
-  protected final JSONObject mConfig = AppConfig.getConfig().getJsonConfig().getConfigFor(UserConfig.getCurrentConfigKey());
+  protected final JSONObject mConfig = AppConfig.getConfig().getOverrides().get(UserConfig.getConfigKey());
 
   protected final BaseActivity mActivity;
 
@@ -219,7 +219,7 @@ public class KioskPhoneContentAdapter extends RecyclerView.Adapter<ViewHolder> i
 
     // The demo card disappears for good once the preference recorded in removeDemoFromAdapter is
     // set.
-    boolean isDemoCardVisible = mDemoProvisional != null && !ReaderPreferenceUtilities.getBoolean2("has_demo_catalog_been_downloaded", false);
+    boolean isDemoCardVisible = mDemoProvisional != null && !ReaderPreferenceUtilities.getBoolean("has_demo_catalog_been_downloaded", false);
 
     if(mIsFirstKioskTab && isDemoCardVisible) {
       array.add(new KioskItem(DEMO_CARD_TYPE, -1, false));

@@ -93,7 +93,7 @@ public class KioskPhoneContentFragment extends Fragment implements IKioskContent
     public void onDestroy() {
         super.onDestroy();
         L.debug(TAG, "Called onDestroy with provisional " + provisional);
-        Application.getRefWatcher(getActivity()).watch(this);
+        Application.getWatcher(getActivity()).watch(this);
         // Detaching the adapter releases the views it holds; this needs onCreateView to have run,
         // otherwise recyclerView is null.
         recyclerView.setAdapter(null);

@@ -184,7 +184,7 @@ public class WebViewCardHelper {
             final Context context = Application.getAppContext();
             Toast toast = Toast.makeText(context, context.getString(R.string.error), Toast.LENGTH_SHORT);
             toast.show();
-            L.log(TAG, e.getMessage(), e);
+            L.info(TAG, e.getMessage(), e);
         }
 
         // Always reports the URL as handled, so the card's WebView never loads a clicked link
@@ -203,7 +203,7 @@ public class WebViewCardHelper {
                 activity.goToTab(gotoTab);
             } catch (NumberFormatException e) {
                 // an invalid parameter is only logged
-                 L.log(TAG, e.getMessage(), e);
+                 L.info(TAG, e.getMessage(), e);
             }
 
         } else {

@@ -54,7 +54,7 @@ fun buildShortcuts(): List<ShortcutInfo> {
             .setIntent(publicationIntent)
             .build()
 
-    val openLibrary = ResourcesUtilities.getStringValue(R.string.library)
+    val openLibrary = ResourcesUtilities.getString(R.string.library)
     shortcuts += ShortcutInfo.Builder(Application.getAppContext(), "open_library")
             .setShortLabel(openLibrary)
             .setLongLabel(openLibrary)

@@ -215,7 +215,7 @@ public abstract class SpreadWorker {
                     cache.addDrawable(dataString, drawable);
                 }
             } else {
-                L.w(logTag, "Bitmap was null");
+                L.warn(logTag, "Bitmap was null");
             }
 
             return drawable;
@@ -288,8 +288,8 @@ public abstract class SpreadWorker {
             Object[] filenames = (Object[]) dataSource.first;
             Object[] vectorFilenames = (Object[]) dataSource.second;
 
-            L.d(logTag, "Image filenames" + Arrays.toString(filenames));
-            L.d(logTag, "Vector filenames" + Arrays.toString(vectorFilenames));
+            L.debug(logTag, "Image filenames" + Arrays.toString(filenames));
+            L.debug(logTag, "Vector filenames" + Arrays.toString(vectorFilenames));
         }
     }
 

@@ -73,5 +73,5 @@ public fun canDownloadOverCurrentNetwork(): Boolean {
     // mobile downloads are enabled.
     return isWifiConnected()
             || isNetworkConnected()
-            && ReaderPreferenceUtilities.getBoolean2(ReaderPreferences.DOWNLOAD_ON_MOBILE_NETWORK, false)
+            && ReaderPreferenceUtilities.getBoolean(ReaderPreferences.DOWNLOAD_ON_MOBILE_NETWORK, false)
 }

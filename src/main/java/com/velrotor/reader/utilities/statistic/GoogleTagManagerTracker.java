@@ -74,7 +74,7 @@ public class GoogleTagManagerTracker extends AbstractTracker {
         // Passes the container id together with a bundled raw resource for the container.
         final g<b_2> pending = tagManager.a(containerId, R.raw.gtm_nw3fln_v35);
 
-        tagManager.a(L.isLoggingEnabled());
+        tagManager.a(L.isEnabled());
 
         // The result callback is given a 10 second wait.
         pending.a(new j<b_2>() {
@@ -110,7 +110,7 @@ public class GoogleTagManagerTracker extends AbstractTracker {
         // property id.
         if (!DebugPrefsUtilKt.getDefaultValue().equals(debugAnalyticsCode)) {
             analyticsCode = debugAnalyticsCode;
-            L.i(logTag, "Using GA debug id " + debugAnalyticsCode);
+            L.info(logTag, "Using GA debug id " + debugAnalyticsCode);
         } else {
             analyticsCode = defaultAnalyticsCode;
         }
@@ -157,7 +157,7 @@ public class GoogleTagManagerTracker extends AbstractTracker {
 
     @Override
     public void trackScreen(String name) {
-        L.d(logTag, "Screen: " + name);
+        L.debug(logTag, "Screen: " + name);
         getDataLayer().a("openScreen", c_2.a("screenName", name));
     }
 

@@ -37,7 +37,7 @@ public final class ExternalStorage extends Storage {
 
         // rootDir must be assigned before this call, because it resolves ".nomedia" through
         // getFile.
-        createNoMediaFiles(Application.getContext());
+        createNoMediaFiles(Application.getAppContext());
     }
 
     @Override

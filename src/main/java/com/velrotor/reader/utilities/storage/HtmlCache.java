@@ -118,7 +118,7 @@ public class HtmlCache {
                             // Clearing the directory makes later calls skip opening the disk cache
                             // entirely.
                             this.cacheParams.diskCacheDir = null;
-                            L.e(TAG, "initDiskCache - " + e);
+                            L.error(TAG, "initDiskCache - " + e);
                         }
                     }
                 }
@@ -174,7 +174,7 @@ public class HtmlCache {
                         }
                     }
                 } catch (Exception e) {
-                    L.e(TAG, "addHtmlToCache - " + e);
+                    L.error(TAG, "addHtmlToCache - " + e);
                 } finally {
                     IOUtils.closeQuietly(snapshotOut);
                 }
@@ -206,9 +206,9 @@ public class HtmlCache {
                 try {
                     diskCache.c(key);
                 } catch (IOException e) {
-                    L.e(TAG, "removeHtmlFromCache - " + e);
+                    L.error(TAG, "removeHtmlFromCache - " + e);
                 } catch (Exception e) {
-                    L.e(TAG, "removeHtmlFromCache - " + e);
+                    L.error(TAG, "removeHtmlFromCache - " + e);
                 }
             }
         }
@@ -229,7 +229,7 @@ public class HtmlCache {
         }
 
         if (memValue != null) {
-            L.d(TAG, "Memory cache hit on " + data);
+            L.debug(TAG, "Memory cache hit on " + data);
         }
 
         return memValue;
@@ -266,7 +266,7 @@ public class HtmlCache {
                         }
                     }
                 } catch (IOException e) {
-                    L.e(TAG, "getHtmlFromDiskCache - " + e);
+                    L.error(TAG, "getHtmlFromDiskCache - " + e);
                 } finally {
                     IOUtils.closeQuietly(inputStream);
                 }
@@ -297,7 +297,7 @@ public class HtmlCache {
                 html = new String(bytes);
             }
         } catch (IOException e) {
-            L.e(TAG, "IOException: " + e.getMessage(), e);
+            L.error(TAG, "IOException: " + e.getMessage(), e);
         }
         return html == null ? "" : html;
     }
@@ -317,7 +317,7 @@ public class HtmlCache {
                 try {
                     diskCache.c();
                 } catch (IOException e) {
-                    L.e(TAG, "clearCache - " + e);
+                    L.error(TAG, "clearCache - " + e);
                 }
                 diskCache = null;
                 initDiskCache();
@@ -335,7 +335,7 @@ public class HtmlCache {
                 try {
                     diskCache.b();
                 } catch (IOException e) {
-                    L.e(TAG, "flush - " + e);
+                    L.error(TAG, "flush - " + e);
                 }
             }
         }
@@ -354,7 +354,7 @@ public class HtmlCache {
                         diskCache = null;
                     }
                 } catch (IOException e) {
-                    L.e(TAG, "close - " + e);
+                    L.error(TAG, "close - " + e);
                 }
             }
         }

@@ -14,10 +14,10 @@ public class InternalStorage extends Storage {
     @Override
     public File getFile(final String strPath) {
         if (strPath == null) {
-            return new File(Application.getContext().getFilesDir().getAbsolutePath());
+            return new File(Application.getAppContext().getFilesDir().getAbsolutePath());
         } else {
             // getFile never returns null here, unlike ExternalStorage.
-            return new File(Application.getContext().getFilesDir(), strPath);
+            return new File(Application.getAppContext().getFilesDir(), strPath);
         }
     }
 

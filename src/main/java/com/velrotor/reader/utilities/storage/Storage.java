@@ -58,11 +58,11 @@ public abstract class Storage {
                 // result from createNewFile is logged as a warning.
                 if ((parentDir.exists() || parentDir.mkdirs())
                         && !noMediaFile.createNewFile()) {
-                    L.w(TAG, context.getString(R.string.log_warn_nomedia_file_not_written));
+                    L.warn(TAG, context.getString(R.string.log_warn_nomedia_file_not_written));
                 }
             }
         } catch (IOException e) {
-            L.e(TAG, e.getMessage(), e);
+            L.error(TAG, e.getMessage(), e);
         }
 
         // Create .nomedia file in cache directory as well
@@ -79,11 +79,11 @@ public abstract class Storage {
 
             File noMediaFile = new File(rootDir.getPath() + File.separator + ".nomedia");
             if (rootDir != null && rootDir.exists() && !noMediaFile.exists() && !noMediaFile.createNewFile()) {
-                L.w(TAG, context.getString(R.string.log_warn_nomedia_file_not_written));
+                L.warn(TAG, context.getString(R.string.log_warn_nomedia_file_not_written));
             }
 
         } catch (IOException e) {
-            L.e(TAG, e.getMessage(), e);
+            L.error(TAG, e.getMessage(), e);
         }
     }
 
@@ -104,7 +104,7 @@ public abstract class Storage {
     }
 
     public static Storage getStorage() {
-        SharedPreferences sp = Application.getContext().getSharedPreferences("reader_preferences", Context.MODE_PRIVATE);
+        SharedPreferences sp = Application.getAppContext().getSharedPreferences("reader_preferences", Context.MODE_PRIVATE);
         String storageLocation = sp.getString("storage_location", "EXTERNAL");
         // The backend is rebuilt only when the stored preference differs from the one last used,
         // or on first call. The default is "EXTERNAL".
@@ -119,7 +119,7 @@ public abstract class Storage {
         // API 19 and later report every external files directory. Entries may be null for volumes
         // that are not available.
         if (Build.VERSION.SDK_INT > 18) {
-            return Application.getContext().getExternalFilesDirs(null);
+            return Application.getAppContext().getExternalFilesDirs(null);
         }
 
         // For devices older than KitKat we try to accept a custom sd card folder
@@ -130,7 +130,7 @@ public abstract class Storage {
         // null when the app directory cannot be made.
         if(extStorage.exists() && extStorage.canWrite()){
             dirs = new File[2];
-            extDir = new File("/storage/extSdCard/Android/data/"+Application.getContext().getPackageName()+"/files");
+            extDir = new File("/storage/extSdCard/Android/data/"+Application.getAppContext().getPackageName()+"/files");
             if(extDir.mkdirs() || extDir.isDirectory()){
                 dirs[1] = extDir;
             }
@@ -142,7 +142,7 @@ public abstract class Storage {
 
         // getExternalFilesDir returns null when external storage is unavailable, so dirs[0] can be
         // null.
-        dirs[0] = Application.getContext().getExternalFilesDir(null);
+        dirs[0] = Application.getAppContext().getExternalFilesDir(null);
 
         return dirs;
     }
@@ -159,7 +159,7 @@ public abstract class Storage {
                 inputStream = new FileInputStream(file);
             } catch (final FileNotFoundException e) {
                 if (verbose)
-                    L.e(TAG, "error_file_not_found " + strPath);
+                    L.error(TAG, "error_file_not_found " + strPath);
             }
         }
 
@@ -175,7 +175,7 @@ public abstract class Storage {
                 writeStream(content, strPath);
             }
         } catch (final IOException e) {
-            L.e(TAG, "IOException: " + e.getMessage(), e);
+            L.error(TAG, "IOException: " + e.getMessage(), e);
         }
         return openFile(strPath, verbose);
     }
@@ -190,27 +190,27 @@ public abstract class Storage {
             // again.
             if (!hasContent(strPath)) {
                 if (verbose) {
-                    L.i(TAG, Application.getAppResources().getString(R.string.log_debug_write_and_load_file, strURL));
+                    L.info(TAG, Application.getAppResources().getString(R.string.log_debug_write_and_load_file, strURL));
                 }
                 ab response = null;
                 try {
                     response = URLHelper.fetch(strURL);
                     final InputStream inpStr = response.h().d();
-                    L.i(TAG, "File " + strPath + " will load and be written to local storage");
+                    L.info(TAG, "File " + strPath + " will load and be written to local storage");
                     inputstream_return = saveAndOpen(inpStr, strPath, verbose);
                 } catch (HttpException e) {
                     // A 404 is expected and not logged. The method then returns null.
                     if (e.getStatusCode() != 404) {
-                        L.e(TAG, "HttpException: " + e.getMessage(), e);
+                        L.error(TAG, "HttpException: " + e.getMessage(), e);
                     }
                 } catch (IOException e) {
-                    L.e(TAG, "IOException: " + e.getMessage(), e);
+                    L.error(TAG, "IOException: " + e.getMessage(), e);
                 } finally {
                     // The response is closed only after saveAndOpen has consumed its body.
                     Utils.closeQuietly(response);
                 }
             } else {
-                L.i(TAG, "File " + strPath + " found in local storage");
+                L.info(TAG, "File " + strPath + " found in local storage");
                 inputstream_return = openFile(strPath, verbose);
             }
         }
@@ -227,18 +227,18 @@ public abstract class Storage {
             try {
                 response = URLHelper.fetch(strURL);
                 inpStr = response.h().d();
-                L.i(TAG, "File " + strPath + " will be written to local storage");
+                L.info(TAG, "File " + strPath + " will be written to local storage");
                 if (inpStr != null) {
                     try {
                         writeStream(inpStr, strPath);
 
                     } catch (final IOException e) {
-                        L.e(TAG, "IOException: " + e.getMessage(), e);
+                        L.error(TAG, "IOException: " + e.getMessage(), e);
                     }
                 }
             } catch (IOException e) {
-                L.e(TAG, "IOException on URL: " + strURL);
-                L.e(TAG, "IOException: " + e.getMessage(), e);
+                L.error(TAG, "IOException on URL: " + strURL);
+                L.error(TAG, "IOException: " + e.getMessage(), e);
             } finally {
                 Utils.closeQuietly(inpStr);
                 Utils.closeQuietly(response);
@@ -278,7 +278,7 @@ public abstract class Storage {
 
                         final String strErrorString = Application.getAppResources().getString(R.string.log_error_creating_directory,
                                 destinationParent.getAbsolutePath());
-                        L.e(TAG, strErrorString);
+                        L.error(TAG, strErrorString);
                         throw new IOException(strErrorString);
                     }
 
@@ -292,7 +292,7 @@ public abstract class Storage {
 
                     // Don't bother writing empty files
                     if (bytesWritten <= 0) {
-                        L.e(TAG, "No bytes written to temp file");
+                        L.error(TAG, "No bytes written to temp file");
                         return -1;
                     }
 
@@ -307,11 +307,11 @@ public abstract class Storage {
                     if (tempUri.renameTo(uri)) {
                         return bytesWritten;
                     } else {
-                        L.w(TAG, "Retrying download of " + strPath);
+                        L.warn(TAG, "Retrying download of " + strPath);
 
                         // Delete temp if it exists
                         if (tempUri.exists()) {
-                            L.w(TAG, "Deleting existing temp file " + tempUri.getName());
+                            L.warn(TAG, "Deleting existing temp file " + tempUri.getName());
                             tempUri.delete();
                         }
 
@@ -323,20 +323,20 @@ public abstract class Storage {
                             return bytesWritten;
                         }
 
-                        L.e(TAG, "Error renaming temp file to " + strPath + " bytes written was " + bytesWritten);
+                        L.error(TAG, "Error renaming temp file to " + strPath + " bytes written was " + bytesWritten);
                     }
                 } catch (IOException e) {
                     if (tempUri != null) {
                         tempUri.delete();
                     }
-                    L.e(TAG, "error_writing_data_to_file " + tempUri);
-                    L.e(TAG, e.getMessage(), e);
+                    L.error(TAG, "error_writing_data_to_file " + tempUri);
+                    L.error(TAG, e.getMessage(), e);
                     throw e;
                 } catch (IllegalArgumentException e) {
                     if (tempUri != null) {
                         tempUri.delete();
                     }
-                    L.i(TAG, e.getMessage(), e);
+                    L.info(TAG, e.getMessage(), e);
                 }
             }
             return -1;
@@ -424,13 +424,13 @@ public abstract class Storage {
             try {
                 b_2.b(file);
             } catch (final IOException e) {
-                L.i(TAG, e.getMessage(), e);
+                L.info(TAG, e.getMessage(), e);
                 // Give it a second try
                 try {
                     b_2.b(file);
                 } catch (final IOException ex) {
                     success = false;
-                    L.e(TAG, ex.getMessage(), ex);
+                    L.error(TAG, ex.getMessage(), ex);
                 }
                 
             }

@@ -116,7 +116,7 @@ fun calculateInSampleSize(options: BitmapFactory.Options, maxWidth: Int, maxHeig
             inSampleSize *= 2
         }
         // If we're running on a low memory device, limit total pixels even further
-        if (SystemUtil.isLowMemory()) {
+        if (SystemUtil.isLowMemoryDevice()) {
             // The cap is twice the target area. Each doubling of inSampleSize halves the counted
             // pixels until they fit under it.
             var pixels = (height * width / inSampleSize).toLong()
@@ -129,12 +129,12 @@ fun calculateInSampleSize(options: BitmapFactory.Options, maxWidth: Int, maxHeig
         }
     } else {
         // The image already fits, but low-memory devices still sample at 2.
-        inSampleSize *= if (SystemUtil.isLowMemory()) lowMemoryScale else 1
+        inSampleSize *= if (SystemUtil.isLowMemoryDevice()) lowMemoryScale else 1
     }
     return inSampleSize
 }
 
 fun loadAdBitmap(adSource: AdSource): Bitmap {
-    val inputStream = Storage.getStorage().loadFile(adSource.source, adSource.adUrl, Application.appResources().getBoolean(R.bool.debug))
+    val inputStream = Storage.getStorage().loadFile(adSource.source, adSource.adUrl, Application.getAppResources().getBoolean(R.bool.debug))
     return decodeStream(inputStream)
 }

@@ -51,7 +51,7 @@ public class AbstractParser {
             } catch (SAXException saxe) {
                 throw new IOException(Application.getAppResources().getString(R.string.log_error_xml_exception) + ", Exception caught " + saxe.getMessage(), saxe);
             } finally {
-                Utils.close(stream);
+                Utils.closeQuietly(stream);
             }
         } catch (Throwable t) {
             throw sneakyThrow(t);

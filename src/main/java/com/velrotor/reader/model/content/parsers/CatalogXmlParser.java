@@ -52,7 +52,7 @@ public class CatalogXmlParser {
             parser.nextTag();
             parseCatalog(parser);
         } finally {
-            Utils.closeStream(in);
+            Utils.closeQuietly(in);
         }
     }
 

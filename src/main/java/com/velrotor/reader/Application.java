@@ -1,0 +1,89 @@
+package com.velrotor.reader;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
+
+import com.squareup.leakcanary.RefWatcher;
+import com.velrotor.reader.utilities.android.VolatileResources;
+
+/**
+ * The app's process-wide state: the context and the resources (wrapped so that the app config's
+ * "settings" override resource values), the version, and the build flags read from R.bool.
+ */
+public class Application extends android.app.Application {
+    private static Application application;
+    private static Resources appResources;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        application = this;
+        appResources = new VolatileResources(this, super.getResources());
+    }
+
+    @Override
+    public Resources getResources() {
+        return appResources != null ? appResources : super.getResources();
+    }
+
+    public static Application getApplication() {
+        return application;
+    }
+
+    public static Context getAppContext() {
+        return application.getApplicationContext();
+    }
+
+    public static Resources getAppResources() {
+        return appResources;
+    }
+
+    public static void setAppResources(Resources resources) {
+        appResources = resources;
+    }
+
+    private static PackageInfo packageInfo() {
+        try {
+            return application.getPackageManager().getPackageInfo(application.getPackageName(), 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static String getVersionName() {
+        return packageInfo().versionName;
+    }
+
+    public static int getVersionCode() {
+        return packageInfo().versionCode;
+    }
+
+    public static RefWatcher getWatcher(Activity activity) {
+        return RefWatcher.DISABLED;
+    }
+
+    private static boolean flag(int id) {
+        return getAppResources().getBoolean(id);
+    }
+
+    public static boolean isDebug() { return flag(R.bool.debug); }
+    public static boolean isDebugBuild() { return flag(R.bool.debug); }
+    public static boolean isDebuggable() { return flag(R.bool.debug); }
+    public static boolean isDebugMode() { return flag(R.bool.debug); }
+    public static boolean isStageBuild() { return flag(R.bool.stage_build); }
+    public static boolean isTestMode() { return flag(R.bool.test_mode); }
+    public static boolean isDrmTestMode() { return flag(R.bool.drm_test_mode); }
+    public static boolean isDemo() { return flag(R.bool.demo); }
+    public static boolean isArticleApp() { return flag(R.bool.article_app); }
+    public static boolean hasDynamicArticles() { return flag(R.bool.dynamic_articles); }
+    public static boolean isOnlineReadingAllowed() { return flag(R.bool.online_reading_allowed); }
+    public static boolean isPartialReadingAllowed() { return flag(R.bool.partial_reading_allowed); }
+    public static boolean isSecureApp() { return flag(R.bool.secure_app); }
+    public static boolean isTopStoriesEnabled() { return flag(R.bool.top_stories_enabled); }
+    public static boolean isPhone() { return !flag(R.bool.is_tablet); }
+    public static boolean isAmazon() { return flag(R.bool.amazon); }
+    public static boolean shouldClearCache() { return flag(R.bool.clear_cache); }
+}
