@@ -850,7 +850,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
 
                 // With no earlier download record, or one that finished with HTTP 200, a fresh
                 // authenticated download is started. Otherwise the partial download is resumed.
-                boolean downloadReady = downloadInfo == null || downloadInfo.httpStatus == HttpURLConnection.HTTP_OK;
+                boolean downloadReady = downloadInfo == null || downloadInfo.status == HttpURLConnection.HTTP_OK;
 
                 if (downloadReady) {
                     return authenticateAndDownload(catalog);

@@ -77,7 +77,7 @@ public class GlyphCache {
 			 * Each cached glyph list counts as one unit
 			 */
 			@Override
-			protected int b(String key, List<Glyph> value) {
+			protected int sizeOf(String key, List<Glyph> value) {
 				// Each list counts as one unit, so cacheSize limits the number of lists, not their
 				// memory size.
 				return value != null ? 1 : 0;
@@ -104,14 +104,14 @@ public class GlyphCache {
 	 */
 	public static List<Glyph> readGlyphs(final String filename) {
 		List<Glyph> glyphs = null;
-		Storage storage = Storage.getInstance();
-		if(storage.exists(filename)) {
+		Storage storage = Storage.getStorage();
+		if(storage.hasContent(filename)) {
 			FileInputStream fileInputStream = null;
 			try {
-				fileInputStream = storage.openInputStream(filename, false);
+				fileInputStream = storage.openFile(filename, false);
 				glyphs = parseGlyphs(new BufferedReader(new InputStreamReader(fileInputStream), Application.getAppResources().getInteger(R.integer.buffer_size_2k)));
 			} finally {
-				IOUtils.a(fileInputStream);
+				IOUtils.closeQuietly(fileInputStream);
 			}
 		}
 		return glyphs;
@@ -171,13 +171,13 @@ public class GlyphCache {
 		}
 
 		if (cache != null) {
-			cache.a(data, glyphs);
+			cache.put(data, glyphs);
 		}
 	}
 
 	public List<Glyph> getGlyphs(String data) {
 		if (cache != null) {
-			return cache.a(data);
+			return cache.get(data);
 		}
 		return null;
 	}
@@ -187,7 +187,7 @@ public class GlyphCache {
 	 */
 	public void clearCache() {
 		if (cache != null) {
-			cache.a();
+			cache.evictAll();
 		}
 	}
 

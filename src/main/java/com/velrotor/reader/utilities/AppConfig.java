@@ -2,8 +2,9 @@ package com.velrotor.reader.utilities;
 
 import android.content.res.Resources;
 
-import c.ab;
-import c.z;
+import okhttp3.CacheControl;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import com.velrotor.reader.Application;
 import com.velrotor.reader.R;
@@ -21,9 +22,9 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import org.apache.a.a.a_2;
-import org.apache.a.a.b_2;
-import org.apache.a.a.d_2;
+import org.apache.commons.io.Charsets;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -45,7 +46,7 @@ public class AppConfig
       this.config = new Config(loadDefaultConfig());
     } else {
       try {
-        String content = d_2.a(new FileInputStream(config_file), a_2.f.name());
+        String content = IOUtils.toString(new FileInputStream(config_file), Charsets.UTF_8.name());
         JSONObject json = new JSONObject(content);
         config = new Config(json);
       } catch (Exception ex) {
@@ -73,7 +74,7 @@ public class AppConfig
     {
       InputStream instream = Application.getAppContext().getAssets().open(Application.getAppContext().getString(R.string.app_config_file));
       if (instream != null) {
-        defaultConfig = d_2.a(instream, a_2.f.name());
+        defaultConfig = IOUtils.toString(instream, Charsets.UTF_8.name());
       } else defaultConfig = "";
     } catch (IOException ex) {
       defaultConfig = "";
@@ -103,7 +104,7 @@ public class AppConfig
       return false;
     }
 
-    ab response = null;
+    Response response = null;
     try {
       Resources resources = Application.getAppResources();
       String configuration = Application.getAppContext().getString(R.string.url_app_settings);
@@ -125,11 +126,11 @@ public class AppConfig
           .toString();
       }
 
-      z.a_2 requestBuilder = new z.a_2().a(configuration);
+      Request.Builder requestBuilder = new Request.Builder().url(configuration);
       // Builds a cache-control setting for the request.
-      requestBuilder.a(new c.d_2.a_2().a().c());
-      response = URLHelper.execute(requestBuilder.a());
-      String json = response.h().e();
+      requestBuilder.cacheControl(new CacheControl.Builder().noCache().build());
+      response = URLHelper.execute(requestBuilder.build());
+      String json = response.body().string();
       JSONObject requestData = new JSONObject(json);
       configuration = requestData.optString("configuration");
       boolean success = requestData.optBoolean("success");
@@ -178,7 +179,7 @@ public class AppConfig
   {
     File config_file = new InternalStorage().getFile(Application.getAppContext().getString(R.string.app_config_file));
     try {
-      b_2.a(config_file, instance.config.toString(), a_2.f.name());
+      FileUtils.writeStringToFile(config_file, instance.config.toString(), Charsets.UTF_8.name());
     } catch (IOException ex) {
       L.error(TAG, ex.getMessage(), ex);
     }

@@ -4,7 +4,7 @@ import static android.os.Build.VERSION_CODES.LOLLIPOP;
 
 import android.annotation.TargetApi;
 import android.os.Handler;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 
 /**
  * Wraps a support activity; instances are created with {@link #of}.
@@ -17,17 +17,17 @@ public class LUtils {
    */
   private static final int[] CHECKED_STATE_SET = { android.R.attr.state_checked };
   private static final int[] EMPTY_STATE_SET = {};
-  protected e activity;
+  protected AppCompatActivity activity;
   private Handler handler = new Handler();
 
-  private LUtils(e activity) {
+  private LUtils(AppCompatActivity activity) {
     this.activity = activity;
   }
 
   /**
    * Each call creates a new wrapper, so no state is shared between calls.
    */
-  public static LUtils of(e activity) {
+  public static LUtils of(AppCompatActivity activity) {
     return new LUtils(activity);
   }
 

@@ -61,11 +61,3 @@ fun logInfo(caller: String, message: String, e: Throwable) {
  */
 fun truncateTag(tag: String): String = if (tag.length > 23) tag.substring(0, 23) else tag
 
-/**
- * Plain-function forms of logThrowable for callers that pass the throwable first.
- */
-fun logThrowable(e: Throwable, callingClass: Class<*>, message: String = e.message ?: ""): Throwable =
-    e.logThrowable(callingClass, message)
-
-fun logThrowable(e: Throwable, tag: String, message: String = e.message ?: ""): Throwable =
-    e.logThrowable(tag, message)

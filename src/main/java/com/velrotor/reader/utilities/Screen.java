@@ -34,7 +34,7 @@ public final class Screen {
 	}
 	
 	public static boolean isDebugMode() {
-		return DebugPrefsUtilKt.isDebugMode();
+		return DebugPrefsUtilKt.isDebugOverride();
 	}
 	
 	/**

@@ -112,6 +112,14 @@ public final class StringHelper {
   }
   
   /**
+   * Collapses the line breaks and runs of white space that content XML and JSON text carry into
+   * single spaces and trims the result; null gives an empty string.
+   */
+  public static String cleanText(String text) {
+  	return text == null ? "" : text.replaceAll("\\s+", " ").trim();
+  }
+
+  /**
    * Get the additional customers with ads from the resources
    *
    * @return The additional customers with ads

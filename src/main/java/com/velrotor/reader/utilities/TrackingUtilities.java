@@ -759,12 +759,12 @@ public class TrackingUtilities {
         SparseArray<List<Enrichment>> idArray = new SparseArray<List<Enrichment>>();
         for (Enrichment hs : hotspotList) {
             List<Enrichment> temp = null;
-            if (idArray.indexOfKey(hs.getGroupId()) < 0) {
+            if (idArray.indexOfKey(hs.getWidth()) < 0) {
                 temp = new ArrayList<Enrichment>();
                 temp.add(hs);
-                idArray.put(hs.getGroupId(), temp);
+                idArray.put(hs.getWidth(), temp);
             } else {
-                idArray.get(hs.getGroupId()).add(hs);
+                idArray.get(hs.getWidth()).add(hs);
             }
         }
         return idArray;

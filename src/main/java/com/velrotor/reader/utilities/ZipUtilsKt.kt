@@ -1,3 +1,5 @@
+@file:JvmName("ZipUtilsKt")
+
 package com.velrotor.reader.utilities
 
 import org.apache.commons.io.IOUtils

@@ -21,9 +21,9 @@ fun cacheRssItem(rssItem: FullRSS) {
             return@Runnable
         }
         try {
-            Storage.getInstance().getFile(rssItem.getReadStatusPath()).createNewFile()
+            Storage.getStorage().getFile(rssItem.getReadStatusPath()).createNewFile()
         } catch (e: IOException) {
-            logThrowable(e, TAG)
+            e.logThrowable(TAG)
         }
 
     })
@@ -33,5 +33,5 @@ fun cacheRssItem(rssItem: FullRSS) {
  * Runs file I/O on the calling thread; true once the marker file exists.
  */
 fun isCached(rssItem: FullRSS): Boolean {
-    return Storage.getInstance().getFile(rssItem.getReadStatusPath()).exists()
+    return Storage.getStorage().getFile(rssItem.getReadStatusPath()).exists()
 }

@@ -13,7 +13,7 @@ class Config(private val config: JSONObject) {
         return try {
             config.getJSONObject("settings")
         } catch (e: JSONException) {
-            logThrowable(e, this::class.java)
+            e.logThrowable(this::class.java)
             JSONObject()
         }
     }
@@ -27,7 +27,7 @@ class Config(private val config: JSONObject) {
             val navigation = config.getJSONArray("navigation")
             Navigation(navigation)
         } catch (e: JSONException) {
-            logThrowable(e, this::class.java)
+            e.logThrowable(this::class.java)
             Navigation(JSONArray())
         }
     }
@@ -57,7 +57,7 @@ class Config(private val config: JSONObject) {
         try {
             getSettings().put(key, value)
         } catch (e: JSONException) {
-            logThrowable(e, this::class.java)
+            e.logThrowable(this::class.java)
         }
     }
 
@@ -68,7 +68,7 @@ class Config(private val config: JSONObject) {
         try {
             getSettings().put(key, value)
         } catch (e: JSONException) {
-            logThrowable(e, this::class.java)
+            e.logThrowable(this::class.java)
         }
     }
 
@@ -76,7 +76,7 @@ class Config(private val config: JSONObject) {
         try {
             getSettings().put(key, value)
         } catch (e: JSONException) {
-            logThrowable(e, this::class.java)
+            e.logThrowable(this::class.java)
         }
     }
 }

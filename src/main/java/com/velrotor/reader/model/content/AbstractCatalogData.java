@@ -263,7 +263,7 @@ public abstract class AbstractCatalogData implements Container, Serializable {
      * Returns the set of filenames in the catalog folder, or null if the folder cannot be listed.
      */
     private Set<String> listDownloadedFiles() {
-        Storage storage = Storage.getInstance();
+        Storage storage = Storage.getStorage();
         File folder = storage.getFile(getPaperUrl());
         Set<String> filenames = null;
         // Returns null rather than an empty set when the folder is absent or cannot be listed, so
@@ -312,7 +312,7 @@ public abstract class AbstractCatalogData implements Container, Serializable {
     private boolean allFilesExist(int[] resources, int page, String path) {
         for (int resource : resources) {
             // The path is built by plain concatenation, so path must already end with a separator.
-            boolean fileExists = Storage.getInstance().fileExists(path + Application.getAppContext().getString(resource, page));
+            boolean fileExists = Storage.getStorage().hasContent(path + Application.getAppContext().getString(resource, page));
             if (!fileExists) {
                 return false;
             }
@@ -322,7 +322,7 @@ public abstract class AbstractCatalogData implements Container, Serializable {
 
     private boolean anyFileExists(int[] resources, int page, String path) {
         for (int resource : resources) {
-            boolean fileExists = Storage.getInstance().fileExists(path + Application.getAppContext().getString(resource, page));
+            boolean fileExists = Storage.getStorage().hasContent(path + Application.getAppContext().getString(resource, page));
             if (fileExists) {
                 return true;
             }
@@ -342,7 +342,7 @@ public abstract class AbstractCatalogData implements Container, Serializable {
 
         int page;
         File file;
-        Storage storage = Storage.getInstance();
+        Storage storage = Storage.getStorage();
         String paperUrl = getPaperUrl();
         Set<String> list = listDownloadedFiles();
         if (list == null) {

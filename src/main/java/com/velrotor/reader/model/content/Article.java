@@ -163,7 +163,7 @@ public class Article extends Zone implements Container, SearchResult {
         // listDownloadedFiles returns the catalog's database row id, which is the catalogID
         // foreign key.
         values.put("catalogID", catalog.listDownloadedFiles());
-        values.put("page", width);
+        values.put("page", page);
         values.put("refid", name);
         values.put("title", title);
         values.put("path", coordinates);
@@ -173,7 +173,7 @@ public class Article extends Zone implements Container, SearchResult {
         values.put("extra", extra);
         values.put("subtitle", subtitle);
         values.put("supertitle", supertitle);
-        values.put("z_position", height);
+        values.put("z_position", zPosition);
         values.put("external_id", externalId);
         values.put("priority", priority);
         values.put("type", type);
@@ -186,7 +186,7 @@ public class Article extends Zone implements Container, SearchResult {
 
     @Override
     public String toString() {
-        return "Article (" + (catalog != null ? catalog.listDownloadedFiles() : "no catalog") + "): page " + width + ", refID: '" + name + "', Title: '" + title + "', path: '" + coordinates + "'";
+        return "Article (" + (catalog != null ? catalog.listDownloadedFiles() : "no catalog") + "): page " + page + ", refID: '" + name + "', Title: '" + title + "', path: '" + coordinates + "'";
     }
 
     @Override

@@ -191,13 +191,13 @@ public class Catalog extends AbstractCatalogData implements Serializable, Compar
         if (hasSmallThumbnails) {
             // first try small thumbnails
             String thumbPath = getFilePath(FileType.SMALL_THUMBNAIL_PAGE, pageNumber);
-            if (Storage.c().d(thumbPath)) {
+            if (Storage.getStorage().hasContent(thumbPath)) {
                 return thumbPath;
             }
 
             // now try large thumbnails
             thumbPath = getFilePath(FileType.LARGE_THUMBNAIL_PAGE, pageNumber);
-            if (Storage.c().d(thumbPath)) {
+            if (Storage.getStorage().hasContent(thumbPath)) {
                 return thumbPath;
             }
 
@@ -246,19 +246,19 @@ public class Catalog extends AbstractCatalogData implements Serializable, Compar
         removeTemplateIfEmpty(catalog.getCustomer(), catalog.getFolderId());
 
         SpreadCache.ImageCacheParams spreadCacheParams = new SpreadCache.ImageCacheParams(Application.getAppContext(), "spreads");
-        spreadCacheParams.h = true;
+        spreadCacheParams.initDiskCacheOnCreate = true;
         final SpreadCache spreadCache = new SpreadCache(spreadCacheParams);
 
-        spreadCache.c();
-        spreadCache.f();
+        spreadCache.clearCache();
+        spreadCache.close();
 
         ArticleStatusHelper.removeArticles(catalog.getCatalog());
 
-        final Storage storage = Storage.c();
-        final File path = storage.a(catalog.getPaperUrl());
+        final Storage storage = Storage.getStorage();
+        final File path = storage.getFile(catalog.getPaperUrl());
         if (path == null || !path.exists()) {
             L.debug(TAG, "Catalog path doesn't exist " + path);
-        } else if (!storage.a(path)) {
+        } else if (!storage.deleteFile(path)) {
             L.error(TAG, "Error deleting path " + path);
             return false;
         } else {
@@ -270,11 +270,11 @@ public class Catalog extends AbstractCatalogData implements Serializable, Compar
                     + catalog.getCatalog();
 
             // The customer/catalog folder is removed only once nothing is left inside it.
-            int count = storage.e(clientFolder);
+            int count = storage.countFiles(clientFolder);
 
             if (count == 0) {
-                final File root = storage.a(clientFolder);
-                if (storage.a(root)) {
+                final File root = storage.getFile(clientFolder);
+                if (storage.deleteFile(root)) {
                     L.debug(TAG, "Deleted empty catalog path " + root);
                 }
             }

@@ -2,7 +2,7 @@ package com.velrotor.reader.model.content;
 
 import android.graphics.BitmapFactory;
 
-import c.ab;
+import okhttp3.Response;
 
 import com.velrotor.reader.Application;
 import com.velrotor.reader.R;
@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import org.apache.a.a.b_2;
+import org.apache.commons.io.FileUtils;
 
 public class FullRSS extends RSSItem {
 
@@ -161,7 +161,7 @@ public class FullRSS extends RSSItem {
         return loadFeed(URLHelper.applyReplacements(replace).format().toString());
     }
 
-    public static void downloadIfExpired(String url) throws HttpException {
+    public static void downloadIfExpired(String url) throws IOException {
         boolean isEnabled = Application.getAppResources().getBoolean(R.bool.rss_enabled);
         // Nothing is fetched when the feed is switched off or the url is empty.
         if(isEnabled &&  !"".equals(url)) {
@@ -178,10 +178,10 @@ public class FullRSS extends RSSItem {
         }
     }
 
-    private static void downloadFeed(String url) throws HttpException {
-        final Storage storage = Storage.getInstance();
+    private static void downloadFeed(String url) throws IOException {
+        final Storage storage = Storage.getStorage();
         InputStream inputStream = null;
-        ab response = null;
+        Response response = null;
 
         String appPackageName = getAppPackageName();
         String localFile = Application.getAppResources().getString(R.string.local_url_full_rss_xml, appPackageName);
@@ -190,16 +190,16 @@ public class FullRSS extends RSSItem {
 
         try {
             response = URLHelper.fetch(url);
-            inputStream = response.h().d();
+            inputStream = response.body().byteStream();
             // The old file is removed before the new stream is saved; if saving fails, no stored
             // copy remains.
-            storage.deleteFile(localFile);
-            storage.saveStream(inputStream, localFile);
+            storage.removeFile(localFile);
+            storage.writeStream(inputStream, localFile);
         } catch (HttpException e) {
             // A 404 means the feed is gone, so the stored copy is removed too; other HTTP errors
             // are rethrown and the timestamp is left alone.
             if(e.getStatusCode() == 404) {
-                storage.deleteFile(localFile);
+                storage.removeFile(localFile);
             } else {
                 throw e;
             }
@@ -219,7 +219,7 @@ public class FullRSS extends RSSItem {
         String appPackageName = getAppPackageName();
         String localFile = Application.getAppResources().getString(R.string.local_url_full_rss_xml, appPackageName);
 
-        final Storage storage = Storage.getInstance();
+        final Storage storage = Storage.getStorage();
 
         // If we have a file stored then use it.
 
@@ -227,13 +227,13 @@ public class FullRSS extends RSSItem {
         FileInputStream inputStream = null;
         // A stored file always wins over the url; with no file and an empty url the parser gets a
         // null stream.
-        if (storage.fileExists(localFile)) {
+        if (storage.hasContent(localFile)) {
             inputStream = storage.openFile(localFile, debug);
 
             // If no file is stored, download from the url and parse the returned content.
         } else if(url.length() > 0) {
             L.debug(TAG, "Loading RSS url: " + url);
-            inputStream = storage.downloadAndOpen(url, localFile, debug);
+            inputStream = storage.loadFile(url, localFile, debug);
         }
 
         FullRSSParser parser = new FullRSSParser(inputStream);
@@ -254,13 +254,13 @@ public class FullRSS extends RSSItem {
                     if(rss.getSourceUrl() != null && rss.getSourceUrl().length() > 0) {
                         String contentLocalFilePath = rss.getContentPath();
                         // Content already on disk is never fetched again.
-                        if(!Storage.getInstance().fileExists(contentLocalFilePath)) {
+                        if(!Storage.getStorage().hasContent(contentLocalFilePath)) {
                             InputStream contentInputStream = null;
-                            ab response = null;
+                            Response response = null;
                             try {
-                                response = URLHelper.request(rss.getSourceUrl(), false);
-                                contentInputStream = response.h().d();
-                                Storage.getInstance().saveStream(contentInputStream, contentLocalFilePath);
+                                response = URLHelper.fetch(rss.getSourceUrl(), false);
+                                contentInputStream = response.body().byteStream();
+                                Storage.getStorage().writeStream(contentInputStream, contentLocalFilePath);
                             } finally {
                                 Utils.closeQuietly(contentInputStream);
                                 Utils.closeQuietly(response);
@@ -274,17 +274,17 @@ public class FullRSS extends RSSItem {
 
             // Download images
             InputStream imageInputStream = null;
-            ab response = null;
+            Response response = null;
             try {
                 if(rss != null) {
                     if(rss.getImageUrl() != null && rss.getImageUrl().length() > 0) {
                         String imageLocalFilePath = rss.getImagePath(rss.getImageUrl());
                         // An image already on disk is kept even if its url changed to one with the
                         // same guid and extension.
-                        if(!Storage.getInstance().fileExists(imageLocalFilePath)) {
-                            response = URLHelper.request(rss.getImageUrl(), false);
-                            imageInputStream = response.h().d();
-                            Storage.getInstance().saveStream(imageInputStream, imageLocalFilePath);
+                        if(!Storage.getStorage().hasContent(imageLocalFilePath)) {
+                            response = URLHelper.fetch(rss.getImageUrl(), false);
+                            imageInputStream = response.body().byteStream();
+                            Storage.getStorage().writeStream(imageInputStream, imageLocalFilePath);
                         }
                     }
                 }
@@ -309,17 +309,17 @@ public class FullRSS extends RSSItem {
             // parse only logs and deletes nothing.
             standardDateFormat.setTimeZone(TimeZone.getTimeZone("Europe/Copenhagen"));
             final Date parsed = standardDateFormat.parse(formatted_date);
-            final File dir = Storage.getInstance().getFile("rss");
+            final File dir = Storage.getStorage().getFile("rss");
             if(dir.exists()) {
                 File[] files = dir.listFiles(new FileFilter() {
                     @Override
                     public boolean accept(File pathname) {
-                        return b_2.a(pathname, parsed);
+                        return FileUtils.isFileOlder(pathname, parsed);
                     }
                 });
                 if(files != null && files.length > 0) {
                     for(File f : files) {
-                        b_2.d(f);
+                        FileUtils.forceDelete(f);
                     }
                 }
             }
@@ -364,10 +364,10 @@ public class FullRSS extends RSSItem {
     public ImageSize getImageSize() {
         BitmapFactory.Options options;
         String filename = getImagePath(getImageUrl());
-        if(Storage.getInstance().fileExists(filename)) {
+        if(Storage.getStorage().hasContent(filename)) {
             options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(Storage.getInstance().getFile(filename).getAbsolutePath(), options);
+            BitmapFactory.decodeFile(Storage.getStorage().getFile(filename).getAbsolutePath(), options);
             // Width and height stay -1 unless a stored image gives positive bounds; a later failed
             // read keeps the last good size.
             if (options.outWidth > 0 && options.outHeight > 0) {

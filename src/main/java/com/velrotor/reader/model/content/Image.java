@@ -2,7 +2,7 @@ package com.velrotor.reader.model.content;
 
 import android.content.ContentValues;
 
-import c.ab;
+import okhttp3.Response;
 
 import com.velrotor.reader.model.network.URLHelper;
 import com.velrotor.reader.utilities.L;
@@ -94,15 +94,15 @@ public class Image implements Container, Serializable
      * folder.
      */
     public String getLocalPath(String url) {
-        String prefix = getArticle().getCatalog().getBasePath();
+        String prefix = getArticle().getCatalog().getPaperUrl();
         String filename = getFileName(url);
         return prefix + filename;
     }
     
     public boolean isCached(String url) {
-        String prefix = getArticle().getCatalog().getBasePath();
+        String prefix = getArticle().getCatalog().getPaperUrl();
         String filename = getFileName(url);
-        return Storage.getInstance().fileExists(prefix + filename);
+        return Storage.getStorage().hasContent(prefix + filename);
     }
 
     public String getDisplayUrl(boolean large) {
@@ -121,13 +121,13 @@ public class Image implements Container, Serializable
     public long downloadImage(String url) {
         // Stays -1 when the request or saving throws IOException.
         long result = -1;
-        ab response = null;
+        Response response = null;
         try {
-            String prefix = getArticle().getCatalog().getBasePath();
+            String prefix = getArticle().getCatalog().getPaperUrl();
             String filename = getFileName(url);
-            final Storage storage = Storage.getInstance();
-            response = URLHelper.request(url, false);
-            result = storage.saveStream(response.h().d(), prefix + filename);
+            final Storage storage = Storage.getStorage();
+            response = URLHelper.fetch(url, false);
+            result = storage.writeStream(response.body().byteStream(), prefix + filename);
         } catch (IOException e) {
             L.error(TAG, e.getMessage(), e);
         } finally {

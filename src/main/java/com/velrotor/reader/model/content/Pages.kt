@@ -3,7 +3,7 @@ package com.velrotor.reader.model.content
 /**
  * Both pages are mutable, so a Pages used as a map key must not change afterwards.
  */
-class Pages(var leftPage: Int = 0, var rightPage: Int = 0) {
+class Pages(@JvmField var leftPage: Int = 0, @JvmField var rightPage: Int = 0) {
 
     override fun equals(other: Any?): Boolean {
 

@@ -318,7 +318,7 @@ public class Provisional extends AbstractCatalogData implements Serializable {
                 .url(url)
                 .build();
 
-        OkHttpClient client = OkHttpFactory.instance.getClient();
+        OkHttpClient client = OkHttpFactory.INSTANCE.getClient();
         Response response = null;
         try {
             response = client.newCall(request).execute();

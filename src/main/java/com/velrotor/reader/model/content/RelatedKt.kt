@@ -55,7 +55,7 @@ fun loadRelated(titles: Array<String>, publications: Array<String> = emptyArray(
         relatedResponse = body?.string() ?: ""
         logWarning("Related", "Related response: $relatedResponse")
     } catch (e: Exception) {
-        logThrowable(e, OkHttpFactory::class.java)
+        e.logThrowable(OkHttpFactory::class.java)
         throw e
     }
     finally {

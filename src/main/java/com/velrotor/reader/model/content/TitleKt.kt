@@ -69,7 +69,7 @@ fun loadTitles(titles: Array<String>?): List<Title> {
             titlesString = body?.string() ?: ""
             logWarning(Title::class.java, "Titles response: $titlesString")
         } catch (e: Exception) {
-            logThrowable(e, OkHttpFactory::class.java)
+            e.logThrowable(OkHttpFactory::class.java)
             throw e
         } finally {
             // Closes the response whether the read worked or threw.
@@ -94,8 +94,8 @@ private fun parseTitles(json: String) : List<Title> {
         }
         return emptyList()
     } catch (e: JSONException) {
-        logThrowable(e, Title::class.java, "Unable to parse: $json")
-        logThrowable(e, Title::class.java)
+        e.logThrowable(Title::class.java, "Unable to parse: $json")
+        e.logThrowable(Title::class.java)
     }
     return ArrayList()
 }

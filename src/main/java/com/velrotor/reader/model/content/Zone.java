@@ -12,20 +12,20 @@ public class Zone implements Serializable {
 
     protected String coordinates;
 
-    protected final int width;
+    protected final int page;
 
-    protected final int height;
+    protected final int zPosition;
 
     /**
      * Transient, so the parsed points are rebuilt from coordinates after deserialization.
      */
     protected transient ArrayList<PointF> points;
 
-    public Zone(String name, String coordinates, int width, int height) {
+    public Zone(String name, String coordinates, int page, int zPosition) {
         this.name = name;
         this.coordinates = coordinates;
-        this.width = width;
-        this.height = height;
+        this.page = page;
+        this.zPosition = zPosition;
     }
 
     public String getName() {
@@ -62,11 +62,11 @@ public class Zone implements Serializable {
     }
 
     public int getWidth() {
-        return width;
+        return page;
     }
 
     public int getHeight() {
-        return height;
+        return zPosition;
     }
 
 }

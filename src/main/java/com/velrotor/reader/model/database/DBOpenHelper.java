@@ -519,7 +519,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
      * be done elsewhere, after the upgrade.
      */
     private void markDatabaseCleanup(SQLiteDatabase db) {
-        ReaderPreferenceUtilities.setBoolean("com.velrotor.areader.cleanup_database_29", true);
+        ReaderPreferenceUtilities.putBoolean("com.velrotor.areader.cleanup_database_29", true);
     }
 
     /**
@@ -888,8 +888,8 @@ public class DBOpenHelper extends SQLiteOpenHelper {
         // One FTS row is written per article. Image captions come from the parsed Article, and the
         // second argument is read from cursor column 1 of the article column list.
         while (cursor.moveToNext()) {
-            Article article = DatabaseHelper.readArticle(cursor, null);
-            db.insert("fts_table", null, article.getFtsContentValues(article.getImageCaptions(), cursor.getInt(1)));
+            Article article = DatabaseHelper.articleFromCursor(cursor, null);
+            db.insert("fts_table", null, article.toContentValuesWithCatalogId(article.getArticleId(), cursor.getInt(1)));
         }
         cursor.close();
     }

@@ -31,7 +31,7 @@ fun startAutoDownload(provisional: Provisional): Boolean {
             return false
         }
     } catch (e: IOException) {
-        logThrowable(e, "DownloadUtil")
+        e.logThrowable("DownloadUtil")
     }
     return true
 }

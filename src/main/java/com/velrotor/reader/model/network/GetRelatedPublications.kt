@@ -23,7 +23,7 @@ open class GetRelatedPublications(private val catalogData: AbstractCatalogData) 
             val related = loadRelated(catalogKeys  , catalogEditionKeys)
             right.addAll(related)
         } catch (e: IOException) {
-            logThrowable(e, javaClass)
+            e.logThrowable(javaClass)
         }
         return right
     }

@@ -2,9 +2,9 @@ package com.velrotor.reader.model.network
 
 import android.net.Uri
 import android.os.Build
-import c.ab
-import c.d_2
-import c.z
+import okhttp3.CacheControl
+import okhttp3.Request
+import okhttp3.Response
 import com.velrotor.reader.Application
 import com.velrotor.reader.R
 import com.velrotor.reader.activityhelper.ReaderPreferenceUtilities
@@ -19,6 +19,7 @@ import com.velrotor.reader.utilities.UserConfig
 import com.velrotor.reader.utilities.logThrowable
 import com.velrotor.reader.utilities.network.OkHttpFactory
 import com.velrotor.reader.utilities.strings.Replace
+import java.io.IOException
 import java.util.Locale
 
 /**
@@ -238,7 +239,7 @@ object URLHelper {
             url?.let {
                 Replace.from(it)
                     .let { replace -> applyReplacements(replace) }
-                    .build()
+                    .format()
                     .toString()
             } ?: ""
         } catch (error: IllegalArgumentException) {
@@ -249,10 +250,10 @@ object URLHelper {
 
 
     @JvmStatic
-    fun closeQuietly(response: ab?) {
+    fun closeQuietly(response: Response?) {
         try {
             if (response != null) {
-                response.h()?.close()
+                response.body()?.close()
             }
         } catch (ignored: Exception) {
         }
@@ -261,28 +262,30 @@ object URLHelper {
 
     @JvmStatic
     @JvmOverloads
+    @Throws(IOException::class)
     fun fetch(
         urlAddress: String,
         cache: Boolean = true
-    ): ab {
-        val client = z.a_2()
-            .a(urlAddress)
+    ): Response {
+        val client = Request.Builder()
+            .url(urlAddress)
         // When cache is false, extra settings are applied to the request before it is built; cache
         // defaults to true.
         if (!cache) {
-            client.a(d_2.a_2().a().c())
+            client.cacheControl(CacheControl.Builder().noCache().build())
         }
-        return execute(client.a())
+        return execute(client.build())
     }
 
     @JvmStatic
-    fun execute(request: z): ab {
-        var response: ab? = null
+    @Throws(IOException::class)
+    fun execute(request: Request): Response {
+        var response: Response? = null
         return try {
             response = OkHttpFactory.client.newCall(request).execute()
-            if (!response.d()) {
+            if (!response.isSuccessful()) {
                 throw HttpException(
-                    response.c(),
+                    response.code(),
                     "Unexpected code $response"
                 )
             }

@@ -1,3 +1,5 @@
+@file:JvmName("ExtensionsKt")
+
 package com.velrotor.reader.utilities.android
 
 import android.content.Context

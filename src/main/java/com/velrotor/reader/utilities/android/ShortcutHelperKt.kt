@@ -1,3 +1,5 @@
+@file:JvmName("ShortcutHelperKt")
+
 package com.velrotor.reader.utilities.android
 
 import android.annotation.TargetApi

@@ -1162,9 +1162,9 @@ public class SpreadRecyclingImageView extends PhotoView {
 
         private InputStream openImageStream() {
             FileInputStream stream;
-            Storage storage = Storage.getInstance();
-            if(storage.fileExists(this.imageSource)) {
-                stream = storage.openFileInputStream(this.imageSource, false);
+            Storage storage = Storage.getStorage();
+            if(storage.hasContent(this.imageSource)) {
+                stream = storage.openFile(this.imageSource, false);
             } else {
                 L.error(TAG, "No input stream for image source " + this.imageSource);
                 stream = null;

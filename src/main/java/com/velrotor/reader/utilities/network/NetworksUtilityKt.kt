@@ -1,3 +1,5 @@
+@file:JvmName("NetworksUtilityKt")
+
 package com.velrotor.reader.utilities.network
 
 import android.content.Context
@@ -41,7 +43,7 @@ public fun waitForWifi(sleepTime: Int): Boolean {
             Thread.sleep(sleepTime.toLong())
         } catch (e: InterruptedException) {
             // An interrupt is only logged and polling continues.
-            logThrowable(e, logTag)
+            e.logThrowable(logTag)
         }
 
     }

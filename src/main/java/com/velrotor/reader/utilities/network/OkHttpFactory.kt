@@ -40,7 +40,7 @@ object OkHttpFactory {
             // without a cache.
             builder.cache(Cache(File(Application.getAppContext().cacheDir.absolutePath, cacheName), cacheSize))
         } catch (e: Exception) {
-            logThrowable(e, OkHttpFactory::class.java, "Unable to set http cache")
+            e.logThrowable(OkHttpFactory::class.java, "Unable to set http cache")
         }
     }
 }

@@ -1,3 +1,5 @@
+@file:JvmName("OkHttpFactoryKt")
+
 package com.velrotor.reader.utilities.network
 
 import com.velrotor.reader.model.network.URLHelper
@@ -36,7 +38,7 @@ fun Response.readBodyString(): String {
         }
         return body()?.string() ?: ""
     } catch (e: Exception) {
-        logThrowable(e, OkHttpFactory::class.java)
+        e.logThrowable(OkHttpFactory::class.java)
         throw e
     } finally {
         URLHelper.closeQuietly(this)

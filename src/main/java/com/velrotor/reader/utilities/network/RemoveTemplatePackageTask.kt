@@ -31,7 +31,7 @@ class RemoveTemplatePackageTask(private val customer: String, private val folder
                 // Any exception from either step is logged and not rethrown.
                 deleteDirectory(pkgFolder)
             } catch (e: Exception) {
-                logThrowable(e, javaClass)
+                e.logThrowable(javaClass)
             }
 
         }
@@ -46,7 +46,7 @@ class RemoveTemplatePackageTask(private val customer: String, private val folder
                 FileUtils.deleteDirectory(file)
                 logVerbose(javaClass, "Deleted template package dir ${file.absolutePath}")
             } catch (e: IOException) {
-                logThrowable(e, javaClass, "Unable to delete dir ${file.absolutePath}")
+                e.logThrowable(javaClass, "Unable to delete dir ${file.absolutePath}")
             }
         }
     }

@@ -96,7 +96,7 @@ class UpdateTemplatePackageTask(
             sendLocalBroadcastWith(intent, context)
             return true
         } catch (e: Exception) {
-            logThrowable(e, javaClass, "Unable to download template package ${e.message}")
+            e.logThrowable(javaClass, "Unable to download template package ${e.message}")
         } finally {
             Utils.closeQuietly(response)
         }
@@ -113,7 +113,7 @@ class UpdateTemplatePackageTask(
                 b_2.b(dir)
                 logVerbose(javaClass, "Deleted template package dir ${dir.absolutePath}")
             } catch (e: IOException) {
-                logThrowable(e, javaClass, "Unable to delete dir ${dir.absolutePath}")
+                e.logThrowable(javaClass, "Unable to delete dir ${dir.absolutePath}")
             }
 
         }
@@ -138,7 +138,7 @@ class UpdateTemplatePackageTask(
                 }
             }
         } catch (e: FileNotFoundException) {
-            logThrowable(e, javaClass, "FileNotFoundException: ${e.message}")
+            e.logThrowable(javaClass, "FileNotFoundException: ${e.message}")
         }
 
     }

@@ -1,3 +1,5 @@
+@file:JvmName("UpdateTemplatePackageTaskKt")
+
 package com.velrotor.reader.utilities.network
 
 import android.content.Context
@@ -71,7 +73,7 @@ fun getTemplatePackageInfo(catalog: Catalog): TemplatePackageInfo {
         return TemplatePackageInfo(packageUrl, hash)
     }
     catch (e: JSONException) {
-        logThrowable(e, UpdateTemplatePackageTask::class.java)
+        e.logThrowable(UpdateTemplatePackageTask::class.java)
         logInfo(UpdateTemplatePackageTask::class.java, "JSON data was : $jsonData")
     }
     return TemplatePackageInfo("", "")

@@ -7,9 +7,9 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.h.g;
+import android.support.v4.util.LruCache;
 
-import com.c.a.a_2;
+import com.jakewharton.disklrucache.DiskLruCache;
 import com.velrotor.reader.utilities.L;
 
 import java.io.File;
@@ -32,8 +32,8 @@ public class HtmlCache {
     /**
      * Sized in kilobytes, the same unit as cacheParams.memCacheSize.
      */
-    private g<String, String> memoryCache;
-    private a_2 diskCache;
+    private LruCache<String, String> memoryCache;
+    private DiskLruCache diskCache;
     private HtmlCacheParams cacheParams;
 
     private final Object lock = new Object();
@@ -69,13 +69,13 @@ public class HtmlCache {
     private void init(HtmlCacheParams cacheParams) {
         this.cacheParams = cacheParams;
         if (this.cacheParams.memoryCacheEnabled) {
-            memoryCache = new g<String, String>(this.cacheParams.memCacheSize) {
+            memoryCache = new LruCache<String, String>(this.cacheParams.memCacheSize) {
                 /**
                  * Measure item size in kilobytes rather than units which is more practical for a
                  * html storage.
                  */
                 @Override
-                protected int b(String key, String html) {
+                protected int sizeOf(String key, String html) {
                     // Integer division rounds down. A 3000-byte page counts as 2, and a page under
                     // 1024 bytes counts as 0.
                     return getBitmapSize(html) / 1024;
@@ -100,8 +100,8 @@ public class HtmlCache {
     public void initDiskCache() {
         // Set up disk cache
         synchronized (lock) {
-            // The disk cache is (re)opened when it is missing or when diskCache.a() returns true.
-            if (diskCache == null || diskCache.a()) {
+            // The disk cache is (re)opened when it is missing or when the disk cache is closed.
+            if (diskCache == null || diskCache.isClosed()) {
                 File diskCacheDir = this.cacheParams.diskCacheDir;
                 if (this.cacheParams.diskCacheEnabled && diskCacheDir != null) {
                     if (!diskCacheDir.exists()) {
@@ -112,7 +112,7 @@ public class HtmlCache {
                     // operations become no-ops.
                     if (getUsableSpace(diskCacheDir) > this.cacheParams.diskCacheSize) {
                         try {
-                            diskCache = a_2.a(diskCacheDir, 1, 1,
+                            diskCache = DiskLruCache.open(diskCacheDir, 1, 1,
                                     this.cacheParams.diskCacheSize);
                         } catch (IOException e) {
                             // Clearing the directory makes later calls skip opening the disk cache
@@ -148,7 +148,7 @@ public class HtmlCache {
         // Save to memory cache
         if (memoryCache != null) {
             // The memory cache is updated outside the lock. Only disk access is serialized.
-            memoryCache.a(data, content);
+            memoryCache.put(data, content);
         }
 
         synchronized (lock) {
@@ -157,19 +157,19 @@ public class HtmlCache {
                 final String key = hashKeyForDisk(data);
                 OutputStream snapshotOut = null;
                 try {
-                    final a_2.c_2 snapshot = diskCache.a(key);
+                    final DiskLruCache.Snapshot snapshot = diskCache.get(key);
                     // An existing disk entry is kept as it is. Only keys that are absent get
                     // written.
                     if (snapshot != null) {
-                        snapshot.a(0).close();
+                        snapshot.getInputStream(0).close();
                     } else {
-                        final a_2.a_3 editor = diskCache.b(key);
+                        final DiskLruCache.Editor editor = diskCache.edit(key);
                         if (editor != null) {
-                            snapshotOut = editor.a(0);
+                            snapshotOut = editor.newOutputStream(0);
                             // getBytes() uses the platform default charset, the same one
                             // readStream decodes with.
                             snapshotOut.write(content.getBytes());
-                            editor.a();
+                            editor.commit();
                             snapshotOut.close();
                         }
                     }
@@ -196,7 +196,7 @@ public class HtmlCache {
 
         // Remove from memory cache
         if (memoryCache != null) {
-            memoryCache.b(data);
+            memoryCache.remove(data);
         }
 
         synchronized (lock) {
@@ -204,7 +204,7 @@ public class HtmlCache {
             if (diskCache != null) {
                 final String key = hashKeyForDisk(data);
                 try {
-                    diskCache.c(key);
+                    diskCache.remove(key);
                 } catch (IOException e) {
                     L.error(TAG, "removeHtmlFromCache - " + e);
                 } catch (Exception e) {
@@ -225,7 +225,7 @@ public class HtmlCache {
         String memValue = null;
 
         if (memoryCache != null) {
-            memValue = memoryCache.a(data);
+            memValue = memoryCache.get(data);
         }
 
         if (memValue != null) {
@@ -258,9 +258,9 @@ public class HtmlCache {
 
             if (diskCache != null) {
                 try {
-                    final a_2.c_2 snapshot = diskCache.a(key);
+                    final DiskLruCache.Snapshot snapshot = diskCache.get(key);
                     if (snapshot != null) {
-                        inputStream = snapshot.a(0);
+                        inputStream = snapshot.getInputStream(0);
                         if (inputStream != null) {
                             html = readStream(inputStream);
                         }
@@ -307,15 +307,15 @@ public class HtmlCache {
      */
     public void clearCache() {
         if (memoryCache != null) {
-            memoryCache.a();
+            memoryCache.evictAll();
         }
 
         synchronized (lock) {
             // Readers block from here until initDiskCache clears the flag again.
             initializing = true;
-            if (diskCache != null && !diskCache.a()) {
+            if (diskCache != null && !diskCache.isClosed()) {
                 try {
-                    diskCache.c();
+                    diskCache.delete();
                 } catch (IOException e) {
                     L.error(TAG, "clearCache - " + e);
                 }
@@ -333,7 +333,7 @@ public class HtmlCache {
         synchronized (lock) {
             if (diskCache != null) {
                 try {
-                    diskCache.b();
+                    diskCache.flush();
                 } catch (IOException e) {
                     L.error(TAG, "flush - " + e);
                 }
@@ -349,7 +349,7 @@ public class HtmlCache {
         synchronized (lock) {
             if (diskCache != null) {
                 try {
-                    if (!diskCache.a()) {
+                    if (!diskCache.isClosed()) {
                         diskCache.close();
                         diskCache = null;
                     }

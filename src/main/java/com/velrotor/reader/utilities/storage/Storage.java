@@ -7,7 +7,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.StatFs;
 
-import c.ab;
+import okhttp3.Response;
 
 import com.velrotor.reader.Application;
 import com.velrotor.reader.R;
@@ -23,7 +23,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import org.apache.a.a.b_2;
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 
 /**
@@ -192,10 +192,10 @@ public abstract class Storage {
                 if (verbose) {
                     L.info(TAG, Application.getAppResources().getString(R.string.log_debug_write_and_load_file, strURL));
                 }
-                ab response = null;
+                Response response = null;
                 try {
                     response = URLHelper.fetch(strURL);
-                    final InputStream inpStr = response.h().d();
+                    final InputStream inpStr = response.body().byteStream();
                     L.info(TAG, "File " + strPath + " will load and be written to local storage");
                     inputstream_return = saveAndOpen(inpStr, strPath, verbose);
                 } catch (HttpException e) {
@@ -222,11 +222,11 @@ public abstract class Storage {
     public void downloadToStorage(final String strURL, final String strPath) {
 
         if (strURL != null && strPath != null) {
-            ab response = null;
+            Response response = null;
             InputStream inpStr = null;
             try {
                 response = URLHelper.fetch(strURL);
-                inpStr = response.h().d();
+                inpStr = response.body().byteStream();
                 L.info(TAG, "File " + strPath + " will be written to local storage");
                 if (inpStr != null) {
                     try {
@@ -348,7 +348,7 @@ public abstract class Storage {
     public static int copyStream(InputStream inpStr, File destFile) throws IOException {
         FileOutputStream out = null;
         try {
-            out = b_2.a(destFile);
+            out = FileUtils.openOutputStream(destFile);
             // IOUtils.copy returns -1 for more than Integer.MAX_VALUE bytes, which writeStream
             // treats as a failed write.
             final int copyStream = IOUtils.copy(inpStr, out);
@@ -422,12 +422,12 @@ public abstract class Storage {
         if (isWritable()) {
             success = true;
             try {
-                b_2.b(file);
+                FileUtils.deleteDirectory(file);
             } catch (final IOException e) {
                 L.info(TAG, e.getMessage(), e);
                 // Give it a second try
                 try {
-                    b_2.b(file);
+                    FileUtils.deleteDirectory(file);
                 } catch (final IOException ex) {
                     success = false;
                     L.error(TAG, ex.getMessage(), ex);

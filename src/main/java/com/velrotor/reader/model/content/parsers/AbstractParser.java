@@ -14,7 +14,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
-import org.apache.a.a.a_2;
+import org.apache.commons.io.Charsets;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
@@ -45,7 +45,7 @@ public class AbstractParser {
                 // current document.
                 disableExternalEntities(xmlReader);
                 xmlReader.setContentHandler(handler);
-                xmlReader.parse(new InputSource(new BufferedReader(new InputStreamReader(stream, a_2.f.name()), Application.getAppResources().getInteger(R.integer.buffer_size_2k))));
+                xmlReader.parse(new InputSource(new BufferedReader(new InputStreamReader(stream, Charsets.UTF_8.name()), Application.getAppResources().getInteger(R.integer.buffer_size_2k))));
             } catch (ParserConfigurationException pce) {
                 throw new IOException(Application.getAppResources().getString(R.string.log_error_xml_exception) + ", Exception caught " + pce.getMessage(), pce);
             } catch (SAXException saxe) {

@@ -254,7 +254,7 @@ public class CatalogXmlParser {
                 Category category = parseCategory(parser);
                 // Categories with a null or empty title are dropped, so the returned list can be
                 // shorter than the number of category elements.
-                if (!TextUtils.isEmpty(category.getTitle())) {
+                if (!TextUtils.isEmpty(category.getName())) {
                     categories.add(category);
                 }
             } else {
@@ -592,8 +592,8 @@ public class CatalogXmlParser {
                 byLine,
                 content,
                 null,
-                titles.getSubtitle(),
-                titles.getSupertitle(),
+                titles.getSubTitle(),
+                titles.getSuperTitle(),
                 zPosition,
                 externalId,
                 images,
@@ -627,11 +627,11 @@ public class CatalogXmlParser {
             }
             String name = parser.getName();
             if (name.equals("supertitle")) {
-                titles.setSupertitle(StringHelper.cleanText(parseSupertitle(parser)));
+                titles.setSuperTitle(StringHelper.cleanText(parseSupertitle(parser)));
             } else if (name.equals("title")) {
                 titles.setTitle(StringHelper.cleanText(parseTitle(parser)));
             } else if (name.equals("subtitle")) {
-                titles.setSubtitle(StringHelper.cleanText(parseSubtitle(parser)));
+                titles.setSubTitle(StringHelper.cleanText(parseSubtitle(parser)));
             } else {
                 skipElement(parser);
             }

@@ -14,7 +14,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-import org.apache.a.a.a_2;
+import org.apache.commons.io.Charsets;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -150,7 +150,7 @@ public class TemplateSet implements Parcelable {
 
                 stream.close();
 
-                jsonObject = new JSONObject(new String(buffer, a_2.f.name()));
+                jsonObject = new JSONObject(new String(buffer, Charsets.UTF_8.name()));
             }
 
         } catch (FileNotFoundException e) {
@@ -361,7 +361,7 @@ public class TemplateSet implements Parcelable {
                 if (expression != null && articles.size() > 0) {
 
                     int value = 0;
-                    String expressionName = expression.getKey();
+                    String expressionName = expression.getName();
 
                     Article article = articles.get(0);
 
@@ -369,7 +369,7 @@ public class TemplateSet implements Parcelable {
                         value = article.getPriority();
                     }
                     else if ("originPage".equals(expressionName)) {
-                        value = article.getOriginPage();
+                        value = article.getWidth();
                     }
 
                     // Values of 0 or less, and keys other than priority or originPage, are ignored

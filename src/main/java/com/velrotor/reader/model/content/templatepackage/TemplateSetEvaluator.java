@@ -57,7 +57,7 @@ public class TemplateSetEvaluator implements Parcelable {
                 try {
                     parameter = Integer.parseInt(name.substring(1, name.length() - 1));
                 } catch (NumberFormatException e) {
-                    L.log_d(logTag, "Unable to parse mapper parameter", e);
+                    L.debug(logTag, "Unable to parse mapper parameter", e);
                 }
                 name = "index";
             }
@@ -77,7 +77,7 @@ public class TemplateSetEvaluator implements Parcelable {
                 try {
                     parameter = Integer.parseInt(argumentParts[0].trim());
                 } catch (NumberFormatException e) {
-                    L.log_d(logTag, "Unable to parse mapper parameter " + argumentParts[0].trim(), e);
+                    L.debug(logTag, "Unable to parse mapper parameter " + argumentParts[0].trim(), e);
                 }
                 opIsSuchAMess = argumentParts[1].trim();
             } else {
@@ -183,7 +183,7 @@ public class TemplateSetEvaluator implements Parcelable {
 		try {
 			boost_ = Float.parseFloat(boost);
 		} catch (NumberFormatException e) {
-            L.log_w(logTag, "Unable to parse boost value as float", e);
+            L.warn(logTag, "Unable to parse boost value as float", e);
 		}
 		
 		return boost_;
