@@ -1,7 +1,7 @@
 package com.google.android.gms.c;
 
 import android.content.Context;
-import com.google.android.gms.common.internal.af;
+import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.common.util.b_2;
 
 /**
@@ -11,7 +11,7 @@ class iv {
     protected final hy p;
     
     iv(hy appComponent) {
-        af.a(appComponent);
+        Preconditions.checkNotNull(appComponent);
         this.p = appComponent;
     }
     

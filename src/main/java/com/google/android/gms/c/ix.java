@@ -1,16 +1,16 @@
 package com.google.android.gms.c;
 
 import android.content.Context;
-import com.google.android.gms.common.internal.af;
+import com.google.android.gms.common.internal.Preconditions;
 
 public final class ix {
     final Context a;
     
     public ix(Context context) {
-        af.a(context);
+        Preconditions.checkNotNull(context);
         // Keeps the application context, so the Context that was passed in is not retained.
         context = context.getApplicationContext();
-        af.a(context);
+        Preconditions.checkNotNull(context);
         this.a = context;
     }
 }

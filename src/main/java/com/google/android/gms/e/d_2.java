@@ -1,6 +1,6 @@
 package com.google.android.gms.e;
 
-import com.google.android.gms.common.internal.af;
+import com.google.android.gms.common.internal.Preconditions;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
@@ -45,8 +45,8 @@ public final class d_2 {
 
         // Both checks run before anything is queued, so a null argument fails in the caller
         // instead of on the executor.
-        af.a(executor, "Executor must not be null");
-        af.a(task, "Callback must not be null");
+        Preconditions.checkNotNull(executor, "Executor must not be null");
+        Preconditions.checkNotNull(task, "Callback must not be null");
 
         i<TResult> instance = new i<>();
         // The task is returned at once and is completed later by the runnable on the executor.

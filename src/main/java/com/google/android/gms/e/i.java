@@ -1,6 +1,6 @@
 package com.google.android.gms.e;
 
-import com.google.android.gms.common.internal.af;
+import com.google.android.gms.common.internal.Preconditions;
 
 import java.util.concurrent.Executor;
 
@@ -23,7 +23,7 @@ final class i<TResult> extends b_2<TResult> {
 
     private void c() {
         // Complete-once rule for a(..); throws instead of overwriting an earlier outcome.
-        af.a(!c, "Task is already complete");
+        Preconditions.checkState(!c, "Task is already complete");
     }
 
     /**
@@ -64,7 +64,7 @@ final class i<TResult> extends b_2<TResult> {
      * @param exception exception related to asynchronous operation failure.
      */
     public void a(Exception exception) {
-        af.a(exception, "Exception must not be null");
+        Preconditions.checkNotNull(exception, "Exception must not be null");
 
         synchronized (this.a) {
             c();
@@ -121,7 +121,7 @@ final class i<TResult> extends b_2<TResult> {
      * @return true if the exception was successfully set, otherwise return false,
      */
     public boolean b(Exception exception) {
-        af.a(exception, "Exception must not be null");
+        Preconditions.checkNotNull(exception, "Exception must not be null");
 
         synchronized (this.a) {
             if (this.c) {

@@ -6,7 +6,7 @@ import android.os.RemoteException;
 import android.view.KeyEvent;
 import android.view.View;
 
-public final class t implements com.google.android.youtube.player.d_2 {
+public final class t implements com.google.android.youtube.player.YouTubePlayer {
     private d_2 a;
     private f b;
 
@@ -44,14 +44,14 @@ public final class t implements com.google.android.youtube.player.d_2 {
     }
 
     @Override
-    public final void a(final com.google.android.youtube.player.d_2.a_2 listener) {
+    public final void setOnFullscreenListener(final com.google.android.youtube.player.YouTubePlayer.a_2 listener) {
         try {
             // Wraps the caller's listener in the player's callback type and passes the flag
             // straight on.
             this.b.a(new g.a_2() {
                 @Override
                 public final void a(boolean flag) {
-                    listener.a(flag);
+                    listener.onFullscreen(flag);
                 }
             });
             return;

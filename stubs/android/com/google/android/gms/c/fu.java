@@ -1,0 +1,6 @@
+// Stand-in for a measurement-service type (gms internals, not served) that the first-commit com/google/android/gms/c/* files call: an event.
+package com.google.android.gms.c;
+
+class fu {
+    String a;
+}
