@@ -26,10 +26,10 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.CacheControl;
-import c.OkHttpClient;
-import c.Request;
-import c.Response;
+import okhttp3.CacheControl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import com.velrotor.reader.activityhelper.ReaderPreferenceUtilities;
 import com.velrotor.reader.adapters.ArchiveSearchAdapter;
@@ -438,12 +438,12 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
     private void setupRecyclerView() {
         LinearLayoutManager llm = new LinearLayoutManager(getApplicationContext()) {
             @Override
-            public boolean f() {
+            public boolean canScrollVertically() {
                 // Always false while the empty state is shown
                 if (emptyStateVisible) {
                     return false;
                 }
-                return super.f();
+                return super.canScrollVertically();
             }
         };
         recyclerView.setLayoutManager(llm);
@@ -514,9 +514,9 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
         searchView.setIconifiedByDefault(false);
 
-        searchView.setOnQueryTextListener(new SearchView.c_2() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 // A search starts only once at least three characters have been typed. Shorter
                 // text leaves the current results in place, but the event is still consumed.
                 if (newText.length() >= 3) {
@@ -529,7 +529,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
             }
 
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 return false;
             }
         });
@@ -633,7 +633,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
                         @SuppressWarnings("ResourceType")
                         String text = Application.getAppContext().getString(R.string.search_results, totalItems);
 
-                        Snackbar.a(findViewById(R.id.main_content), text, 0).b();
+                        Snackbar.make(findViewById(R.id.main_content), text, 0).show();
 
                         // A new search replaces the result list and adapter entirely rather than
                         // appending, so pages from an earlier query never mix in.
@@ -715,7 +715,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
         // search directly.
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
             String query = intent.getStringExtra(SearchManager.QUERY);
-            searchView.a(query, false);
+            searchView.setQuery(query, false);
             this.query = query;
             performSearch();
         }
@@ -986,16 +986,16 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
             try {
                 OkHttpClient client = OkHttpFactory.instance.getClient();
                 Request request = new Request.Builder()
-                        .a(new CacheControl.Builder().a(1, TimeUnit.HOURS).b(1, TimeUnit.HOURS).c())
-                        .a(urlAllTimes)
-                        .a();
+                        .cacheControl(new CacheControl.Builder().maxAge(1, TimeUnit.HOURS).maxStale(1, TimeUnit.HOURS).build())
+                        .url(urlAllTimes)
+                        .build();
 
-                response = client.a(request).a();
+                response = client.newCall(request).execute();
 
                 // A non-successful HTTP response is turned into an IOException so that it takes
                 // the same logging path as a network error.
-                if (!response.d()) throw new IOException("Unexpected code " + response);
-                responseString = response.h().e();
+                if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+                responseString = response.body().string();
                 JSONObject json = new JSONObject(responseString);
 
                 JSONObject aggregates = json.getJSONObject("aggregates");

@@ -3,7 +3,7 @@ package com.velrotor.reader.activityhelper;
 import android.content.res.Resources;
 import android.text.TextUtils;
 
-import c.ab;
+import okhttp3.Response;
 
 import com.velrotor.reader.Application;
 import com.velrotor.reader.R;
@@ -33,7 +33,7 @@ public class StandardValidationProvider implements ValidationProvider {
     @Override
     public ValidationResponse validate(String email, String password, String subscription, String voucher, String extras) {
         // Kept outside the try so the finally block can close it whether or not parsing succeeds.
-        ab response = null;
+        Response response = null;
 
         boolean accessGranted = false;
         String reason = null;
@@ -60,7 +60,7 @@ public class StandardValidationProvider implements ValidationProvider {
             // The password is stripped before logging so it never reaches the debug log.
             L.debug(logTag, "Validate with url: " + URLHelper.stripPassword(url));
             response = URLHelper.fetch(url, false);
-            JSONObject user_response = new JSONObject(response.h().e());
+            JSONObject user_response = new JSONObject(response.body().string());
 
             // access_granted is required: if it is absent, getBoolean throws and the JSON_ERROR
             // branch runs.

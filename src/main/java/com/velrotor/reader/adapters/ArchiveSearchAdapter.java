@@ -301,7 +301,7 @@ public class ArchiveSearchAdapter extends RecyclerView.Adapter {
                     @Override
                     public void onClick(View view) {
                         // Get the position of the item and ignore clicks without a valid position.
-                        int position = e();
+                        int position = getAdapterPosition();
 
                         if (position != RecyclerView.NO_POSITION) {
                             // The loading indicator turns on before the null check, so a null

@@ -4,8 +4,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.a.i;
-import android.support.v4.a.j;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -36,7 +36,7 @@ import java.util.regex.Pattern;
 /**
  * A fragment representing a single RSS Detail screen.
  */
-public class RssDetailFragment extends i implements View.OnTouchListener {
+public class RssDetailFragment extends Fragment implements View.OnTouchListener {
 
     private static final String TAG = RssDetailFragment.class.getSimpleName();
 
@@ -69,13 +69,13 @@ public class RssDetailFragment extends i implements View.OnTouchListener {
         // Supply the RSS item as an argument.
         Bundle args = new Bundle();
         args.putSerializable("extra_rss_item", rss);
-        f.g(args);
+        f.setArguments(args);
 
         return f;
     }
 
     @Override
-    public View a(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // The gesture detector exists before the WebView gets this fragment as its touch listener,
         // since onTouch calls it straight away.
@@ -168,7 +168,7 @@ public class RssDetailFragment extends i implements View.OnTouchListener {
      * means.
      */
     protected void closeArticle() {
-        j activity = m();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             activity.onBackPressed();
         }
@@ -176,13 +176,13 @@ public class RssDetailFragment extends i implements View.OnTouchListener {
 
     public void shareArticle() {
         ShareDialog dialog = new ShareDialog();
-        dialog.shareRss(m(), mRssItem);
+        dialog.shareRss(getActivity(), mRssItem);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        mRssItem = (FullRSS) j().getSerializable("extra_rss_item");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mRssItem = (FullRSS) getArguments().getSerializable("extra_rss_item");
     }
 
     public synchronized void loadContent() {
@@ -232,7 +232,7 @@ public class RssDetailFragment extends i implements View.OnTouchListener {
             matcher.appendTail(stringBufferWithoutImages);
             // Uses the charset from the library constant both for the encoding argument and as the
             // MIME type from resources.
-            getWebView().loadDataWithBaseURL("", stringBufferWithoutImages.toString(), Application.getAppResources().getString(R.string.text_html), org.apache.a.a.a_2.f.name(), null);
+            getWebView().loadDataWithBaseURL("", stringBufferWithoutImages.toString(), Application.getAppResources().getString(R.string.text_html), org.apache.commons.io.Charsets.UTF_8.name(), null);
 
         } catch (IOException e) {
             L.error(TAG, e.getMessage(), e);
@@ -240,42 +240,42 @@ public class RssDetailFragment extends i implements View.OnTouchListener {
     }
 
     @Override
-    public void b_() {
-        super.b_();
+    public void onPause() {
+        super.onPause();
         mWebView.onPause();
     }
 
     @Override
-    public void x() {
+    public void onResume() {
         // Coming back to the fragment re-enables closing on tap after an external link was opened.
         mLinkOpened = false;
         // Marks the item read only while the fragment is shown.
-        if (v()) {
+        if (getUserVisibleHint()) {
             mRssItem.markAsRead();
         }
         mWebView.onResume();
-        super.x();
+        super.onResume();
 
     }
 
     @Override
-    public void h() {
+    public void onDestroyView() {
         // After the view is destroyed, getWebView returns null, so a late loadContent call does
         // nothing.
         mWebViewActive = false;
-        super.h();
+        super.onDestroyView();
     }
 
     @Override
-    public void a() {
+    public void onDestroy() {
         // Null check so the WebView is destroyed only once, even if this runs again.
         if (mWebView != null) {
             mWebView.destroy();
             mWebView = null;
         }
         // The fragment is registered with the app watcher just before teardown finishes.
-        Application.getWatcher(m()).watch(this);
-        super.a();
+        Application.getWatcher(getActivity()).watch(this);
+        super.onDestroy();
     }
 
     /** Get active WebView for the fragment, or null once its view is destroyed */
@@ -308,10 +308,10 @@ public class RssDetailFragment extends i implements View.OnTouchListener {
      * Called on receive focus. Mark as read.
      */
     @Override
-    public void g(boolean isVisibleToUser) {
-        super.g(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if(isVisibleToUser) {
-            if (s()) {
+            if (isAdded()) {
                 mRssItem.markAsRead();
             }
         }

@@ -5,7 +5,7 @@ import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.util.AttributeSet;
 
-import c.ab;
+import okhttp3.Response;
 
 import com.velrotor.reader.Application;
 import com.velrotor.reader.R;
@@ -96,14 +96,14 @@ public class NavDrawerItemInfo extends NavDrawerItemWeb {
         if(URLHelper.isHttpUrl(infoUrl)) {
 
             Storage storage = Storage.getInstance();
-            ab response = null;
+            Response response = null;
             InputStream inputStream = null;
             String localInfoHtml = Application.getAppResources().getString(R.string.local_url_info_html);
 
             try {
                 L.debug(TAG, "Downloading info view html from url: " + infoUrl);
                 response = URLHelper.fetch(infoUrl);
-                inputStream = response.h().d();
+                inputStream = response.body().byteStream();
 
                 storage.saveStream(inputStream, localInfoHtml);
 

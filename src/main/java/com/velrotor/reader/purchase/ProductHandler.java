@@ -5,10 +5,10 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import c.ab;
-import c.d_2;
-import c.w;
-import c.z;
+import okhttp3.Response;
+import okhttp3.CacheControl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import com.velrotor.reader.Application;
 import com.velrotor.reader.R;
@@ -27,7 +27,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.a.a.a_2;
+import org.apache.commons.io.Charsets;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -329,22 +329,22 @@ public class ProductHandler {
 
         L.debug(logTag, "callUpdateOrderUrl with url " + url);
 
-        ab response = null;
+        Response response = null;
 
-        w client = OkHttpFactory.Companion.getClient();
+        OkHttpClient client = OkHttpFactory.Companion.getClient();
 
         // Builds a GET request that passes a cache-control value built from the d_2 builder.
-        z request = new z.a_2()
-                .a(new d_2.a_2().a().c())
-                .a(url)
-                .a();
+        Request request = new Request.Builder()
+                .cacheControl(new CacheControl.Builder().noCache().build())
+                .url(url)
+                .build();
 
         try {
-            response = client.a(request).a();
+            response = client.newCall(request).execute();
 
-            if (!response.d()) throw new IOException("Unexpected code " + response);
+            if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
 
-            JSONObject result = new JSONObject(response.h().e());
+            JSONObject result = new JSONObject(response.body().string());
 
             L.debug(logTag, "Order update response: " + result);
 
@@ -378,7 +378,7 @@ public class ProductHandler {
         if (purchase.getDeveloperPayload() != null) {
             // Encode the payload for the URL
             try {
-                payload = URLEncoder.encode(purchase.getDeveloperPayload(), a_2.f.name());
+                payload = URLEncoder.encode(purchase.getDeveloperPayload(), Charsets.UTF_8.name());
             } catch (UnsupportedEncodingException e) {
                 throw new IllegalArgumentException("Error with encoding", e);
             }
@@ -401,13 +401,13 @@ public class ProductHandler {
         L.debug(logTag, "Products url:" + url);
 
         List<Product> result = new ArrayList<>();
-        ab response = null;
+        Response response = null;
 
         try {
 
             response = URLHelper.fetch(url);
 
-            String body = response.h().e();
+            String body = response.body().string();
 
             JSONObject products = new JSONObject(body).getJSONObject("products");
 

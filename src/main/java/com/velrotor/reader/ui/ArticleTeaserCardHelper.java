@@ -241,8 +241,8 @@ public class ArticleTeaserCardHelper {
         if (imageView != null && url != null && url.length() > 0) {
             Glide.with(Application.getAppContext())
             .load(url)
-            .c(R.drawable.missing_image_landscape)
-            .a(GlideHelper.getDefaultOption())
+            .error(R.drawable.missing_image_landscape)
+            .diskCacheStrategy(GlideHelper.getDefaultOption())
             .into(imageView);
         }
     }

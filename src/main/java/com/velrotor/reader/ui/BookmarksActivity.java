@@ -30,7 +30,7 @@ public class BookmarksActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bookmarks);
         initToolbar();
-        getSupportActionBar().b(R.string.bookmark);
+        getSupportActionBar().setTitle(R.string.bookmark);
 
         recyclerView = (RecyclerView) findViewById(R.id.bookmarks_recycler_view);
         progressBar = (ProgressBar) findViewById(R.id.bookmarks_progress_bar);
@@ -57,7 +57,7 @@ public class BookmarksActivity extends BaseActivity {
 
         adapter = new BookmarksContentAdapter(this);
         recyclerView.setAdapter(adapter);
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -118,7 +118,7 @@ public class BookmarksActivity extends BaseActivity {
         // A result of -1 means there was nothing to restore.
         int position = adapter.restoreLastRemoved();
         if (position > -1) {
-            recyclerView.a(position);
+            recyclerView.scrollToPosition(position);
         }
     }
 

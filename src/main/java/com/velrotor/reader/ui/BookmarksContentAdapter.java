@@ -76,7 +76,7 @@ public class BookmarksContentAdapter extends RecyclerView.Adapter<BookmarksConte
             public void onClick(View view) {
                 // The position is read when the click happens, not when the card was bound, so it
                 // follows earlier insertions and removals.
-                final Article item = bookmarks.get(holder.e());
+                final Article item = bookmarks.get(holder.getAdapterPosition());
 
                 if (item != null) {
                     synchronized (removedBookmarks) {
@@ -152,7 +152,7 @@ public class BookmarksContentAdapter extends RecyclerView.Adapter<BookmarksConte
 
     public void bindCard(final ViewHolder holder, final int position) {
         // This uses the holder's own position accessor, not the position argument.
-        final Article item = bookmarks.get(holder.e());
+        final Article item = bookmarks.get(holder.getAdapterPosition());
         cardHelper.bind(item, holder);
     }
 
@@ -163,7 +163,7 @@ public class BookmarksContentAdapter extends RecyclerView.Adapter<BookmarksConte
 
             @Override
             public void onClick(final View view) {
-                Article item = bookmarks.get(holder.e());
+                Article item = bookmarks.get(holder.getAdapterPosition());
                 // clickInProgress is reset synchronously at the end of this same handler, so it
                 // blocks only a reentrant click during the handler.
                 if (item != null && !clickInProgress) {

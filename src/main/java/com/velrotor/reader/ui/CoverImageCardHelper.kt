@@ -113,8 +113,8 @@ class CoverImageCardHelper(
             Glide.with(Application.getAppContext())
                     .load(url ?: it.versionedImageUrl)
                     .override(Integer.MIN_VALUE, Integer.MIN_VALUE)
-                    .c(R.drawable.card_front_page_placeholder)
-                    .a(GlideHelper.getDefaultOption())
+                    .error(R.drawable.card_front_page_placeholder)
+                    .diskCacheStrategy(GlideHelper.getDefaultOption())
                     .into(holder.frontPageImage)
         }
     }

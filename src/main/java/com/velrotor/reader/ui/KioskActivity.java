@@ -20,7 +20,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
 import android.support.design.widget.Snackbar;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
@@ -40,12 +40,12 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c.ab;
+import okhttp3.Response;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.h.b.h;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.google.android.gms.auth.api.credentials.Credential;
-import com.google.android.gms.common.api.j;
+import com.google.android.gms.common.api.ResultCallback;
 import com.velrotor.reader.Application;
 import com.velrotor.reader.BaseActivity;
 import com.velrotor.reader.R;
@@ -462,7 +462,7 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
         TrackingUtilities.getInstance().trackQuery("Coverflow");
         handlePushNotification();
         showPullNotification();
-        e_2.a(this).c();
+        Glide.with(this).resumeRequests();
         resumeTopPhotoAnimation();
         AsyncTask.Status loadTaskStatus = loadTask != null ? loadTask.getStatus() : AsyncTask.Status.FINISHED;
         L.debug(TAG, "Load data task status: " + loadTaskStatus);
@@ -478,19 +478,19 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
     protected void onPause() {
         super.onPause();
         pauseTopPhotoAnimation();
-        e_2.a(this).b();
+        Glide.with(this).pauseRequests();
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        e_2.a(this).d();
+        Glide.with(this).onStart();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        e_2.a(this).e();
+        Glide.with(this).onStop();
         // The load task is cancelled without interrupting it. Its onPostExecute then skips all UI
         // work.
         cancelLoadData();
@@ -554,12 +554,12 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
                         topMarginToContent = getHeaderMinHeight();
                         // The fragment is added only once under this tag. A recreated activity
                         // keeps the restored fragment instead of stacking a second one.
-                        if (f().a("com.velrotor.areader.KIOSK_FRAGMENT_TAG") == null) {
+                        if (getSupportFragmentManager().findFragmentByTag("com.velrotor.areader.KIOSK_FRAGMENT_TAG") == null) {
                             Bundle bundle = buildGridBundle(titles, provisionals, mKioskConfig.optBoolean("archive", resources.getBoolean(R.bool.archive)), demoProvisional, showSectionsUnderCover, 0);
                             KioskGridFragment kioskGridFragment = newGridFragment(bundle);
                             // A commit after state has been saved throws IllegalStateException.
                             // That is caught and logged below.
-                            f().a().b(R.id.kiosk_fragment_placeholder, kioskGridFragment, "com.velrotor.areader.KIOSK_FRAGMENT_TAG").c();
+                            getSupportFragmentManager().beginTransaction().replace(R.id.kiosk_fragment_placeholder, kioskGridFragment, "com.velrotor.areader.KIOSK_FRAGMENT_TAG").commit();
                         }
                     } catch (IllegalStateException e) {
                         L.info(TAG, e.getMessage(), e);
@@ -581,10 +581,10 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
         slidingTabs.setVisibility(View.GONE);
 
         topMarginToContent = getHeaderMinHeight();
-        if (f().a("com.velrotor.areader.KIOSK_FRAGMENT_TAG") == null) {
+        if (getSupportFragmentManager().findFragmentByTag("com.velrotor.areader.KIOSK_FRAGMENT_TAG") == null) {
             Bundle bundle = buildTitleBundle(titles, showSectionsUnderCover, 0);
             KioskTitleFragment kioskTitleFragment = newTitleFragment(bundle);
-            f().a().b(R.id.kiosk_fragment_placeholder, kioskTitleFragment, "com.velrotor.areader.KIOSK_FRAGMENT_TAG").c();
+            getSupportFragmentManager().beginTransaction().replace(R.id.kiosk_fragment_placeholder, kioskTitleFragment, "com.velrotor.areader.KIOSK_FRAGMENT_TAG").commit();
         }
     }
 
@@ -955,7 +955,7 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 
     protected boolean isFirstFragmentCurrent(List<Provisional> provisionals) {
         // Check that the first content fragment shows the first provisional
-        i articleFragment = pagerAdapter.getFragment(hasRegions ? 1 : 0);
+        Fragment articleFragment = pagerAdapter.getFragment(hasRegions ? 1 : 0);
         if (articleFragment != null && articleFragment instanceof IKioskContentFragment) {
             Provisional fragmentProvisional = ((IKioskContentFragment) articleFragment).getProvisional();
             if (provisionals != null && provisionals.size() > 0) {
@@ -1004,19 +1004,19 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
         }
         // Trailing spaces pad the snackbar text so its width is stable.
         text += "                                      ";
-        snackbar = Snackbar.a(findViewById(R.id.main_content), text, Snackbar.LENGTH_INDEFINITE)
-                .a(R.string.refresh, new View.OnClickListener() {
+        snackbar = Snackbar.make(findViewById(R.id.main_content), text, Snackbar.LENGTH_INDEFINITE)
+                .setAction(R.string.refresh, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         refreshKiosk(smoothScrollToCurrentItem);
                     }
                 });
-        snackbar.b();
+        snackbar.show();
     }
 
     protected void dismissSnackbar() {
-        if (snackbar != null && snackbar.d()) {
-            snackbar.c();
+        if (snackbar != null && snackbar.isShown()) {
+            snackbar.dismiss();
             snackbar = null;
         }
     }
@@ -1057,11 +1057,11 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
             L.debug(TAG, "Loading top photo: " + this.topPhotoUrl);
             headerImage.setImageDrawable(null);
             headerImage.setBackgroundColor(UIHelper.scaleColorForBackground(resources.getColor(R.color.theme_primary)));
-            e_2.b(Application.getAppContext())
-                    .a(this.topPhotoUrl)
-                    .a(new h<com.bumptech.glide.d.d.b.b_2>() {
+            Glide.with(Application.getAppContext())
+                    .load(this.topPhotoUrl)
+                    .into(new SimpleTarget<com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
                                @Override
-                               public void a(com.bumptech.glide.d.d.b.b_2 drawable, com.bumptech.glide.h.a.c_2<? super com.bumptech.glide.d.d.b.b_2> glideAnimation) {
+                               public void onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable drawable, com.bumptech.glide.request.animation.GlideAnimation<? super com.bumptech.glide.load.resource.drawable.GlideDrawable> glideAnimation) {
                                    applyTopPhoto(drawable);
                                }
                            });
@@ -1167,7 +1167,7 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
         screenWidth = size.x;
     }
 
-    protected void applyTopPhoto(com.bumptech.glide.d.d.b.b_2 drawable) {
+    protected void applyTopPhoto(com.bumptech.glide.load.resource.drawable.GlideDrawable drawable) {
         headerImage.setImageDrawable(drawable);
         // Only the first photo builds the matrix and starts the pan. Later photos reuse them and
         // just resume the pan.
@@ -1179,7 +1179,7 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
             headerImage.setScaleType(ImageView.ScaleType.MATRIX);
             headerImage.setImageMatrix(topPhotoMatrix);
             // Only pan the photo on devices with a year class above 2010
-            boolean recentDevice = com.a.a.a.b_2.a(Application.getAppContext()) > 2010;
+            boolean recentDevice = com.facebook.device.yearclass.YearClass.get(Application.getAppContext()) > 2010;
             boolean notInPowerSaveMode = true;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -1271,7 +1271,7 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
             keepAdapterState = false;
         }
         viewPager.setAdapter(this.pagerAdapter);
-        viewPager.a(viewPagerPosition, animateToCurrentItem);
+        viewPager.setCurrentItem(viewPagerPosition, animateToCurrentItem);
         // Tabs appear only with more than one page.
         if (this.pagerAdapter.getCount() > 1) {
             slidingTabs.setViewPager(viewPager);
@@ -1284,17 +1284,17 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
     }
 
     protected KioskFragmentAdapter createPagerAdapter() {
-        return new KioskFragmentPagerAdapter(this.f(), new KioskFragmentPagerAdapterArguments(), this);
+        return new KioskFragmentPagerAdapter(this.getSupportFragmentManager(), new KioskFragmentPagerAdapterArguments(), this);
     }
 
-    protected ViewPager.f createPageChangeListener() {
-        return new ViewPager.f() {
+    protected ViewPager.OnPageChangeListener createPageChangeListener() {
+        return new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i2) {
+            public void onPageScrolled(int i, float v, int i2) {
             }
 
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
                 viewPagerPosition = i;
                 boolean saveTabSelection = mKioskConfig.optBoolean("save_tab_selection");
                 if (saveTabSelection){
@@ -1303,7 +1303,7 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
             }
 
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
         };
     }
@@ -1410,7 +1410,7 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
     protected void reloadCurrentFragment() {
         if (pagerAdapter != null) {
             int currentItem = viewPager.getCurrentItem();
-            i articleFragment = pagerAdapter.getFragment(currentItem);
+            Fragment articleFragment = pagerAdapter.getFragment(currentItem);
             if (articleFragment != null && articleFragment instanceof IKioskContentFragment) {
                 ((IKioskContentFragment) articleFragment).reload();
             }
@@ -1420,7 +1420,7 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
     protected void notifyCurrentFragmentReady() {
         if (pagerAdapter != null) {
             int currentItem = viewPager.getCurrentItem();
-            i articleFragment = pagerAdapter.getFragment(currentItem);
+            Fragment articleFragment = pagerAdapter.getFragment(currentItem);
             if (articleFragment != null && articleFragment instanceof IKioskContentFragment) {
                 ((IKioskContentFragment) articleFragment).onContentReady();
             }
@@ -1532,9 +1532,9 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
         if (!hasRegions || viewPager.getCurrentItem() != 0) {
             if (snackbar != null) {
                 if (scrollY > 0) {
-                    snackbar.c();
+                    snackbar.dismiss();
                 } else {
-                    snackbar.b();
+                    snackbar.show();
                 }
             }
             scrollTopPhoto(scrollX, scrollY);
@@ -1882,7 +1882,7 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
     @Override
     public void selectFirstRegion() {
         this.viewPagerPosition = 1;
-        viewPager.a(viewPagerPosition, true);
+        viewPager.setCurrentItem(viewPagerPosition, true);
     }
 
     private void handlePushNotification() {
@@ -1925,10 +1925,10 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
             }
 
             protected String runInBackground(Void... params) {
-                ab response = null;
+                Response response = null;
                 try {
                     response = URLHelper.fetch(url);
-                    String res = response.h().e();
+                    String res = response.body().string();
                     L.debug(TAG, "showPullNotification response=" + res);
                     if (res != null && res.length() > 0) {
                         JSONObject json = new JSONObject(res);
@@ -1961,9 +1961,9 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 
     @Override
     public void setTitle(CharSequence title) {
-        android.support.v7.app.a_2 ab = h();
+        android.support.v7.app.ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.a(title);
+            ab.setTitle(title);
         }
     }
 
@@ -1986,8 +1986,8 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             unregisterReceiver(powerSaveReceiver);
         }
-        if (apiClient != null && apiClient.j()) {
-            apiClient.g();
+        if (apiClient != null && apiClient.isConnected()) {
+            apiClient.disconnect();
         }
         // The executor is shut down with interrupts, so data tasks return 0 at their interrupt
         // check.
@@ -2000,7 +2000,7 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
     public void onTrimMemory(int level) {
         super.onTrimMemory(level);
         L.info(TAG, "onTrimMemory: " + level);
-        e_2.a(this).a(level);
+        Glide.with(this).onTrimMemory(level);
         if (level >= android.content.ComponentCallbacks2.TRIM_MEMORY_MODERATE) {
             ArticleDataHolder.getInstance().clear();
         }
@@ -2023,8 +2023,8 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 
     private void requestCredentials() {
         credentialRequested = true;
-        if (!apiClient.j()) {
-            apiClient.e();
+        if (!apiClient.isConnected()) {
+            apiClient.connect();
         } else {
             onConnected((Bundle) null);
         }
@@ -2033,11 +2033,11 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
     private void saveCredential(Credential cred) {
         // Id and password give a login. An id alone logs in as a subscription number, but only if
         // that tab is enabled.
-        if (cred.a() != null && cred.a().length() > 0 && cred.e() != null && cred.e().length() > 0) {
-            User.setCredentials(cred.a(), cred.e());
+        if (cred.getId() != null && cred.getId().length() > 0 && cred.getPassword() != null && cred.getPassword().length() > 0) {
+            User.setCredentials(cred.getId(), cred.getPassword());
             User.setLoggedIn(true);
-        } else if (cred.a() != null && cred.a().length() > 0 && resources.getBoolean(R.bool.loginbuy_show_subscription_tab)) {
-            User.setSubscriptionNumber(cred.a());
+        } else if (cred.getId() != null && cred.getId().length() > 0 && resources.getBoolean(R.bool.loginbuy_show_subscription_tab)) {
+            User.setSubscriptionNumber(cred.getId());
             User.setLoggedIn(true);
         }
         reloadUser();
@@ -2046,9 +2046,9 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
     private void resolveStatus(com.google.android.gms.common.api.Status status) {
         // Status code 6 is the one handled with a resolution, which starts the 1001 flow handled
         // in onActivityResult.
-        if (status.e() == 6) {
+        if (status.getStatusCode() == 6) {
             try {
-                status.a(this, 1001);
+                status.startResolutionForResult(this, 1001);
             } catch (IntentSender.SendIntentException e) {
                 L.error(TAG, "STATUS: Failed to send resolution.", e);
             }
@@ -2061,14 +2061,14 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
     public void onConnected(Bundle bundle) {
         super.onConnected(bundle);
         if (credentialRequested) {
-            com.google.android.gms.auth.api.credentials.a_2 credentialRequest = new com.google.android.gms.auth.api.credentials.a_2.a_3()
-                    .a(true).a(new String[]{"http://www.reader.example"}).a();
-            com.google.android.gms.auth.api.a_2.g.a(apiClient, credentialRequest).a(new j<com.google.android.gms.auth.api.credentials.b_2>() {
+            com.google.android.gms.auth.api.credentials.CredentialRequest credentialRequest = new com.google.android.gms.auth.api.credentials.CredentialRequest.Builder()
+                    .setPasswordLoginSupported(true).setAccountTypes(new String[]{"http://www.reader.example"}).build();
+            com.google.android.gms.auth.api.Auth.CredentialsApi.request(apiClient, credentialRequest).setResultCallback(new ResultCallback<com.google.android.gms.auth.api.credentials.CredentialRequestResult>() {
                 @Override
-                public void a(com.google.android.gms.auth.api.credentials.b_2 credentialRequestResult) {
-                    com.google.android.gms.common.api.Status status = credentialRequestResult.b();
-                    if (status.d()) {
-                        com.google.android.gms.auth.api.credentials.Credential credential = credentialRequestResult.a();
+                public void onResult(com.google.android.gms.auth.api.credentials.CredentialRequestResult credentialRequestResult) {
+                    com.google.android.gms.common.api.Status status = credentialRequestResult.getStatus();
+                    if (status.isSuccess()) {
+                        com.google.android.gms.auth.api.credentials.Credential credential = credentialRequestResult.getCredential();
                         saveCredential(credential);
                         checkDemoDownloaded();
                     } else {

@@ -212,7 +212,7 @@ public class LibraryActivity extends BaseActivity implements FragmentManager.OnB
             // tag so results keep going to the restored instance.
             if (viewModel.getSearchQuery() != null) {
                 searchFragment = (LibrarySearchFragment)getSupportFragmentManager().findFragmentByTag(searchFragmentTag);
-                searchView.a();
+                searchView.onActionViewExpanded();
                 searchView.setQuery(viewModel.getSearchQuery(), false);
                 onStateChanged(StateOfLibrary.SEARCHING);
                 setToolbarTitle("");
@@ -435,7 +435,7 @@ public class LibraryActivity extends BaseActivity implements FragmentManager.OnB
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
-                    drawerLayout.e(Gravity.START);
+                    drawerLayout.openDrawer(Gravity.START);
                 }
             });
         }
@@ -491,7 +491,7 @@ public class LibraryActivity extends BaseActivity implements FragmentManager.OnB
      */
     private void exitSearch(boolean shouldHideKeyboard) {
         if (shouldHideKeyboard) {
-            searchView.b();
+            searchView.onActionViewCollapsed();
         }
         setToolbarTitle(ResourcesUtilities.getString(R.string.library));
         onStateChanged(StateOfLibrary.NORMAL);

@@ -15,7 +15,7 @@ import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.a_2;
+import android.support.v4.content.ContextCompat;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -33,7 +33,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.ab;
+import okhttp3.Response;
 
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.credentials.Credential;
@@ -212,7 +212,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
 
     protected void populateAccountSuggestions() {
         // If we don't have the permission GET_ACCOUNTS
-        if (a_2.b(Application.getAppContext(), android.Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(Application.getAppContext(), android.Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
 
@@ -512,10 +512,10 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    ab response = null;
+                    Response response = null;
                     try {
                         response = URLHelper.getResponse(url);
-                        final String message = response.h().e();
+                        final String message = response.body().string();
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -627,7 +627,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
                 if (resultCode == Activity.RESULT_OK) {
                     // Credential Picker dialog returned a Credential object.
                     Credential credential = data.getParcelableExtra("com.google.android.gms.credentials.Credential");
-                    final String email = credential.a();
+                    final String email = credential.getId();
                     usernameField.setError(null);
                     passwordField.setError(null);
                     usernameField.setText(email);
@@ -660,12 +660,12 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
             setProgressVisible(true);
 
             CredentialPickerConfig config = new CredentialPickerConfig.Builder()
-                    .a(true)
+                    .setShowCancelButton(true)
                     .build();
 
             HintRequest hintRequest = new HintRequest.Builder()
                     .setHintPickerConfig(config)
-                    .a(true)
+                    .setEmailAddressIdentifierSupported(true)
                     .setAccountTypes(new String[]{"https://accounts.google.com"})
                     .build();
 

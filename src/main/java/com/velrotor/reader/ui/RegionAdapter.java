@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.velrotor.reader.Application;
 import com.velrotor.reader.R;
 import com.velrotor.reader.activityhelper.ReaderPreferenceUtilities;
@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * Lists recent regions under a header, then every region under a second header; without recent
  * regions it shows the plain region list with no headers.
  */
-public class RegionAdapter extends RecyclerView.a_2 {
+public class RegionAdapter extends RecyclerView.Adapter {
 
     private static final String LOG_TAG = RegionAdapter.class.getSimpleName();
 
@@ -51,7 +51,7 @@ public class RegionAdapter extends RecyclerView.a_2 {
     private final JSONObject config;
     private final int recentShowCount;
 
-    public class RegionViewHolder extends RecyclerView.w {
+    public class RegionViewHolder extends RecyclerView.ViewHolder {
 
         ImageView regionImage;
         TextView regionName;
@@ -68,12 +68,12 @@ public class RegionAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.w region, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder region, int position) {
         bindRegionViewHolder((RegionViewHolder)region, position);
     }
 
     @Override
-    public RecyclerView.w onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         return inflateViewHolder(viewGroup, i);
     }
 
@@ -230,9 +230,9 @@ public class RegionAdapter extends RecyclerView.a_2 {
                     viewHolder.regionName.setVisibility(View.GONE);
 
                     // asynchronously load image
-                    e_2.b(Application.getAppContext())
-                            .a(item.getUrl())
-                            .a(viewHolder.regionImage);
+                    Glide.with(Application.getAppContext())
+                            .load(item.getUrl())
+                            .into(viewHolder.regionImage);
                 } else {
                     // disable imageview and display textview
                     viewHolder.regionImage.setVisibility(View.GONE);

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -21,7 +21,7 @@ import com.velrotor.reader.view.DividerItemDecoration;
 /**
  * Shows the region list and passes picks to the host, which must implement RegionPickerCallBack.
  */
-public class RegionPickerFragment extends i implements KioskFragment, NotifyKioskContent {
+public class RegionPickerFragment extends Fragment implements KioskFragment, NotifyKioskContent {
 
     private RecyclerView recyclerView;
 
@@ -37,23 +37,23 @@ public class RegionPickerFragment extends i implements KioskFragment, NotifyKios
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         resources = Application.getAppResources();
     }
 
     @Override
-    public void g(boolean isVisibleToUser) {
-        super.g(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser && recyclerView != null && adapter != null) {
             // Runs only once the view and adapter exist; a visibility change before the view is
             // created does nothing here.
-            recyclerView.c(adapter.findSelectedPosition());
+            recyclerView.smoothScrollToPosition(adapter.findSelectedPosition());
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View createdView = inflater.inflate(R.layout.regionpicker_fragment, container, false);
 
         recyclerView = (RecyclerView) createdView.findViewById(R.id.regionpicker_recyclerview);
@@ -62,7 +62,7 @@ public class RegionPickerFragment extends i implements KioskFragment, NotifyKios
 
         applyRecyclerTopPadding();
 
-        recyclerView.a(new DividerItemDecoration(container.getContext(), LinearLayoutManager.VERTICAL));
+        recyclerView.addItemDecoration(new DividerItemDecoration(container.getContext(), LinearLayoutManager.VERTICAL));
         // The callback from attach is captured here; the adapter keeps it after detach clears the
         // fragment's field.
         adapter = new RegionAdapter(callBack);
@@ -75,7 +75,7 @@ public class RegionPickerFragment extends i implements KioskFragment, NotifyKios
             @Override
             public boolean onPreDraw() {
                 recyclerView.getViewTreeObserver().removeOnPreDrawListener(this);
-                recyclerView.c(adapter.findSelectedPosition());
+                recyclerView.smoothScrollToPosition(adapter.findSelectedPosition());
                 return true;
             }
         });
@@ -111,8 +111,8 @@ public class RegionPickerFragment extends i implements KioskFragment, NotifyKios
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof RegionPickerCallBack) {
             callBack = (RegionPickerCallBack) context;
         } else {
@@ -121,8 +121,8 @@ public class RegionPickerFragment extends i implements KioskFragment, NotifyKios
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         if (activity instanceof RegionPickerCallBack) {
             callBack = (RegionPickerCallBack) activity;
         } else {
@@ -131,8 +131,8 @@ public class RegionPickerFragment extends i implements KioskFragment, NotifyKios
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDetach() {
+        super.onDetach();
         // Cleared on detach so the fragment does not hold on to the host.
         callBack = null;
     }

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -42,7 +42,7 @@ public class RssActivity extends BaseActivity {
         setContentView(R.layout.activity_rss);
         overridePendingTransition(0, 0);
         initToolbar();
-        h().b(R.string.rss);
+        getSupportActionBar().setTitle(R.string.rss);
 
         toolbarAutoHide = false;
         setAutoHideView(findViewById(R.id.headerbar));
@@ -77,21 +77,21 @@ public class RssActivity extends BaseActivity {
         TrackingUtilities.getInstance().trackQuery("RSSList");
     }
 
-    private ViewPager.f createPageChangeListener() {
-        return new ViewPager.f() {
+    private ViewPager.OnPageChangeListener createPageChangeListener() {
+        return new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 enableToolbarAutoHide();
                 setToolbarVisible(true);
                 tabLayout.announceForAccessibility("getString(TAB_ITEM_TITLE_RES_ID[position])");
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         };
     }
@@ -134,7 +134,7 @@ public class RssActivity extends BaseActivity {
                         }
                     }
 
-                    fragmentAdapter = new RssFragmentAdapter(f(), items, categories);
+                    fragmentAdapter = new RssFragmentAdapter(getSupportFragmentManager(), items, categories);
                 } catch (IOException e) {
                     L.error(LOG_TAG, "IOException: " + e.getMessage(), e);
                 }
@@ -145,7 +145,7 @@ public class RssActivity extends BaseActivity {
                 progressBar.setVisibility(View.GONE);
 
                 // An empty state is shown both for a load failure and for zero pages.
-                if (fragmentAdapter == null || fragmentAdapter.b() == 0) {
+                if (fragmentAdapter == null || fragmentAdapter.getCount() == 0) {
                     View emptyState = findViewById(R.id.rss_empty_state_layout);
                     if (emptyState != null) {
                         emptyState.setVisibility(View.VISIBLE);
@@ -154,7 +154,7 @@ public class RssActivity extends BaseActivity {
 
                 if (fragmentAdapter != null) {
                     // Tabs stay hidden, as set in the layout, when only one page exists.
-                    if (fragmentAdapter.b() > 1) {
+                    if (fragmentAdapter.getCount() > 1) {
                         tabLayout.setVisibility(View.VISIBLE);
                     }
                     viewPager.setAdapter(fragmentAdapter);
@@ -181,9 +181,9 @@ public class RssActivity extends BaseActivity {
     public void enableToolbarAutoHide() {
         if (fragmentAdapter != null) {
             // Remove old scrolllistener
-            int count = fragmentAdapter.b();
+            int count = fragmentAdapter.getCount();
             for (int i = 0; i < count; i++) {
-                i item = fragmentAdapter.a(i);
+                Fragment item = fragmentAdapter.getItem(i);
                 if (item != null && item instanceof RssContentFragment) {
                     RecyclerView rv = ((RssContentFragment) item).getRecyclerView();
                     if (rv != null) {
@@ -193,7 +193,7 @@ public class RssActivity extends BaseActivity {
             }
             // Add new scroll listener
             int position = viewPager.getCurrentItem();
-            i item = fragmentAdapter.a(position);
+            Fragment item = fragmentAdapter.getItem(position);
             if (item != null && item instanceof RssContentFragment) {
                 RecyclerView rv = ((RssContentFragment) item).getRecyclerView();
                 if (rv != null) {
@@ -234,9 +234,9 @@ public class RssActivity extends BaseActivity {
         // launched the detail screen.
         if (requestCode == 1003 && fragmentAdapter != null && viewPager != null) {
             final int position = viewPager.getCurrentItem();
-            final i item = fragmentAdapter.a(position);
+            final Fragment item = fragmentAdapter.getItem(position);
             if (item != null && item instanceof RssContentFragment) {
-                item.a(requestCode, resultCode, intent);
+                item.onActivityResult(requestCode, resultCode, intent);
             }
         }
     }

@@ -66,14 +66,14 @@ public class RssContentAdapter extends RecyclerView.Adapter {
     if (viewHolder.rootLayout != null) {
       // Uses the holder's e() position, not the position argument. Out of range gives null, which
       // hides the card.
-      FullRSS rss = viewHolder.e() < rssList.size() ? rssList.get(viewHolder.e()) : null;
+      FullRSS rss = viewHolder.getAdapterPosition() < rssList.size() ? rssList.get(viewHolder.getAdapterPosition()) : null;
       cardHelper.bind(rss, rssList, null, viewHolder, false);
     }
 
-    if (viewHolder.e() > lastAnimatedPosition) {
+    if (viewHolder.getAdapterPosition() > lastAnimatedPosition) {
       Animation animation = android.view.animation.AnimationUtils.loadAnimation(Application.getAppContext(), R.anim.up_from_bottom);
       viewHolder.rootLayout.startAnimation(animation);
-      lastAnimatedPosition = viewHolder.e();
+      lastAnimatedPosition = viewHolder.getAdapterPosition();
     }
   }
 

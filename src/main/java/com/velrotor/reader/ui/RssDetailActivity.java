@@ -56,7 +56,7 @@ public class RssDetailActivity extends BaseActivity {
         setContentView(R.layout.activity_detail_rss);
 
         Toolbar toolbar = getToolbar();
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         if (toolbar != null) {
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override

@@ -1,6 +1,6 @@
 package com.velrotor.reader.ui;
 
-import android.support.v4.a.r;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.util.Pair;
@@ -16,7 +16,7 @@ import java.util.List;
  * Pager adapter building one RSS tab per category, or a single tab holding every item when
  * category tabs are off or there are fewer than two categories.
  */
-public class RssFragmentAdapter extends r{
+public class RssFragmentAdapter extends FragmentPagerAdapter{
 
     private ArrayList<Pair<String, RssContentFragment>> fragmentTabs = new ArrayList<>();
     private final List<String> categories;

@@ -23,8 +23,8 @@ public class SettingsActivity extends BaseActivity {
         setContentView(R.layout.activity_settings);
 
         final Toolbar toolbar = getToolbar();
-        getSupportActionBar().b(R.string.preferences);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setTitle(R.string.preferences);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

@@ -15,7 +15,7 @@ import android.text.Html;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import c.ab;
+import okhttp3.Response;
 
 import com.velrotor.reader.Application;
 import com.velrotor.reader.R;
@@ -140,12 +140,12 @@ public class ShareDialog {
                             .toString();
 
                     String token = null;
-                    ab response = null;
+                    Response response = null;
                     try {
                         response = URLHelper.fetch(urlToken);
                         // If the token fetch fails, the token stays null and is still put into the
                         // url.
-                        token = response.h().e();
+                        token = response.body().string();
                     } catch (IOException e) {
                         L.warn(logTag, resources.getString(R.string.log_error_fetching_sharing_token, urlToken));
                     } finally {
@@ -342,10 +342,10 @@ public class ShareDialog {
                         .toString();
 
                 String token = "";
-                ab response = null;
+                Response response = null;
                 try {
                     response = URLHelper.fetch(urlToken);
-                    token = response.h().e();
+                    token = response.body().string();
                 } catch (IOException e) {
                     L.warn(logTag, resources.getString(R.string.log_error_fetching_sharing_token, urlToken));
                 } finally {

@@ -92,7 +92,7 @@ public class YoutubeContentAdapter extends RecyclerView.Adapter {
         if (loadDirectly) {
             Glide.with(activity)
                     .load(item.getUrl())
-                    .a()
+                    .dontAnimate()
                     .into(holder.thumbnailView);
         } else {
             Glide.with(activity)

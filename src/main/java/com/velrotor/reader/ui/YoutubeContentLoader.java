@@ -3,10 +3,10 @@ package com.velrotor.reader.ui;
 import android.content.res.Resources;
 import android.net.ConnectivityManager;
 
-import c.ab;
-import c.d_2;
-import c.w;
-import c.z;
+import okhttp3.Response;
+import okhttp3.CacheControl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import com.velrotor.reader.Application;
 import com.velrotor.reader.R;
@@ -76,23 +76,23 @@ public class YoutubeContentLoader {
             items = new ArrayList<>();
 
 
-            w client = OkHttpFactory.instance.getClient();
+            OkHttpClient client = OkHttpFactory.instance.getClient();
 
-            z request = new z.a_2()
-                    .a(urlPlaylist)
-                    .a(new d_2.a_2().a(redownloadPeriod / 1000,
-                            TimeUnit.SECONDS).b(2 * 60 * 60, TimeUnit.SECONDS).c())
-                    .a();
+            Request request = new Request.Builder()
+                    .url(urlPlaylist)
+                    .cacheControl(new CacheControl.Builder().maxAge(redownloadPeriod / 1000,
+                            TimeUnit.SECONDS).maxStale(2 * 60 * 60, TimeUnit.SECONDS).build())
+                    .build();
 
-            ab response = null;
+            Response response = null;
             try {
-                response = client.a(request).a();
+                response = client.newCall(request).execute();
 
-                if (!response.d()) {
+                if (!response.isSuccessful()) {
                     throw new IOException("Unexpected code " + response);
                 }
 
-                final JSONObject responseJson = new JSONObject(response.h().e());
+                final JSONObject responseJson = new JSONObject(response.body().string());
                 final JSONArray itemArray = responseJson.getJSONArray("items");
                 for (int i = 0; i < itemArray.length(); ++i) {
                     // The cast throws ClassCastException if an entry is not an object, and this

@@ -45,7 +45,7 @@ public class YoutubeOverviewActivity extends BaseActivity {
         recyclerView.setLayoutManager(layoutManager);
 
         setupToolbar();
-        h().b(R.string.webtv_title);
+        getSupportActionBar().setTitle(R.string.webtv_title);
 
         applyTopClearance(savedInstanceState);
 

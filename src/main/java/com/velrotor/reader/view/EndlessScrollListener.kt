@@ -35,8 +35,8 @@ abstract class EndlessScrollListener(
         super.onScrolled(recyclerView, dx, dy)
 
         val visibleItemCount = recyclerView.childCount
-        val totalItemCount = layoutManager.H()
-        val firstVisibleItem = layoutManager.m()
+        val totalItemCount = layoutManager.itemCount
+        val firstVisibleItem = layoutManager.findFirstVisibleItemPosition()
 
         // Triggers near the end only while scrolling down; e.g. 20 items, 5 visible, threshold 2:
         // fires when the first visible index reaches 13.

@@ -1,14 +1,14 @@
 package com.velrotor.reader.view
 
 import com.bumptech.glide.Glide
-import com.bumptech.glide.a_2
+import com.bumptech.glide.DrawableRequestBuilder
 import java.io.File
 
 fun AspectImageView.loadFile(
         file: File,
         imageWidth: Int,
         imageHeight: Int,
-        options: a_2<File>.() -> a_2<File>) {
+        options: DrawableRequestBuilder<File>.() -> DrawableRequestBuilder<File>) {
     // Sets the ratio before loading so layout has its size early; zero sizes keep the previous
     // ratio.
     if (imageWidth > 0 && imageHeight > 0) {
@@ -23,7 +23,7 @@ fun AspectImageView.loadUrl(
         url: String,
         imageWidth: Int = 0,
         imageHeight: Int = 0,
-        options: a_2<String>.() -> a_2<String> = { this }) {
+        options: DrawableRequestBuilder<String>.() -> DrawableRequestBuilder<String> = { this }) {
     if (imageWidth > 0 && imageHeight > 0) {
         setAspectRatioFromSize(imageWidth, imageHeight)
     }

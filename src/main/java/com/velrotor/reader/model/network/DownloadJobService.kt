@@ -23,7 +23,7 @@ import java.util.Calendar
 import java.util.Locale
 import java.util.concurrent.Future
 import java.util.concurrent.TimeUnit
-import a.a.f
+import kotlin.collections.firstOrNull
 
 /**
  * JobService based on JobScheduler. The service will schedule itself with JobInfo to do
@@ -65,7 +65,7 @@ class DownloadJobService : JobService() {
                     var scheduleNextJob: Boolean = false
                     try {
                         val provisionals = Provisional.getProvisionals()
-                        val maxSortOrder = f.d(provisionals)
+                        val maxSortOrder = provisionals.firstOrNull()
                         val notNullProvisional = maxSortOrder?.let {
                             // A provisional whose deadline has passed is ignored, so nothing gets
                             // downloaded.

@@ -49,7 +49,7 @@ class DownloadNotifier(private val context: Context, private val catalog: Catalo
                 // The notification id is derived from catalog.listDownloadedFiles(), and every
                 // notify and cancel in this class uses the same expression; if that value changes
                 // between calls, updates land on a different notification.
-                service?.startForeground(catalog.listDownloadedFiles().toInt(), builder.b())
+                service?.startForeground(catalog.listDownloadedFiles().toInt(), builder.build())
             }
         }
 
@@ -68,14 +68,14 @@ class DownloadNotifier(private val context: Context, private val catalog: Catalo
      * Call before updateProgress, since maxProgress stays 0 until this runs.
      */
     fun startForegroundNotification(maxProgress: Int) {
-        builder.a(resources.getString(R.string.downloading_prepare, getCatalogTitle(catalog)))
-                .a(R.drawable.ic_stat_logo)
-                .b(resources.getColor(R.color.theme_primary))
-                .a(createPendingIntent(context, catalog, catalog.contentVersion > 0))
+        builder.setContentTitle(resources.getString(R.string.downloading_prepare, getCatalogTitle(catalog)))
+                .setSmallIcon(R.drawable.ic_stat_logo)
+                .setColor(resources.getColor(R.color.theme_primary))
+                .setContentIntent(createPendingIntent(context, catalog, catalog.contentVersion > 0))
         foreground = true
         // This does nothing when the service is not bound yet; the foreground flag makes
         // onServiceConnected repeat the call.
-        service?.startForeground(catalog.listDownloadedFiles().toInt(), builder.b())
+        service?.startForeground(catalog.listDownloadedFiles().toInt(), builder.build())
         this.maxProgress = maxProgress
     }
 
@@ -83,10 +83,10 @@ class DownloadNotifier(private val context: Context, private val catalog: Catalo
      * bytes is shown in megabytes, e.g. 5242880 bytes with bytesInMegabyte 1048576 reads as 5.0.
      */
     fun updateProgress(progress: Int, bytes: Int) {
-        builder.setProgress(maxProgress, progress, false).a(getCatalogTitle(catalog))
+        builder.setProgress(maxProgress, progress, false).setContentTitle(getCatalogTitle(catalog))
         val str = resources.getString(R.string.downloading_catalog_progress_lib, (bytes.toFloat()) / bytesInMegabyte) + getSpeedText()
-        builder.b(str)
-        notificationManager.notify(catalog.listDownloadedFiles().toInt(), builder.b())
+        builder.setContentText(str)
+        notificationManager.notify(catalog.listDownloadedFiles().toInt(), builder.build())
     }
 
     /**
@@ -110,8 +110,8 @@ class DownloadNotifier(private val context: Context, private val catalog: Catalo
     fun updateSpeed(progress: Int, speed: Long) {
         downloadSpeed = speed
         val str = resources.getString(R.string.downloading_catalog_progress_lib, (progress.toFloat()) / bytesInMegabyte) + getSpeedText()
-        builder.b(str)
-        notificationManager.notify(catalog.listDownloadedFiles().toInt(), builder.b())
+        builder.setContentText(str)
+        notificationManager.notify(catalog.listDownloadedFiles().toInt(), builder.build())
     }
 
     /**
@@ -135,7 +135,7 @@ class DownloadNotifier(private val context: Context, private val catalog: Catalo
         // spread view.
         val contentIntent = createPendingIntent(context, catalog, catalog.contentVersion > 0 && articles.size > 0)
         val notificationBuilder = createNotification(context, R.drawable.ic_stat_logo, appName, message, null, System.currentTimeMillis(), contentIntent, "auto_download_channel")
-                .b(resources.getColor(R.color.theme_primary))
+                .setColor(resources.getColor(R.color.theme_primary))
         if (articles.isNotEmpty()) {
             // One extra page per article, at most three
             val numberArticlesToShow = articles.size.coerceAtMost(3)
@@ -145,7 +145,7 @@ class DownloadNotifier(private val context: Context, private val catalog: Catalo
             }
             notificationBuilder.extend(style)
         }
-        val notification = notificationBuilder.b()
+        val notification = notificationBuilder.build()
         logVerbose(javaClass, "Displaying auto download finished notification for $publication")
         // Keyed by title hash rather than the progress id, so the finished notice survives
         // release() cancelling the progress one.
@@ -153,10 +153,10 @@ class DownloadNotifier(private val context: Context, private val catalog: Catalo
     }
 
     private fun createArticleNotification(context: Context, article: Article): Notification {
-        val notificationBuilder = NotificationCompat.Builder(context, "auto_download_channel").a(article.getHighlightedTitle())
+        val notificationBuilder = NotificationCompat.Builder(context, "auto_download_channel").setContentTitle(article.getHighlightedTitle())
         val content = article.content
         if (content != null) {
-            notificationBuilder.b(Html.fromHtml(content))
+            notificationBuilder.setContentText(Html.fromHtml(content))
         }
         val imagePaths = article.images.asSequence()
                 .map { image -> image.getLocalPath(image.getDisplayUrl(false)) }
@@ -169,7 +169,7 @@ class DownloadNotifier(private val context: Context, private val catalog: Catalo
                 try {
                     val bitmap = decodeSampledBitmap(imagePath.fd, reqWidth = 400, reqHeight = 400)
                     val style = NotificationCompat.WearableExtender()
-                    style.a(true)
+                    style.setHintShowBackgroundOnly(true)
                     style.setBackground(bitmap)
                     notificationBuilder.extend(style)
                 } finally {
@@ -177,7 +177,7 @@ class DownloadNotifier(private val context: Context, private val catalog: Catalo
                 }
             }
         }
-        return notificationBuilder.b()
+        return notificationBuilder.build()
     }
 
     private fun getCatalogTitle(catalog: Catalog): String {

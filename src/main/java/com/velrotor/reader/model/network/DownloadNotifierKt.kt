@@ -42,7 +42,7 @@ fun createPendingIntent(context: Context, catalog: Catalog, isDynamic: Boolean):
         intent.putExtra("extra_from_teaser_or_library", true)
     }
     val stackBuilder = TaskStackBuilder.create(context)
-    stackBuilder.b(ActivityUtility.getHomeActivity(context))
-    stackBuilder.a(intent)
+    stackBuilder.addNextIntentWithParentStack(ActivityUtility.getHomeActivity(context))
+    stackBuilder.addNextIntent(intent)
     return stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)
 }

@@ -207,16 +207,16 @@ public class GetTeaserContent extends AsyncTask<Void, Void, List<Teaser>> {
 		OkHttpClient client = OkHttpFactory.instance.getClient();
 
 		Request request = new Request.Builder()
-				.a(url)
-				.cacheControl(new CacheControl.Builder().a().c())
-				.a();
+				.url(url)
+				.cacheControl(new CacheControl.Builder().noCache().build())
+				.build();
 
 		Response response = null;
 		try {
-			response = client.newCall(request).a();
-			if (!response.d())
+			response = client.newCall(request).execute();
+			if (!response.isSuccessful())
 				throw new IOException("Unexpected code " + response);
-			String json = response.h().e();
+			String json = response.body().string();
 			JSONObject object = new JSONObject(json);
 			L.verbose(TAG, "Teaser response: " + object);
 			result = object;

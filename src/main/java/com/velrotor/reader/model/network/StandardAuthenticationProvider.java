@@ -49,21 +49,21 @@ public class StandardAuthenticationProvider implements AuthenticationProvider {
 		L.debug(TAG, "Auth with url: " + URLHelper.stripPassword(url));
 
 		Request request = new Request.Builder()
-				.cacheControl(new CacheControl.Builder().a().c())
-				.a(url)
-				.a();
+				.cacheControl(new CacheControl.Builder().noCache().build())
+				.url(url)
+				.build();
 
 		String result = null;
 		Response response = null;
 		OkHttpClient client = OkHttpFactory.instance.getClient();
 
 		try {
-			response = client.newCall(request).a();
-			if (!response.d())
+			response = client.newCall(request).execute();
+			if (!response.isSuccessful())
 				throw new IOException("Unexpected code " + response);
 			// The body is read before the finally block closes the response. AuthenticateResponse
 			// gets the raw body string.
-			result = response.h().e();
+			result = response.body().string();
 			return new AuthenticateResponse(result);
 		} catch (IOException e) {
 			L.error(TAG, e.getMessage(), e);

@@ -1,12 +1,12 @@
 package com.velrotor.reader.ui.fragment;
 
-import android.arch.lifecycle.o;
+import android.arch.lifecycle.ViewModelProviders;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-public class LibraryFragment extends i {
+public class LibraryFragment extends Fragment {
 
     private static final String logTag = LibraryFragment.class.getSimpleName();
     private View emptyStateView;
@@ -48,13 +48,13 @@ public class LibraryFragment extends i {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        viewModel = o.a(m()).a(LibraryViewModel.class);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        viewModel = ViewModelProviders.of(getActivity()).get(LibraryViewModel.class);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         int spanCount;
         View view = inflater.inflate(R.layout.library_fragment, container, false);
@@ -85,11 +85,11 @@ public class LibraryFragment extends i {
         }
 
         GridLayoutManager gridLayoutManager = new GridLayoutManager(Application.getAppContext(), spanCount);
-        gridLayoutManager.a();
+        gridLayoutManager.requestLayout();
         recyclerView.setLayoutManager(gridLayoutManager);
         emptyStateView = view.findViewById(R.id.library_empty_state_layout);
         // Turns on this fragment's options menu so a(Menu, MenuInflater) is called.
-        e(true);
+        setHasOptionsMenu(true);
 
         //Create downloadReceiver
         downloadReceiver = createDownloadReceiver();
@@ -106,8 +106,8 @@ public class LibraryFragment extends i {
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Holds the selected positions restored from "delete_positions", or an empty list on first
         // creation, so selection survives a configuration change.
         ArrayList deletePositions;
@@ -132,14 +132,14 @@ public class LibraryFragment extends i {
         empty = catalogs.size() == 0;
         adapter = new LibraryItemAdapter(catalogs, topStoryCovers, selectedPositions);
         // The host must be a LibraryActivity, otherwise this cast throws.
-        adapter.setCallback((LibraryActivity) m());
+        adapter.setCallback((LibraryActivity) getActivity());
         recyclerView.setAdapter(adapter);
         // The menu depends on the empty flag, so it is rebuilt after each content change.
-        m().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
 
         String noitems_downloaded_text = ResourcesUtilities.getString(R.string.no_library_items_downloaded);
         // The text view is looked up in the activity's layout, not this fragment's view.
-        TextView noitems_download_textview = (TextView) m().findViewById(R.id.no_library_items_download_text);
+        TextView noitems_download_textview = (TextView) getActivity().findViewById(R.id.no_library_items_download_text);
         noitems_download_textview.setText(noitems_downloaded_text);
 
         if (empty) {
@@ -154,9 +154,9 @@ public class LibraryFragment extends i {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
-        LibraryActivity context = (LibraryActivity) m();
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+        LibraryActivity context = (LibraryActivity) getActivity();
 
         if (context != null) {
             // The library menu is shown only when there are items and no search is in progress.
@@ -167,7 +167,7 @@ public class LibraryFragment extends i {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int menuItem = item.getItemId();
 
         switch (menuItem) {
@@ -184,13 +184,13 @@ public class LibraryFragment extends i {
 
         // Both cases fall through to the superclass result, so the item is never reported as
         // handled here.
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
 
     @Override
-    public void b(Bundle outState) {
-        super.b(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Requires the adapter to exist; it is created when content is first set.
         outState.putSerializable("delete_positions", adapter.getSelectedPositions());
     }
@@ -217,14 +217,14 @@ public class LibraryFragment extends i {
                         if (recyclerView != null) {
                             // Only a holder currently laid out is found; off-screen items get no
                             // progress update and show the state they are rebound with.
-                            LibraryViewHolder holder = (LibraryViewHolder) recyclerView.a((long) id);
+                            LibraryViewHolder holder = (LibraryViewHolder) recyclerView.findViewHolderForItemId((long) id);
 
                             if (holder != null) {
                                 holder.setProgress(downloaded, total);
                                 // A full rebind happens once, on the first page, not on every
                                 // page, so progress updates stay cheap.
                                 if (downloaded == 1) { // Rebind the item once its first page has arrived
-                                    recyclerView.getAdapter().notifyItemChanged(holder.e());
+                                    recyclerView.getAdapter().notifyItemChanged(holder.getAdapterPosition());
                                 }
 
                             }
@@ -237,7 +237,7 @@ public class LibraryFragment extends i {
                     boolean isComplete = intent.getBooleanExtra("download_complete", false);
 
                     if (recyclerView != null) {
-                        LibraryViewHolder holder = (LibraryViewHolder) recyclerView.a((long) id);
+                        LibraryViewHolder holder = (LibraryViewHolder) recyclerView.findViewHolderForItemId((long) id);
 
                         if (holder != null) {
                             L.debug(logTag, "Download is running="+isRunning+" and complete="+isComplete);
@@ -275,11 +275,11 @@ public class LibraryFragment extends i {
     }
 
     @Override
-    public void a() {
+    public void onDestroy() {
         // Detaching the adapter before teardown drops the list's hold on the view holders.
         recyclerView.setAdapter(null);
         android.support.v4.content.LocalBroadcastManager.getInstance(Application.getAppContext()).unregisterReceiver(downloadReceiver);
-        super.a();
+        super.onDestroy();
     }
 
     public void setSelectionMode(boolean selectionMode) {

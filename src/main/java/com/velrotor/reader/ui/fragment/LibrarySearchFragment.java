@@ -1,9 +1,9 @@
 package com.velrotor.reader.ui.fragment;
 
-import android.arch.lifecycle.o;
+import android.arch.lifecycle.ViewModelProviders;
 import android.os.Bundle;
-import android.support.v4.a.i;
-import android.support.v4.a.j;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -18,7 +18,7 @@ import com.velrotor.reader.ui.LibraryCardSearchAdapter;
 import com.velrotor.reader.ui.librarycontent.LibraryViewModel;
 import com.velrotor.reader.ui.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration;
 
-public class LibrarySearchFragment extends i {
+public class LibrarySearchFragment extends Fragment {
 
     private LibraryCardSearchAdapter searchAdapter;
     private RecyclerView searchRecyclerView;
@@ -76,19 +76,19 @@ public class LibrarySearchFragment extends i {
     }
 
     @Override
-    public void a(Bundle args) {
-        super.a(args);
+    public void onCreate(Bundle args) {
+        super.onCreate(args);
         // The view model is scoped to the activity, so this fragment and the library fragment
         // share the same articles and query.
-        viewModel = o.a(m()).a(LibraryViewModel.class);
-        layoutManager = new LinearLayoutManager(m());
+        viewModel = ViewModelProviders.of(getActivity()).get(LibraryViewModel.class);
+        layoutManager = new LinearLayoutManager(getActivity());
         // The adapter is built once per fragment instance and reused across view recreations.
-        searchAdapter = new LibraryCardSearchAdapter(viewModel.getArticles(), m());
+        searchAdapter = new LibraryCardSearchAdapter(viewModel.getArticles(), getActivity());
         searchAdapter.setQuery(viewModel.getSearchQuery());
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_library_search, container, false);
 
         emptyView = view.findViewById(R.id.search_empty_state_layout);
@@ -100,11 +100,11 @@ public class LibrarySearchFragment extends i {
 
         // Any scroll state change takes focus away from the search field, which closes the
         // keyboard when the user scrolls.
-        searchRecyclerView.a(new RecyclerView.m() {
+        searchRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
-                j activity = LibrarySearchFragment.this.m();
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
+                FragmentActivity activity = LibrarySearchFragment.this.getActivity();
 
                 if (activity != null && activity instanceof LibraryActivity) {
                     ((LibraryActivity) activity).clearSearchFocus();
@@ -113,12 +113,12 @@ public class LibrarySearchFragment extends i {
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
             }
         });
         // Adds sticky section headers supplied by the same adapter.
-        searchRecyclerView.a(new StickyRecyclerHeadersDecoration(searchAdapter));
+        searchRecyclerView.addItemDecoration(new StickyRecyclerHeadersDecoration(searchAdapter));
 
         // The empty view starts hidden by the layout only if there are results; with none it shows
         // the watermark text.

@@ -4,10 +4,10 @@ import android.content.res.Resources;
 import android.os.Handler;
 import android.view.View;
 
-import com.bumptech.glide.d.d.b.b_2;
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.h.a.c_2;
-import com.bumptech.glide.h.b.h;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.velrotor.reader.Application;
 import com.velrotor.reader.BaseActivity;
 import com.velrotor.reader.R;
@@ -93,11 +93,11 @@ public class DemoCardHelper {
             applyColors(holder);
 
             holder.image.setAspectRatioFromSize(this.provisional.getWidth(), this.provisional.getHeight());
-            e_2.a(activity).a(this.provisional.getVersionedImageUrl())
-                    .c(R.drawable.card_front_page_placeholder)
-                    .a(new h<b_2>() {
+            Glide.with(activity).load(this.provisional.getVersionedImageUrl())
+                    .error(R.drawable.card_front_page_placeholder)
+                    .into(new SimpleTarget<GlideDrawable>() {
                                         @Override
-                                        public void a(b_2 resource, c_2<? super b_2> glideAnimation) {
+                                        public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> glideAnimation) {
                                             holder.image.setImageDrawable(resource);
                                             holder.image.invalidate();
                                         }

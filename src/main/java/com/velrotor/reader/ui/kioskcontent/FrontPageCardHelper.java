@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewStub;
 import android.widget.Toast;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.velrotor.reader.Application;
 import com.velrotor.reader.BaseActivity;
 import com.velrotor.reader.R;
@@ -51,12 +51,12 @@ public class FrontPageCardHelper {
             holder.dateText.setVisibility(provisional.getBookmarked() ? View.GONE : View.VISIBLE);
         }
 
-        e_2.b(Application.getAppContext())
-                .a(provisional.getVersionedImageUrl())
-                .a(Integer.MIN_VALUE, Integer.MIN_VALUE)
-                .c(R.drawable.card_front_page_placeholder)
-                .a(GlideHelper.getDefaultOption())
-                .a(holder.image);
+        Glide.with(Application.getAppContext())
+                .load(provisional.getVersionedImageUrl())
+                .override(Integer.MIN_VALUE, Integer.MIN_VALUE)
+                .error(R.drawable.card_front_page_placeholder)
+                .diskCacheStrategy(GlideHelper.getDefaultOption())
+                .into(holder.image);
 
         View badge = null;
         // A ViewStub can be inflated only once. On a rebind the stub is already gone, findViewById

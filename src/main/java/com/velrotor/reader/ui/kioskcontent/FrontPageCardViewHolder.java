@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.b.a.a.b_2;
+import android.support.v7.widget.LinearSnapHelper;
 import com.velrotor.reader.R;
 import com.velrotor.reader.view.AspectImageView;
 
@@ -41,8 +41,8 @@ public class FrontPageCardViewHolder extends ViewHolder {
         if(sectionsRecyclerView != null) {
             // Attached only when the layout contains a sections list, so that list aligns its
             // items to the start edge.
-            b_2 helper = new b_2(Gravity.START);
-            helper.a(sectionsRecyclerView);
+            LinearSnapHelper helper = new LinearSnapHelper();
+            helper.attachToRecyclerView(sectionsRecyclerView);
         }
     }
 }

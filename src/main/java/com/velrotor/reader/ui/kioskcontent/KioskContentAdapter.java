@@ -3,14 +3,14 @@ package com.velrotor.reader.ui.kioskcontent;
 import android.animation.ObjectAnimator;
 import android.content.res.Resources;
 import android.support.annotation.Keep;
-import android.support.v4.view.s;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.a.a.a.b_2;
+import com.facebook.device.yearclass.YearClass;
 import com.velrotor.reader.Application;
 import com.velrotor.reader.BaseActivity;
 import com.velrotor.reader.R;
@@ -489,7 +489,7 @@ public class KioskContentAdapter extends RecyclerView.Adapter<ViewHolder>
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         // Looks up the item by the holder's own position rather than the position argument.
-        KioskItem item = mPositionTypeList.get(holder.e());
+        KioskItem item = mPositionTypeList.get(holder.getAdapterPosition());
         if (item.viewType == FRONT_PAGE) {
             mKioskContentFactory.bindFrontPage((FrontPageCardViewHolder) holder);
 
@@ -521,19 +521,19 @@ public class KioskContentAdapter extends RecyclerView.Adapter<ViewHolder>
         }
 
         // Newly shown cards slide in from below on devices whose year class is above 2011
-        if (b_2.a(Application.getAppContext()) > 2011) {
-            if (holder.e() > lastPositionAnimated) {
+        if (YearClass.get(Application.getAppContext()) > 2011) {
+            if (holder.getAdapterPosition() > lastPositionAnimated) {
                 ObjectAnimator animator = ObjectAnimator.ofFloat(holder.itemView, "translationY",
                         mCardHeight * 1.5f, 0);
                 animator.setDuration(400);
-                animator.setInterpolator(new android.support.v4.view.b.b_2());
+                animator.setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator());
                 animator.start();
-                lastPositionAnimated = holder.e();
+                lastPositionAnimated = holder.getAdapterPosition();
             } else {
                 // This resets the card if the card is recycled instead of putting new items in
                 holder.itemView.clearAnimation();
                 // Clears any leftover translation so a recycled view appears in place.
-                s.a(holder.itemView, 0);
+                ViewCompat.setTranslationY(holder.itemView, 0);
             }
         }
     }

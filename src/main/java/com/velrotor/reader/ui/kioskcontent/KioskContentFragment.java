@@ -3,8 +3,8 @@ package com.velrotor.reader.ui.kioskcontent;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.a.i;
-import android.support.v4.a.j;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.view.LayoutInflater;
@@ -35,7 +35,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public class KioskContentFragment extends i implements IKioskContentFragment, NotifyKioskContent {
+public class KioskContentFragment extends Fragment implements IKioskContentFragment, NotifyKioskContent {
     private static final String TAG = KioskContentFragment.class.getSimpleName();
     protected RecyclerView recyclerView;
     private KioskContentAdapter adapter;
@@ -56,21 +56,21 @@ public class KioskContentFragment extends i implements IKioskContentFragment, No
 
     public static KioskContentFragment newInstance2(Bundle args) {
         KioskContentFragment fragment = new KioskContentFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        provisional = (Provisional) j().getSerializable("provisional_id_content");
-        demoProvisional = (Provisional) j().getSerializable("demo_provisional_id_content");
-        rssItems = (List<FullRSS>) j().getSerializable("rss_items");
-        youtubeItems = (List<YoutubeContentItem>) j().getSerializable("youtube_items");
-        isFirstKioskTab = j().getBoolean("is_first_kiosk_tab");
-        loadCoverOnTabSelection = j().getBoolean("extra_load_cover_image_on_tab_selection");
-        position = j().getInt("position", -1);
-        adapterClassName = j().getString("extra_content_adapter_class",KioskContentAdapter.class.getName());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        provisional = (Provisional) getArguments().getSerializable("provisional_id_content");
+        demoProvisional = (Provisional) getArguments().getSerializable("demo_provisional_id_content");
+        rssItems = (List<FullRSS>) getArguments().getSerializable("rss_items");
+        youtubeItems = (List<YoutubeContentItem>) getArguments().getSerializable("youtube_items");
+        isFirstKioskTab = getArguments().getBoolean("is_first_kiosk_tab");
+        loadCoverOnTabSelection = getArguments().getBoolean("extra_load_cover_image_on_tab_selection");
+        position = getArguments().getInt("position", -1);
+        adapterClassName = getArguments().getString("extra_content_adapter_class",KioskContentAdapter.class.getName());
         if (savedInstanceState != null) {
             title = savedInstanceState.getString("title");
             // The saved title and category replace the defaults; a null category would break the
@@ -81,12 +81,12 @@ public class KioskContentFragment extends i implements IKioskContentFragment, No
     }
 
     @Override
-    public void a() {
-        super.a();
+    public void onDestroy() {
+        super.onDestroy();
         L.debug(TAG, "Called onDestroy with provisional " + this.provisional);
         // The destroyed fragment is handed to the application watcher, then the adapter is
         // detached from the list.
-        Application.getWatcher(this.m()).watch(this);
+        Application.getWatcher(this.getActivity()).watch(this);
         this.recyclerView.setAdapter(null);
     }
 
@@ -101,7 +101,7 @@ public class KioskContentFragment extends i implements IKioskContentFragment, No
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         L.debug(TAG, "Called onCreateView with provisional " + this.provisional);
         View view = inflater.inflate(R.layout.kiosk_content_fragment, container, false);
         this.progressBar = (ProgressBar)view.findViewById(R.id.kiosk_content_progress_bar);
@@ -160,7 +160,7 @@ public class KioskContentFragment extends i implements IKioskContentFragment, No
         if(this.adapter != null) {
             // The filter menu is only offered when there are at least two categories and the
             // resource flag allows it.
-            this.e(this.adapter.getCategories().size() > 1 && Application.getAppResources().getBoolean(R.bool.show_article_category_filter));
+            this.setHasOptionsMenu(this.adapter.getCategories().size() > 1 && Application.getAppResources().getBoolean(R.bool.show_article_category_filter));
             // The saved selection is reapplied here because a restored fragment rebuilds its
             // adapter from scratch.
             if(this.selectedCategory.equals(Integer.toString(100))) {
@@ -180,7 +180,7 @@ public class KioskContentFragment extends i implements IKioskContentFragment, No
     protected KioskContentAdapter createAdapter(List<Teaser> teasers, List<Provisional> related) {
         // Returns null when the fragment has no activity, and populateAdapter then leaves the list
         // without an adapter.
-        BaseActivity activity = (BaseActivity)this.m();
+        BaseActivity activity = (BaseActivity)this.getActivity();
         if(activity != null) {
             try {
                 Class<? extends KioskContentAdapter> cls = (Class<? extends KioskContentAdapter>) Class.forName(this.adapterClassName);
@@ -211,16 +211,16 @@ public class KioskContentFragment extends i implements IKioskContentFragment, No
 
     private void attachScrollListener() {
         if(this.recyclerView != null) {
-            this.recyclerView.setOnScrollListener(new RecyclerView.m() {
+            this.recyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
-                public void a(RecyclerView recyclerView, int newState) {
+                public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 }
 
                 @Override
-                public void a(RecyclerView recyclerView, int dx, int dy) {
+                public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     // Passing null makes the layout manager allocate an array with one
                     // first-visible position per span.
-                    int[] firstItemPositionArray = KioskContentFragment.this.layoutManager.a((int[]) null);
+                    int[] firstItemPositionArray = KioskContentFragment.this.layoutManager.findFirstVisibleItemPositions((int[]) null);
                     int scroll;
                     // Once the first item is scrolled away, report the maximum offset
                     if(firstItemPositionArray.length > 0 && firstItemPositionArray[0] > 0) {
@@ -241,13 +241,13 @@ public class KioskContentFragment extends i implements IKioskContentFragment, No
         if(this.recyclerView != null) {
             // Scrolling is only attempted while the fragment is added; otherwise an error is
             // logged and nothing happens.
-            if(this.s()) {
+            if(this.isAdded()) {
                 L.debug(TAG, "Fragment " + this.title + " scrolling to top");
                 // Stops any running fling first, so it cannot carry the list away again after the
                 // jump.
-                this.recyclerView.f();
+                this.recyclerView.stopScroll();
                 if(this.layoutManager != null) {
-                    this.layoutManager.e(0);
+                    this.layoutManager.scrollToPosition(0);
                 }
 
                 // Jumps to the top again after 100 ms in case a layout pass or leftover scroll
@@ -255,7 +255,7 @@ public class KioskContentFragment extends i implements IKioskContentFragment, No
                 this.recyclerView.postDelayed(new Runnable() {
                     public void run() {
                         if(KioskContentFragment.this.layoutManager != null) {
-                            KioskContentFragment.this.layoutManager.e(0);
+                            KioskContentFragment.this.layoutManager.scrollToPosition(0);
                         }
 
                     }
@@ -278,7 +278,7 @@ public class KioskContentFragment extends i implements IKioskContentFragment, No
         // load a cover, and only when the host is a KioskActivity.
         if(this.loadCoverOnTabSelection && this.provisional != null) {
             String imageUrl = this.provisional.getVersionedImageUrl();
-            j activity = this.m();
+            FragmentActivity activity = this.getActivity();
             if(activity != null && activity instanceof KioskActivity) {
                 ((KioskActivity)activity).loadCoverImage(imageUrl);
             }
@@ -302,8 +302,8 @@ public class KioskContentFragment extends i implements IKioskContentFragment, No
     }
 
     @Override
-    public void b(Bundle outState) {
-        super.b(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putString("title", this.title);
         outState.putString("selected_category", this.selectedCategory);
     }
@@ -331,8 +331,8 @@ public class KioskContentFragment extends i implements IKioskContentFragment, No
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         // Skips inflating when another fragment has already filled the menu, which avoids
         // duplicate filter entries.
         if(!menu.hasVisibleItems()) {
@@ -373,7 +373,7 @@ public class KioskContentFragment extends i implements IKioskContentFragment, No
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Items outside group 1 return false so other handlers can process them.
         if(item.getGroupId() == 1) {
             item.setChecked(true);
@@ -397,8 +397,8 @@ public class KioskContentFragment extends i implements IKioskContentFragment, No
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         try {
             // The hosting context must implement OnScrolledListener; otherwise attaching fails at

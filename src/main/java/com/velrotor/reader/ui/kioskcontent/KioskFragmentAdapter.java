@@ -1,6 +1,6 @@
 package com.velrotor.reader.ui.kioskcontent;
 
-import android.support.v4.a.n;
+import android.support.v4.app.FragmentManager;
 
 import com.velrotor.reader.adapters.RegisteringFragmentStatePagerAdapter;
 import com.velrotor.reader.model.content.Provisional;
@@ -12,7 +12,7 @@ import java.util.List;
  * refresh and release.
  */
 public abstract class KioskFragmentAdapter extends RegisteringFragmentStatePagerAdapter {
-    public KioskFragmentAdapter(n fm) {
+    public KioskFragmentAdapter(FragmentManager fm) {
         super(fm);
     }
 

@@ -517,7 +517,7 @@ public class KioskGridFragment extends Fragment implements KioskFragment, Notify
                     int position = findDateIndex(selected);
 
                     if (position > -1) {
-                        recyclerView.c(position);
+                        recyclerView.smoothScrollToPosition(position);
                     }
 
                     activity.showProgress(false);
@@ -740,13 +740,13 @@ public class KioskGridFragment extends Fragment implements KioskFragment, Notify
             if (isAdded()) {
                 L.warn(TAG, "Fragment " + title + " scrolling to top");
 
-                recyclerView.a(0);
+                recyclerView.scrollToPosition(0);
                 // The scroll is repeated after 100 ms, so it still applies once a layout pass that
                 // is still pending has finished.
                 recyclerView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        KioskGridFragment.this.recyclerView.a(0);
+                        KioskGridFragment.this.recyclerView.scrollToPosition(0);
                     }
                 }, 100);
             } else {

@@ -3,14 +3,14 @@ package com.velrotor.reader.ui.kioskcontent;
 import android.animation.ObjectAnimator;
 import android.content.res.Resources;
 import android.support.annotation.Keep;
-import android.support.v4.view.s;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.a.a.a.b_2;
+import com.facebook.device.yearclass.YearClass;
 import com.velrotor.reader.Application;
 import com.velrotor.reader.BaseActivity;
 import com.velrotor.reader.R;
@@ -538,7 +538,7 @@ public class KioskPhoneContentAdapter extends RecyclerView.Adapter<ViewHolder> i
   @Override
   public void onBindViewHolder(ViewHolder holder, int position) {
     // The holder's own position is used to look up the item, not the position argument.
-    KioskItem item = mPositionTypeList.get(holder.e());
+    KioskItem item = mPositionTypeList.get(holder.getAdapterPosition());
 
     if(item.cardType == FRONT_PAGE){
       mKioskContentFactory.bindFrontPage((FrontPageCardViewHolder)holder);
@@ -587,17 +587,17 @@ public class KioskPhoneContentAdapter extends RecyclerView.Adapter<ViewHolder> i
       setFullSpan(holder);
     }
     ////STARTS ANIMATION HACK!!!////
-    if (b_2.a(Application.getAppContext()) > 2011) {
-      if (holder.e() > lastPositionAnimated) {
+    if (YearClass.get(Application.getAppContext()) > 2011) {
+      if (holder.getAdapterPosition() > lastPositionAnimated) {
         ObjectAnimator anim = ObjectAnimator.ofFloat(holder.itemView, "translationY", mCardHeight *1.5f, 0f);
         anim.setDuration(400);
-        anim.setInterpolator(new android.support.v4.view.b.b_2());
+        anim.setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator());
         anim.start();
-        lastPositionAnimated = holder.e();
+        lastPositionAnimated = holder.getAdapterPosition();
 
       } else {
         holder.itemView.clearAnimation();
-        s.a(holder.itemView, 0f);
+        ViewCompat.setTranslationY(holder.itemView, 0f);
 
       }
     }

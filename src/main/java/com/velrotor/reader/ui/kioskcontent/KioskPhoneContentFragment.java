@@ -251,7 +251,7 @@ public class KioskPhoneContentFragment extends Fragment implements IKioskContent
         // getPositionOfCategoryCard gives -1 when the category has no card; in that case nothing
         // scrolls.
         if (scrollToPosition > -1) {
-            layoutManager.e(scrollToPosition);
+            layoutManager.scrollToPosition(scrollToPosition);
         }
     }
 
@@ -281,9 +281,9 @@ public class KioskPhoneContentFragment extends Fragment implements IKioskContent
         if (recyclerView != null) {
             if (isAdded()) {
                 L.debug(TAG, "Fragment " + title + " scrolling to top");
-                recyclerView.f();
+                recyclerView.stopScroll();
                 if (layoutManager != null) {
-                    layoutManager.e(0);
+                    layoutManager.scrollToPosition(0);
                 }
 
                 // Scroll to the top once more after a short delay
@@ -291,7 +291,7 @@ public class KioskPhoneContentFragment extends Fragment implements IKioskContent
                     @Override
                     public void run() {
                         if (layoutManager != null) {
-                            layoutManager.e(0);
+                            layoutManager.scrollToPosition(0);
                         }
                     }
                 }, 100);

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.velrotor.reader.Application;
 import com.velrotor.reader.R;
 import com.velrotor.reader.activityhelper.ReaderPreferenceUtilities;
@@ -271,7 +271,7 @@ public class LibraryItemAdapter extends RecyclerView.Adapter {
 
     // Display correct overlay when selected or not
     protected void updateSelectedOverlay(LibraryViewHolder holder) {
-        if (selectedPositions.contains(holder.e())) {
+        if (selectedPositions.contains(holder.getAdapterPosition())) {
             holder.selectedOverlay.setForeground(new ColorDrawable(Application.getAppResources().getColor(R.color.light_grey_transparent)));
             holder.selectedDeleteStub.setVisibility(View.VISIBLE);
         } else {
@@ -378,7 +378,7 @@ public class LibraryItemAdapter extends RecyclerView.Adapter {
                 // Skipped when cancelled or when the holder now shows another catalog, so a late
                 // result cannot paint the wrong cover.
                 if (!isCancelled() && holder.catalogId == catalog.getCatalog()) {
-                    e_2.b(Application.getAppContext()).a(frontPagePath).b(R.drawable.card_front_page_placeholder).a(holder.frontPageImage);
+                    Glide.with(Application.getAppContext()).load(frontPagePath).placeholder(R.drawable.card_front_page_placeholder).into(holder.frontPageImage);
                 }
             }
         };
@@ -457,11 +457,11 @@ public class LibraryItemAdapter extends RecyclerView.Adapter {
      * @param holder The ViewHolder to check for selection on
      */
     void toggleSelection(LibraryViewHolder holder) {
-        if (!selectedPositions.contains(holder.e())) {
-            selectedPositions.add(holder.e());
+        if (!selectedPositions.contains(holder.getAdapterPosition())) {
+            selectedPositions.add(holder.getAdapterPosition());
         } else {
             // Cast to Integer so remove deletes the value, not the element at that index.
-            selectedPositions.remove((Integer) holder.e());
+            selectedPositions.remove((Integer) holder.getAdapterPosition());
         }
         updateSelectedOverlay(holder);
         // Deselecting the last row ends selection through the callback, and clearSelection

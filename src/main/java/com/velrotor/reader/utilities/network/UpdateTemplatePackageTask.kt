@@ -16,7 +16,7 @@ import com.velrotor.reader.utilities.logVerbose
 import com.velrotor.reader.utilities.storage.Storage
 import com.velrotor.reader.utilities.unzip
 import okhttp3.Response
-import org.apache.a.a.b_2
+import org.apache.commons.io.FileUtils
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileNotFoundException
@@ -110,7 +110,7 @@ class UpdateTemplatePackageTask(
     private fun deleteTemplateDir(dir: File) {
         if (dir.isDirectory) {
             try {
-                b_2.b(dir)
+                FileUtils.deleteDirectory(dir)
                 logVerbose(javaClass, "Deleted template package dir ${dir.absolutePath}")
             } catch (e: IOException) {
                 logThrowable(e, javaClass, "Unable to delete dir ${dir.absolutePath}")

@@ -1,7 +1,7 @@
 package com.velrotor.reader.utilities.statistic;
 
-import com.google.android.gms.common.api.g;
-import com.google.android.gms.common.api.j;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.d.a_2;
 import com.google.android.gms.d.b_2;
 import com.google.android.gms.d.c_2;
@@ -72,21 +72,21 @@ public class GoogleTagManagerTracker extends AbstractTracker {
     protected void loadContainer() {
         final d_2 tagManager = d_2.a(Application.getAppContext());
         // Passes the container id together with a bundled raw resource for the container.
-        final g<b_2> pending = tagManager.a(containerId, R.raw.gtm_nw3fln_v35);
+        final PendingResult<b_2> pending = tagManager.a(containerId, R.raw.gtm_nw3fln_v35);
 
         tagManager.a(L.isEnabled());
 
         // The result callback is given a 10 second wait.
-        pending.a(new j<b_2>() {
+        pending.setResultCallback(new ResultCallback<b_2>() {
             @Override
-            public void a(b_2 containerHolder) {
+            public void onResult(b_2 containerHolder) {
                 ContainerHolderSingleton.INSTANCE.setContainerHolder(containerHolder);
 
                 a_2 container = containerHolder.c();
 
                 // The analytics macro is registered and session data is sent only when the holder
                 // reports success. Otherwise nothing is pushed from here.
-                if (containerHolder.b().d()) {
+                if (containerHolder.getStatus().isSuccess()) {
                     // Register the analytics code macro callback.
                     container.a("vl_analytics_code", new vlAnalyticsCodeCallback());
 
