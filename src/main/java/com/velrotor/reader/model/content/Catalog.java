@@ -79,8 +79,8 @@ public class Catalog extends AbstractCatalogData implements Serializable, Compar
     private long catalogId = -1;
     private String bookmarks = "";
 
-    public Catalog(long catalogId, String customer, String published, int height, int width, int catalog, int pages, int version, int type, String title, String folderId, boolean archive, boolean available, String bookmarks, String partialContent) {
-        super(customer, published, height, width, catalog, pages, type, version, folderId, archive);
+    public Catalog(long catalogId, String customer, String published, int catalog, int pages, int version, int type, int height, int width, String title, String folderId, boolean archive, boolean available, String bookmarks, String partialContent) {
+        super(customer, published, catalog, pages, version, type, width, height, folderId, archive);
         this.catalogId = catalogId;
         this.title = title;
         this.available = available;
