@@ -73,17 +73,17 @@ public class Application extends android.app.Application {
     public static boolean isDebugBuild() { return flag(R.bool.debug); }
     public static boolean isDebuggable() { return flag(R.bool.debug); }
     public static boolean isDebugMode() { return flag(R.bool.debug); }
-    public static boolean isStageBuild() { return flag(R.bool.stage_build); }
-    public static boolean isTestMode() { return flag(R.bool.test_mode); }
-    public static boolean isDrmTestMode() { return flag(R.bool.drm_test_mode); }
-    public static boolean isDemo() { return flag(R.bool.demo); }
-    public static boolean isArticleApp() { return flag(R.bool.article_app); }
-    public static boolean hasDynamicArticles() { return flag(R.bool.dynamic_articles); }
-    public static boolean isOnlineReadingAllowed() { return flag(R.bool.online_reading_allowed); }
-    public static boolean isPartialReadingAllowed() { return flag(R.bool.partial_reading_allowed); }
-    public static boolean isSecureApp() { return flag(R.bool.secure_app); }
-    public static boolean isTopStoriesEnabled() { return flag(R.bool.top_stories_enabled); }
+    public static boolean isStageBuild() { return flag(R.bool.is_stage_build); }
+    public static boolean isTestMode() { return flag(R.bool.is_test_mode); }
+    public static boolean isDrmTestMode() { return flag(R.bool.is_drm_test_mode); }
+    public static boolean isDemo() { return flag(R.bool.is_demo); }
+    public static boolean isArticleApp() { return flag(R.bool.is_article_app); }
+    public static boolean hasDynamicArticles() { return flag(R.bool.has_dynamic_articles); }
+    public static boolean isOnlineReadingAllowed() { return flag(R.bool.is_online_reading_allowed); }
+    public static boolean isPartialReadingAllowed() { return flag(R.bool.is_partial_reading_allowed); }
+    public static boolean isSecureApp() { return flag(R.bool.is_secure_app); }
+    public static boolean isTopStoriesEnabled() { return flag(R.bool.is_top_stories_enabled); }
     public static boolean isPhone() { return !flag(R.bool.is_tablet); }
-    public static boolean isAmazon() { return flag(R.bool.amazon); }
-    public static boolean shouldClearCache() { return flag(R.bool.clear_cache); }
+    public static boolean isAmazon() { return flag(R.bool.is_amazon); }
+    public static boolean shouldClearCache() { return flag(R.bool.should_clear_cache); }
 }
