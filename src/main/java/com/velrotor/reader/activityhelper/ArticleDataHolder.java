@@ -143,9 +143,8 @@ public class ArticleDataHolder {
                     }
                 }
                 if (retainFragment != null) {
-                    // Stores the local read before the reload, not the manifest that may have just
-                    // been loaded.
-                    retainFragment.setTemplateManifest(templateManifest);
+                    // Stores the manifest in use, including one that was just loaded.
+                    retainFragment.setTemplateManifest(getTemplateManifest());
                 }
             }
 

@@ -102,9 +102,9 @@ public class BookmarkCardHelper {
         if (imageView != null) {
             Image image = findImage(article);
             if (image != null) {
-                Storage storage = Storage.getInstance();
-                String imageUrl = image.getUrl(false);
-                File file = storage.getFile(image.getFileName(imageUrl));
+                Storage storage = Storage.getStorage();
+                String imageUrl = image.getDisplayUrl(false);
+                File file = storage.getFile(image.getLocalPath(imageUrl));
                 // A cached file is loaded through the file-path string resource; otherwise the
                 // remote URL is loaded directly.
                 String url = file.exists()
@@ -140,17 +140,17 @@ public class BookmarkCardHelper {
      */
     private Image findImage(Article article) {
         Image thumbnail = null;
-        if (article.getThumbnails() != null && article.getThumbnails().size() > 0) {
-            thumbnail = article.getThumbnails().get(0);
+        if (article.getImages() != null && article.getImages().size() > 0) {
+            thumbnail = article.getImages().get(0);
         }
         if (thumbnail == null) {
-            if (article.getPreviewImages() != null && article.getPreviewImages().size() > 0) {
-                thumbnail = article.getPreviewImages().get(0);
+            if (article.getImages() != null && article.getImages().size() > 0) {
+                thumbnail = article.getImages().get(0);
             }
         }
         if (thumbnail == null) {
-            if (article.getFullImages() != null && article.getFullImages().size() > 0) {
-                thumbnail = article.getFullImages().get(0);
+            if (article.getImages() != null && article.getImages().size() > 0) {
+                thumbnail = article.getImages().get(0);
             }
         }
         return thumbnail;

@@ -110,7 +110,7 @@ public class BookmarksActivity extends BaseActivity {
     }
 
     @Override
-    protected String getNavDrawerItem() {
+    protected String getNavigationItemKey() {
         return "nav_drawer_item_bookmarks";
     }
 

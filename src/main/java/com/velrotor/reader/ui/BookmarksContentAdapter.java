@@ -169,10 +169,10 @@ public class BookmarksContentAdapter extends RecyclerView.Adapter<BookmarksConte
                 if (item != null && !clickInProgress) {
                     clickInProgress = true;
                     final Intent intent = new Intent(view.getContext(), DynamicArticleActivity.class);
-                    intent.putExtra("extra_customer", item.getCustomerId());
-                    intent.putExtra("extra_catalog_id", item.getCatalogId());
+                    intent.putExtra("extra_customer", item.getCatalog().getCustomer());
+                    intent.putExtra("extra_catalog_id", item.getCatalog().getCatalog());
                     intent.putExtra("extra_type", 1);
-                    intent.putExtra("extra_article_ref", item.getRefId());
+                    intent.putExtra("extra_article_ref", item.getName());
 
                     // Only the opened article is passed when the whole list is estimated too large
                     if (dataSize < 300000) {

@@ -161,12 +161,12 @@ public class CardsTemplate {
                 if (expression != null && articles.size() > 0) {
                     Article article = articles.get(0);
                     int numberToEvaluate = 0;
-                    String evaluateField = expression.getField();
+                    String evaluateField = expression.getName();
 
                     if ("priority".equals(evaluateField)) {
                         numberToEvaluate = article.getPriority();
                     } else if ("originPage".equals(evaluateField)) {
-                        numberToEvaluate = article.getOriginPage();
+                        numberToEvaluate = article.getWidth();
                     }
 
                     if (numberToEvaluate > 0) {

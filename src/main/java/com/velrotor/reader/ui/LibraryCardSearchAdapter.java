@@ -99,7 +99,7 @@ public class LibraryCardSearchAdapter extends RecyclerView.Adapter implements St
     @Override
     public long getHeaderId(int position) {
         // Adjacent positions with equal catalog ids share one header.
-        return articles.get(position).getCatalogId();
+        return articles.get(position).getCatalog().getCatalog();
     }
 
     @Override
@@ -175,14 +175,14 @@ public class LibraryCardSearchAdapter extends RecyclerView.Adapter implements St
                 if (!clickInProgress) {
                     clickInProgress = true;
                     final Intent intent = new Intent(activity, DynamicArticleActivity.class);
-                    intent.putExtra("extra_customer", article.getCustomer());
-                    intent.putExtra("extra_catalog_id", article.getCatalogId());
+                    intent.putExtra("extra_customer", article.getCatalog().getCustomer());
+                    intent.putExtra("extra_catalog_id", article.getCatalog().getCatalog());
                     intent.putExtra("extra_type", 1);
                     // Only articles with the same customer and catalog as the tapped one are
                     // passed on, so the reader receives that catalog's hits alone.
-                    ArrayList<Article> filteredArticles = filterArticles(article.getCustomer(), article.getCatalogId(), articles);
+                    ArrayList<Article> filteredArticles = filterArticles(article.getCatalog().getCustomer(), article.getCatalog().getCatalog(), articles);
                     intent.putExtra("extra_articles", filteredArticles);
-                    intent.putExtra("extra_article_ref", article.getArticleRef());
+                    intent.putExtra("extra_article_ref", article.getName());
                     intent.putExtra("extra_from_teaser_or_library", true);
                     // The same list object is put in the extra. A later setQuery clears and
                     // refills it.
@@ -294,7 +294,7 @@ public class LibraryCardSearchAdapter extends RecyclerView.Adapter implements St
         if(list != null && list.size() > 0) {
             for (final Article article : list) {
                 // A null customer on any article in the list throws here.
-                if (article.getCustomer().equals(customer) && article.getCatalogId() == catalogID) {
+                if (article.getCatalog().getCustomer().equals(customer) && article.getCatalog().getCatalog() == catalogID) {
                     filteredList.add(article);
                 }
             }

@@ -134,8 +134,8 @@ public class ShareDialog {
                     // Get temporary sharing token
                     final String urlToken = URLHelper.applyReplacements(
                             Replace.from(resources.getString(R.string.url_social_sharing_generate_token)))
-                            .put("CUSTOMER", article.getCustomer())
-                            .put("ARTICLE_REF", article.getArticleRef())
+                            .put("CUSTOMER", article.getCatalog().getCustomer())
+                            .put("ARTICLE_REF", article.getName())
                             .format()
                             .toString();
 
@@ -158,9 +158,9 @@ public class ShareDialog {
                     final String url = URLHelper.applyReplacements(
                             Replace.from(resources.getString(R.string.url_social_sharing_send_token)))
                             .put("HOSTNAME", hostname)
-                            .put("CUSTOMER", article.getCustomer())
-                            .put("CATALOG", article.getCatalogId())
-                            .put("ARTICLE_REF", article.getArticleRef())
+                            .put("CUSTOMER", article.getCatalog().getCustomer())
+                            .put("CATALOG", article.getCatalog().getCatalog())
+                            .put("ARTICLE_REF", article.getName())
                             .put("EXTERNAL_ID", article.getExternalId())
                             .put("TOKEN", token)
                             .format()
@@ -336,8 +336,8 @@ public class ShareDialog {
 
                 final String urlToken = URLHelper.applyReplacements(
                         Replace.from(resources.getString(R.string.url_social_sharing_generate_token)))
-                        .put("CUSTOMER", sharedArticle.getCustomer())
-                        .put("ARTICLE_REF", sharedArticle.getArticleRef())
+                        .put("CUSTOMER", sharedArticle.getCatalog().getCustomer())
+                        .put("ARTICLE_REF", sharedArticle.getName())
                         .format()
                         .toString();
 
@@ -374,9 +374,9 @@ public class ShareDialog {
             url = URLHelper.applyReplacements(
                     Replace.from(resources.getString(R.string.url_social_sharing_send_token)))
                     .put("HOSTNAME", hostname)
-                    .put("CUSTOMER", sharedArticle.getCustomer())
-                    .put("CATALOG", sharedArticle.getCatalogId())
-                    .put("ARTICLE_REF", sharedArticle.getArticleRef())
+                    .put("CUSTOMER", sharedArticle.getCatalog().getCustomer())
+                    .put("CATALOG", sharedArticle.getCatalog().getCatalog())
+                    .put("ARTICLE_REF", sharedArticle.getName())
                     .put("TOKEN", sharingToken)
                     .format()
                     .toString();

@@ -542,4 +542,16 @@ public class Article extends Zone implements Container, SearchResult {
     public boolean isStatusSet() {
         return ArticleStatusHelper.containsArticle(getId(), getName());
     }
+
+    public String getHeadline() {
+        return title;
+    }
+
+    public String getSubtitle() {
+        return subtitle;
+    }
+
+    public void setSearchTerms(String[] searchTerms) {
+        this.searchTerms = searchTerms;
+    }
 }

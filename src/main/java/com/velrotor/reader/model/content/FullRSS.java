@@ -68,6 +68,10 @@ public class FullRSS extends RSSItem {
         return guid;
     }
 
+    public String getLink() {
+        return link;
+    }
+
     @Override
     public String getTitle() {
         return title;

@@ -30,7 +30,7 @@ class UpdateTemplatePackageTask(
         private val listener: OnCompletionListener?) : AsyncTask<Unit, Any, Any>() {
 
     private val databaseHelper = DatabaseHelper.getInstance()
-    private val storage = Storage.getInstance()
+    private val storage = Storage.getStorage()
 
     init {
         logVerbose(javaClass, "Template package download url: $url")
@@ -63,7 +63,7 @@ class UpdateTemplatePackageTask(
         if (current != null) {
             logVerbose(javaClass, "Removing current template package for $customer${File.separator}$folderId hash ${current.hash}")
             databaseHelper.deleteTemplatePackage(current)
-            val existing = TemplatePackage.getDestinationDir(customer, folderId)
+            val existing = TemplatePackage.getPackageFolder(customer, folderId)
             deleteTemplateDir(existing)
         } else {
             logVerbose(javaClass, "Found new template package for $customer${File.separator}$folderId")
@@ -74,7 +74,7 @@ class UpdateTemplatePackageTask(
         var response: Response? = null
         try {
             response = URLHelper.fetch(url, false)
-            val bytes = storage.saveStream(response.body()?.byteStream(), testbedFile)
+            val bytes = storage.writeStream(response.body()?.byteStream(), testbedFile)
             logVerbose(javaClass, "Downloaded template package of $bytes bytes")
             if (bytes <= 0) {
                 logInfo(javaClass, "Download failed, bytes=0")
@@ -93,7 +93,7 @@ class UpdateTemplatePackageTask(
             intent.putExtra("customer", customer)
             intent.putExtra("folderId", folderId)
             val context = Application.getAppContext()
-            sendLocalBroadcastWith(intent, context)
+            intent.sendLocalBroadcastWith(context)
             return true
         } catch (e: Exception) {
             e.logThrowable(javaClass, "Unable to download template package ${e.message}")
@@ -126,7 +126,7 @@ class UpdateTemplatePackageTask(
                 throw FileNotFoundException("Missing downloaded file $testbedFile")
             } else {
                 val `is` = FileInputStream(downloadedFile)
-                val location = TemplatePackage.getDestinationDir(customer, folderId)
+                val location = TemplatePackage.getPackageFolder(customer, folderId)
                 unzip(`is`, location)
                 downloadedFile.delete()
                 val installed = TemplatePackage(customer, folderId, hash, url)

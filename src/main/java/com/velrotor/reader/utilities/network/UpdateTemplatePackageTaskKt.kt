@@ -24,14 +24,14 @@ private val HASH = "hash"
 val UPDATED_ACTION = "com.velrotor.reader.TEMPLATE_PACKAGE_UPDATED"
 
 fun clearHtmlCaches() {
-    val htmlCacheParams = HtmlCache.HtmlCacheParams(Application.getAppContext(), "dynamic_spread_html").apply { isPersistent = true }
+    val htmlCacheParams = HtmlCache.HtmlCacheParams(Application.getAppContext(), "dynamic_spread_html").apply { initDiskCacheOnCreate = true }
     with (HtmlCache(htmlCacheParams)) {
-        clear()
+        clearCache()
         close()
     }
-    val params2 = HtmlCache.HtmlCacheParams(Application.getAppContext(), "dynamic_article_html").apply { isPersistent = true }
+    val params2 = HtmlCache.HtmlCacheParams(Application.getAppContext(), "dynamic_article_html").apply { initDiskCacheOnCreate = true }
     with (HtmlCache(params2)) {
-        clear()
+        clearCache()
         close()
     }
 }
@@ -63,8 +63,8 @@ fun getTemplatePackageInfo(catalog: Catalog): TemplatePackageInfo {
             .format()
     val providerUrl = url.toString()
     logVerbose(UpdateTemplatePackageTask::class.java, "Template package provide url: $providerUrl")
-    val response = executeGet(OkHttpFactory.instance.getClient(), providerUrl, false)
-    val jsonData = readBodyString(response)
+    val response = OkHttpFactory.client.executeGet(providerUrl, false)
+    val jsonData = response.readBodyString()
     try {
         val jsonObject = JSONObject(jsonData)
         logVerbose(UpdateTemplatePackageTask::class.java, "Template package response: $jsonObject")
