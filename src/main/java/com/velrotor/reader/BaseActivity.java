@@ -6,22 +6,42 @@ import android.view.View;
 
 public class BaseActivity extends AppCompatActivity {
 
-    // articles: toolbar, progress, header/scrolling views and navigation key of the article and bookmark screens
+    // articles: the kiosk area's toolbar, progress, header/scrolling views and navigation key (same names; take the kiosk's bodies when merging)
     protected boolean transitionsEnabled = true;
+    private Toolbar toolbar;
 
-    public Toolbar initToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
+    public Toolbar getToolbar() {
+        if (toolbar == null) {
+            toolbar = (Toolbar) findViewById(R.id.toolbar);
+            if (toolbar != null) {
+                setSupportActionBar(toolbar);
+                toolbar.setNavigationIcon(getNavigationIcon());
+                toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        onBackPressed();
+                    }
+                });
+            }
+        }
         return toolbar;
     }
 
+    protected int getNavigationIcon() {
+        return R.drawable.ic_drawer;
+    }
+
     public void setProgressVisible(boolean visible) {
+        View progress = findViewById(R.id.progress_bar);
+        if (progress != null) {
+            progress.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
     }
 
-    protected void registerHeaderView(View headerView) {
+    public void setHeaderBar(View headerBar) {
     }
 
-    protected void registerScrollingView(View scrollingView) {
+    public void setScrollingView(View scrollingView) {
     }
 
     protected String getNavigationItemKey() {

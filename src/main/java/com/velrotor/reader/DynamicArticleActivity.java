@@ -64,8 +64,7 @@ public class DynamicArticleActivity extends DynamicActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dynamic_article);
-        initToolbar();
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getToolbar();
         getSupportActionBar().setTitle("");
 
         Intent intent = getIntent();
@@ -263,11 +262,12 @@ public class DynamicArticleActivity extends DynamicActivity {
     }
 
     @Override
+    protected int getNavigationIcon() {
+        return R.drawable.ic_arrow_back;
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
         if (shownArticle == null) {
             return super.onOptionsItemSelected(item);
         }
@@ -297,11 +297,6 @@ public class DynamicArticleActivity extends DynamicActivity {
             TrackingUtilities.getInstance().endArticleView(shownArticle.getCatalog(), shownArticle);
         }
         super.onDestroy();
-    }
-
-    @Override
-    public void setProgressVisible(boolean visible) {
-        findViewById(R.id.article_progress_bar).setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     private class ArticlePagerAdapter extends PagerAdapter {

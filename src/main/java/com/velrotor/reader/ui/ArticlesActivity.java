@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -32,8 +31,7 @@ public class ArticlesActivity extends DynamicActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_articles);
-        initToolbar();
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getToolbar();
         getSupportActionBar().setTitle(R.string.articles);
         recyclerView = (RecyclerView) findViewById(R.id.articles_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -72,17 +70,8 @@ public class ArticlesActivity extends DynamicActivity {
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
-    }
-
-    @Override
-    public void setProgressVisible(boolean visible) {
-        findViewById(R.id.articles_progress_bar).setVisibility(visible ? View.VISIBLE : View.GONE);
+    protected int getNavigationIcon() {
+        return R.drawable.ic_arrow_back;
     }
 
     private class ArticlesAdapter extends RecyclerView.Adapter<BookmarksContentAdapter.ViewHolder> {

@@ -29,7 +29,7 @@ public class BookmarksActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bookmarks);
-        initToolbar();
+        getToolbar();
         getSupportActionBar().setTitle(R.string.bookmark);
 
         recyclerView = (RecyclerView) findViewById(R.id.bookmarks_recycler_view);
@@ -51,9 +51,9 @@ public class BookmarksActivity extends BaseActivity {
         overridePendingTransition(0, 0);
         transitionsEnabled = false;
         View headerbar = findViewById(R.id.headerbar);
-        registerHeaderView(headerbar);
+        setHeaderBar(headerbar);
 
-        registerScrollingView(recyclerView);
+        setScrollingView(recyclerView);
 
         adapter = new BookmarksContentAdapter(this);
         recyclerView.setAdapter(adapter);

@@ -34,6 +34,8 @@ fun unzip(inputStream: InputStream, path: File) {
             if (ze.isDirectory) {
                 ensureDirectory(f)
             } else {
+                // Entries may come without entries for their folders.
+                ensureDirectory(f.parentFile)
                 fos = FileOutputStream(f)
                 IOUtils.copy(zipStream, fos)
                 fos.close()
