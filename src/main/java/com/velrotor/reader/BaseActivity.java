@@ -1,6 +1,425 @@
 package com.velrotor.reader;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
 
-public class BaseActivity extends AppCompatActivity {
+import com.google.android.gms.auth.api.Auth;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.velrotor.reader.model.config.KioskConfigs;
+import com.velrotor.reader.model.content.AbstractCatalogData;
+import com.velrotor.reader.model.content.Catalog;
+import com.velrotor.reader.model.content.Provisional;
+import com.velrotor.reader.model.database.DatabaseHelper;
+import com.velrotor.reader.utilities.AbstractTracker;
+import com.velrotor.reader.utilities.ActivityUtility;
+import com.velrotor.reader.utilities.AppConfig;
+import com.velrotor.reader.utilities.ApplicationTrackerHelper;
+import com.velrotor.reader.utilities.L;
+import com.velrotor.reader.utilities.UserConfig;
+import com.velrotor.reader.utilities.android.VolatileResources;
+import com.velrotor.reader.utilities.network.NetworksUtilityKt;
+
+/**
+ * Base of the app's screens: resources with config overrides, toolbar, navigation drawer, a header
+ * bar that hides while a list scrolls, progress, network state, the Google sign-in client, and
+ * opening or downloading an issue.
+ * Names callers also use for these members: createToolbar/initToolbar/setupToolbar = getToolbar;
+ * setLoading/showProgress/showProgressBar/setBusy/dismissProgress = setProgressVisible;
+ * registerHeaderView/setHeaderbar = setHeaderBar; registerScrollingView = setScrollingView;
+ * toolbarAutoHide = autoHideHeaderbar; getNavDrawerItem/getNavigationDrawerItem/getNavDrawerItemKey =
+ * getNavigationItemKey; startDownload = downloadCatalog; refreshLoginState = reloadUser.
+ */
+public class BaseActivity extends AppCompatActivity implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
+    private static final String TAG = BaseActivity.class.getSimpleName();
+    protected Resources resources;
+    protected Context appContext;
+    protected GoogleApiClient apiClient;
+    protected boolean autoHideHeaderbar = true;
+    protected boolean shouldSkipRestore = true;
+    protected boolean transitionsEnabled = true;
+    protected boolean supportsLogin, supportsSubscriptionNumber, supportsBuy, supportsVoucher;
+    private Toolbar toolbar;
+    private DrawerLayout drawerLayout;
+    private View headerBar;
+    private int headerTranslation;
+    private Boolean hasNetwork;
+    private final BroadcastReceiver networkReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            boolean connected = NetworksUtilityKt.isNetworkConnected();
+            // Only a change is reported, not the sticky broadcast delivered on registering.
+            if (hasNetwork != null && hasNetwork != connected) {
+                onNetworkStateChanged(connected);
+            }
+            hasNetwork = connected;
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        resources = getResources();
+        appContext = getApplicationContext();
+        supportsLogin = resources.getBoolean(R.bool.loginbuy_show_login_tab);
+        supportsSubscriptionNumber = resources.getBoolean(R.bool.loginbuy_show_subscription_tab);
+        supportsBuy = resources.getBoolean(R.bool.loginbuy_show_buy_tab);
+        supportsVoucher = resources.getBoolean(R.bool.loginbuy_show_voucher_tab);
+        apiClient = new GoogleApiClient.Builder(this).addConnectionCallbacks(this).addOnConnectionFailedListener(this)
+                .addApi(Auth.CREDENTIALS_API).build();
+        if (savedInstanceState == null) {
+            handleIntent(getIntent());
+        }
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        initNavigationDrawer();
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        handleIntent(intent);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        if (!shouldSkipRestore) {
+            super.onRestoreInstanceState(savedInstanceState);
+        }
+    }
+
+    /** Wraps the resources once so the app config's settings override them, and publishes them app wide. */
+    @Override
+    public Resources getResources() {
+        if (resources == null) {
+            Resources r = super.getResources();
+            resources = new VolatileResources(this, r);
+            Application.setAppResources(resources);
+        }
+        return resources;
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfiguration) {
+        super.onConfigurationChanged(newConfiguration);
+        getResources().updateConfiguration(newConfiguration, super.getResources().getDisplayMetrics());
+        Application.setAppResources(getResources());
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        ApplicationTrackerHelper.getInstance().onActivityStarted(AbstractTracker.StartingMethods.User);
+        registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        unregisterReceiver(networkReceiver);
+        ApplicationTrackerHelper.getInstance().onActivityStopped();
+    }
+
+    @Override
+    public void finish() {
+        super.finish();
+        if (transitionsEnabled) {
+            overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_right);
+        }
+    }
+
+    /** The layout's toolbar, made the action bar on first use; its navigation icon opens the drawer. */
+    public Toolbar getToolbar() {
+        if (toolbar == null) {
+            toolbar = (Toolbar) findViewById(R.id.toolbar);
+            if (toolbar != null) {
+                setSupportActionBar(toolbar);
+                toolbar.setNavigationIcon(getNavigationIcon());
+                toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        if (drawerLayout != null) {
+                            openMenu();
+                        } else {
+                            onBackPressed();
+                        }
+                    }
+                });
+            }
+        }
+        return toolbar;
+    }
+
+    protected int getNavigationIcon() {
+        return R.drawable.ic_drawer;
+    }
+
+    /** The drawer item whose id name this returns is shown as the current screen. */
+    protected String getNavigationItemKey() {
+        return null;
+    }
+
+    public void initNavigationDrawer() {
+        if (drawerLayout != null) {
+            return;
+        }
+        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        ViewGroup items = (ViewGroup) findViewById(R.id.navdrawer_items_list);
+        if (drawerLayout == null || items == null) {
+            return;
+        }
+        String key = getNavigationItemKey();
+        for (int i = 0; i < items.getChildCount(); i++) {
+            final View item = items.getChildAt(i);
+            boolean current = item.getId() != View.NO_ID && resources.getResourceEntryName(item.getId()).equals(key);
+            item.setSelected(current);
+            item.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    closeMenu();
+                    onNavigationItemClicked(item);
+                }
+            });
+        }
+    }
+
+    /** Settings area: the item launches its screen through NavDrawerItemLayout.handleClick(this). */
+    protected void onNavigationItemClicked(View item) {
+    }
+
+    public boolean isMenuOpen() {
+        return drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START);
+    }
+
+    public void openMenu() {
+        if (drawerLayout != null) {
+            drawerLayout.openDrawer(GravityCompat.START);
+        }
+    }
+
+    public void closeMenu() {
+        if (drawerLayout != null) {
+            drawerLayout.closeDrawer(GravityCompat.START);
+        }
+    }
+
+    /** The bar that slides up while the scrolling view scrolls down, when autoHideHeaderbar is set. */
+    public void setHeaderBar(View headerBar) {
+        this.headerBar = headerBar;
+    }
+
+    public void setScrollingView(View scrollingView) {
+        if (scrollingView instanceof RecyclerView) {
+            ((RecyclerView) scrollingView).addOnScrollListener(new RecyclerView.OnScrollListener() {
+                @Override
+                public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                    if (autoHideHeaderbar && headerBar != null) {
+                        headerTranslation = Math.max(-headerBar.getHeight(), Math.min(0, headerTranslation - dy));
+                        headerBar.setTranslationY(headerTranslation);
+                    }
+                }
+            });
+        }
+    }
+
+    public void setToolbarVisible(boolean visible) {
+        if (headerBar != null) {
+            headerTranslation = visible ? 0 : -headerBar.getHeight();
+            headerBar.animate().translationY(headerTranslation).setDuration(250);
+        }
+    }
+
+    public void setProgressVisible(boolean visible) {
+        View progress = findViewById(R.id.progress_bar);
+        if (progress != null) {
+            progress.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    /** The kiosk id this screen shows: the drawer item's id when it names a kiosk, else the first kiosk. */
+    public String getPublicationId() {
+        String id = getIntent() != null ? getIntent().getStringExtra("extra_nav_drawer_item_id") : null;
+        KioskConfigs kiosks = AppConfig.getConfig().getKioskConfigs();
+        return id != null && kiosks.getKioskIds().contains(id) ? id : kiosks.getKioskConfigAt(0).optString("id");
+    }
+
+    /** Links with the app's scheme: "<scheme>://library" opens the library, "gototab" picks a kiosk tab. */
+    public void handleIntent(Intent intent) {
+        Uri data = intent != null ? intent.getData() : null;
+        if (data == null || !resources.getString(R.string.scheme).equals(data.getScheme())) {
+            return;
+        }
+        if ("library".equals(data.getHost())) {
+            openLibrary(null, 0, null, null);
+        } else if (data.isHierarchical() && data.getQueryParameter("gototab") != null) {
+            try {
+                goToTab(Integer.parseInt(data.getQueryParameter("gototab")));
+            } catch (NumberFormatException e) {
+                L.info(TAG, e.getMessage(), e);
+            }
+        }
+    }
+
+    /** Saves the tab as the kiosk's current one and shows the kiosk, which opens on the saved tab. */
+    public void goToTab(int tab) {
+        UserConfig.saveTabPosition(tab, getPublicationId());
+        startActivity(ActivityUtility.getHomeActivity(this));
+    }
+
+    public void openLibrary(String message, int flags, Bundle extras, Bundle options) {
+        Intent intent = ActivityUtility.createIntent("com.velrotor.reader.ui.LibraryActivity").addFlags(flags);
+        if (message != null) {
+            intent.putExtra("com.velrotor.areader.info.message.to.display.in.kiosk", message);
+        }
+        if (extras != null) {
+            intent.putExtras(extras);
+        }
+        startActivity(intent, options);
+    }
+
+    /** After sign-in the drawer and menu are rebuilt for the new user. */
+    public void reloadUser() {
+        invalidateOptionsMenu();
+        drawerLayout = null;
+        initNavigationDrawer();
+    }
+
+    /** Opens an issue when online; offline only a message is shown. */
+    public void openProvisional(Provisional provisional, String refId, boolean reorderArticleToFront, int page) {
+        if (NetworksUtilityKt.isNetworkConnected()) {
+            openCatalog(provisional, refId, reorderArticleToFront, page);
+        } else {
+            Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();
+            setProgressVisible(false);
+        }
+    }
+
+    /** Opens a stored issue (at the article refId when given), or downloads it first. */
+    public void openCatalog(final Provisional provisional, final String refId, final boolean reorderArticleToFront, final int page) {
+        new AsyncTask<Void, Void, Catalog>() {
+            @Override
+            protected Catalog doInBackground(Void... voids) {
+                Catalog catalog = DatabaseHelper.getInstance().getCatalog(provisional.getCustomer(), provisional.getCatalog());
+                return catalog != null && (refId != null ? catalog.isAvailable(refId) : catalog.isFullyDownloaded()) ? catalog : null;
+            }
+
+            @Override
+            protected void onPostExecute(Catalog catalog) {
+                if (ActivityUtility.isFinishingOrDestroyed(BaseActivity.this)) {
+                    return;
+                }
+                if (catalog != null) {
+                    catalog.copyAuthenticateResponse(provisional);
+                    openReader(catalog, provisional, refId, reorderArticleToFront, page);
+                } else {
+                    downloadCatalog(provisional, refId, reorderArticleToFront, page);
+                }
+            }
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    /**
+     * Authenticates the issue and starts its download, then opens it while it downloads. A refused
+     * authentication sends the user to login or purchase (request 9001), which hands the same
+     * arguments back to onActivityResult.
+     */
+    public void downloadCatalog(final Provisional provisional, final String refId, final boolean reorderArticleToFront, final int page) {
+        new AsyncTask<Void, Void, Integer>() {
+            @Override
+            protected Integer doInBackground(Void... voids) {
+                return authenticateAndDownload(provisional);
+            }
+
+            @Override
+            protected void onPostExecute(Integer result) {
+                if (ActivityUtility.isFinishingOrDestroyed(BaseActivity.this)) {
+                    return;
+                }
+                Catalog catalog = DatabaseHelper.getInstance().getCatalog(provisional.getCustomer(), provisional.getCatalog());
+                if (result == 1 && catalog != null) {
+                    catalog.copyAuthenticateResponse(provisional);
+                    openReader(catalog, provisional, refId, reorderArticleToFront, page);
+                } else if (result == -1) {
+                    Intent intent = ActivityUtility.createIntent("com.velrotor.reader.ui.LoginBuyActivity");
+                    intent.putExtra("catalog_id_key", provisional);
+                    intent.putExtra("com.velrotor.reader.action.PAGE_TO_OPEN_ON_START", page);
+                    intent.putExtra("refid", refId);
+                    intent.putExtra("extra_reorder_article_to_front", reorderArticleToFront);
+                    intent.putExtra("supports_login", supportsLogin);
+                    intent.putExtra("supports_subscription_number", supportsSubscriptionNumber);
+                    intent.putExtra("supports_buy", supportsBuy);
+                    intent.putExtra("supports_voucher", supportsVoucher);
+                    startActivityForResult(intent, 9001);
+                } else {
+                    Toast.makeText(BaseActivity.this, result == -2 ? R.string.network_error : R.string.unable_to_open, Toast.LENGTH_SHORT).show();
+                }
+                setProgressVisible(false);
+            }
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    /** 1 download started, -1 authentication refused, -2 network error, -3 download not started. */
+    protected int authenticateAndDownload(AbstractCatalogData catalog) {
+        // Download and login areas: Authenticate.authenticateCatalog + DownloadManager.updateCatalog join here.
+        return -3;
+    }
+
+    /** The article refId in the article view, else the issue in the reader at the page. */
+    protected void openReader(Catalog catalog, Provisional provisional, String refId, boolean reorderArticleToFront, int page) {
+        Intent intent;
+        if (refId != null && refId.length() > 0) {
+            intent = ActivityUtility.createIntent("com.velrotor.reader.DynamicArticleActivity");
+            intent.putExtra("extra_customer", catalog.getCustomer());
+            intent.putExtra("extra_catalog_id", catalog.getCatalog());
+            intent.putExtra("extra_type", 1);
+            intent.putExtra("extra_article_ref", refId);
+            intent.putExtra("extra_reorder_article_to_front", reorderArticleToFront);
+        } else {
+            intent = ActivityUtility.createIntent("com.velrotor.reader.SpreadActivity");
+            intent.putExtra("com.velrotor.reader.catalog", catalog);
+            intent.putExtra("com.velrotor.reader.provisional", provisional);
+            intent.putExtra("com.velrotor.reader.action.PAGE_TO_OPEN_ON_START", page);
+            intent.putExtra("com.velrotor.reader.class_name", getClass().toString());
+        }
+        startActivityForResult(intent, 1003);
+    }
+
+    /** Called when the connection comes or goes while the screen is in front. */
+    protected void onNetworkStateChanged(boolean hasNetwork) {
+    }
+
+    @Override
+    public void onConnected(Bundle bundle) {
+        L.debug(TAG, "Google API client connected");
+    }
+
+    @Override
+    public void onConnectionSuspended(int cause) {
+        L.debug(TAG, "Google API client suspended: " + cause);
+    }
+
+    @Override
+    public void onConnectionFailed(@NonNull ConnectionResult result) {
+        L.debug(TAG, "Google API client failed: " + result);
+    }
 }
