@@ -16,7 +16,7 @@ import com.velrotor.reader.Application;
 import com.velrotor.reader.R;
 import com.velrotor.reader.ui.kioskcontent.KioskFragment;
 import com.velrotor.reader.ui.kioskcontent.NotifyKioskContent;
-import com.velrotor.reader.view.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 
 /**
  * Shows the region list and passes picks to the host, which must implement RegionPickerCallBack.
@@ -91,11 +91,11 @@ public class RegionPickerFragment extends Fragment implements KioskFragment, Not
 
 
     @Override
-    public void onKioskShown() {
+    public void onContentSelected() {
     }
 
     @Override
-    public void onKioskHidden() {
+    public void onAdjacentContentSelected() {
 
     }
 

@@ -7,5 +7,5 @@ import android.view.ViewGroup
 /**
  * Inflates with this group supplying layout params; by default the view is not attached.
  */
-fun ViewGroup.inflate2(layoutRes: Int, attachToRoot: Boolean = false): View =
+fun ViewGroup.inflate(layoutRes: Int, attachToRoot: Boolean = false): View =
         LayoutInflater.from(context).inflate(layoutRes, this, attachToRoot)

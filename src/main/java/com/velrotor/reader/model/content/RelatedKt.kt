@@ -63,5 +63,5 @@ fun loadRelated(titles: Array<String>, publications: Array<String> = emptyArray(
         URLHelper.closeQuietly(response)
     }
 
-    return Provisional.parse(relatedResponse.orEmpty())
+    return Provisional.parseList(relatedResponse.orEmpty())
 }

@@ -5,7 +5,7 @@ package com.velrotor.reader.model.content
 import android.net.Uri
 import com.velrotor.reader.Application
 import com.velrotor.reader.R
-import com.velrotor.reader.model.config.JSONHelper
+import com.velrotor.reader.model.config.iterator
 import com.velrotor.reader.model.network.URLHelper
 import com.velrotor.reader.utilities.StringHelper
 import com.velrotor.reader.utilities.UserConfig
@@ -90,7 +90,7 @@ private fun parseTitles(json: String) : List<Title> {
         val titlesArray = jsonObject.optJSONArray("titles")
         if(titlesArray != null) {
             // Each element of "titles" becomes one Title, in array order.
-            return JSONHelper.toJsonObjectIterator(titlesArray).asSequence().map { Title(it) }.toList()
+            return titlesArray.iterator().asSequence().map { Title(it) }.toList()
         }
         return emptyList()
     } catch (e: JSONException) {

@@ -3,8 +3,8 @@ package com.velrotor.reader.model.network
 import android.os.AsyncTask
 import com.velrotor.reader.model.content.AbstractCatalogData
 import com.velrotor.reader.model.content.Provisional
-import com.velrotor.reader.model.content.getCatalogEditionKey
-import com.velrotor.reader.model.content.getCatalogKey
+import com.velrotor.reader.model.content.catalogEditionKey
+import com.velrotor.reader.model.content.catalogKey as titleKey
 import com.velrotor.reader.model.content.loadRelated
 import com.velrotor.reader.utilities.logThrowable
 import java.io.IOException
@@ -16,8 +16,8 @@ open class GetRelatedPublications(private val catalogData: AbstractCatalogData) 
      * related publications.
      */
     override fun doInBackground(vararg params: Void?): MutableList<Provisional> {
-        val catalogKeys   = arrayOf(catalogData.getCatalogKey())
-        val catalogEditionKeys   = arrayOf(catalogData.getCatalogEditionKey())
+        val catalogKeys   = arrayOf(catalogData.titleKey)
+        val catalogEditionKeys   = arrayOf(catalogData.catalogEditionKey)
         val right = ArrayList<Provisional>()
         try {
             val related = loadRelated(catalogKeys  , catalogEditionKeys)

@@ -195,16 +195,16 @@ public class GetTeaserContent extends AsyncTask<Void, Void, List<Teaser>> {
 		}
 
 		final String url = URLHelper.applyReplacements(Replace.from((CharSequence) res.getString(R.string.url_teaser_content)))
-				.replace("CUSTOMER", customer)
-				.replace("CATALOG", catalog)
-				.replace("BLURB_MODE", res.getString(R.string.priority_for_teaser_content))
-				.replace("EXTRAS", extras)
-				.build()
+				.put("CUSTOMER", customer)
+				.put("CATALOG", catalog)
+				.put("BLURB_MODE", res.getString(R.string.priority_for_teaser_content))
+				.put("EXTRAS", extras)
+				.format()
 				.toString();
 
 		L.debug(TAG, "Loading teasers url: " + url);
 
-		OkHttpClient client = OkHttpFactory.instance.getClient();
+		OkHttpClient client = OkHttpFactory.INSTANCE.getClient();
 
 		Request request = new Request.Builder()
 				.url(url)

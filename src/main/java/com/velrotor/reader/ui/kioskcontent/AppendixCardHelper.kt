@@ -16,7 +16,7 @@ import com.velrotor.reader.model.database.DatabaseHelper
 import com.velrotor.reader.utilities.DateHelper
 import com.velrotor.reader.utilities.android.SystemUtil
 import com.velrotor.reader.view.AspectImageView
-import com.velrotor.reader.view.DividerItemDecoration
+import android.support.v7.widget.DividerItemDecoration
 import com.velrotor.reader.view.inflate
 import com.velrotor.reader.view.loadUrl
 import org.norsarix.doAsync

@@ -14,7 +14,7 @@ import com.velrotor.reader.model.network.GetTeaserContent;
 import com.velrotor.reader.utilities.AppConfig;
 import com.velrotor.reader.utilities.L;
 import com.velrotor.reader.utilities.UIHelper;
-import com.velrotor.reader.view.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 
 import java.util.List;
 

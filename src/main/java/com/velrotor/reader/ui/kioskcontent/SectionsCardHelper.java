@@ -18,7 +18,7 @@ import com.velrotor.reader.model.content.Provisional;
 import com.velrotor.reader.model.database.DatabaseHelper;
 import com.velrotor.reader.utilities.android.SystemUtil;
 import com.velrotor.reader.view.AspectImageView;
-import com.velrotor.reader.view.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 
 import java.util.Arrays;
 

@@ -25,7 +25,7 @@ fun decodeStream(stream: InputStream?, inTempStorage: ByteArray? = null, inSampl
     // Keeps the decoded pixel size free of density scaling, so only inSampleSize changes it.
     options.inScaled = false
     try {
-        return BitmapFactory.decodeStream(stream, null, options).apply {
+        return BitmapFactory.decodeStream(stream, null, options)!!.apply {
             prepareToDraw()
         }
     } finally {
