@@ -4,11 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
 
@@ -21,6 +31,8 @@ import com.velrotor.reader.model.content.parsers.CatalogXmlParser;
 import com.velrotor.reader.model.content.templatepackage.TemplatePackage;
 import com.velrotor.reader.model.database.DatabaseHelper;
 import com.velrotor.reader.model.network.URLHelper;
+import com.velrotor.reader.ui.ArticlesActivity;
+import com.velrotor.reader.ui.BookmarksActivity;
 import com.velrotor.reader.utilities.AppConfig;
 import com.velrotor.reader.utilities.storage.InternalStorage;
 import com.velrotor.reader.utilities.strings.Replace;
@@ -33,12 +45,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.regex.Pattern;
 import java.util.concurrent.Callable;
 
 import okhttp3.Response;
@@ -155,5 +172,89 @@ public class ArticlesTest {
     public void anIssueNotStoredClosesTheArticleView() throws Exception {
         DynamicArticleActivity activity = openArticle("velrotordaily", 4711, "x");
         waitFor(activity::isFinishing);
+    }
+
+    @Test
+    public void bookmarkIsListedRemovedAndTheRemovalUndone() throws Exception {
+        storeIssue("velrotorweekly", 2001);
+        DynamicArticleActivity article = openArticle("velrotorweekly", 2001, "w2001-2");
+        shownHtml((ViewPager) article.findViewById(R.id.article_pager), "Five soups");
+        shadowOf(article).clickMenuItem(R.id.action_bookmark);
+
+        ActivityController<BookmarksActivity> controller = Robolectric.buildActivity(BookmarksActivity.class).setup();
+        BookmarksActivity bookmarks = controller.get();
+        RecyclerView list = bookmarks.findViewById(R.id.bookmarks_recycler_view);
+        waitFor(() -> list.getChildCount() == 1);
+        assertEquals("Five soups for cold evenings", ((TextView) list.getChildAt(0).findViewById(R.id.bookmark_headline)).getText().toString());
+        assertEquals("Velrotor Weekly", ((TextView) list.getChildAt(0).findViewById(R.id.bookmark_catalog_title)).getText().toString());
+
+        list.getChildAt(0).findViewById(R.id.bookmark_button).performClick();
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertEquals("1 bookmark deleted", ((TextView) bookmarks.findViewById(R.id.bookmark_footer_deleted_text)).getText().toString());
+        bookmarks.findViewById(R.id.undo_button).performClick();
+        waitFor(() -> list.getChildCount() == 1);
+
+        list.getChildAt(0).findViewById(R.id.bookmark_button).performClick();
+        controller.pause();
+        waitFor(() -> DatabaseHelper.getInstance().getUnsyncedArticles().isEmpty());
+    }
+
+    @Test
+    public void articlesListShowsTheIssuesArticlesAndOpensOne() throws Exception {
+        storeIssue("velrotorweekly", 2001);
+        Intent intent = new Intent(Application.getAppContext(), ArticlesActivity.class)
+                .putExtra("extra_customer", "velrotorweekly").putExtra("extra_catalog_id", 2001);
+        ArticlesActivity activity = Robolectric.buildActivity(ArticlesActivity.class, intent).setup().get();
+        RecyclerView list = activity.findViewById(R.id.articles_recycler_view);
+        waitFor(() -> list.getChildCount() == 2);
+        assertEquals("A winter walk along the old canal", ((TextView) list.getChildAt(0).findViewById(R.id.bookmark_headline)).getText().toString());
+        assertEquals("Five soups for cold evenings", ((TextView) list.getChildAt(1).findViewById(R.id.bookmark_headline)).getText().toString());
+        list.getChildAt(1).findViewById(R.id.bookmark_card).performClick();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DynamicArticleActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("w2001-2", opened.getStringExtra("extra_article_ref"));
+        assertEquals(2001, opened.getIntExtra("extra_catalog_id", 0));
+    }
+
+    @Test
+    public void sharingOffersTargetsAndBuildsTheLinkWithTheStandInsToken() throws Exception {
+        ApplicationInfo app = new ApplicationInfo();
+        app.packageName = "com.example.chat";
+        app.nonLocalizedLabel = "Chat";
+        PackageInfo chat = new PackageInfo();
+        chat.packageName = app.packageName;
+        chat.applicationInfo = app;
+        ShadowPackageManager packageManager = shadowOf(Application.getAppContext().getPackageManager());
+        packageManager.installPackage(chat);
+        packageManager.setApplicationIcon(app.packageName, new ColorDrawable(Color.BLUE));
+        ResolveInfo target = new ResolveInfo();
+        target.activityInfo = new ActivityInfo();
+        target.activityInfo.packageName = app.packageName;
+        target.activityInfo.name = "com.example.chat.ShareActivity";
+        target.activityInfo.applicationInfo = app;
+        packageManager.addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), target);
+
+        storeIssue("velrotorweekly", 2001);
+        DynamicArticleActivity article = openArticle("velrotorweekly", 2001, "w2001-1");
+        shownHtml((ViewPager) article.findViewById(R.id.article_pager), "A winter walk");
+        shadowOf(article).clickMenuItem(R.id.action_share);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+        ListView targets = chooser.getListView();
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < targets.getAdapter().getCount(); i++) {
+            labels.add(((TextView) targets.getAdapter().getView(i, null, targets)).getText().toString());
+        }
+        assertEquals(Arrays.asList("Chat", "Copy to clipboard"), labels);
+
+        shadowOf(chooser).clickOnItem(0);
+        Intent shared = shadowOf(article).getNextStartedActivity();
+        assertEquals("com.example.chat.ShareActivity", shared.getComponent().getClassName());
+        String link = shared.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(link, link.matches(Pattern.quote(server.baseUrl() + "/share/velrotorweekly/2001/w2001-1?token=") + "\\w+"));
+        try (Response page = URLHelper.fetch(link, false)) {
+            assertEquals(200, page.code());
+            assertTrue(page.body().string().contains("A winter walk along the old canal"));
+        }
     }
 }

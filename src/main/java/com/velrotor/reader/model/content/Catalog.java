@@ -214,6 +214,15 @@ public class Catalog extends AbstractCatalogData implements Serializable, Compar
         return "kiosk_" + getCustomer() + "_" + getCatalog() + ".lck";
     }
 
+    public boolean hasArticle(String refId) {
+        for (Article article : DatabaseHelper.getInstance().getArticles(this, null)) {
+            if (article.getName().equals(refId)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Override
     public ContentValues toContentValues() {
         final ContentValues values = new ContentValues();
