@@ -45,7 +45,7 @@ abstract class AbstractSpreadFragment : Fragment(), SpreadFragment {
         updateVisibility(false)
     }
 
-    override fun onSaveInstanceState(outState: Bundle?) {
+    override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         // Indicate that this state comes from the last instance (change layout / orientation)
         restored = true

@@ -542,4 +542,15 @@ public class Article extends Zone implements Container, SearchResult {
     public boolean isStatusSet() {
         return ArticleStatusHelper.containsArticle(getId(), getName());
     }
+
+    // reader: the pages this article's zones lie on (set by the reader), else its own page
+    private transient List<Integer> pages;
+
+    public List<Integer> getPages() {
+        return pages != null ? pages : java.util.Collections.singletonList(page);
+    }
+
+    public void setPages(List<Integer> pages) {
+        this.pages = pages;
+    }
 }

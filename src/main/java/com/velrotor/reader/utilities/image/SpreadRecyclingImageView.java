@@ -324,7 +324,7 @@ public class SpreadRecyclingImageView extends PhotoView {
                 case KeyEvent.KEYCODE_SPACE:
                     Intent nextIntent = new Intent();
                     nextIntent.setAction("com.velrotor.reader.action.NEXT_SPREAD");
-                    broadcastManager.a(nextIntent);
+                    broadcastManager.sendBroadcast(nextIntent);
                     return true;
                 case KeyEvent.KEYCODE_1:
                 case KeyEvent.KEYCODE_2:
@@ -380,7 +380,7 @@ public class SpreadRecyclingImageView extends PhotoView {
                     } else {
                         Intent prevIntent = new Intent();
                         prevIntent.setAction("com.velrotor.reader.action.PREVIOUS_SPREAD");
-                        broadcastManager.a(prevIntent);
+                        broadcastManager.sendBroadcast(prevIntent);
                         return true;
                     }
                 case KeyEvent.KEYCODE_DPAD_RIGHT:
@@ -390,7 +390,7 @@ public class SpreadRecyclingImageView extends PhotoView {
                     } else {
                         Intent intent = new Intent();
                         intent.setAction("com.velrotor.reader.action.NEXT_SPREAD");
-                        broadcastManager.a(intent);
+                        broadcastManager.sendBroadcast(intent);
                         return true;
                     }
             }
@@ -467,7 +467,7 @@ public class SpreadRecyclingImageView extends PhotoView {
             intent.putExtra("extra_zoom_method", zoomMethod);
             intent.putExtra("extra_zoom_on_spread", (imageSources != null && imageSources.length > 1));
 
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -475,11 +475,11 @@ public class SpreadRecyclingImageView extends PhotoView {
         if (scaleFactor > 1) {
             Intent intent = new Intent();
             intent.setAction("com.velrotor.reader.action.HIDE_PAGE_BAR");
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         } else {
             Intent intent = new Intent();
             intent.setAction("com.velrotor.reader.action.SHOW_PAGE_BAR");
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -1221,7 +1221,7 @@ public class SpreadRecyclingImageView extends PhotoView {
         }
 
         @Override
-        protected Bitmap doInBackground2(Void... params) {
+        protected Bitmap doInBackground(Void... params) {
             Bitmap bitmap = null;
             try {
                 if (decoderRef == null || tileRef == null || viewRef == null) return null;
@@ -1293,7 +1293,7 @@ public class SpreadRecyclingImageView extends PhotoView {
         }
 
         @Override
-        protected void onPostExecute2(Bitmap bitmap) {
+        protected void onPostExecute(Bitmap bitmap) {
             if (viewRef != null && tileRef != null) {
                 SpreadRecyclingImageView view = viewRef.get();
                 Tile tile = tileRef.get();

@@ -128,7 +128,7 @@ public abstract class SpreadWorker {
             // If bitmapData is not yet set or it differs from the new data
             if (bitmapData == null || !bitmapData.equals(data)) {
                 // Cancel previous task
-                bitmapWorkerTask.setCancelled(true);
+                bitmapWorkerTask.cancel(true);
             } else {
                 // The same work is already in progress
                 return false;
