@@ -218,7 +218,7 @@ public class ArchiveSearchAdapter extends RecyclerView.Adapter {
             protected void onCatalogLoaded(Catalog catalog) {
 
                 if (catalogAvailable) {
-                    SpreadActivity.open(activity, catalog, page, resultSet);
+                    SpreadActivity.start(activity, catalog, page, resultSet);
                     // The loading indicator is hidden on the open and not-found paths; on the
                     // authentication path it is left to the later result.
                     activity.showLoading(false);

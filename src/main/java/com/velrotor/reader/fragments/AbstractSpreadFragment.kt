@@ -35,7 +35,7 @@ abstract class AbstractSpreadFragment : Fragment(), SpreadFragment {
     override fun onResume() {
         super.onResume()
         // Restore visibility
-        if (isVisible) {
+        if (isVisible && userVisibleHint) {
             updateVisibility(true)
         }
     }
