@@ -55,7 +55,6 @@ public class SpreadActivity extends BaseActivity {
     public static final String ACTION_PAGE_DOWNLOADED = "com.velrotor.reader.action.PAGE_DOWNLOADED";
 
     private Catalog catalog;
-    private Provisional provisional;
     private SearchResultSet searchResultSet;
     private String callerClassName;
     private List<Section> sections;
@@ -89,6 +88,9 @@ public class SpreadActivity extends BaseActivity {
         setContentView(R.layout.activity_spread);
         pager = (ViewPager) findViewById(R.id.spread_pager);
         pageNumber = (TextView) findViewById(R.id.spread_page_number);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        }
 
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         boolean landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
@@ -137,8 +139,12 @@ public class SpreadActivity extends BaseActivity {
         }
         saveBookmark();
         Catalog stored = DatabaseHelper.getInstance().getCatalog(extra.getCustomer(), extra.getCatalog());
+        Provisional provisional = (Provisional) intent.getSerializableExtra(EXTRA_PROVISIONAL);
+        if (stored != null) {
+            // the opener's authentication of the issue goes with it
+            stored.copyAuthenticateResponse(provisional != null ? provisional : extra);
+        }
         catalog = stored != null ? stored : extra;
-        provisional = (Provisional) intent.getSerializableExtra(EXTRA_PROVISIONAL);
         searchResultSet = (SearchResultSet) intent.getSerializableExtra(Keys.SEARCH_RESULT_SET);
         callerClassName = intent.getStringExtra(EXTRA_CLASS_NAME);
         if (page <= 0) {
@@ -202,10 +208,6 @@ public class SpreadActivity extends BaseActivity {
 
     public Catalog getCatalog() {
         return catalog;
-    }
-
-    public Provisional getProvisional() {
-        return provisional;
     }
 
     public SearchResultSet getSearchResultSet() {

@@ -43,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -321,6 +322,17 @@ public class ReaderTest {
         // article a3 sits on the right page, one page width on
         tap(current(activity).getView(), onScreen(activity, 1024 + 300, 300));
         assertEquals("a3", shadowOf(activity).getNextStartedActivity().getStringExtra("extra_article_ref"));
+    }
+
+    @Test
+    public void turningTheDeviceKeepsThePageAndPairsThePages() throws Exception {
+        ActivityController<SpreadActivity> controller = open(3);
+        waitForSpread(controller.get());
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange(Application.getAppContext().getResources().getConfiguration());
+        waitForSpread(controller.get());
+        assertEquals("2–3 / 4", pageNumber(controller.get()));
+        assertEquals(2, ((SpreadRecyclingImageView) current(controller.get()).getView()).getImageSource().first.length);
     }
 
     @Test
