@@ -153,7 +153,7 @@ public class DynamicArticleActivity extends DynamicActivity {
 
     private int indexOf(String refId) {
         for (int i = 0; i < articles.size(); i++) {
-            if (articles.get(i).getName().equals(refId)) {
+            if (articles.get(i).getArticleRef().equals(refId)) {
                 return i;
             }
         }
@@ -166,7 +166,7 @@ public class DynamicArticleActivity extends DynamicActivity {
             TrackingUtilities.getInstance().endArticleView(shownArticle.getCatalog(), shownArticle);
         }
         shownArticle = article;
-        articleRef = article.getName();
+        articleRef = article.getArticleRef();
         getSupportActionBar().setTitle(catalog != null ? catalog.getCleanTitle() : "");
         TrackingUtilities.getInstance().startArticleView(catalog, article);
         article.updateStatus();
@@ -179,7 +179,7 @@ public class DynamicArticleActivity extends DynamicActivity {
      */
     protected String[] renderArticle(Article article) {
         Catalog catalog = article.getCatalog();
-        String key = catalog.getCustomer() + "/" + catalog.getCatalog() + "/" + article.getName()
+        String key = catalog.getCustomer() + "/" + catalog.getCatalog() + "/" + article.getArticleRef()
                 + (highlights != null ? "/" + TextUtils.join(",", highlights) : "");
         String html = htmlCache.getHtmlFromMemoryCache(key);
         if (html == null) {
@@ -206,7 +206,7 @@ public class DynamicArticleActivity extends DynamicActivity {
             htmlCache.addHtmlToCache(key + "#base", baseUrl);
             return new String[] { baseUrl, html };
         } catch (Exception e) {
-            L.error(TAG, "Unable to render article " + article.getName() + ": " + e.getMessage(), e);
+            L.error(TAG, "Unable to render article " + article.getArticleRef() + ": " + e.getMessage(), e);
             return null;
         }
     }

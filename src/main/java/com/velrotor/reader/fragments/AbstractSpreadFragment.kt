@@ -35,7 +35,7 @@ abstract class AbstractSpreadFragment : Fragment(), SpreadFragment {
     override fun onResume() {
         super.onResume()
         // Restore visibility
-        if (isVisible) {
+        if (isVisible && userVisibleHint) {
             updateVisibility(true)
         }
     }
@@ -45,7 +45,7 @@ abstract class AbstractSpreadFragment : Fragment(), SpreadFragment {
         updateVisibility(false)
     }
 
-    override fun onSaveInstanceState(outState: Bundle?) {
+    override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         // Indicate that this state comes from the last instance (change layout / orientation)
         restored = true

@@ -62,10 +62,10 @@ public class ArticlesActivity extends DynamicActivity {
 
     private void openArticle(Article article) {
         Intent intent = new Intent(this, DynamicArticleActivity.class);
-        intent.putExtra("extra_customer", article.getCatalog().getCustomer());
-        intent.putExtra("extra_catalog_id", article.getCatalog().getCatalog());
+        intent.putExtra("extra_customer", article.getCustomer());
+        intent.putExtra("extra_catalog_id", article.getCatalogId());
         intent.putExtra("extra_type", 1);
-        intent.putExtra("extra_article_ref", article.getName());
+        intent.putExtra("extra_article_ref", article.getArticleRef());
         startActivity(intent);
     }
 

@@ -543,6 +543,18 @@ public class Article extends Zone implements Container, SearchResult {
         return ArticleStatusHelper.containsArticle(getId(), getName());
     }
 
+    public String getCustomer() {
+        return catalog.getCustomer();
+    }
+
+    public int getCatalogId() {
+        return catalog.getCatalog();
+    }
+
+    public String getArticleRef() {
+        return name;
+    }
+
     public String getHeadline() {
         return title;
     }
@@ -553,5 +565,16 @@ public class Article extends Zone implements Container, SearchResult {
 
     public void setSearchTerms(String[] searchTerms) {
         this.searchTerms = searchTerms;
+    }
+
+    // reader: the pages this article's zones lie on (set by the reader), else its own page
+    private transient List<Integer> pages;
+
+    public List<Integer> getPages() {
+        return pages != null ? pages : java.util.Collections.singletonList(page);
+    }
+
+    public void setPages(List<Integer> pages) {
+        this.pages = pages;
     }
 }

@@ -216,7 +216,7 @@ public class Catalog extends AbstractCatalogData implements Serializable, Compar
 
     public boolean hasArticle(String refId) {
         for (Article article : DatabaseHelper.getInstance().getArticles(this, null)) {
-            if (article.getName().equals(refId)) {
+            if (article.getArticleRef().equals(refId)) {
                 return true;
             }
         }
