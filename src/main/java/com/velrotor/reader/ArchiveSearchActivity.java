@@ -855,7 +855,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
                 if (downloadReady) {
                     return authenticateAndDownload(catalog);
                 } else {
-                    final boolean initialized = downloadManager.resumeDownload((AbstractCatalogData) catalog);
+                    final boolean initialized = downloadManager.requeueDownload((AbstractCatalogData) catalog);
                     return initialized ? 1 : -3;
                 }
             }
@@ -868,7 +868,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
                     AuthenticateResponse authResponse = Authenticate.authenticateCatalog(catalog);
 
                     if (authResponse != null && authResponse.getError() == null) {
-                        boolean initialized = downloadManager.startDownload(catalog, authResponse, false, true);
+                        boolean initialized = downloadManager.updateCatalog(catalog, authResponse, false, true);
                         resultCode = initialized ? 1 : -3;
                     } else {
                         resultCode = -1;

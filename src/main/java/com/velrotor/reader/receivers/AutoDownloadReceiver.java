@@ -150,7 +150,7 @@ public class AutoDownloadReceiver extends WakefulBroadcastReceiver {
                     scheduleAlarm(appContext, downloadStarted);
                 } else {
                     // Schedule the download job
-                    DownloadJobService.Companion.schedule(appContext);
+                    DownloadJobService.Companion.scheduleAutoDownloadJob(appContext);
                 }
 
                 if (wl != null && wl.isHeld())

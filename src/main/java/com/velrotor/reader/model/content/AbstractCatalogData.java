@@ -147,6 +147,10 @@ public abstract class AbstractCatalogData implements Container, Serializable {
         return width;
     }
 
+    public final boolean isArchive() {
+        return archive;
+    }
+
     public final String getFolderId() {
         return folderId;
     }

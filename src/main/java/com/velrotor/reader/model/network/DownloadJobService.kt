@@ -14,7 +14,7 @@ import com.velrotor.reader.activityhelper.ReaderPreferenceUtilities
 import com.velrotor.reader.activityhelper.ReaderPreferences
 import com.velrotor.reader.model.content.Provisional
 import com.velrotor.reader.model.database.DatabaseHelper
-import com.velrotor.reader.utilities.DateHelper
+import com.velrotor.reader.utilities.getServerCalendar
 import com.velrotor.reader.utilities.logVerbose
 import org.norsarix.doAsync
 import java.io.IOException
@@ -51,7 +51,7 @@ class DownloadJobService : JobService() {
         } else {
             logVerbose(javaClass, "Download job started")
 
-            val hour = DateHelper.getServerCalendar().get(Calendar.HOUR_OF_DAY)
+            val hour = getServerCalendar().get(Calendar.HOUR_OF_DAY)
             // The period job cancels itself during the 9 to 21 server hours unless the
             // auto_download_frenzy flag is set.
             if (hours.contains(hour) && !Application.getAppResources().getBoolean(R.bool.auto_download_frenzy)) {
@@ -64,7 +64,7 @@ class DownloadJobService : JobService() {
                 downloadFuture = doAsync {
                     var scheduleNextJob: Boolean = false
                     try {
-                        val provisionals = Provisional.getProvisionals()
+                        val provisionals = Provisional.fetchAll()
                         val maxSortOrder = provisionals.firstOrNull()
                         val notNullProvisional = maxSortOrder?.let {
                             // A provisional whose deadline has passed is ignored, so nothing gets
@@ -138,7 +138,7 @@ class DownloadJobService : JobService() {
 
             // If auto download is already active at this hour,
             // also schedule the period job.
-            if (!hours.contains(DateHelper.getServerCalendar().get(Calendar.HOUR_OF_DAY))) {
+            if (!hours.contains(getServerCalendar().get(Calendar.HOUR_OF_DAY))) {
                 schedulePeriodJob(context)
             }
         }
@@ -146,6 +146,7 @@ class DownloadJobService : JobService() {
         fun cancelAutoDownloadJob(context: Context) {
             val jobScheduler = context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
             jobScheduler.cancel(AUTO_DOWNLOAD_JOB_ID)
+            cancelPeriodJob(context)
         }
 
         fun schedulePeriodJob(context: Context) {
@@ -179,7 +180,7 @@ class DownloadJobService : JobService() {
          * and the next auto download start
          */
         private fun getInitialDelayMillis(): Long {
-            val nextTime = DateHelper.getServerCalendar()
+            val nextTime = getServerCalendar()
             // With the frenzy flag set, the next start is two minutes from now instead of 21:00.
             if (Application.getAppResources().getBoolean(R.bool.auto_download_frenzy)) {
                 nextTime.add(Calendar.MINUTE, 2)
@@ -191,7 +192,7 @@ class DownloadJobService : JobService() {
 
                 // If 21:00 has already passed today, the start moves to 21:00 tomorrow. For
                 // example, at 22:30 the delay comes to about 22.5 hours.
-                if (nextTime.before(DateHelper.getServerCalendar())) {
+                if (nextTime.before(getServerCalendar())) {
                     nextTime.add(Calendar.DAY_OF_MONTH, 1)
                 }
             }

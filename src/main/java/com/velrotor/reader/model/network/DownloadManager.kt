@@ -205,8 +205,8 @@ open class DownloadManager {
     fun updateTemplatePackage(catalog: Catalog) {
         try {
             val templatePackageInfo = getTemplatePackageInfo(catalog)
-            val templateUrl = templatePackageInfo.getUrlValue()
-            val templateHash = templatePackageInfo.getHashValue()
+            val templateUrl = templatePackageInfo.url
+            val templateHash = templatePackageInfo.hash
 
             // An empty template URL means there is no package, so no update is made.
             if (templateUrl.length > 0) {

@@ -15,7 +15,7 @@ import com.velrotor.reader.R
 import com.velrotor.reader.model.content.Article
 import com.velrotor.reader.model.content.Catalog
 import com.velrotor.reader.model.database.DatabaseHelper
-import com.velrotor.reader.utilities.DateHelper
+import com.velrotor.reader.utilities.formatYYYYMMDD
 import com.velrotor.reader.utilities.image.Utils
 import com.velrotor.reader.utilities.logVerbose
 import com.velrotor.reader.utilities.notification.createNotification
@@ -160,11 +160,11 @@ class DownloadNotifier(private val context: Context, private val catalog: Catalo
         }
         val imagePaths = article.images.asSequence()
                 .map { image -> image.getLocalPath(image.getDisplayUrl(false)) }
-                .filter { path -> Storage.getInstance().fileExists(path) }
+                .filter { path -> Storage.getStorage().hasContent(path) }
         // Each existing image extends the same builder, so the last image's background is the one
         // that remains.
         imagePaths.forEach { path ->
-            val imagePath = Storage.getInstance().openInputStream(path, false)
+            val imagePath = Storage.getStorage().openFile(path, false)
             if (imagePath != null) {
                 try {
                     val bitmap = decodeSampledBitmap(imagePath.fd, reqWidth = 400, reqHeight = 400)
@@ -182,7 +182,7 @@ class DownloadNotifier(private val context: Context, private val catalog: Catalo
 
     private fun getCatalogTitle(catalog: Catalog): String {
         val appName = resources.getString(R.string.app_name)
-        val date = DateHelper.formatYYYYMMDD(catalog.published, resources.getString(R.string.library_date))
+        val date = formatYYYYMMDD(catalog.published, resources.getString(R.string.library_date))
         val publicationDateText = "$appName - $date"
         val titleWithDate = this.catalog.titleWithDate
         // Falls back to "app name - date" when titleWithDate is null or empty.

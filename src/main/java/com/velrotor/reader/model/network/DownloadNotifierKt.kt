@@ -44,5 +44,5 @@ fun createPendingIntent(context: Context, catalog: Catalog, isDynamic: Boolean):
     val stackBuilder = TaskStackBuilder.create(context)
     stackBuilder.addNextIntentWithParentStack(ActivityUtility.getHomeActivity(context))
     stackBuilder.addNextIntent(intent)
-    return stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)
+    return stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)!!
 }

@@ -4,7 +4,7 @@ package com.velrotor.reader.model.network
 
 import com.velrotor.reader.Application
 import com.velrotor.reader.model.content.Provisional
-import com.velrotor.reader.utilities.DateHelper
+import com.velrotor.reader.utilities.parseToCalendar
 import com.velrotor.reader.utilities.logInfo
 import com.velrotor.reader.utilities.logThrowable
 import java.io.IOException
@@ -37,7 +37,7 @@ fun startAutoDownload(provisional: Provisional): Boolean {
 }
 
 fun Provisional.isBeforeDeadline(): Boolean {
-    val publishedToCal = DateHelper.parseToCalendar(published)
+    val publishedToCal = parseToCalendar(published)
     // Calendar.HOUR is the 12-hour field, so this sets 20 hours into the current AM/PM half
     // instead of a plain 20:00.
     publishedToCal.set(Calendar.HOUR, 20)

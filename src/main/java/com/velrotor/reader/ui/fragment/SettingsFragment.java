@@ -186,9 +186,9 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     // If we are running on device running Android 5.0 or newer we will use job scheduler
                     if (enabled) {
-                        DownloadJobService.Companion.schedule(activity);
+                        DownloadJobService.Companion.scheduleAutoDownloadJob(activity);
                     } else {
-                        DownloadJobService.Companion.cancel(activity);
+                        DownloadJobService.Companion.cancelAutoDownloadJob(activity);
                     }
                 } else {
                     // On older devices we will use alarm manager

@@ -25,7 +25,7 @@ fun decodeStream(stream: InputStream?, inTempStorage: ByteArray? = null, inSampl
     // Keeps the decoded pixel size free of density scaling, so only inSampleSize changes it.
     options.inScaled = false
     try {
-        return BitmapFactory.decodeStream(stream, null, options).apply {
+        return BitmapFactory.decodeStream(stream, null, options)!!.apply {
             prepareToDraw()
         }
     } finally {
@@ -64,6 +64,16 @@ fun decodeFileScaled(fileDescriptor: FileDescriptor, options: BitmapFactory.Opti
         options.inTargetDensity = options.inSampleSize * maxHeight
     }
     options.inPreferredConfig = Bitmap.Config.RGB_565
+    options.inJustDecodeBounds = false
+    return decodeFile(fileDescriptor, options)
+}
+
+/** Decodes image sampled down by a power of 2 so it is not much larger than reqWidth x reqHeight */
+fun decodeSampledBitmap(fileDescriptor: FileDescriptor, reqWidth: Int, reqHeight: Int): Bitmap {
+    val options = BitmapFactory.Options()
+    options.inJustDecodeBounds = true
+    BitmapFactory.decodeFileDescriptor(fileDescriptor, null, options)
+    options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight)
     options.inJustDecodeBounds = false
     return decodeFile(fileDescriptor, options)
 }
