@@ -209,9 +209,8 @@ public abstract class AbstractCatalogData implements Container, Serializable {
             return false;
         }
         int firstPage = 1;
-        // Loops from page 1 while below getPages(), so the page numbered getPages() itself is not
-        // checked; with pages = 10, pages 1 to 9 are tested.
-        for (int currentPage = firstPage; currentPage < getPages(); currentPage++) {
+        // Loops from page 1 up to and including getPages(); with pages = 10, pages 1 to 10 are tested.
+        for (int currentPage = firstPage; currentPage <= getPages(); currentPage++) {
             // Archive catalogs need only the archive file plus a thumbnail; regular ones need a
             // background (either format) and a vector file.
             if (archive) {
@@ -353,8 +352,8 @@ public abstract class AbstractCatalogData implements Container, Serializable {
             return performedDelete;
         }
         int firstPage = 1;
-        // Same range as isFullyDownloaded: the page numbered getPages() is skipped.
-        for (page = firstPage; page < getPages(); page++) {
+        // Same range as isFullyDownloaded: pages 1 to getPages().
+        for (page = firstPage; page <= getPages(); page++) {
 
             // Archive catalog - just check .pdf-file size
             if (archive) {

@@ -1,0 +1,242 @@
+package com.velrotor.reader.download;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpServer;
+import com.velrotor.reader.R;
+import com.velrotor.reader.model.content.Catalog;
+import com.velrotor.reader.model.content.Provisional;
+import com.velrotor.reader.model.content.parsers.AuthenticateResponse;
+import com.velrotor.reader.model.database.DatabaseHelper;
+import com.velrotor.reader.model.network.Authenticate;
+import com.velrotor.reader.model.network.DownloadInfo;
+import com.velrotor.reader.model.network.DownloadManager;
+import com.velrotor.reader.model.network.DownloadService;
+import com.velrotor.reader.utilities.AppConfig;
+import com.velrotor.reader.utilities.User;
+import com.velrotor.reader.utilities.storage.InternalStorage;
+import com.velrotor.reader.utilities.storage.Storage;
+import com.velrotor.stubserver.ContentServer;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Downloading an issue from the content-server stand-in into the database and Storage. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTest {
+    private Application app;
+    private ContentServer server;
+    private final List<Intent> broadcasts = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
+        ReflectionHelpers.setStaticField(Storage.class, "instance", null);
+        startServer(new File("stubs/server/data"));
+        User.saveCredentials("ada@velrotor.example", "harbour7");
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        };
+        IntentFilter filter = new IntentFilter(DownloadService.PAGE_DOWNLOADED);
+        filter.addAction(DownloadService.DOWNLOAD_STATUS);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Serves the data folder and points the app's URL settings at it. */
+    void startServer(File data) throws Exception {
+        if (server != null) server.stop();
+        server = ContentServer.start(data);
+        FileUtils.writeStringToFile(new InternalStorage().getFile(app.getString(R.string.app_config_file)), server.configJson(), "UTF-8");
+        AppConfig.reload();
+    }
+
+    static Provisional issue(String customer, int catalog) throws Exception {
+        return Provisional.fetchItem(customer, catalog);
+    }
+
+    /** What the kiosk does when an issue is tapped: authenticate, then hand it to DownloadManager. */
+    static boolean authenticateAndDownload(Provisional provisional) throws Exception {
+        AuthenticateResponse response = Authenticate.authenticateCatalog(provisional);
+        return response.getError() == null && new DownloadManager().updateCatalog(provisional, response, false, true);
+    }
+
+    /** Runs the DownloadService the app started until no download of the table is running or pending. */
+    DownloadService runService() throws Exception {
+        Intent started = shadowOf(app).getNextStartedService();
+        assertNotNull("DownloadService started", started);
+        assertEquals(DownloadService.class.getName(), started.getComponent().getClassName());
+        DownloadService service = Robolectric.buildService(DownloadService.class, started).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class), service.onBind(started));
+        service.onStartCommand(started, 0, 1);
+        awaitIdle(service);
+        return service;
+    }
+
+    void awaitIdle(DownloadService service) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+            if (shadowOf(service).isStoppedBySelf() && !new DownloadManager().hasActiveDownloads()) {
+                Thread.sleep(50);
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("download did not finish");
+    }
+
+    static File pageFile(Catalog catalog, int name, int page) {
+        return Storage.getStorage().getFile(catalog.getPaperUrl() + RuntimeEnvironment.getApplication().getString(name, page));
+    }
+
+    static DownloadInfo download(Catalog catalog) {
+        return new DownloadManager().getDownloadInfo(catalog.getCustomer(), catalog.getCatalog());
+    }
+
+    List<Intent> broadcasts(String action) {
+        List<Intent> found = new ArrayList<>();
+        for (Intent intent : broadcasts) if (intent.getAction().equals(action)) found.add(intent);
+        return found;
+    }
+
+    @Test
+    public void entitledUserDownloadsTheWholeIssue() throws Exception {
+        assertTrue(authenticateAndDownload(issue("velrotordaily", 1001)));
+        runService();
+
+        DatabaseHelper db = DatabaseHelper.getInstance();
+        Catalog catalog = db.getCatalog("velrotordaily", 1001);
+        assertFalse(db.getArticles(catalog, null).isEmpty());
+        for (int page = 1; page <= catalog.getPages(); page++) {
+            assertTrue(pageFile(catalog, R.string.local_no_text_page, page).length() > 0);
+            assertTrue(pageFile(catalog, R.string.local_vector_format, page).length() > 0);
+            assertTrue(pageFile(catalog, R.string.local_thumbnail_page, page).length() > 0);
+        }
+        assertTrue(catalog.isFullyDownloaded());
+        assertEquals(DownloadInfo.STATUS_SUCCESS, download(catalog).status);
+
+        List<Intent> pages = broadcasts(DownloadService.PAGE_DOWNLOADED);
+        assertEquals(catalog.getPages(), pages.size());
+        Intent last = pages.get(pages.size() - 1);
+        assertEquals(catalog.getPages(), last.getIntExtra("pages_downloaded", 0));
+        assertEquals(catalog.getPages(), last.getIntExtra("pages_total", 0));
+        List<Intent> status = broadcasts(DownloadService.DOWNLOAD_STATUS);
+        assertTrue(status.get(0).getBooleanExtra("download_running", false));
+        assertTrue(status.get(status.size() - 1).getBooleanExtra("download_complete", false));
+    }
+
+    @Test
+    public void pausedDownloadStopsAndResumesWhereItStopped() throws Exception {
+        final Provisional provisional = issue("velrotordaily", 1001);
+        assertTrue(authenticateAndDownload(provisional));
+        // Page 3's picture is fetched through a gate that pauses the download, as the library card
+        // does while the page is in flight.
+        HttpServer gate = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        gate.createContext("/", exchange -> {
+            if (exchange.getRequestURI().getPath().endsWith("/page/3.jpg")) {
+                new DownloadManager().queueDownload(provisional);
+            }
+            byte[] body = IOUtils.toByteArray(new URL(server.baseUrl() + exchange.getRequestURI()));
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        gate.start();
+        DatabaseHelper db = DatabaseHelper.getInstance();
+        Catalog catalog = db.getCatalog("velrotordaily", 1001);
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put("backdrop_url", download(catalog).backdropUrl.replace(server.baseUrl(), "http://127.0.0.1:" + gate.getAddress().getPort()));
+        db.updateDownload(download(catalog).id, values, null);
+
+        runService();
+        assertEquals(DownloadInfo.STATUS_PAUSED, download(catalog).status);
+        assertTrue(pageFile(catalog, R.string.local_no_text_page, 3).length() > 0);
+        assertFalse(pageFile(catalog, R.string.local_no_text_page, 4).exists());
+        assertFalse(catalog.isFullyDownloaded());
+        List<Intent> status = broadcasts(DownloadService.DOWNLOAD_STATUS);
+        assertFalse(status.get(status.size() - 1).getBooleanExtra("download_running", true));
+
+        assertTrue(new DownloadManager().requeueDownload(catalog));
+        runService();
+        gate.stop(0);
+        assertEquals(DownloadInfo.STATUS_SUCCESS, download(catalog).status);
+        assertTrue(pageFile(catalog, R.string.local_no_text_page, 4).length() > 0);
+        assertTrue(catalog.isFullyDownloaded());
+    }
+
+    @Test
+    public void issueTheUserIsNotEntitledToIsRefusedAndNothingStored() throws Exception {
+        User.saveCredentials("ben@velrotor.example", "ferry42");
+        assertFalse(authenticateAndDownload(issue("velrotordaily", 1001)));
+
+        assertNull(DatabaseHelper.getInstance().getCatalog("velrotordaily", 1001));
+        assertNull(new DownloadManager().getDownloadInfo("velrotordaily", 1001));
+        assertNull(shadowOf(app).getNextStartedService());
+        assertFalse(Storage.getStorage().getFile(app.getString(R.string.local_url_paper, "velrotordaily", 1001)).exists());
+    }
+
+    @Test
+    public void pageMissingOnTheServerFailsOnlyThatPage() throws Exception {
+        File data = new File(app.getCacheDir(), "server-data");
+        FileUtils.copyDirectory(new File("stubs/server/data"), data);
+        assertTrue(new File(data, "issues/velrotordaily/1001/page_2.jpg").delete());
+        startServer(data);
+
+        assertTrue(authenticateAndDownload(issue("velrotordaily", 1001)));
+        runService();
+
+        Catalog catalog = DatabaseHelper.getInstance().getCatalog("velrotordaily", 1001);
+        assertFalse(pageFile(catalog, R.string.local_no_text_page, 2).exists());
+        for (int page : new int[] {1, 3, 4}) {
+            assertTrue(pageFile(catalog, R.string.local_no_text_page, page).length() > 0);
+            assertTrue(pageFile(catalog, R.string.local_vector_format, page).length() > 0);
+        }
+        DownloadInfo info = download(catalog);
+        assertEquals(404, info.status);
+        assertEquals(1, info.numFailed);
+        int failed = 0;
+        for (Intent intent : broadcasts(DownloadService.PAGE_DOWNLOADED)) if (!intent.getBooleanExtra("success", true)) failed++;
+        assertEquals(1, failed);
+        List<Intent> status = broadcasts(DownloadService.DOWNLOAD_STATUS);
+        assertFalse(status.get(status.size() - 1).getBooleanExtra("download_complete", true));
+    }
+}
