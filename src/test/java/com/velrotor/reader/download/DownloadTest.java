@@ -8,6 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -17,12 +21,14 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 import com.velrotor.reader.R;
+import com.velrotor.reader.activityhelper.ReaderPreferenceUtilities;
 import com.velrotor.reader.model.content.Catalog;
 import com.velrotor.reader.model.content.Provisional;
 import com.velrotor.reader.model.content.parsers.AuthenticateResponse;
 import com.velrotor.reader.model.database.DatabaseHelper;
 import com.velrotor.reader.model.network.Authenticate;
 import com.velrotor.reader.model.network.DownloadInfo;
+import com.velrotor.reader.model.network.DownloadJobService;
 import com.velrotor.reader.model.network.DownloadManager;
 import com.velrotor.reader.model.network.DownloadService;
 import com.velrotor.reader.utilities.AppConfig;
@@ -33,6 +39,7 @@ import com.velrotor.stubserver.ContentServer;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -45,9 +52,13 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Array;
+import java.lang.reflect.Constructor;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 /** Downloading an issue from the content-server stand-in into the database and Storage. */
@@ -62,6 +73,7 @@ public class DownloadTest {
         app = RuntimeEnvironment.getApplication();
         ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
         ReflectionHelpers.setStaticField(Storage.class, "instance", null);
+        ReflectionHelpers.setStaticField(ReaderPreferenceUtilities.class, "sp", null);
         startServer(new File("stubs/server/data"));
         User.saveCredentials("ada@velrotor.example", "harbour7");
         BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -86,6 +98,13 @@ public class DownloadTest {
         server = ContentServer.start(data);
         FileUtils.writeStringToFile(new InternalStorage().getFile(app.getString(R.string.app_config_file)), server.configJson(), "UTF-8");
         AppConfig.reload();
+    }
+
+    /** A copy of the stand-in's data folder that a test may change. */
+    File copyData() throws Exception {
+        File data = new File(app.getCacheDir(), "server-data");
+        FileUtils.copyDirectory(new File("stubs/server/data"), data);
+        return data;
     }
 
     static Provisional issue(String customer, int catalog) throws Exception {
@@ -216,8 +235,7 @@ public class DownloadTest {
 
     @Test
     public void pageMissingOnTheServerFailsOnlyThatPage() throws Exception {
-        File data = new File(app.getCacheDir(), "server-data");
-        FileUtils.copyDirectory(new File("stubs/server/data"), data);
+        File data = copyData();
         assertTrue(new File(data, "issues/velrotordaily/1001/page_2.jpg").delete());
         startServer(data);
 
@@ -238,5 +256,62 @@ public class DownloadTest {
         assertEquals(1, failed);
         List<Intent> status = broadcasts(DownloadService.DOWNLOAD_STATUS);
         assertFalse(status.get(status.size() - 1).getBooleanExtra("download_complete", true));
+    }
+
+    @Test
+    public void automaticDownloadFetchesTheNewestIssueWhenEnabled() throws Exception {
+        // The publisher has put out tomorrow's issue; the download window is the night before.
+        File data = copyData();
+        File xml = new File(data, "issues/velrotordaily/1002/content.xml");
+        String tomorrow = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + 86400000L));
+        FileUtils.writeStringToFile(xml, FileUtils.readFileToString(xml, "UTF-8")
+                .replaceFirst("<published>[^<]*</published>", "<published>" + tomorrow + "</published>"), "UTF-8");
+        startServer(data);
+        // Outside the night window the hourly job gives up unless the frenzy setting is on.
+        JSONObject config = new JSONObject(server.configJson());
+        config.getJSONObject("settings").put("auto_download_frenzy", true);
+        FileUtils.writeStringToFile(new InternalStorage().getFile(app.getString(R.string.app_config_file)), config.toString(), "UTF-8");
+        AppConfig.reload();
+
+        // What the settings screen does when automatic download is switched on
+        ReaderPreferenceUtilities.putBoolean("com.velrotor.reader.use_auto_download", true);
+        DownloadJobService.Companion.scheduleAutoDownloadJob(app);
+        JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertNotNull(scheduler.getPendingJob(0));
+
+        DownloadJobService jobs = Robolectric.setupService(DownloadJobService.class);
+        assertFalse(jobs.onStartJob(jobParameters(0)));
+        assertNotNull(scheduler.getPendingJob(1));
+        assertTrue(jobs.onStartJob(jobParameters(1)));
+        for (int i = 0; i < 200 && scheduler.getPendingJob(1) != null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertNull("period job ends once the download is started", scheduler.getPendingJob(1));
+        runService();
+
+        Catalog catalog = DatabaseHelper.getInstance().getCatalog("velrotordaily", 1002);
+        assertTrue(catalog.isFullyDownloaded());
+        assertTrue(download(catalog).autoDownload);
+        assertEquals(DownloadInfo.STATUS_SUCCESS, download(catalog).status);
+        List<Notification> notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals(1, notifications.size());
+        assertEquals("auto_download_channel", notifications.get(0).getChannelId());
+
+        // Switched off, no job is left.
+        DownloadJobService.Companion.cancelAutoDownloadJob(app);
+        assertTrue(scheduler.getAllPendingJobs().isEmpty());
+    }
+
+    /** The parameters the system hands a job when it runs (its constructor is hidden). */
+    static JobParameters jobParameters(int jobId) throws Exception {
+        Constructor<?> constructor = JobParameters.class.getDeclaredConstructors()[0];
+        Class<?>[] types = constructor.getParameterTypes();
+        Object[] args = new Object[types.length];
+        for (int i = 0; i < args.length; i++) args[i] = types[i].isPrimitive() ? Array.get(Array.newInstance(types[i], 1), 0) : null;
+        constructor.setAccessible(true);
+        JobParameters params = (JobParameters) constructor.newInstance(args);
+        ReflectionHelpers.setField(params, "jobId", jobId);
+        return params;
     }
 }
