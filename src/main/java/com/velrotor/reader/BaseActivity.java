@@ -27,7 +27,10 @@ import com.velrotor.reader.model.config.KioskConfigs;
 import com.velrotor.reader.model.content.AbstractCatalogData;
 import com.velrotor.reader.model.content.Catalog;
 import com.velrotor.reader.model.content.Provisional;
+import com.velrotor.reader.model.content.parsers.AuthenticateResponse;
 import com.velrotor.reader.model.database.DatabaseHelper;
+import com.velrotor.reader.model.network.Authenticate;
+import com.velrotor.reader.model.network.DownloadManager;
 import com.velrotor.reader.utilities.AbstractTracker;
 import com.velrotor.reader.utilities.ActivityUtility;
 import com.velrotor.reader.utilities.AppConfig;
@@ -36,6 +39,8 @@ import com.velrotor.reader.utilities.L;
 import com.velrotor.reader.utilities.UserConfig;
 import com.velrotor.reader.utilities.android.VolatileResources;
 import com.velrotor.reader.utilities.network.NetworksUtilityKt;
+
+import java.io.IOException;
 
 /**
  * Base of the app's screens: resources with config overrides, toolbar, navigation drawer, a header
@@ -380,8 +385,16 @@ public class BaseActivity extends AppCompatActivity implements GoogleApiClient.C
 
     /** 1 download started, -1 authentication refused, -2 network error, -3 download not started. */
     protected int authenticateAndDownload(AbstractCatalogData catalog) {
-        // Download and login areas: Authenticate.authenticateCatalog + DownloadManager.updateCatalog join here.
-        return -3;
+        try {
+            AuthenticateResponse response = Authenticate.authenticateCatalog(catalog);
+            if (response == null || response.getError() != null) {
+                return -1;
+            }
+            return new DownloadManager().updateCatalog(catalog, response, false, true) ? 1 : -3;
+        } catch (IOException e) {
+            L.error(TAG, e.getMessage(), e);
+            return -2;
+        }
     }
 
     /** The article refId in the article view, else the issue in the reader at the page. */

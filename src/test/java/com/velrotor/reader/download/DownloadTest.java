@@ -20,13 +20,12 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
+import com.velrotor.reader.BaseActivity;
 import com.velrotor.reader.R;
 import com.velrotor.reader.activityhelper.ReaderPreferenceUtilities;
 import com.velrotor.reader.model.content.Catalog;
 import com.velrotor.reader.model.content.Provisional;
-import com.velrotor.reader.model.content.parsers.AuthenticateResponse;
 import com.velrotor.reader.model.database.DatabaseHelper;
-import com.velrotor.reader.model.network.Authenticate;
 import com.velrotor.reader.model.network.DownloadInfo;
 import com.velrotor.reader.model.network.DownloadJobService;
 import com.velrotor.reader.model.network.DownloadManager;
@@ -111,12 +110,6 @@ public class DownloadTest {
         return Provisional.fetchItem(customer, catalog);
     }
 
-    /** What the kiosk does when an issue is tapped: authenticate, then hand it to DownloadManager. */
-    static boolean authenticateAndDownload(Provisional provisional) throws Exception {
-        AuthenticateResponse response = Authenticate.authenticateCatalog(provisional);
-        return response.getError() == null && new DownloadManager().updateCatalog(provisional, response, false, true);
-    }
-
     /** Runs the DownloadService the app started until no download of the table is running or pending. */
     DownloadService runService() throws Exception {
         Intent started = shadowOf(app).getNextStartedService();
@@ -156,9 +149,23 @@ public class DownloadTest {
         return found;
     }
 
+    /** A kiosk cover tapped: the screen authenticates the issue and downloads it, then the next screen it starts. */
+    Intent tapCover(Provisional provisional) throws Exception {
+        BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        activity.downloadCatalog(provisional, null, false, 0);
+        for (int i = 0; i < 200; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null) return next;
+        }
+        throw new AssertionError("no screen started");
+    }
+
     @Test
     public void entitledUserDownloadsTheWholeIssue() throws Exception {
-        assertTrue(authenticateAndDownload(issue("velrotordaily", 1001)));
+        Intent reader = tapCover(issue("velrotordaily", 1001));
+        assertEquals("com.velrotor.reader.SpreadActivity", reader.getComponent().getClassName());
         runService();
 
         DatabaseHelper db = DatabaseHelper.getInstance();
@@ -185,7 +192,7 @@ public class DownloadTest {
     @Test
     public void pausedDownloadStopsAndResumesWhereItStopped() throws Exception {
         final Provisional provisional = issue("velrotordaily", 1001);
-        assertTrue(authenticateAndDownload(provisional));
+        tapCover(provisional);
         // Page 3's picture is fetched through a gate that pauses the download, as the library card
         // does while the page is in flight.
         HttpServer gate = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -225,7 +232,8 @@ public class DownloadTest {
     @Test
     public void issueTheUserIsNotEntitledToIsRefusedAndNothingStored() throws Exception {
         User.saveCredentials("ben@velrotor.example", "ferry42");
-        assertFalse(authenticateAndDownload(issue("velrotordaily", 1001)));
+        Intent login = tapCover(issue("velrotordaily", 1001));
+        assertEquals("com.velrotor.reader.ui.LoginBuyActivity", login.getComponent().getClassName());
 
         assertNull(DatabaseHelper.getInstance().getCatalog("velrotordaily", 1001));
         assertNull(new DownloadManager().getDownloadInfo("velrotordaily", 1001));
@@ -239,7 +247,7 @@ public class DownloadTest {
         assertTrue(new File(data, "issues/velrotordaily/1001/page_2.jpg").delete());
         startServer(data);
 
-        assertTrue(authenticateAndDownload(issue("velrotordaily", 1001)));
+        tapCover(issue("velrotordaily", 1001));
         runService();
 
         Catalog catalog = DatabaseHelper.getInstance().getCatalog("velrotordaily", 1001);
