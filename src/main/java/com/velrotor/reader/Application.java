@@ -8,6 +8,7 @@ import android.content.res.Resources;
 
 import com.squareup.leakcanary.RefWatcher;
 import com.velrotor.reader.utilities.android.VolatileResources;
+import com.velrotor.reader.utilities.notification.NotificationHelperKt;
 
 /**
  * The app's process-wide state: the context and the resources (wrapped so that the app config's
@@ -22,6 +23,7 @@ public class Application extends android.app.Application {
         super.onCreate();
         application = this;
         appResources = new VolatileResources(this, super.getResources());
+        NotificationHelperKt.createNotificationChannels();
     }
 
     @Override
