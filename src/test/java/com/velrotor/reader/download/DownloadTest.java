@@ -193,8 +193,9 @@ public class DownloadTest {
     public void pausedDownloadStopsAndResumesWhereItStopped() throws Exception {
         final Provisional provisional = issue("velrotordaily", 1001);
         tapCover(provisional);
-        // Page 3's picture is fetched through a gate that pauses the download, as the library card
-        // does while the page is in flight.
+        // The reader asks for page 3 first; its picture is fetched through a gate that pauses the
+        // download, as the library card does while the page is in flight.
+        new DownloadManager().setPrioritizedPage(provisional, 3);
         HttpServer gate = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         gate.createContext("/", exchange -> {
             if (exchange.getRequestURI().getPath().endsWith("/page/3.jpg")) {
@@ -216,8 +217,7 @@ public class DownloadTest {
         runService();
         assertEquals(DownloadInfo.STATUS_PAUSED, download(catalog).status);
         assertTrue(pageFile(catalog, R.string.local_no_text_page, 3).length() > 0);
-        assertFalse(pageFile(catalog, R.string.local_no_text_page, 4).exists());
-        assertFalse(catalog.isFullyDownloaded());
+        for (int page : new int[] {1, 2, 4}) assertFalse(pageFile(catalog, R.string.local_no_text_page, page).exists());
         List<Intent> status = broadcasts(DownloadService.DOWNLOAD_STATUS);
         assertFalse(status.get(status.size() - 1).getBooleanExtra("download_running", true));
 
@@ -225,7 +225,6 @@ public class DownloadTest {
         runService();
         gate.stop(0);
         assertEquals(DownloadInfo.STATUS_SUCCESS, download(catalog).status);
-        assertTrue(pageFile(catalog, R.string.local_no_text_page, 4).length() > 0);
         assertTrue(catalog.isFullyDownloaded());
     }
 
