@@ -187,6 +187,13 @@ public class DownloadTest {
         List<Intent> status = broadcasts(DownloadService.DOWNLOAD_STATUS);
         assertTrue(status.get(0).getBooleanExtra("download_running", false));
         assertTrue(status.get(status.size() - 1).getBooleanExtra("download_complete", false));
+
+        // Deleted from the library: the service removes the issue, its files and its download.
+        assertTrue(new DownloadManager().deleteCatalog(catalog));
+        runService();
+        assertNull(db.getCatalog("velrotordaily", 1001));
+        assertNull(download(catalog));
+        assertFalse(pageFile(catalog, R.string.local_no_text_page, 1).exists());
     }
 
     @Test
