@@ -260,13 +260,13 @@ public class ProductHandler {
         // label.
         String url = URLHelper
                 .applyReplacements(Replace.from((CharSequence) Application.getAppResources().getString(R.string.url_update_order)))
-                .replace("ORDER_ID", purchase.getOrderId())
-                .replace("PRODUCT_ID", stripParentSuffix(purchase.getSku()))
-                .replace("STATE", PurchaseState.fromOrdinal(purchase.getPurchaseState()).getLabel())
-                .replace("PURCHASE_TIME", "" + purchase.getPurchaseTime())
-                .replace("PAYLOAD", payload)
-                .replace("EMAIL", personalID)
-                .build().toString();
+                .put("ORDER_ID", purchase.getOrderId())
+                .put("PRODUCT_ID", stripParentSuffix(purchase.getSku()))
+                .put("STATE", PurchaseState.fromOrdinal(purchase.getPurchaseState()).getLabel())
+                .put("PURCHASE_TIME", "" + purchase.getPurchaseTime())
+                .put("PAYLOAD", payload)
+                .put("EMAIL", personalID)
+                .format().toString();
 
         updateOrderInBackground(url, purchase, productType);
 
@@ -331,7 +331,7 @@ public class ProductHandler {
 
         Response response = null;
 
-        OkHttpClient client = OkHttpFactory.Companion.getClient();
+        OkHttpClient client = OkHttpFactory.INSTANCE.getClient();
 
         // Builds a GET request that passes a cache-control value built from the d_2 builder.
         Request request = new Request.Builder()
@@ -394,9 +394,9 @@ public class ProductHandler {
 
         String url = URLHelper
                 .applyReplacements(Replace.from((CharSequence) Application.getAppResources().getString(R.string.url_products)))
-                .replace("CUSTOMER", customerId)
-                .replace("CATALOG", catalogId)
-                .build().toString();
+                .put("CUSTOMER", customerId)
+                .put("CATALOG", catalogId)
+                .format().toString();
 
         L.debug(logTag, "Products url:" + url);
 

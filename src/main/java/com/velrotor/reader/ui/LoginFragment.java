@@ -156,7 +156,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
                 // rotation.
                 if (!hasFocus ||
                         User.isLoggedIn() ||
-                        AuthenticationFactory.isExternalAuthentication() ||
+                        AuthenticationFactory.isSpidAvailable() ||
                         !resources.getBoolean(R.bool.loginbuy_username_email_auto_complete) ||
                         usernameField.getText().toString().trim().length() != 0 ||
                         savedInstanceState != null) {
@@ -289,7 +289,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
     }
 
     protected void authenticateUser(Provisional provisional, final String username, final String password) {
-        new AuthenticateUser(provisional.getCustomer(), provisional.getCatalogId(), username, password, User.getSubscription(), User.getVoucher(), new AuthenticateUser.AuthenticateUserResponse() {
+        new AuthenticateUser(provisional.getCustomer(), provisional.getCatalog(), username, password, User.getSubscription(), User.getVoucher(), new AuthenticateUser.AuthenticateUserResponse() {
             @Override
             public void onAuthenticated(AuthenticateResponse response) {
                 LoginFragment.this.onAuthenticated(response, username, password);
@@ -493,7 +493,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
 
     protected void resetPassword() {
         String user = usernameField.getText().toString();
-        final String url = StringHelper.getResetPasswordUrl(user);
+        final String url = StringHelper.buildForgottenPasswordUrl(user);
 
         // When reset_password_only_allow_email is set, a non-email username only gets a toast, and
         // no request is made.
@@ -514,7 +514,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
                 public void run() {
                     Response response = null;
                     try {
-                        response = URLHelper.getResponse(url);
+                        response = URLHelper.fetch(url);
                         final String message = response.body().string();
                         handler.post(new Runnable() {
                             @Override

@@ -35,14 +35,14 @@ public class StandardAuthenticationProvider implements AuthenticationProvider {
 		String extras = buildExtras(extraParmeters);
 
 		final String url = URLHelper.applyReplacements(Replace.from((CharSequence) Application.getAppResources().getString(R.string.url_authenticate)))
-				.replace("CUSTOMER", customer)
-				.replace("CATALOG", catalog)
-				.replace("EMAIL", email)
-				.replace("PASSWORD", password)
-				.replace("SUBSCRIPTION", subscriptionId)
-				.replace("VOUCHER", voucher)
-				.replace("EXTRAS", extras)
-				.build()
+				.put("CUSTOMER", customer)
+				.put("CATALOG", catalog)
+				.put("EMAIL", email)
+				.put("PASSWORD", password)
+				.put("SUBSCRIPTION", subscriptionId)
+				.put("VOUCHER", voucher)
+				.put("EXTRAS", extras)
+				.format()
 				.toString();
 
 		// The logged URL has the password removed, since the raw URL carries it.
@@ -55,7 +55,7 @@ public class StandardAuthenticationProvider implements AuthenticationProvider {
 
 		String result = null;
 		Response response = null;
-		OkHttpClient client = OkHttpFactory.instance.getClient();
+		OkHttpClient client = OkHttpFactory.INSTANCE.getClient();
 
 		try {
 			response = client.newCall(request).execute();
