@@ -3,7 +3,6 @@ package com.velrotor.reader.ui;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.View;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.velrotor.reader.BaseActivity;
@@ -19,24 +18,16 @@ import com.velrotor.reader.utilities.User;
  */
 public class LoginBuyActivity extends BaseActivity implements OnSignedInListener {
 
-    private View progress;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login_buy);
         setTitle(R.string.sign_in);
-        progress = findViewById(R.id.login_buy_progress);
         if (savedInstanceState == null) {
             getFragmentManager().beginTransaction()
                     .add(R.id.login_buy_container, AuthenticationFactory.createProvider().getLoginFragment())
                     .commit();
         }
-    }
-
-    @Override
-    public void showProgress(boolean visible) {
-        progress.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     public GoogleApiClient getGoogleApiClient() {
@@ -45,7 +36,7 @@ public class LoginBuyActivity extends BaseActivity implements OnSignedInListener
 
     @Override
     public void onSignedIn(boolean signedIn) {
-        showProgress(false);
+        setProgressVisible(false);
         if (signedIn) {
             User.setLoggedIn(true);
             setResult(RESULT_OK, new Intent().putExtras(getIntent()));

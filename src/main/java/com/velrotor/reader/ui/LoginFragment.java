@@ -206,7 +206,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
     public void setProgressVisible(boolean b) {
         LoginBuyActivity activity = (LoginBuyActivity) getActivity();
         if (activity != null) {
-            activity.showProgress(b);
+            activity.setProgressVisible(b);
         }
     }
 
