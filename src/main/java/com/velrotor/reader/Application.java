@@ -5,9 +5,15 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.os.AsyncTask;
 
 import com.squareup.leakcanary.RefWatcher;
+import com.velrotor.reader.activityhelper.ReaderPreferenceUtilities;
+import com.velrotor.reader.activityhelper.ReaderPreferences;
+import com.velrotor.reader.utilities.AppConfig;
+import com.velrotor.reader.utilities.TrackingUtilities;
 import com.velrotor.reader.utilities.android.VolatileResources;
+import com.velrotor.reader.utilities.statistic.GoogleTagManagerTracker;
 
 /**
  * The app's process-wide state: the context and the resources (wrapped so that the app config's
@@ -22,6 +28,18 @@ public class Application extends android.app.Application {
         super.onCreate();
         application = this;
         appResources = new VolatileResources(this, super.getResources());
+        // Settings area: tracking (unless the user opted out) and the config update from the server.
+        if (ReaderPreferenceUtilities.getBoolean(ReaderPreferences.GOOGLE_ANALYTICS_ENABLED, true)) {
+            TrackingUtilities.getInstance().addTracker(GoogleTagManagerTracker.getInstance());
+        }
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                if (AppConfig.updateConfigFromServer()) {
+                    AppConfig.reload();
+                }
+            }
+        });
     }
 
     @Override

@@ -59,10 +59,10 @@ class VersionActivity : BaseActivity() {
         super.onCreate(bundle)
         setContentView(R.layout.activity_version)
 
-        findViewById<Button>(R.id.button).setOnClickListener(SecretEmailOnClickListener())
-        findViewById<TextView>(R.id.app_id).text = packageName
-        findViewById<TextView>(R.id.version).text = resources.getString(R.string.preference_app_version_summary, Application.getVersionName(), Application.getVersionCode(), "v2.17.06-1-gba3b6db")
-        findViewById<TextView>(R.id.device_id).text = ReaderPreferenceUtilities.getString(ReaderPreferences.PREFERENCE_UNIQUE_ID)
+        findViewById<Button>(R.id.button)!!.setOnClickListener(SecretEmailOnClickListener())
+        findViewById<TextView>(R.id.app_id)!!.text = packageName
+        findViewById<TextView>(R.id.version)!!.text = resources.getString(R.string.preference_app_version_summary, Application.getVersionName(), Application.getVersionCode(), "v2.17.06-1-gba3b6db")
+        findViewById<TextView>(R.id.device_id)!!.text = ReaderPreferenceUtilities.getString(ReaderPreferences.PREFERENCE_UNIQUE_ID)
         (findViewById<ImageView>(R.id.velrotor_logo) as ImageView).setOnClickListener {
             // Any existing dialog with this tag is removed in the same transaction so only one
             // copy is ever shown.
@@ -139,7 +139,7 @@ class VersionActivity : BaseActivity() {
             WebView.setWebContentsDebuggingEnabled(true)
         }
         (findViewById<WebView>(R.id.webview) as WebView).setBackgroundColor(0)
-        (findViewById<WebView>(R.id.webview) as WebView).loadData(debugInfoHtml, resources.getString(R.string.text_html), "UTF-8")
+        (findViewById<WebView>(R.id.webview) as WebView).loadData(debugInfoHtml!!, resources.getString(R.string.text_html), "UTF-8")
     }
 
     private fun describeResource(resourceId: Int): String {
@@ -225,9 +225,9 @@ class VersionActivity : BaseActivity() {
     private fun authenticateUrl(): String {
         val replaceStringTemplate = Replace.from(resources.getString(R.string.url_authenticate))
         return URLHelper.applyReplacements(replaceStringTemplate)
-                .replace(URLHelper.CUSTOMER, "")
-                .replace(URLHelper.CATALOG, "")
-                .replace(URLHelper.EXTRAS, "")
+                .put(URLHelper.CUSTOMER, "")
+                .put(URLHelper.CATALOG, "")
+                .put(URLHelper.EXTRAS, "")
                 .format()
                 .toString()
     }
@@ -262,7 +262,7 @@ class VersionActivity : BaseActivity() {
      * packages give an empty string.
      */
     private fun describeTemplatePackages(): String {
-        val helper = DatabaseHelper.getDatabaseHelper()
+        val helper = DatabaseHelper.getInstance()
         val templatePackages = helper.getTemplatePackages()
         val builder = StringBuilder()
         for (templatePackage in templatePackages) {
@@ -295,12 +295,12 @@ class VersionActivity : BaseActivity() {
 
     private inner class MyGestureDetector : GestureDetector.SimpleOnGestureListener() {
 
-        override fun onFling(e1: MotionEvent, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
+        override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
             try {
                 if (Math.abs(velocityX) > Math.abs(velocityY)) {
                     // A fling counts only if its dominant axis speed exceeds 150; slower flings
                     // add nothing to the sequence.
-                    if (e1.x - e2.x > 0 // Right to left swipe
+                    if (e1!!.x - e2.x > 0 // Right to left swipe
                             && Math.abs(velocityX) > 150) {
                         directions.add(Direction.Left)
                     } else if (e2.x - e1.x > 0 // Left to right swipe
@@ -310,7 +310,7 @@ class VersionActivity : BaseActivity() {
                         checkSecretSequence()
                     }
                 } else {
-                    if (e1.y - e2.y > 0
+                    if (e1!!.y - e2.y > 0
                             && Math.abs(velocityY) > 150) {
                         directions.add(Direction.Up)
                     } else if (e2.y - e1.y > 0

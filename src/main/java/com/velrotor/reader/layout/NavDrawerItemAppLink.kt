@@ -27,7 +27,7 @@ class NavDrawerItemAppLink(context: Context, attrs: AttributeSet) : NavDrawerIte
      */
     override fun launchItem() {
         applicationId?.run {
-            mActivity.openOrInstallApp(this)
+            openOrInstallApp(activity, this)
             trackOpen()
         }
     }

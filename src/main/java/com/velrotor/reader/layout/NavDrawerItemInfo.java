@@ -58,8 +58,8 @@ public class NavDrawerItemInfo extends NavDrawerItemWeb {
 
             // Use the cached info.html as fallback url
             String localInfoHtmlPath = Application.getAppResources().getString(R.string.local_url_info_html);
-            if(Storage.getInstance().fileExists(localInfoHtmlPath)) {
-                File info = Storage.getInstance().getFile(localInfoHtmlPath);
+            if(Storage.getStorage().hasContent(localInfoHtmlPath)) {
+                File info = Storage.getStorage().getFile(localInfoHtmlPath);
                 L.debug(TAG, "We have cached info.html, so set it as fallback: " + info.getAbsolutePath());
                 fallbackUrl = "file://" + info.getAbsolutePath();
                 availableOffline = true;
@@ -95,7 +95,7 @@ public class NavDrawerItemInfo extends NavDrawerItemWeb {
 
         if(URLHelper.isHttpUrl(infoUrl)) {
 
-            Storage storage = Storage.getInstance();
+            Storage storage = Storage.getStorage();
             Response response = null;
             InputStream inputStream = null;
             String localInfoHtml = Application.getAppResources().getString(R.string.local_url_info_html);
@@ -105,13 +105,13 @@ public class NavDrawerItemInfo extends NavDrawerItemWeb {
                 response = URLHelper.fetch(infoUrl);
                 inputStream = response.body().byteStream();
 
-                storage.saveStream(inputStream, localInfoHtml);
+                storage.writeStream(inputStream, localInfoHtml);
 
             } catch (HttpException e) {
                 // A 404 means the page is gone, so the old cached copy is deleted so it cannot
                 // serve as a fallback. Other HTTP errors keep the old copy.
                 if(e.getStatusCode() == 404) {
-                    storage.deleteFile(localInfoHtml);
+                    storage.removeFile(localInfoHtml);
                 }
             } catch (IOException e) {
                 L.error(TAG, e.getMessage(), e);

@@ -108,7 +108,7 @@ public class NavDrawerItemLayout extends LinearLayout {
         // Validation needs the network; offline, only a toast is shown and nothing launches.
         if (validate) {
             if (NetworksUtilityKt.isNetworkConnected()) {
-                activity.showProgress(true);
+                activity.setProgressVisible(true);
                 validateUser();
             } else {
                 Toast.makeText(this.activity, R.string.no_network, Toast.LENGTH_LONG).show();
@@ -159,7 +159,7 @@ public class NavDrawerItemLayout extends LinearLayout {
         } else {
             Toast.makeText(activity, response.getMessage(), Toast.LENGTH_LONG).show();
         }
-        activity.showProgress(false);
+        activity.setProgressVisible(false);
     }
 
     protected void showLoginDialog() {

@@ -485,7 +485,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
         String signUpUrl = resources.getString(R.string.loginbuy_sign_up_url);
         boolean loginBuyOpenNewActivity = resources.getBoolean(R.bool.loginbuy_sign_up_should_open_webview);
         if(loginBuyOpenNewActivity) {
-            WebActivity.openWebView(getActivity(), signUpUrl, resources.getString(R.string.sign_up));
+            WebActivity.startWebActivity(getActivity(), signUpUrl, null, resources.getString(R.string.sign_up), true, true);
         } else {
             WebActivity.openExternal(getActivity(), signUpUrl);
         }
@@ -505,7 +505,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
                 }
             });
         } else if (resources.getBoolean(R.bool.forgotten_password_should_open_webview)) {
-            WebActivity.openWebView(getActivity(), url, resources.getString(R.string.forgotten_password));
+            WebActivity.startWebActivity(getActivity(), url, null, resources.getString(R.string.forgotten_password), true, true);
         } else {
             // The network request runs on a separate thread. The response message is posted back
             // through handler so the Toast is shown on the main thread.

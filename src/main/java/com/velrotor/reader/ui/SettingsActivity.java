@@ -8,6 +8,7 @@ import com.velrotor.reader.BaseActivity;
 import com.velrotor.reader.R;
 import com.velrotor.reader.ui.fragment.SettingsFragment;
 import com.velrotor.reader.utilities.ActivityUtility;
+import com.velrotor.reader.utilities.User;
 
 /**
  * Activity hosting the settings fragment.
@@ -44,6 +45,13 @@ public class SettingsActivity extends BaseActivity {
             settingFragment.setArguments(args);
             getFragmentManager().beginTransaction().add(R.id.container, settingFragment).commit();
         }
+    }
+
+    /** Removes the signed-in user and leaves the settings. */
+    public void signOut() {
+        User.logout();
+        setResult(RESULT_OK);
+        finish();
     }
 
     @Override

@@ -22,8 +22,8 @@ fun openOrInstallApp(activity: Activity, applicationId: String) {
         activity.startActivity(activity.packageManager.getLaunchIntentForPackage(applicationId))
     } else {
         val link = Application.getAppResources().getString(R.string.google_play_store_direct_link)
-        val url = Replace.from(link).with(URLHelper.APP_ID, applicationId).build().toString()
-        WebActivity.start(activity, url)
+        val url = Replace.from(link).put(URLHelper.APP_ID, applicationId).format().toString()
+        WebActivity.openExternal(activity, url)
     }
 }
 

@@ -186,9 +186,9 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     // If we are running on device running Android 5.0 or newer we will use job scheduler
                     if (enabled) {
-                        DownloadJobService.Companion.schedule(activity);
+                        DownloadJobService.Companion.scheduleAutoDownloadJob(activity);
                     } else {
-                        DownloadJobService.Companion.cancel(activity);
+                        DownloadJobService.Companion.cancelAutoDownloadJob(activity);
                     }
                 } else {
                     // On older devices we will use alarm manager
@@ -381,7 +381,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             storageLocation.setOnPreferenceChangeListener(new StorageChangedListener());
             // Index 0 is treated as primary storage and index 1 as the SD card. Either slot may be
             // missing or null, and both are checked before use.
-            File[] storageLocations = Storage.getInstance().getStorageDirectories();
+            File[] storageLocations = Storage.getStorage().getExternalDirs();
 
             List<CharSequence> entries = new ArrayList<>();
             List<CharSequence> values = new ArrayList<>();
@@ -430,7 +430,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         // triggers onSharedPreferenceChanged.
         final String defaultStorageLocation = "EXTERNAL";
 
-        String currentStorageLocation = ReaderPreferenceUtilities.getString("storage_location", defaultStorageLocation);
+        String currentStorageLocation = ReaderPreferenceUtilities.getStringOrDefault("storage_location", defaultStorageLocation);
         if ("SD_CARD".equals(currentStorageLocation))
         {
             if (values.contains(currentStorageLocation))
@@ -640,8 +640,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             @Override
             public boolean onPreferenceClick(Preference preference)
             {
-                WebActivity.open(getActivity(), Application.getAppResources().getString(R.string.privacy_policy_url),
-                        Application.getAppResources().getString(R.string.privacy_policy_title));
+                WebActivity.startWebActivity(getActivity(), Application.getAppResources().getString(R.string.privacy_policy_url), null,
+                        Application.getAppResources().getString(R.string.privacy_policy_title), true, true);
                 return true;
             }
         });
@@ -828,11 +828,11 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 protected Boolean doInBackground(Void... params)
                 {
 
-                    final Storage oldStorage = Storage.forLocation(oldValue);
-                    File oldRoot = oldStorage.getRootDirectory((String) null);
+                    final Storage oldStorage = Storage.createStorage(oldValue);
+                    File oldRoot = oldStorage.getFile((String) null);
 
-                    final Storage newStorage = Storage.forLocation((String) newStorageLocation);
-                    File newRoot = newStorage.getRootDirectory((String) null);
+                    final Storage newStorage = Storage.createStorage((String) newStorageLocation);
+                    File newRoot = newStorage.getFile((String) null);
 
                     boolean changedStorageLocation = false;
                     // If either root cannot be resolved, nothing is moved and the result is false

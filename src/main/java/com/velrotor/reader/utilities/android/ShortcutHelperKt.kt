@@ -66,6 +66,6 @@ fun buildShortcuts(): List<ShortcutInfo> {
 
     val shortcutManager = Application.getAppContext().getSystemService(ShortcutManager::class.java)
     // Replaces all dynamic shortcuts, so calling this has a side effect beyond building the list.
-    shortcutManager.dynamicShortcuts = shortcuts
+    shortcutManager!!.dynamicShortcuts = shortcuts
     return shortcuts
 }
