@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import com.velrotor.reader.utilities.TrackingUtilities
 import com.velrotor.reader.utilities.openOrInstallApp
 
-class NavDrawerItemAppLink(context: Context, attrs: AttributeSet) : NavDrawerItemLayout(context, attrs) {
+class NavDrawerItemAppLink(context: Context, attrs: AttributeSet?) : NavDrawerItemLayout(context, attrs) {
     var applicationId: String? = null
     var tracking: String? = null
 
