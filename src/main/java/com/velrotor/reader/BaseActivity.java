@@ -23,6 +23,8 @@ import android.widget.Toast;
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.velrotor.reader.layout.NavDrawerItemAppLink;
+import com.velrotor.reader.layout.NavDrawerItemLayout;
 import com.velrotor.reader.model.config.KioskConfigs;
 import com.velrotor.reader.model.content.AbstractCatalogData;
 import com.velrotor.reader.model.content.Catalog;
@@ -36,6 +38,9 @@ import com.velrotor.reader.utilities.L;
 import com.velrotor.reader.utilities.UserConfig;
 import com.velrotor.reader.utilities.android.VolatileResources;
 import com.velrotor.reader.utilities.network.NetworksUtilityKt;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Base of the app's screens: resources with config overrides, toolbar, navigation drawer, a header
@@ -188,6 +193,7 @@ public class BaseActivity extends AppCompatActivity implements GoogleApiClient.C
         if (drawerLayout == null || items == null) {
             return;
         }
+        addAppLinkItems(items);
         String key = getNavigationItemKey();
         for (int i = 0; i < items.getChildCount(); i++) {
             final View item = items.getChildAt(i);
@@ -205,6 +211,15 @@ public class BaseActivity extends AppCompatActivity implements GoogleApiClient.C
 
     /** Settings area: the item launches its screen through NavDrawerItemLayout.handleClick(this). */
     protected void onNavigationItemClicked(View item) {
+        if (!(item instanceof NavDrawerItemLayout)) {
+            return;
+        }
+        NavDrawerItemLayout drawerItem = (NavDrawerItemLayout) item;
+        if (drawerItem.isAvailableOffline() || NetworksUtilityKt.isNetworkConnected()) {
+            drawerItem.handleClick(this);
+        } else {
+            Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();
+        }
     }
 
     public boolean isMenuOpen() {
@@ -421,5 +436,20 @@ public class BaseActivity extends AppCompatActivity implements GoogleApiClient.C
     @Override
     public void onConnectionFailed(@NonNull ConnectionResult result) {
         L.debug(TAG, "Google API client failed: " + result);
+    }
+
+    // Settings area: the config's navigation entries of type "app_link" ({title, application_id, tracking}) as drawer items.
+    protected void addAppLinkItems(ViewGroup items) {
+        JSONArray navigation = AppConfig.getConfig().getNavigation().getItems();
+        for (int i = 0; i < navigation.length(); i++) {
+            JSONObject entry = navigation.optJSONObject(i);
+            if (entry != null && "app_link".equals(entry.optString("type"))) {
+                NavDrawerItemAppLink item = new NavDrawerItemAppLink(this, null);
+                item.setTitle(entry.optString("title"));
+                item.setApplicationId(entry.optString("application_id"));
+                item.setTracking(entry.optString("tracking", null));
+                items.addView(item, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, resources.getDimensionPixelSize(R.dimen.navdrawer_item_height)));
+            }
+        }
     }
 }
