@@ -14,6 +14,7 @@ import com.velrotor.reader.utilities.AppConfig;
 import com.velrotor.reader.utilities.TrackingUtilities;
 import com.velrotor.reader.utilities.android.VolatileResources;
 import com.velrotor.reader.utilities.statistic.GoogleTagManagerTracker;
+import com.velrotor.reader.utilities.notification.NotificationHelperKt;
 
 /**
  * The app's process-wide state: the context and the resources (wrapped so that the app config's
@@ -40,6 +41,7 @@ public class Application extends android.app.Application {
                 }
             }
         });
+        NotificationHelperKt.createNotificationChannels();
     }
 
     @Override

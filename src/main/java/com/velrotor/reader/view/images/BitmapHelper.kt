@@ -68,6 +68,16 @@ fun decodeFileScaled(fileDescriptor: FileDescriptor, options: BitmapFactory.Opti
     return decodeFile(fileDescriptor, options)
 }
 
+/** Decodes image sampled down by a power of 2 so it is not much larger than reqWidth x reqHeight */
+fun decodeSampledBitmap(fileDescriptor: FileDescriptor, reqWidth: Int, reqHeight: Int): Bitmap {
+    val options = BitmapFactory.Options()
+    options.inJustDecodeBounds = true
+    BitmapFactory.decodeFileDescriptor(fileDescriptor, null, options)
+    options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight)
+    options.inJustDecodeBounds = false
+    return decodeFile(fileDescriptor, options)
+}
+
 /** Decode file and on errors attempt to resolve them */
 fun decodeFile(fileDescriptor: FileDescriptor, options: BitmapFactory.Options): Bitmap {
     try {
