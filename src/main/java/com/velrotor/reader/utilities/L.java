@@ -19,13 +19,15 @@ import java.util.Locale;
 public final class L {
     private static PrintWriter writer;
     private static boolean opened;
+    /** Turned on from the settings (opening the version screen) for the rest of the process. */
+    public static boolean enabled;
 
     private L() {
     }
 
     public static boolean isEnabled() {
         try {
-            return Application.getAppResources().getBoolean(R.bool.debug)
+            return enabled || Application.getAppResources().getBoolean(R.bool.debug)
                     || Application.getAppResources().getBoolean(R.bool.log_level_verbose);
         } catch (RuntimeException e) {
             return false;
