@@ -2,7 +2,7 @@
 // serves a data folder (default sample: stubs/server/data) with the endpoints and formats the app's
 // R.string.url_* templates name: kiosk listings, teasers, authenticate/validate against users.json,
 // catalog XML and page files per issue, search, RSS, playlist, template package, app settings,
-// products, orders, share tokens and pull notifications. Every answer is computed from the issues
+// products, orders, share tokens, pull notifications and push registrations. Every answer is computed from the issues
 // (issues/<customer>/<catalog>/content.xml) and the JSON files of the data folder.
 // Start in-process with ContentServer.start(dataDir), or alone: java ContentServer [dataDir] [port]
 // (java ContentServer --images dataDir writes the missing placeholder JPEGs).
@@ -51,6 +51,7 @@ public final class ContentServer {
     private final HttpServer http;
     private final List<Issue> issues = new ArrayList<>();
     private final Set<String> orders = ConcurrentHashMap.newKeySet();
+    private final Map<String, String> pushRegistrations = new ConcurrentHashMap<>();
 
     private ContentServer(File dataDir, int port) throws Exception {
         System.setProperty("java.awt.headless", "true");
@@ -232,6 +233,7 @@ public final class ContentServer {
             case "products": return products(q);
             case "order": return order(q);
             case "info": return info();
+            case "push": return push(path, q);
             default: return notFound();
         }
     }
@@ -722,6 +724,20 @@ public final class ContentServer {
             if (((Number) n.get("id")).longValue() > seen) return json(Json.obj("id", n.get("id"), "message", n.get("message")));
         }
         return json(Json.obj("id", null));
+    }
+
+    /** The push registrations the app made: token to the comma-joined titles it follows. */
+    public Map<String, String> pushRegistrations() {
+        return new HashMap<>(pushRegistrations);
+    }
+
+    private Reply push(List<String> path, Map<String, String> q) {
+        String token = param(q, "token");
+        if (token.isEmpty() || path.size() < 2) return json(400, Json.obj("error", "no token"));
+        if (path.get(1).equals("register")) pushRegistrations.put(token, param(q, "titles"));
+        else if (path.get(1).equals("unregister")) pushRegistrations.remove(token);
+        else return notFound();
+        return json(Json.obj("success", true));
     }
 
     private Reply info() {
