@@ -33,7 +33,7 @@ public class Application extends android.app.Application {
         if (ReaderPreferenceUtilities.getBoolean(ReaderPreferences.GOOGLE_ANALYTICS_ENABLED, true)) {
             TrackingUtilities.getInstance().addTracker(GoogleTagManagerTracker.getInstance());
         }
-        AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 if (AppConfig.updateConfigFromServer()) {

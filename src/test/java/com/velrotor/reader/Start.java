@@ -3,6 +3,7 @@ package com.velrotor.reader;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,6 +23,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The app's start (README): starts the content-server stand-in, points the app's URL settings at it
@@ -35,6 +38,11 @@ public class Start {
 
     /** Writes the stand-in's config (its settings pointing every URL at it) as the app's config. */
     public static ContentServer startServerAndPointApp(File dataDir) throws Exception {
+        // The app's start checks the server for a new config in the background (Application.onCreate, on
+        // AsyncTask's serial executor): let that finish first, so that it can't replace the config written here.
+        CountDownLatch startDone = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(startDone::countDown);
+        startDone.await(20, TimeUnit.SECONDS);
         ContentServer server = ContentServer.start(dataDir);
         File config = new File(Application.getAppContext().getFilesDir(),
                 Application.getAppContext().getString(R.string.app_config_file));
