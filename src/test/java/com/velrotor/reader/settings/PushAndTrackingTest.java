@@ -2,7 +2,11 @@ package com.velrotor.reader.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import android.app.NotificationManager;
+import android.content.Context;
 
 import com.google.android.gms.d.d_2;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -61,6 +65,8 @@ public class PushAndTrackingTest {
         SettingsTest.waitFor(() -> server.pushRegistrations().containsKey("token-2"));
         assertEquals("velrotordaily/daily,velrotorweekly/weekly", server.pushRegistrations().get("token-2"));
         SettingsTest.waitFor(() -> "token-2".equals(CloudMessagingUtilities.getRegistrationId()));
+        NotificationManager notifications = (NotificationManager) Application.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull("the app's start made the push channel", notifications.getNotificationChannel("push_notification_channel"));
     }
 
     @Test
