@@ -21,13 +21,11 @@ import com.velrotor.reader.model.content.Catalog;
 import com.velrotor.reader.model.content.Image;
 import com.velrotor.reader.model.content.templatepackage.TemplateManifest;
 import com.velrotor.reader.model.content.templatepackage.TemplateSet;
+import com.velrotor.reader.model.network.DownloadManager;
 import com.velrotor.reader.ui.ShareDialog;
 import com.velrotor.reader.utilities.BookmarkUtility;
 import com.velrotor.reader.utilities.L;
 import com.velrotor.reader.utilities.TrackingUtilities;
-import com.velrotor.reader.utilities.network.TemplatePackageInfo;
-import com.velrotor.reader.utilities.network.UpdateTemplatePackageTask;
-import com.velrotor.reader.utilities.network.UpdateTemplatePackageTaskKt;
 import com.velrotor.reader.utilities.storage.HtmlCache;
 import com.velrotor.reader.utilities.storage.Storage;
 import com.velrotor.reader.utilities.strings.Replace;
@@ -97,7 +95,7 @@ public class DynamicArticleActivity extends DynamicActivity {
                 boolean loaded = holder.loadData(customer, null, catalogId, true, 0, givenArticles == null, false, false, retainFragment);
                 if (!loaded && holder.getCatalog() != null) {
                     // No template package installed yet: fetch it, then load again.
-                    installTemplatePackage(holder.getCatalog());
+                    new DownloadManager().updateTemplatePackage(holder.getCatalog());
                     loaded = holder.loadData(customer, null, catalogId, true, 0, givenArticles == null, false, false, retainFragment);
                 }
                 if (holder.getTemplateManifest() != null && holder.getCatalog() != null) {
@@ -138,17 +136,6 @@ public class DynamicArticleActivity extends DynamicActivity {
                 showArticle(articles.get(viewPager.getCurrentItem()));
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-    }
-
-    private void installTemplatePackage(Catalog catalog) {
-        try {
-            TemplatePackageInfo info = UpdateTemplatePackageTaskKt.getTemplatePackageInfo(catalog);
-            if (info.getUrl().length() > 0) {
-                new UpdateTemplatePackageTask(catalog.getCustomer(), catalog.getFolderId(), info.getUrl(), info.getHash(), null).updateTemplatePackage();
-            }
-        } catch (Exception e) {
-            L.error(TAG, "Unable to install template package: " + e.getMessage(), e);
-        }
     }
 
     private int indexOf(String refId) {
