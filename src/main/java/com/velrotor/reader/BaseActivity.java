@@ -76,7 +76,8 @@ public class BaseActivity extends AppCompatActivity implements GoogleApiClient.C
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        resources = getResources();
+        resources = new VolatileResources(this, super.getResources());
+        Application.setAppResources(resources);
         appContext = getApplicationContext();
         supportsLogin = resources.getBoolean(R.bool.loginbuy_show_login_tab);
         supportsSubscriptionNumber = resources.getBoolean(R.bool.loginbuy_show_subscription_tab);
@@ -108,22 +109,20 @@ public class BaseActivity extends AppCompatActivity implements GoogleApiClient.C
         }
     }
 
-    /** Wraps the resources once so the app config's settings override them, and publishes them app wide. */
+    /**
+     * From onCreate on, resources whose values the app config's settings override. The theme is made
+     * before that from the activity's own resources, whose class loader inflates framework drawables.
+     */
     @Override
     public Resources getResources() {
-        if (resources == null) {
-            Resources r = super.getResources();
-            resources = new VolatileResources(this, r);
-            Application.setAppResources(resources);
-        }
-        return resources;
+        return resources != null ? resources : super.getResources();
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfiguration) {
         super.onConfigurationChanged(newConfiguration);
-        getResources().updateConfiguration(newConfiguration, super.getResources().getDisplayMetrics());
-        Application.setAppResources(getResources());
+        resources.updateConfiguration(newConfiguration, super.getResources().getDisplayMetrics());
+        Application.setAppResources(resources);
     }
 
     @Override
@@ -421,5 +420,10 @@ public class BaseActivity extends AppCompatActivity implements GoogleApiClient.C
     @Override
     public void onConnectionFailed(@NonNull ConnectionResult result) {
         L.debug(TAG, "Google API client failed: " + result);
+    }
+
+    // Kiosk: a short message for a failed load.
+    public void showErrorMessage(int messageId) {
+        Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
     }
 }

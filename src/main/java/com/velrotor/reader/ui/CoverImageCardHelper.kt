@@ -13,7 +13,8 @@ import com.velrotor.reader.model.content.Teaser
 import com.velrotor.reader.model.database.DatabaseHelper
 import com.velrotor.reader.ui.kioskcontent.CoverImageCardViewHolder
 import com.velrotor.reader.ui.kioskcontent.FrontPageCardHelper
-import com.velrotor.reader.utilities.DateHelper
+import com.velrotor.reader.utilities.formatToday
+import com.velrotor.reader.utilities.formatYYYYMMDD
 import com.velrotor.reader.utilities.StringHelper
 import com.velrotor.reader.view.AspectImageView
 import com.velrotor.reader.view.TopCropImageView
@@ -39,7 +40,7 @@ class CoverImageCardHelper(
         holder.rootLayout.setOnClickListener {
             // The loading state is cleared here only when the article opens; on the download path
             // it stays on and is left to downloadCatalog.
-            activity.setLoading(true)
+            activity.setProgressVisible(true)
             // Looks up the catalog off the main thread; the article is opened directly only if it is available
             doAsync {
                 val databaseHelper = DatabaseHelper.getInstance()
@@ -47,7 +48,7 @@ class CoverImageCardHelper(
 
                 // A missing catalog counts as unavailable, so the tap falls through to a download
                 // rather than failing.
-                val isAvailable = catalog?.isAvailable(teaser.refID) ?: false
+                val isAvailable = catalog?.isAvailable(teaser.refId) ?: false
                 if (isAvailable) {
                     // Runs on the background thread before the intent is built, so the catalog has
                     // the provisional's authentication when the article opens.
@@ -56,11 +57,11 @@ class CoverImageCardHelper(
 
                 runIfAlive {
                     if (isAvailable) {
-                        val intent = buildArticleIntent(teaser.customer, teaser.catalog, teaser.refID)
+                        val intent = buildArticleIntent(teaser.customer, teaser.catalog, teaser.refId)
                         activity.startActivityForResult(intent, 1002)
-                        activity.setLoading(false)
+                        activity.setProgressVisible(false)
                     } else {
-                        activity.downloadCatalog(provisional, teaser.refID, true, 0)
+                        activity.downloadCatalog(provisional, teaser.refId, true, 0)
                     }
                 }
             }
@@ -76,14 +77,14 @@ class CoverImageCardHelper(
     private fun bindContent(teaser: Teaser, holder: CoverImageCardViewHolder) {
         teaser.run {
             holder.date.text = StringHelper.capitalize(
-                    DateHelper.formatYYYYMMDD(published, Application.getAppResources().getString(R.string.kiosk_date)))
+                    formatYYYYMMDD(published, Application.getAppResources().getString(R.string.kiosk_date)))
 
             // The title shows only for teasers published today; INVISIBLE keeps its space so cards
             // line up.
-            holder.title.visibility = if (DateHelper.formatToday() == publishedDay) View.VISIBLE else View.INVISIBLE
+            holder.title.visibility = if (formatToday() == publishedDay) View.VISIBLE else View.INVISIBLE
             holder.headline.text = title
 
-            teaser.imageURL
+            teaser.image
                     ?.let {
                         holder.image.visibility = View.VISIBLE
                         when {

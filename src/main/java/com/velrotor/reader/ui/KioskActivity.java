@@ -200,7 +200,7 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
         setHeaderImageHeight(delayTopPhoto ? screenHeight : topPhotoHeight);
 
         int scrimColor = UIHelper.scaleColorForBackground(resources.getColor(R.color.theme_primary));
-        headerImage.setColorFilter(UIHelper.createColorFilter(scrimColor));
+        headerImage.setColorFilter(UIHelper.createDefaultScrimFilter(scrimColor));
 
         if (savedInstanceState != null) {
             if (savedInstanceState.getBoolean("com.velrotor.areader.show.solid.toolbar", false)) {
@@ -360,7 +360,7 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
                 if (!shouldLoadRss()) {
                     rssItems = Collections.emptyList();
                 } else try {
-                    FullRSSParser parser = FullRSS.createParser();
+                    FullRSSParser parser = FullRSS.loadDefaultFeed();
                     List<FullRSS> items = parser.getItems();
                     // A longer feed, or a different first GUID, counts as new. A shorter feed with
                     // the same head keeps the old items and skips caching.
@@ -641,11 +641,11 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
                     // equal.
                     if (p1.getCustomer() != null && !p1.getCustomer().equals(p2.getCustomer())) {
                         return false;
-                    } else if (p1.getFolder() != null && !p1.getFolder().equals(p2.getFolder())) {
+                    } else if (p1.getFolderId() != null && !p1.getFolderId().equals(p2.getFolderId())) {
                         return false;
-                    } else if (p1.getCatalogId() != p2.getCatalogId()) {
+                    } else if (p1.getCatalog() != p2.getCatalog()) {
                         return false;
-                    } else if (p1.getVersion() != p2.getVersion()) {
+                    } else if (p1.getContentVersion() != p2.getContentVersion()) {
                         return false;
                     }
                 }
@@ -729,22 +729,22 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
                             Provisional lastProvisional = provisionals.get(0);
                             boolean showTeasers = mKioskConfig.optBoolean("show_teaser_cards", resources.getBoolean(R.bool.use_teaser_cards_in_kiosk));
                             if (showTeasers) {
-                                if (lastProvisional.hasTeaser()) {
+                                if (lastProvisional.getArticlesImported()) {
                                     hasTeaser = true;
-                                } else if (provisionals.size() > 1 && provisionals.get(1).hasTeaser()){
+                                } else if (provisionals.size() > 1 && provisionals.get(1).getArticlesImported()){
                                     hasTeaser = true;
                                 }
                             }
                             boolean showNewBadge = resources.getBoolean(R.bool.use_new_badge_on_first_provisional);
                             if (showNewBadge) {
-                                Catalog lastCatalog = DatabaseHelper.getInstance().getCatalog(lastProvisional.getCustomer(), lastProvisional.getCatalogId());
+                                Catalog lastCatalog = DatabaseHelper.getInstance().getCatalog(lastProvisional.getCustomer(), lastProvisional.getCatalog());
                                 if (lastCatalog != null) {
-                                    int version = lastCatalog.getVersion();
+                                    int version = lastCatalog.getContentVersion();
                                     // Version 0 means no usable stored copy, so the badge needs a
                                     // stored version that is positive and older.
-                                    if (version > 0 && version < lastProvisional.getVersion()) {
+                                    if (version > 0 && version < lastProvisional.getContentVersion()) {
                                         // Display badge on the kiosk if this provisional is a new version of the same issue
-                                        lastProvisional.setShowNewBadge(true);
+                                        lastProvisional.setDownloaded(true);
                                     }
                                 }
                             }
@@ -830,9 +830,9 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
                         // With regions, page 0 is the region picker, so the first content page is
                         // index 1. A tab still titled "tomorrow" while the first issue is dated
                         // today means the labels are stale, and the pager is rebuilt.
-                        KioskFragment fragmentAtIndex = pagerAdapter != null ? (KioskFragment) pagerAdapter.getFragment(hasRegions ? 1 : 0) : null;
+                        KioskFragment fragmentAtIndex = pagerAdapter != null ? (KioskFragment) pagerAdapter.getRegisteredFragment(hasRegions ? 1 : 0) : null;
                         if (fragmentAtIndex != null && resources.getString(R.string.tomorrow).equals(fragmentAtIndex.getTitle())
-                                && DateHelper.formatToday().equals(provisionals.get(0).getDate())) {
+                                && DateHelper.formatToday().equals(provisionals.get(0).getPublished())) {
                             L.debug(TAG, "Recreating adapter due to wrong Tomorrow title in tab");
                             refreshKiosk(smoothScrollToCurrentItem);
                         }
@@ -863,7 +863,7 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
         } else {
             String date = "";
             Integer defaultCount = mKioskConfig.optInt("count");
-            return Provisional.load(titles, date, defaultCount, 0, 0);
+            return Provisional.fetchProvisionals(titles, date, defaultCount, 0, 0);
         }
     }
 
@@ -930,7 +930,7 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
     protected void startTeaserUpdate() {
         if (provisionals.size() > 0) {
             Provisional p = provisionals.get(0);
-            if (hasTeaser && p.hasTeaser()) {
+            if (hasTeaser && p.getArticlesImported()) {
                 // Only one teaser update runs at a time. The previous one is cancelled without
                 // interruption.
                 if (teaserTask != null) {
@@ -955,11 +955,11 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 
     protected boolean isFirstFragmentCurrent(List<Provisional> provisionals) {
         // Check that the first content fragment shows the first provisional
-        Fragment articleFragment = pagerAdapter.getFragment(hasRegions ? 1 : 0);
+        Fragment articleFragment = pagerAdapter.getRegisteredFragment(hasRegions ? 1 : 0);
         if (articleFragment != null && articleFragment instanceof IKioskContentFragment) {
             Provisional fragmentProvisional = ((IKioskContentFragment) articleFragment).getProvisional();
             if (provisionals != null && provisionals.size() > 0) {
-                if (provisionals.get(0).getCatalogId() != fragmentProvisional.getCatalogId()) {
+                if (provisionals.get(0).getCatalog() != fragmentProvisional.getCatalog()) {
                     L.debug(TAG, "First fragment did not have first provisional");
                     return false;
                 }
@@ -984,7 +984,7 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
                     if (!hasDemoCatalogBeenDownloaded) {
                         String demoTitle = mKioskConfig.optString("demo_title", resources.getString(R.string.demo_title));
                         if (!TextUtils.isEmpty(demoTitle)) {
-                            demoProvisional = Provisional.createDemo(demoTitle);
+                            demoProvisional = Provisional.fetchDemo(demoTitle);
                         }
                     }
                 }
@@ -1029,7 +1029,7 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
             final String staticImage = resources.getString(R.string.top_photo_static_image);
             // A configured static image wins. Otherwise the newest issue's photo is used. With no
             // issues, the empty static string is passed on.
-            final String topPhotoUrl = TextUtils.isEmpty(staticImage) && provisionals.size() > 0 ? provisionals.get(0).getTopPhotoUrl() : staticImage;
+            final String topPhotoUrl = TextUtils.isEmpty(staticImage) && provisionals.size() > 0 ? provisionals.get(0).getVersionedImageUrl() : staticImage;
             loadTopPhoto(topPhotoUrl);
             dismissSnackbar();
             // The pager rebuild is held back 600 ms so the delayed photo animation runs first.
@@ -1088,17 +1088,17 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
                 Catalog c = null;
                 if(provisionals != null && provisionals.size() > 0) {
                     p = provisionals.get(0);
-                    c = DatabaseHelper.getInstance().getCatalog(p.getCustomer(), p.getCatalogId());
+                    c = DatabaseHelper.getInstance().getCatalog(p.getCustomer(), p.getCatalog());
                 }
                 if(c != null) {
-                    ArticleDataHolder.getInstance().loadData(c.getCustomer(), c.getFolder(), c.getCatalogId(), true, 1, true, true, true, null);
+                    ArticleDataHolder.getInstance().loadData(c.getCustomer(), c.getFolderId(), c.getCatalog(), true, 1, true, true, true, null);
                 } else if (p != null) {
                     ArticleDataHolder holder = ArticleDataHolder.getInstance();
                     // The template manifest is reloaded only when the cached one belongs to a
                     // different customer or folder than the newest issue.
-                    if (holder.getTemplateManifest() == null || !p.getCustomer().equals(holder.getTemplateManifest().getCustomer()) || !p.getFolder().equals(holder.getTemplateManifest().getFolder())) {
+                    if (holder.getTemplateManifest() == null || !p.getCustomer().equals(holder.getTemplateManifest().getCustomer()) || !p.getFolderId().equals(holder.getTemplateManifest().getFolder())) {
                         try {
-                            holder.setTemplateManifest(TemplateManifest.load(p.getCustomer(), p.getFolder()));
+                            holder.setTemplateManifest(TemplateManifest.load(p.getCustomer(), p.getFolderId()));
                             L.debug(TAG, "Loaded template manifest to ArticleDataHolder");
                         } catch (FileNotFoundException e) {
                             L.debug(TAG, "Template manifest file not found");
@@ -1143,7 +1143,7 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
         mKioskId = mKioskConfig.optString("id");
         topPhotoScale = getTopPhotoScale();
         topPhotoTranslateY = getTopPhotoTranslateY();
-        toolbar = createToolbar();
+        toolbar = getToolbar();
         toolbar.setBackgroundColor(resources.getColor(R.color.invincible));
         headerContainer = (RelativeLayout) findViewById(R.id.kiosk_header_container);
         slidingTabs = (SlidingTabLayout) findViewById(R.id.kiosk_sliding_tabs);
@@ -1410,7 +1410,7 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
     protected void reloadCurrentFragment() {
         if (pagerAdapter != null) {
             int currentItem = viewPager.getCurrentItem();
-            Fragment articleFragment = pagerAdapter.getFragment(currentItem);
+            Fragment articleFragment = pagerAdapter.getRegisteredFragment(currentItem);
             if (articleFragment != null && articleFragment instanceof IKioskContentFragment) {
                 ((IKioskContentFragment) articleFragment).reload();
             }
@@ -1420,7 +1420,7 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
     protected void notifyCurrentFragmentReady() {
         if (pagerAdapter != null) {
             int currentItem = viewPager.getCurrentItem();
-            Fragment articleFragment = pagerAdapter.getFragment(currentItem);
+            Fragment articleFragment = pagerAdapter.getRegisteredFragment(currentItem);
             if (articleFragment != null && articleFragment instanceof IKioskContentFragment) {
                 ((IKioskContentFragment) articleFragment).onContentReady();
             }
@@ -1429,7 +1429,7 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 
     protected void openRss(FullRSS rssItem, ArrayList<FullRSS> fullRSSPack) {
         boolean rssCardsOpenLink = resources.getBoolean(R.bool.rss_cards_in_kiosk_opens_link);
-        boolean hasValidLink = URLHelper.isValidUrl(rssItem.getLink());
+        boolean hasValidLink = ResourcesUtilities.isValidUrl(rssItem.getLink());
         if (!rssCardsOpenLink || !hasValidLink) {
             // The detail view opens only when the item is in the current feed list.
             for (int i = 0; i < rssItems.size(); i++) {
@@ -1873,14 +1873,31 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
         // next RSS load refetches it.
         final boolean useCustomerId = resources.getString(R.string.rss_url).contains("customer") || resources.getString(R.string.rss_url).contains("%s") || resources.getString(R.string.rss_url).contains("%1$s");
         if (useCustomerId) {
-            ReaderPreferenceUtilities.remove("com.velrotor.reader.full_rss_xml_last_downloaded_key" + FullRSS.getFeedId());
+            ReaderPreferenceUtilities.remove("com.velrotor.reader.full_rss_xml_last_downloaded_key" + FullRSS.getAppPackageName());
         }
         registerPushTitles();
         loadKioskData(false, true, false);
     }
 
+    /** The region picker page became current: the header turns solid over the list of regions. */
+    public void onRegionPickerSelected() {
+        collapseHeader();
+    }
+
+    /** A content page became current (or the picker did, with false); content pages show the whole header. */
+    public void setContentPageSelected(boolean contentPage) {
+        if (contentPage) {
+            expandHeader(true);
+        }
+    }
+
+    /** The content page left behind keeps the header collapsed when its photo had scrolled away. */
+    public void onContentPageReleased() {
+        collapseIfNeeded();
+    }
+
     @Override
-    public void selectFirstRegion() {
+    public void onCurrentRegionSelected() {
         this.viewPagerPosition = 1;
         viewPager.setCurrentItem(viewPagerPosition, true);
     }
@@ -2097,6 +2114,7 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
         public final int viewPagerPosition;
         public final Provisional demoProvisional;
         public final boolean sectionsUnderCover;
+        public final boolean isTablet = Screen.isTablet();
 
         public KioskFragmentPagerAdapterArguments() {
             config = mKioskConfig;
@@ -2121,7 +2139,7 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
             protected Void runInBackground(Void... params) {
                 try {
                     FullRSS.cacheItems(parser);
-                } catch (IOException e) {
+                } catch (Exception e) {
                     L.error(TAG, e.getMessage(), e);
                 }
                 return null;
@@ -2131,7 +2149,7 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 
     protected String getPushTitles() {
         String[] titles = UserConfig.getAllTitles();
-        return StringHelper.joinList(titles, ",");
+        return StringHelper.joinArray(titles, ",");
     }
 
     protected void registerPushTitles() {

@@ -6,12 +6,12 @@ package com.velrotor.reader.model.config
 
 class Tab(var index: Int, val title: String?, val tags: Array<String>?) {
 
-    var isSelected: Boolean = false
-    var isEnabled: Boolean = false
+    var isArchive: Boolean = false
+    var isShowSectionsUnderCoverCard: Boolean = false
     var count: Int = 0
-    var isHidden: Boolean = false
-    var isLocked: Boolean = false
-    var isVisited: Boolean = false
-    var isLoaded: Boolean = false
+    var isTitlePicker: Boolean = false
+    var isShowRss: Boolean = false
+    var isShowVideo: Boolean = false
+    var isRelated: Boolean = false
 
 }

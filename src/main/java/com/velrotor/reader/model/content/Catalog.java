@@ -128,6 +128,11 @@ public class Catalog extends AbstractCatalogData implements Serializable, Compar
         this.bookmarks = stringBuilder.toString();
     }
 
+    /** Kiosk area: whether the issue has any pages. */
+    public boolean hasPages() {
+        return getPages() > 0;
+    }
+
     public long listDownloadedFiles() {
         return catalogId;
     }

@@ -13,7 +13,7 @@ import com.velrotor.reader.SpreadActivity
 import com.velrotor.reader.activityhelper.Keys
 import com.velrotor.reader.model.content.Provisional
 import com.velrotor.reader.model.database.DatabaseHelper
-import com.velrotor.reader.utilities.DateHelper
+import com.velrotor.reader.utilities.formatYYYYMMDD
 import com.velrotor.reader.utilities.android.SystemUtil
 import com.velrotor.reader.view.AspectImageView
 import android.support.v7.widget.DividerItemDecoration
@@ -77,13 +77,13 @@ open class AppendixCardHelper(private val activity: BaseActivity, private val pr
             with(provisional) {
                 holder.frontPageImage.setOnClickListener(createClickListener(provisional))
                 holder.appendixText.text = cleanTitle
-                holder.appendixDate.text = DateHelper.formatYYYYMMDD(published, Application.getAppResources().getString(R.string.cover_card_date))
+                holder.appendixDate.text = formatYYYYMMDD(published, Application.getAppResources().getString(R.string.cover_card_date))
             }
         }
 
         private fun createClickListener(provisional: Provisional?) = View.OnClickListener {
             provisional?.let {
-                activity.setLoading(true)
+                activity.setProgressVisible(true)
 
                 // Opens the spread only when the catalog is fully downloaded, otherwise hands the provisional to the activity
                 doAsync {
@@ -123,9 +123,9 @@ open class AppendixCardHelper(private val activity: BaseActivity, private val pr
 
         inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
-            val frontPageImage = itemView.findViewById<AspectImageView>(R.id.front_page_image)
-            val appendixText = itemView.findViewById<TextView>(R.id.appendix_text)
-            val appendixDate = itemView.findViewById<TextView>(R.id.appendix_date)
+            val frontPageImage = itemView.findViewById<AspectImageView>(R.id.front_page_image)!!
+            val appendixText = itemView.findViewById<TextView>(R.id.appendix_text)!!
+            val appendixDate = itemView.findViewById<TextView>(R.id.appendix_date)!!
         }
     }
 }

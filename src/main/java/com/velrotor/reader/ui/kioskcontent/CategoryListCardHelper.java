@@ -63,7 +63,7 @@ public class CategoryListCardHelper {
                 // Color.parseColor throws IllegalArgumentException for a configured value it
                 // cannot parse, so each entry must be a valid colour string.
                 int color = Color.parseColor(textColor);
-                boolean colorIsDark = UIHelper.isColorDark(color);
+                boolean colorIsDark = UIHelper.isDarkColor(color);
                 // A dark background gets white text, and a light one keeps the theme colour so the
                 // title stays readable.
                 holder.categoryTitle.setTextColor(colorIsDark ? Color.WHITE : Application.getAppResources().getColor(R.color.theme_primary));
@@ -92,7 +92,7 @@ public class CategoryListCardHelper {
                     // The toggle only runs when the card was bound expanded. A card bound as
                     // collapsed ignores title clicks.
                     if (adapter != null && !collapsed) {
-                        adapter.toggleCollapsed();
+                        adapter.toggleExpanded();
                     }
                 }
             });

@@ -64,8 +64,8 @@ public class DemoCardHelper {
             public void onClick(View v) {
                 // Marks the demo as taken before the download starts.
                 ReaderPreferenceUtilities.putBooleanAsync("has_demo_catalog_been_downloaded", true);
-                activity.setLoading(true);
-                activity.startDownload(DemoCardHelper.this.provisional, null, false, 1);
+                activity.setProgressVisible(true);
+                activity.downloadCatalog(DemoCardHelper.this.provisional, null, false, 1);
 
 
                 // Remove from adapter after a short delay
@@ -113,7 +113,7 @@ public class DemoCardHelper {
         // The image tint and the download row use the scaled accent, while the body text and
         // buttons are judged against the unscaled accent.
         int scaled = UIHelper.scaleColorForBackground(primary1);
-        if (UIHelper.isColorDark(primary1)) {
+        if (UIHelper.isDarkColor(primary1)) {
             // Accent 1 is dark, so use white text
             holder.text.setTextColor(white);
             holder.openButton.setTextColor(white);
@@ -127,9 +127,9 @@ public class DemoCardHelper {
         // The tint is darkened by 0.25 and desaturated by 0.2 from the scaled accent colour.
         float darken = 0.25f;
         float desaturate = 0.2f;
-        holder.image.setColorFilter(UIHelper.adjustColor(scaled, darken, desaturate));
+        holder.image.setColorFilter(UIHelper.createColorFilter(scaled, darken, desaturate));
 
-        if (UIHelper.isColorDark(scaled)) {
+        if (UIHelper.isDarkColor(scaled)) {
             holder.downloadIcon.setImageResource(R.drawable.ic_file_download_white_24dp);
             holder.downloadText.setTextColor(white);
         } else {

@@ -89,7 +89,7 @@ public class FrontPageCardHelper {
 
         @Override
         public void onClick(View v) {
-            activity.setLoading(true);
+            activity.setProgressVisible(true);
             new AsyncTask<Void, Void, Catalog>() {
 
                 // Set on the background thread and read in onPostExecute. AsyncTask makes the
@@ -104,7 +104,7 @@ public class FrontPageCardHelper {
                     fullyDownloaded = catalog != null && catalog.isFullyDownloaded();
 
                     if (catalog != null && fullyDownloaded) {
-                        catalog.setProvisional(provisional);
+                        catalog.copyAuthenticateResponse(provisional);
                     }
 
                     return catalog;
@@ -119,9 +119,9 @@ public class FrontPageCardHelper {
                         intent.putExtra("extra_customer", catalog.getCustomer());
                         intent.putExtra("extra_catalog_id", catalog.getCatalog());
                         activity.startActivityForResult(intent, 1002);
-                        activity.setLoading(false);
+                        activity.setProgressVisible(false);
                     } else {
-                        activity.startDownload(provisional, "", false, 0);
+                        activity.downloadCatalog(provisional, "", false, 0);
                     }
                 }
             }.execute();
@@ -160,7 +160,7 @@ public class FrontPageCardHelper {
 
                 @Override
                 protected void onPreExecute() {
-                    activity.setLoading(true);
+                    activity.setProgressVisible(true);
                 }
 
                 @Override
@@ -179,7 +179,7 @@ public class FrontPageCardHelper {
                     fullyDownloaded = catalog != null && catalog.isFullyDownloaded();
 
                     if (catalog != null && fullyDownloaded) {
-                        catalog.setProvisional(provisional);
+                        catalog.copyAuthenticateResponse(provisional);
                     }
 
                     return catalog;
@@ -199,10 +199,10 @@ public class FrontPageCardHelper {
                                 // the spread view starts.
                                 activity.finish();
                             }
-                            activity.setLoading(false);
+                            activity.setProgressVisible(false);
                         }
                     } else {
-                        activity.startDownload(provisional, null, false, 0);
+                        activity.downloadCatalog(provisional, null, false, 0);
                     }
                 }
             };
@@ -243,13 +243,13 @@ public class FrontPageCardHelper {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
-                    activity.startDownload(provisional, null, false, 0);
+                    activity.downloadCatalog(provisional, null, false, 0);
                 }
             });
             dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    activity.startDownload(provisional, null, false, 0);
+                    activity.downloadCatalog(provisional, null, false, 0);
                 }
             });
             dialog.show();

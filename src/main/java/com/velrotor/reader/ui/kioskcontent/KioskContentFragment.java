@@ -54,7 +54,7 @@ public class KioskContentFragment extends Fragment implements IKioskContentFragm
     protected KioskFragment.OnScrolledListener scrollListener;
     protected ProgressBar progressBar;
 
-    public static KioskContentFragment newInstance2(Bundle args) {
+    public static KioskContentFragment newInstance(Bundle args) {
         KioskContentFragment fragment = new KioskContentFragment();
         fragment.setArguments(args);
         return fragment;
@@ -136,7 +136,7 @@ public class KioskContentFragment extends Fragment implements IKioskContentFragm
             }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
             (new GetRelatedPublications(this.provisional) {
                 @Override
-                protected void onPostExecute(List<? extends Provisional> result) {
+                protected void onPostExecute(List<Provisional> result) {
                     super.onPostExecute(result);
                     related.addAll(result);
                     if(pending.decrementAndGet() == 0) {
@@ -197,7 +197,7 @@ public class KioskContentFragment extends Fragment implements IKioskContentFragm
             } catch (IllegalAccessException e) {
                 L.error(TAG, e.getMessage(), e);
                 throw new RuntimeException(e);
-            } catch (InstantiationException e) {
+            } catch (java.lang.InstantiationException e) {
                 L.error(TAG, e.getMessage(), e);
                 throw new RuntimeException(e);
             } catch (InvocationTargetException e) {
@@ -268,7 +268,7 @@ public class KioskContentFragment extends Fragment implements IKioskContentFragm
     }
 
     @Override
-    public void scrollToTopAndRefresh() {
+    public void onContentSelected() {
         this.scrollToTop();
         this.notifyKioskActivity();
     }
@@ -280,14 +280,14 @@ public class KioskContentFragment extends Fragment implements IKioskContentFragm
             String imageUrl = this.provisional.getVersionedImageUrl();
             FragmentActivity activity = this.getActivity();
             if(activity != null && activity instanceof KioskActivity) {
-                ((KioskActivity)activity).loadCoverImage(imageUrl);
+                ((KioskActivity)activity).loadTopPhoto(imageUrl);
             }
         }
 
     }
 
     @Override
-    public void onScrollReset() {
+    public void onAdjacentContentSelected() {
         this.scrollToTop();
     }
 

@@ -63,15 +63,15 @@ public class KioskFragmentPagerAdapter extends KioskFragmentAdapter {
         this.activity = activity;
         this.arguments = arguments;
         this.config = arguments.config;
-        this.hasRegionPicker = arguments.hasRegionPicker;
+        this.hasRegionPicker = arguments.hasRegions;
         this.provisionals = arguments.provisionals;
         this.isTablet = arguments.isTablet;
         this.rssItems = arguments.rssItems;
         this.youtubeItems = arguments.youtubeItems;
-        this.firstItemOffset = arguments.firstItemOffset;
-        this.currentPosition = arguments.currentPosition;
+        this.firstItemOffset = arguments.headerHeight;
+        this.currentPosition = arguments.viewPagerPosition;
         this.demoProvisional = arguments.demoProvisional;
-        this.sectionsUnderCoverCard = arguments.sectionsUnderCoverCard;
+        this.sectionsUnderCoverCard = arguments.sectionsUnderCover;
 
         String kioskId = config.optString("id");
         titles = UserConfig.getTitles(kioskId);
@@ -297,7 +297,7 @@ public class KioskFragmentPagerAdapter extends KioskFragmentAdapter {
                         containsDemoProvisional ? demoProvisional : null,
                         sectionsUnderCoverCard, count, i, false);
                 KioskGridFragment fragment = createGridFragment(args);
-                fragment.setTitle2(Application.getAppResources().getString(R.string.defaultPublicationsTerm));
+                fragment.setTitle(Application.getAppResources().getString(R.string.defaultPublicationsTerm));
                 returnable = fragment;
             }
             else {
@@ -336,7 +336,7 @@ public class KioskFragmentPagerAdapter extends KioskFragmentAdapter {
                     } else if (yesterday.equals(fromDate)) {
                         fragment.setTitle(Application.getAppResources().getString(R.string.yesterday));
                     } else {
-                        fragment.setTitle(prov.getDisplayDate());
+                        fragment.setTitle(prov.getKioskDate());
                     }
                     returnable = fragment;
                 }
@@ -349,7 +349,7 @@ public class KioskFragmentPagerAdapter extends KioskFragmentAdapter {
                     } else if (yesterday.equals(fromDate)) {
                         fragment.setTitle(Application.getAppResources().getString(R.string.yesterday));
                     } else {
-                        fragment.setTitle(prov.getDisplayDate());
+                        fragment.setTitle(prov.getKioskDate());
                     }
                     returnable = fragment;
                 }
@@ -361,20 +361,20 @@ public class KioskFragmentPagerAdapter extends KioskFragmentAdapter {
             for(int j = 0; j < tabsByIndex.size(); j++) {
                 Tab t = tabsByIndex.valueAt(j);
                 if(t.getIndex() == i) {
-                    if(t.isHidden()) {
-                        Bundle bundle = createGridBundle(t.getTags(), t.isSelected(), null,
-                                t.isEnabled(), t.getCount(), i, false);
+                    if(t.isTitlePicker()) {
+                        Bundle bundle = createGridBundle(t.getTags(), t.isArchive(), null,
+                                t.isShowSectionsUnderCoverCard(), t.getCount(), i, false);
                         KioskTitleFragment f = createTitleFragment(bundle);
                         f.setTitle(t.getTitle());
                         returnable = f;
-                    } else if(t.isLocked() || t.isVisited()) {
+                    } else if(t.isShowRss() || t.isShowVideo()) {
                         Bundle extras = new Bundle();
-                        if(t.isLocked()) {
+                        if(t.isShowRss()) {
                             // The lists are copied into a new ArrayList so that the Bundle holds a
                             // serializable snapshot.
                             extras.putSerializable("rss_items", new ArrayList<>(rssItems));
                         }
-                        if(t.isVisited()) {
+                        if(t.isShowVideo()) {
                             extras.putSerializable("youtube_items", new ArrayList<YoutubeContentItem>(youtubeItems));
                         }
                         extras.putInt("off_set_to_first_item", firstItemOffset);
@@ -382,10 +382,10 @@ public class KioskFragmentPagerAdapter extends KioskFragmentAdapter {
                         returnable = createContentFragment(extras);
                     }
                     else {
-                        Bundle args = createGridBundle(t.getTags(), t.isSelected(), null,
-                                t.isEnabled(), t.getCount(), i, t.isLoaded());
+                        Bundle args = createGridBundle(t.getTags(), t.isArchive(), null,
+                                t.isShowSectionsUnderCoverCard(), t.getCount(), i, t.isRelated());
                         KioskGridFragment f = createGridFragment(args);
-                        f.setTitle2(t.getTitle());
+                        f.setTitle(t.getTitle());
                         returnable = f;
                     }
                     return returnable;
@@ -433,7 +433,7 @@ public class KioskFragmentPagerAdapter extends KioskFragmentAdapter {
         if (!TextUtils.isEmpty(adapterClass)) {
             bundle.putString("extra_content_adapter_class", adapterClass);
         }
-        return KioskPhoneContentFragment.newInstance3(bundle);
+        return KioskPhoneContentFragment.newInstance(bundle);
     }
 
     protected Bundle createArchiveBundle(String[] titles, List<Provisional> provisionals,
@@ -487,7 +487,7 @@ public class KioskFragmentPagerAdapter extends KioskFragmentAdapter {
      * Make sure you keep the arguments from the bundle
      */
     protected KioskTitleFragment createTitleFragment(Bundle bundle) {
-        return KioskTitleFragment.newInstance4(bundle);
+        return KioskTitleFragment.newInstance(bundle);
     }
 
     /**
@@ -589,7 +589,7 @@ public class KioskFragmentPagerAdapter extends KioskFragmentAdapter {
                 } else if (yesterday.equals(date)) {
                     title = resources.getString(R.string.yesterday);
                 } else {
-                    title = prov.getDisplayDate();
+                    title = prov.getKioskDate();
                 }
             }
         }

@@ -469,7 +469,7 @@ public class KioskGridFragment extends Fragment implements KioskFragment, Notify
         // day, and the copy also serves as the fetch date for the background task.
         selected.setTimeInMillis(calendar.getTimeInMillis());
 
-        activity.showProgress(true);
+        activity.setProgressVisible(true);
 
         new AsyncTask<Void, Void, ArrayList<Provisional>>() {
 
@@ -496,7 +496,7 @@ public class KioskGridFragment extends Fragment implements KioskFragment, Notify
 
             protected void showProvisionals(ArrayList<Provisional> provisionals) {
                 // A null list means the fetch threw an IOException. The grid is left untouched,
-                // and activity.showProgress(false) is not reached on that path.
+                // and activity.setProgressVisible(false) is not reached on that path.
                 if (provisionals != null) {
 
                     // Clear the current list only when the fetch returned something. An empty
@@ -520,18 +520,18 @@ public class KioskGridFragment extends Fragment implements KioskFragment, Notify
                         recyclerView.smoothScrollToPosition(position);
                     }
 
-                    activity.showProgress(false);
+                    activity.setProgressVisible(false);
 
                     if (showNotFoundMessage) {
                         String message = null;
-                        String displayDate = DateHelper.formatDateString(formatDate(calendar), resources.getString(R.string.archive_kiosk_date));
+                        String displayDate = DateHelper.formatYYYYMMDD(formatDate(calendar), resources.getString(R.string.archive_kiosk_date));
 
                         // A valid position means an issue was found on a later day than the one
                         // asked for. The "selected not found" text names both dates, but only when
                         // the exact date was picked with the date picker.
                         if (position >= 0 && position < KioskGridFragment.this.provisionals.size()) {
                             if (selectedDateChosen) {
-                                String displayRespondDate = DateHelper.formatDateString(KioskGridFragment.this.provisionals.get(position).getPublished(), resources.getString(R.string.archive_kiosk_date));
+                                String displayRespondDate = DateHelper.formatYYYYMMDD(KioskGridFragment.this.provisionals.get(position).getPublished(), resources.getString(R.string.archive_kiosk_date));
                                 message = resources.getString(R.string.selected_provisional_not_found, displayDate, displayRespondDate);
                             }
                         } else {
@@ -756,7 +756,7 @@ public class KioskGridFragment extends Fragment implements KioskFragment, Notify
     }
 
     @Override
-    public void refresh() {
+    public void onContentSelected() {
         if (archiveEnabled) {
             this.loadDates();
         } else {
@@ -772,13 +772,13 @@ public class KioskGridFragment extends Fragment implements KioskFragment, Notify
             String imagePath = provisionals.get(0).getVersionedImageUrl();
 
             if (activity instanceof KioskActivity) {
-                ((KioskActivity) activity).loadCoverImage(imagePath);
+                ((KioskActivity) activity).loadTopPhoto(imagePath);
             }
         }
     }
 
     @Override
-    public void onPageSelected() {
+    public void onAdjacentContentSelected() {
         this.scrollToTop();
     }
 

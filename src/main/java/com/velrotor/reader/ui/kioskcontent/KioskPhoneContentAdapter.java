@@ -571,7 +571,7 @@ public class KioskPhoneContentAdapter extends RecyclerView.Adapter<ViewHolder> i
       mRssCardHelper.bind(mRssItems.get(item.index),mRssItems,mProvisional,(RssCardViewHolder) holder, true);
     } else if(item.cardType == CATEGORY_LIST_CARD_TYPE) { //LEFT AND RIGHT FILTER with category
       CategoryListCardViewHolder vh = (CategoryListCardViewHolder) holder;
-      mCategoryListCardHelper.bindCategory(item.index, vh, item.filtered, mCollapsedListener);
+      mCategoryListCardHelper.bind(item.index, vh, item.filtered, mCollapsedListener);
 
     } else if(item.cardType == RSS_LIST_CARD_TYPE) { //LEFT AND RIGHT FILTER with RSS
       CategoryListCardViewHolder vh = (CategoryListCardViewHolder) holder;

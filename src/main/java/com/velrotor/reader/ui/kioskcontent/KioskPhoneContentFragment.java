@@ -142,7 +142,7 @@ public class KioskPhoneContentFragment extends Fragment implements IKioskContent
 
             new GetTeaserContent(provisional.getCustomer(), provisional.getCatalog()) {
                 @Override
-                protected void onPostExecute(Object teasers) {
+                protected void onPostExecute(List<Teaser> teasers) {
                     handleTeasers((List<Teaser>)teasers);
                 }
 
@@ -160,11 +160,11 @@ public class KioskPhoneContentFragment extends Fragment implements IKioskContent
 
             new GetRelatedPublications(provisional) {
                 @Override
-                protected void onPostExecute(Object related) {
+                protected void onPostExecute(List<Provisional> related) {
                     handleRelated((List<Provisional>)related);
                 }
 
-                protected void handleRelated(List<? extends Provisional> rel) {
+                protected void handleRelated(List<Provisional> rel) {
                     super.onPostExecute(rel);
                     related.addAll(rel);
                     if (counter.decrementAndGet() == 0) {
@@ -234,7 +234,7 @@ public class KioskPhoneContentFragment extends Fragment implements IKioskContent
             } catch (IllegalAccessException e) {
                 L.error(TAG, e.getMessage(), e);
                 throw new RuntimeException(e);
-            } catch (InstantiationException e) {
+            } catch (java.lang.InstantiationException e) {
                 L.error(TAG, e.getMessage(), e);
                 throw new RuntimeException(e);
             } catch (InvocationTargetException e) {
@@ -302,10 +302,10 @@ public class KioskPhoneContentFragment extends Fragment implements IKioskContent
     }
 
     @Override
-    public void onScrollToTopRequested() { scrollToTop(); }
+    public void onAdjacentContentSelected() { scrollToTop(); }
 
     @Override
-    public void onScrollToTopReselected() { scrollToTop(); }
+    public void onContentSelected() { scrollToTop(); }
 
     @Override
     public String getTitle() { return title; }

@@ -60,7 +60,7 @@ public class KioskTitleFragment extends KioskGridFragment implements KioskFragme
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.kiosk_grid_fragment, container, false);
         bindViews(view);
-        setupGrid();
+        setupScrollListener();
         updateFabAction();
         return view;
     }

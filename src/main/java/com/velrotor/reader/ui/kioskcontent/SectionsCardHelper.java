@@ -99,7 +99,7 @@ public class SectionsCardHelper {
                     if (page != null) {
                         // The progress indicator is switched on here, and neither branch below
                         // switches it off.
-                        activity.showProgress(true);
+                        activity.setProgressVisible(true);
                         // move to background thread
                         new AsyncTask() {
 
@@ -110,12 +110,12 @@ public class SectionsCardHelper {
 
                                 // The database lookup runs off the main thread. A missing catalog
                                 // counts as not fully downloaded.
-                                Catalog catalog = DatabaseHelper.getInstance().getCatalog(provisional.getCustomer(), provisional.getFolderId());
+                                Catalog catalog = DatabaseHelper.getInstance().getCatalog(provisional.getCustomer(), provisional.getCatalog());
                                 fullyDownloaded = (catalog != null && catalog.isFullyDownloaded());
                                 // Only a complete local catalog gets the provisional attached,
                                 // because only that catalog is handed to the spread view.
                                 if (catalog != null && fullyDownloaded) {
-                                    catalog.setProvisional(provisional);
+                                    catalog.copyAuthenticateResponse(provisional);
                                 }
 
                                 return catalog;
