@@ -60,16 +60,16 @@ public class BaseActivity extends AppCompatActivity implements GoogleApiClient.C
     private DrawerLayout drawerLayout;
     private View headerBar;
     private int headerTranslation;
-    private Boolean hasNetwork;
+    private boolean hasNetwork;
     private final BroadcastReceiver networkReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             boolean connected = NetworksUtilityKt.isNetworkConnected();
             // Only a change is reported, not the sticky broadcast delivered on registering.
-            if (hasNetwork != null && hasNetwork != connected) {
+            if (hasNetwork != connected) {
+                hasNetwork = connected;
                 onNetworkStateChanged(connected);
             }
-            hasNetwork = connected;
         }
     };
 
@@ -129,6 +129,7 @@ public class BaseActivity extends AppCompatActivity implements GoogleApiClient.C
     protected void onResume() {
         super.onResume();
         ApplicationTrackerHelper.getInstance().onActivityStarted(AbstractTracker.StartingMethods.User);
+        hasNetwork = NetworksUtilityKt.isNetworkConnected();
         registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
