@@ -386,22 +386,17 @@ public class BaseActivity extends AppCompatActivity implements GoogleApiClient.C
 
     /** The article refId in the article view, else the issue in the reader at the page. */
     protected void openReader(Catalog catalog, Provisional provisional, String refId, boolean reorderArticleToFront, int page) {
-        Intent intent;
         if (refId != null && refId.length() > 0) {
-            intent = ActivityUtility.createIntent("com.velrotor.reader.DynamicArticleActivity");
+            Intent intent = ActivityUtility.createIntent("com.velrotor.reader.DynamicArticleActivity");
             intent.putExtra("extra_customer", catalog.getCustomer());
             intent.putExtra("extra_catalog_id", catalog.getCatalog());
             intent.putExtra("extra_type", 1);
             intent.putExtra("extra_article_ref", refId);
             intent.putExtra("extra_reorder_article_to_front", reorderArticleToFront);
+            startActivityForResult(intent, 1003);
         } else {
-            intent = ActivityUtility.createIntent("com.velrotor.reader.SpreadActivity");
-            intent.putExtra("com.velrotor.reader.catalog", catalog);
-            intent.putExtra("com.velrotor.reader.provisional", provisional);
-            intent.putExtra("com.velrotor.reader.action.PAGE_TO_OPEN_ON_START", page);
-            intent.putExtra("com.velrotor.reader.class_name", getClass().toString());
+            SpreadActivity.start(this, catalog, provisional, page, 1003);
         }
-        startActivityForResult(intent, 1003);
     }
 
     /** Called when the connection comes or goes while the screen is in front. */
