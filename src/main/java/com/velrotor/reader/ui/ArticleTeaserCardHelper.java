@@ -108,7 +108,7 @@ public class ArticleTeaserCardHelper {
                             // article's ref id.
                             catalogFound = catalog != null && catalog.hasArticle(teaser.getRefId());
                             // Only a matching catalog gets the provisional attached.
-                            if (catalog != null && catalogFound) catalog.setProvisional(provisional);
+                            if (catalog != null && catalogFound) catalog.copyAuthenticateResponse(provisional);
                             return catalog;
                         }
 

@@ -1879,6 +1879,12 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
         loadKioskData(false, true, false);
     }
 
+    /** A link in a kiosk card names a tab of this kiosk: the pager moves there. */
+    @Override
+    public void goToTab(int tab) {
+        viewPager.setCurrentItem(tab, true);
+    }
+
     /** The region picker page became current: the header turns solid over the list of regions. */
     public void onRegionPickerSelected() {
         collapseHeader();
