@@ -129,7 +129,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
         calendarButton = (ImageButton) findViewById(R.id.archive_search_calendar_button);
         calendarButton.setNextFocusDownId(R.id.archive_date_from);
 
-        setupToolbar();
+        getToolbar();
         shouldSkipRestore = false;
         setHeaderBar(findViewById(R.id.headerbar));
         setScrollingView(recyclerView);
@@ -179,7 +179,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
             // The restore rebuilds the adapter from the saved pages off the main thread, then
             // attaches it on the main thread. The spinner covers the gap.
             if (savedInstanceState.containsKey(resultsKey)) {
-                showProgress(true);
+                setProgressVisible(true);
                 new AsyncTask<Void, Void, Void>() {
                     @Override
                     protected Void doInBackground(Void... params) {
@@ -203,7 +203,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
 
                         recyclerView.setAdapter(adapter);
                         showEmptyState(false);
-                        showProgress(false);
+                        setProgressVisible(false);
                     }
                 }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
@@ -574,6 +574,10 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
         });
     }
 
+    private void showLoadError() {
+        Snackbar.make(findViewById(R.id.main_content), R.string.network_error, Snackbar.LENGTH_LONG).show();
+    }
+
     @Override
     public void onViewGone() {
         toolTipLayout.setVisibility(View.GONE);
@@ -581,7 +585,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
     }
 
     @Override
-    public void showProgress(boolean shouldShow) {
+    public void setProgressVisible(boolean shouldShow) {
         spinner.setVisibility(shouldShow ? View.VISIBLE : View.GONE);
     }
 
@@ -595,7 +599,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
     }
 
     private void performSearch() {
-        showProgress(true);
+        setProgressVisible(true);
 
         // Resetting both offsets to 0 makes the first page the current one. Later pages then start
         // from the nextOffset that the response reports.
@@ -647,7 +651,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
                         showLoadError();
                     }
 
-                    showProgress(false);
+                    setProgressVisible(false);
 
                     TrackingUtilities.getInstance().trackAction(null, query, AbstractTracker.Action.Archive, totalItems);
 
@@ -680,15 +684,15 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
 
         return URLHelper
                 .applyReplacements(Replace.from((CharSequence) appContext.getString(R.string.url_search)))
-                .setParam("QUERY", escapedQuery)
-                .setParam("DATE_FROM", fromDate)
-                .setParam("DATE_TO", toDate)
-                .setParam("CUSTOMER", "")
-                .setParam("CATALOG", "")
-                .setParam("OFFSET", offset)
-                .setParam("TITLES", Uri.encode(StringHelper.joinArray(titles, ",")))
-                .setParam("LANGUAGE", language)
-                .build()
+                .put("QUERY", escapedQuery)
+                .put("DATE_FROM", fromDate)
+                .put("DATE_TO", toDate)
+                .put("CUSTOMER", "")
+                .put("CATALOG", "")
+                .put("OFFSET", offset)
+                .put("TITLES", Uri.encode(StringHelper.joinArray(titles, ",")))
+                .put("LANGUAGE", language)
+                .format()
                 .toString();
     }
 
@@ -722,23 +726,23 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
     }
 
     @Override
-    protected String getNavDrawerItemKey() {
+    protected String getNavigationItemKey() {
         return "nav_drawer_item_archive_search";
     }
 
     public void openProvisional(final Provisional catalogId, final String articleId, final int page, final SearchResultSet searchResultSet) {
         L.debug(logTag, "Opening provisional " + catalogId.getCatalog());
 
-        if (NetworksUtilityKt.isNetworkAvailable()) {
-            boolean allowDownloadOnMobileNetwork = ReaderPreferenceUtilities.getBooleanPreference("download_on_mobile_network", false);
+        if (NetworksUtilityKt.isNetworkConnected()) {
+            boolean allowDownloadOnMobileNetwork = ReaderPreferenceUtilities.getBoolean("download_on_mobile_network", false);
 
             // On mobile data without permission, the user is either asked or, if the dialog was
             // turned off, refused outright.
-            if (NetworksUtilityKt.getNetworkType() == ConnectivityManager.TYPE_MOBILE &&
+            if (NetworksUtilityKt.getActiveNetworkType() == ConnectivityManager.TYPE_MOBILE &&
                     !allowDownloadOnMobileNetwork) {
-                if (!ReaderPreferenceUtilities.getBooleanPreference("see_mobile_network_dialog", true)) {
+                if (!ReaderPreferenceUtilities.getBoolean("see_mobile_network_dialog", true)) {
                     Toast.makeText(this, R.string.download_not_start_on_mobile_network, Toast.LENGTH_SHORT).show();
-                    showProgress(false);
+                    setProgressVisible(false);
 
                     return;
                 }
@@ -749,7 +753,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
             }
         } else {
             Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();
-            showProgress(false);
+            setProgressVisible(false);
         }
     }
 
@@ -767,14 +771,14 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
                 .setNeutralButton(R.string.always, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ReaderPreferenceUtilities.setBooleanPreference("download_on_mobile_network", true);
+                        ReaderPreferenceUtilities.putBoolean("download_on_mobile_network", true);
                         openCatalog(catalogId, articleId, page, searchResultSet);
                     }
                 })
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        showProgress(false);
+                        setProgressVisible(false);
                     }
                 })
                 .show();
@@ -790,7 +794,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
                 Catalog catalog = DatabaseHelper.getInstance().getCatalog(catalogId.getCustomer(), catalogId.getCatalog());
                 if (catalog == null) {
                     return authenticateAndDownload(catalogId);
-                } else if (catalog.isDownloaded()) {
+                } else if (catalog.isFullyDownloaded()) {
                     return 0;
                 } else {
                     return downloadCatalog(catalog);
@@ -817,15 +821,15 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
                             intent.putExtra("extra_type", 1);
                             intent.putExtra("extra_article_ref", articleId);
 
-                            showProgress(false);
+                            setProgressVisible(false);
                             startActivity(intent);
                         } else {
                             SpreadActivity.start(ArchiveSearchActivity.this, catalog, page, searchResultSet);
-                            showProgress(false);
+                            setProgressVisible(false);
                         }
                     }
                 } else if (resultCode == -1) {
-                    showProgress(false);
+                    setProgressVisible(false);
 
                     // A refused authentication sends the user to login or purchase. The request
                     // code 9001 brings the user back through onActivityResult, which retries the
@@ -855,7 +859,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
                 if (downloadReady) {
                     return authenticateAndDownload(catalog);
                 } else {
-                    final boolean initialized = downloadManager.resumeDownload((AbstractCatalogData) catalog);
+                    final boolean initialized = downloadManager.requeueDownload((AbstractCatalogData) catalog);
                     return initialized ? 1 : -3;
                 }
             }
@@ -868,7 +872,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
                     AuthenticateResponse authResponse = Authenticate.authenticateCatalog(catalog);
 
                     if (authResponse != null && authResponse.getError() == null) {
-                        boolean initialized = downloadManager.startDownload(catalog, authResponse, false, true);
+                        boolean initialized = downloadManager.updateCatalog(catalog, authResponse, false, true);
                         resultCode = initialized ? 1 : -3;
                     } else {
                         resultCode = -1;
@@ -888,10 +892,10 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
         // On success the login state is refreshed before retrying, so that the new credentials are
         // used for authentication. If the page extra is missing, page 1 is used.
         if (requestCode == 9001) {
-            showProgress(true);
+            setProgressVisible(true);
 
             if (resultCode == RESULT_OK) {
-                refreshLoginState();
+                reloadUser();
                 openProvisional(
                         (Provisional) data.getSerializableExtra("catalog_id_key"),
                         data.getStringExtra("refid"),
@@ -899,7 +903,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
                         (SearchResultSet) data.getSerializableExtra("com.velrotor.reader.search_result_set")
                 );
             } else {
-                showProgress(false);
+                setProgressVisible(false);
             }
         }
 
@@ -976,15 +980,15 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
 
             String urlAllTimes = URLHelper
                     .applyReplacements(Replace.from((CharSequence) Application.getAppContext().getString(R.string.url_date_interval)))
-                    .replaceParam("TITLES", Uri.encode(titles))
-                    .build()
+                    .put("TITLES", Uri.encode(titles))
+                    .format()
                     .toString();
 
             L.debug(logTag, "Get dates: " + urlAllTimes);
 
             String responseString = "";
             try {
-                OkHttpClient client = OkHttpFactory.instance.getClient();
+                OkHttpClient client = OkHttpFactory.INSTANCE.getClient();
                 Request request = new Request.Builder()
                         .cacheControl(new CacheControl.Builder().maxAge(1, TimeUnit.HOURS).maxStale(1, TimeUnit.HOURS).build())
                         .url(urlAllTimes)

@@ -24,7 +24,7 @@ class AutoDelete : Runnable {
      * Read once at construction, so a setting changed later only applies to a new instance. "0"
      * turns deletion off; any other value is spliced into the SQL date modifier as a day count.
      */
-    private val deleteDays: String = ReaderPreferenceUtilities.getPreferencesString(ReaderPreferences.AUTO_DELETE, resources.getString(R.string.auto_delete_default_value))
+    private val deleteDays: String = ReaderPreferenceUtilities.getStringOrDefault(ReaderPreferences.AUTO_DELETE, resources.getString(R.string.auto_delete_default_value))
 
     override fun run() {
         performAutoDelete()
@@ -60,7 +60,7 @@ class AutoDelete : Runnable {
             } else {
                 logDebug(javaClass, resources.getString(R.string.log_info_auto_delete, "disabled", deleteDays))
                 // Auto delete disabled, check if we need to show the message
-                if (!ReaderPreferenceUtilities.getPreferencesBoolean(ReaderPreferences.AUTO_DELETE_SUGGESTION_MESSAGE_SHOWN, false)) {
+                if (!ReaderPreferenceUtilities.getBoolean(ReaderPreferences.AUTO_DELETE_SUGGESTION_MESSAGE_SHOWN, false)) {
                     // Same filter as the delete query but without the age limit, counting every
                     // full, non-starred catalog.
                     val whereClause = StringBuilder("star").append(" != 1").append(" AND ").append("partialcontent").append(" = '").append(AbstractCatalogData.PartialContent.Full.name).append("'")

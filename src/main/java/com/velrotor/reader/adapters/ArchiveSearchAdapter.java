@@ -221,7 +221,7 @@ public class ArchiveSearchAdapter extends RecyclerView.Adapter {
                     SpreadActivity.open(activity, catalog, page, resultSet);
                     // The loading indicator is hidden on the open and not-found paths; on the
                     // authentication path it is left to the later result.
-                    activity.showLoading(false);
+                    activity.setProgressVisible(false);
                 } else if (provisional != null) {
                     AuthenticateUserResponse authenticateUserResponse = new AuthenticateUserResponse(activity, provisional, page, resultSet);
 
@@ -235,9 +235,9 @@ public class ArchiveSearchAdapter extends RecyclerView.Adapter {
                             User.getVoucher(),
                             authenticateUserResponse).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
-                    String toastMessage = StringHelper.format(ResourcesUtilities.getString(R.string.publication_not_found));
+                    String toastMessage = String.format(ResourcesUtilities.getString(R.string.publication_not_found));
                     Toast.makeText(activity, toastMessage, Toast.LENGTH_SHORT).show();
-                    activity.showLoading(false);
+                    activity.setProgressVisible(false);
                 }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -306,7 +306,7 @@ public class ArchiveSearchAdapter extends RecyclerView.Adapter {
                         if (position != RecyclerView.NO_POSITION) {
                             // The loading indicator turns on before the null check, so a null
                             // result leaves it showing.
-                            activity.showLoading(true);
+                            activity.setProgressVisible(true);
 
                             ArchiveSearchResult result = (ArchiveSearchResult)getResultAt(position);
                             if (result != null) {

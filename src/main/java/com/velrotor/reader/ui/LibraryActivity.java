@@ -77,7 +77,7 @@ public class LibraryActivity extends BaseActivity implements FragmentManager.OnB
      * Read once when the activity is created. onResume compares against it to tell whether the
      * auto-delete setting changed while away.
      */
-    private String autoDeletePreference = ReaderPreferenceUtilities.getString("auto_delete",
+    private String autoDeletePreference = ReaderPreferenceUtilities.getStringOrDefault("auto_delete",
             Application.getAppResources().getString(R.string.auto_delete_default_value));
 
     private final String searchFragmentTag = "com.velrotor.areader.SEARCH_FRAGMENT_TAG";
@@ -184,14 +184,14 @@ public class LibraryActivity extends BaseActivity implements FragmentManager.OnB
         super.onResume();
         TrackingUtilities.getInstance().trackQuery("Library");
 
-        final String currentPreference = ReaderPreferenceUtilities.getString("auto_delete",
+        final String currentPreference = ReaderPreferenceUtilities.getStringOrDefault("auto_delete",
                 resources.getString(R.string.auto_delete_default_value));
 
         // Refresh only when the setting changed and the list exists. The stored value is then
         // updated so the next resume compares against the new one.
         if (!autoDeletePreference.equals(currentPreference) && libraryFragment != null) {
             libraryFragment.refreshItems();
-            autoDeletePreference = ReaderPreferenceUtilities.getString("auto_delete",
+            autoDeletePreference = ReaderPreferenceUtilities.getStringOrDefault("auto_delete",
                     resources.getString(R.string.auto_delete_default_value));
         }
     }
@@ -250,7 +250,7 @@ public class LibraryActivity extends BaseActivity implements FragmentManager.OnB
                         // A cover needs a top article with at least one image and a non-empty
                         // title. Only the first image is used.
                         if (article != null && article.getImages().size() > 0 && !TextUtils.isEmpty(article.getTitle())) {
-                            viewModel.getTopStoryCovers().put(catalog.getId(), new TopStoryCoverData(article.getCustomer(), article.getCatalogId(), article.getPage(), article.getTitle(), (Image) article.getImages().get(
+                            viewModel.getTopStoryCovers().put(catalog.listDownloadedFiles(), new TopStoryCoverData(article.getCustomer(), article.getCatalogId(), article.getArticleRef(), article.getTitle(), (Image) article.getImages().get(
                                     0)));
                             // Any top-story cover counts as searchable content, so the per-catalog
                             // article check below is skipped.
@@ -612,6 +612,15 @@ public class LibraryActivity extends BaseActivity implements FragmentManager.OnB
                 onDeleteFinished();
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, catalogs);
+    }
+
+    /** The delete button stays disabled while the selected catalogs are being deleted. */
+    private void onDeleteStarted() {
+        findViewById(R.id.library_delete_icon).setEnabled(false);
+    }
+
+    private void onDeleteFinished() {
+        findViewById(R.id.library_delete_icon).setEnabled(true);
     }
 
     @SuppressLint("NewApi")

@@ -224,7 +224,7 @@ public class LibraryCardSearchAdapter extends RecyclerView.Adapter implements St
                     Image image = bestImage;
                     String displayUrl = image.getDisplayUrl(false);
                     String localPath = image.getLocalPath(displayUrl);
-                    File file = Storage.getInstance().getFile(localPath);
+                    File file = Storage.getStorage().getFile(localPath);
                     String fileAbsolutePath = file.getAbsolutePath();
                     String fileAbsolutePathPrefixed = Application.getAppResources().getString(R.string.file_absolute_path, fileAbsolutePath);
 

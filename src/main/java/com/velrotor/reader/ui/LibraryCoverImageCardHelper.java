@@ -67,7 +67,7 @@ public class LibraryCoverImageCardHelper {
                     if (imagePath != null) {
                         String mediumLocalPath = image.getLocalPath(imagePath);
                         File mediumImageFile = Storage
-                                .getInstance()
+                                .getStorage()
                                 .getFile(mediumLocalPath);
                         // When the medium file is missing, the remote medium URL is kept as the
                         // fallback.
@@ -82,7 +82,7 @@ public class LibraryCoverImageCardHelper {
                     if (largeImagePath != null) {
                         String largeLocalPath = image.getLocalPath(largeImagePath);
                         File largeImageFile = Storage
-                                .getInstance()
+                                .getStorage()
                                 .getFile(largeLocalPath);
                         if (largeImageFile.exists()) {
                             imagePath = "file://" + largeImageFile.getAbsolutePath();
@@ -105,7 +105,7 @@ public class LibraryCoverImageCardHelper {
                 // already on disk; otherwise the view is hidden.
                 String localPath = catalog.getThumbnailPath(1);
                 File file = Storage
-                        .getInstance()
+                        .getStorage()
                         .getFile(localPath);
                 if (file.exists()) {
                     String fileAbsolutePath = file.getAbsolutePath();

@@ -15,6 +15,11 @@ public final class Screen {
 		return Application.getAppResources().getBoolean(R.bool.is_tablet);
 	}
 	
+	/** A tablet whose smallest width is at least 720dp. */
+	public static boolean isLargeTablet() {
+		return isTablet() && Application.getAppResources().getConfiguration().smallestScreenWidthDp >= 720;
+	}
+
 	public static ScreenTypes getScreenType() {
 		return isTablet() ? ScreenTypes.LARGE_SCREEN : ScreenTypes.SMALL_SCREEN;
 	}

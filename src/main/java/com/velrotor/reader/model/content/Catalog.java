@@ -210,6 +210,10 @@ public class Catalog extends AbstractCatalogData implements Serializable, Compar
         return getFilePath(FileType.THUMBNAIL_PAGE, pageNumber);
     }
 
+    public boolean hasSmallThumbnails() {
+        return hasSmallThumbnails;
+    }
+
     public String getLockFileName() {
         return "kiosk_" + getCustomer() + "_" + getCatalog() + ".lck";
     }

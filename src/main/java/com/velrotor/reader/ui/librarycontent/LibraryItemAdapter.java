@@ -86,7 +86,7 @@ public class LibraryItemAdapter extends RecyclerView.Adapter {
     public LibraryItemAdapter(List<Catalog> catalogs, HashMap<Long, TopStoryCoverData> topStoryCovers, ArrayList<Integer> selectedPositions) {
         this.catalogs = catalogs;
         this.topStoryCovers = topStoryCovers;
-        storage = Storage.getInstance();
+        storage = Storage.getStorage();
         this.selectedPositions = selectedPositions;
         inSelectionMode = selectedPositions.size() > 0;
 
@@ -612,7 +612,7 @@ public class LibraryItemAdapter extends RecyclerView.Adapter {
     void updateAutoDeleteIcon(LibraryViewHolder holder, Catalog catalog) {
         holder.autoDeleteButton.setImageResource(
                 catalog.isAvailable() ? R.drawable.ic_lock_white_24dp : R.drawable.ic_lock_open_white_24dp);
-        UIHelper.tintDrawable(holder.autoDeleteButton.getDrawable());
+        UIHelper.applyThemeAccentFilter(holder.autoDeleteButton.getDrawable());
     }
 
     @Override

@@ -15,7 +15,7 @@ class LibraryViewModel : ViewModel() {
     val catalogs: MutableList<Catalog> = mutableListOf()
     val topStoryCovers: HashMap<Long, TopStoryCoverData> = HashMap(0)
     val articles: MutableList<Article> = mutableListOf()
-    var loading: Boolean = false
+    @get:JvmName("isLoading") var loading: Boolean = false
     var state: LibraryActivity.StateOfLibrary = LibraryActivity.StateOfLibrary.NORMAL
     var searchQuery: String? = null
 

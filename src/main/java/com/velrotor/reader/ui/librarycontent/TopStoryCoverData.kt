@@ -16,10 +16,10 @@ data class TopStoryCoverData(
      * unparcelling.
      */
     constructor(source: Parcel) : this(
-    source.readString(),
+    source.readString()!!,
     source.readInt(),
-    source.readString(),
-    source.readString(),
+    source.readString()!!,
+    source.readString()!!,
     source.readSerializable() as Image
     )
 
@@ -28,7 +28,7 @@ data class TopStoryCoverData(
     /**
      * Field order here must match the Parcel constructor: customer, catalog, refId, title, image.
      */
-    override fun writeToParcel(parcel: Parcel?, flags: Int): Unit = with(parcel) {
+    override fun writeToParcel(parcel: Parcel, flags: Int): Unit = with(parcel) {
         parcel?.writeString(customer)
         parcel?.writeInt(catalog)
         parcel?.writeString(refId)
