@@ -20,7 +20,8 @@ public class VolatileResources extends Resources {
     private final Map<Integer, Object> cache = new HashMap<>();
 
     public VolatileResources(Context context, Resources resources) {
-        super(resources.getAssets(), resources.getDisplayMetrics(), resources.getConfiguration());
+        super(resources.getClassLoader());
+        setImpl(resources.getImpl());
         this.context = context;
     }
 
