@@ -279,6 +279,8 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
         nowMillis = cal.getTime().getTime();
 
         final SimpleDateFormat dateFormat = new SimpleDateFormat(getDateFormat(), Locale.getDefault());
+        // The calendars are in Copenhagen time, so the chosen day is shown in it too.
+        dateFormat.setTimeZone(TimeZone.getTimeZone("Europe/Copenhagen"));
 
         dateFromView.setOnClickListener(new View.OnClickListener() {
             @Override

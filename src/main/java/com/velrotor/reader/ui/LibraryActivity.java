@@ -93,7 +93,7 @@ public class LibraryActivity extends BaseActivity implements FragmentManager.OnB
 
     private LibraryFragment libraryFragment;
     private LibrarySearchFragment searchFragment;
-    private AsyncTask searchTask;
+    private AsyncTask<Void, Void, ArrayList<Article>> searchTask;
     private AsyncTask<Void, Void, Void> loadTask;
 
     private String lastSearchQuery;
@@ -249,8 +249,8 @@ public class LibraryActivity extends BaseActivity implements FragmentManager.OnB
                         Article article = DatabaseHelper.getInstance().getTopArticle(catalog);
                         // A cover needs a top article with at least one image and a non-empty
                         // title. Only the first image is used.
-                        if (article != null && article.getImages().size() > 0 && !TextUtils.isEmpty(article.getTitle())) {
-                            viewModel.getTopStoryCovers().put(catalog.listDownloadedFiles(), new TopStoryCoverData(article.getCustomer(), article.getCatalogId(), article.getArticleRef(), article.getTitle(), (Image) article.getImages().get(
+                        if (article != null && article.getImages().size() > 0 && !TextUtils.isEmpty(article.getHighlightedTitle())) {
+                            viewModel.getTopStoryCovers().put(catalog.listDownloadedFiles(), new TopStoryCoverData(article.getCustomer(), article.getCatalogId(), article.getArticleRef(), article.getHighlightedTitle(), (Image) article.getImages().get(
                                     0)));
                             // Any top-story cover counts as searchable content, so the per-catalog
                             // article check below is skipped.

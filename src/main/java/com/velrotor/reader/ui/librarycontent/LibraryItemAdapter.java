@@ -589,7 +589,7 @@ public class LibraryItemAdapter extends RecyclerView.Adapter {
 
                     protected Boolean saveAutoDelete(Void... voids) {
                         DatabaseHelper databaseHelper = DatabaseHelper.getInstance();
-                        return databaseHelper.updateCatalog(catalog);
+                        return databaseHelper.updateStar(catalog);
                     }
 
                     protected void onAutoDeleteSaved(Boolean success) {
