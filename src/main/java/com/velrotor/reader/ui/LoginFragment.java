@@ -156,7 +156,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
                 // rotation.
                 if (!hasFocus ||
                         User.isLoggedIn() ||
-                        AuthenticationFactory.isExternalAuthentication() ||
+                        AuthenticationFactory.isSpidAvailable() ||
                         !resources.getBoolean(R.bool.loginbuy_username_email_auto_complete) ||
                         usernameField.getText().toString().trim().length() != 0 ||
                         savedInstanceState != null) {
@@ -206,7 +206,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
     public void setProgressVisible(boolean b) {
         LoginBuyActivity activity = (LoginBuyActivity) getActivity();
         if (activity != null) {
-            activity.showProgress(b);
+            activity.setProgressVisible(b);
         }
     }
 
@@ -289,7 +289,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
     }
 
     protected void authenticateUser(Provisional provisional, final String username, final String password) {
-        new AuthenticateUser(provisional.getCustomer(), provisional.getCatalogId(), username, password, User.getSubscription(), User.getVoucher(), new AuthenticateUser.AuthenticateUserResponse() {
+        new AuthenticateUser(provisional.getCustomer(), provisional.getCatalog(), username, password, User.getSubscription(), User.getVoucher(), new AuthenticateUser.AuthenticateUserResponse() {
             @Override
             public void onAuthenticated(AuthenticateResponse response) {
                 LoginFragment.this.onAuthenticated(response, username, password);
@@ -485,7 +485,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
         String signUpUrl = resources.getString(R.string.loginbuy_sign_up_url);
         boolean loginBuyOpenNewActivity = resources.getBoolean(R.bool.loginbuy_sign_up_should_open_webview);
         if(loginBuyOpenNewActivity) {
-            WebActivity.openWebView(getActivity(), signUpUrl, resources.getString(R.string.sign_up));
+            WebActivity.startWebActivity(getActivity(), signUpUrl, null, resources.getString(R.string.sign_up), true, true);
         } else {
             WebActivity.openExternal(getActivity(), signUpUrl);
         }
@@ -493,7 +493,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
 
     protected void resetPassword() {
         String user = usernameField.getText().toString();
-        final String url = StringHelper.getResetPasswordUrl(user);
+        final String url = StringHelper.buildForgottenPasswordUrl(user);
 
         // When reset_password_only_allow_email is set, a non-email username only gets a toast, and
         // no request is made.
@@ -505,7 +505,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
                 }
             });
         } else if (resources.getBoolean(R.bool.forgotten_password_should_open_webview)) {
-            WebActivity.openWebView(getActivity(), url, resources.getString(R.string.forgotten_password));
+            WebActivity.startWebActivity(getActivity(), url, null, resources.getString(R.string.forgotten_password), true, true);
         } else {
             // The network request runs on a separate thread. The response message is posted back
             // through handler so the Toast is shown on the main thread.
@@ -514,7 +514,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
                 public void run() {
                     Response response = null;
                     try {
-                        response = URLHelper.getResponse(url);
+                        response = URLHelper.fetch(url);
                         final String message = response.body().string();
                         handler.post(new Runnable() {
                             @Override

@@ -542,4 +542,39 @@ public class Article extends Zone implements Container, SearchResult {
     public boolean isStatusSet() {
         return ArticleStatusHelper.containsArticle(getId(), getName());
     }
+
+    public String getCustomer() {
+        return catalog.getCustomer();
+    }
+
+    public int getCatalogId() {
+        return catalog.getCatalog();
+    }
+
+    public String getArticleRef() {
+        return name;
+    }
+
+    public String getHeadline() {
+        return title;
+    }
+
+    public String getSubtitle() {
+        return subtitle;
+    }
+
+    public void setSearchTerms(String[] searchTerms) {
+        this.searchTerms = searchTerms;
+    }
+
+    // reader: the pages this article's zones lie on (set by the reader), else its own page
+    private transient List<Integer> pages;
+
+    public List<Integer> getPages() {
+        return pages != null ? pages : java.util.Collections.singletonList(page);
+    }
+
+    public void setPages(List<Integer> pages) {
+        this.pages = pages;
+    }
 }
