@@ -54,7 +54,7 @@ public class RssActivity extends BaseActivity {
         tabLayout = (SlidingTabLayout) findViewById(R.id.sliding_tabs);
         // Set up the tabs if the layout contains them
         if (tabLayout != null) {
-            tabLayout.setTabViewResource(R.layout.rss_tab_indicator, android.R.id.text1);
+            tabLayout.setCustomTabView(R.layout.rss_tab_indicator, android.R.id.text1);
 
             final Resources res = getResources();
             tabLayout.setSelectedIndicatorColors(res.getColor(R.color.rss_tab_selected_strip));
@@ -134,7 +134,7 @@ public class RssActivity extends BaseActivity {
                         }
                     }
 
-                    fragmentAdapter = new RssFragmentAdapter(getSupportFragmentManager(), items, categories);
+                    fragmentAdapter = new RssFragmentAdapter(getSupportFragmentManager(), (List) items, categories);
                 } catch (IOException e) {
                     L.error(LOG_TAG, "IOException: " + e.getMessage(), e);
                 }

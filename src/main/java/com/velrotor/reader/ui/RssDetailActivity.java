@@ -233,12 +233,12 @@ public class RssDetailActivity extends BaseActivity {
 
     private void trackPageOpened(int position) {
         FullRSS rss = rssList.get(position);
-        TrackingUtilities.getInstance().trackRssOpened(rss);
+        TrackingUtilities.getInstance().startFullRss(rss);
     }
 
     private void trackPageClosed(int position) {
         FullRSS rss = rssList.get(position);
-        TrackingUtilities.getInstance().trackRssClosed(rss);
+        TrackingUtilities.getInstance().endFullRss(rss);
     }
 
     public void shareCurrentArticle() {
@@ -271,7 +271,7 @@ public class RssDetailActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        TrackingUtilities.getInstance().trackScreen("RSS");
+        TrackingUtilities.getInstance().trackQuery("RSS");
 
         ActionBar actionBar = getActionBar();
         if (actionBar != null) {

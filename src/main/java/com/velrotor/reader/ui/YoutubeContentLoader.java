@@ -63,10 +63,10 @@ public class YoutubeContentLoader {
 
             String urlPlaylist = resources.getString(R.string.url_youtube_playlist_items);
             urlPlaylist = URLHelper.applyReplacements(Replace.from((CharSequence) urlPlaylist))
-                    .replace("ID", playlistId)
-                    .replace("LIMIT", limit)
-                    .replace("API_KEY", apiKey)
-                    .apply()
+                    .put("ID", playlistId)
+                    .put("LIMIT", limit)
+                    .put("API_KEY", apiKey)
+                    .format()
                     .toString();
 
             // The URL carries the API key, so it is masked before logging
@@ -76,7 +76,7 @@ public class YoutubeContentLoader {
             items = new ArrayList<>();
 
 
-            OkHttpClient client = OkHttpFactory.instance.getClient();
+            OkHttpClient client = OkHttpFactory.INSTANCE.getClient();
 
             Request request = new Request.Builder()
                     .url(urlPlaylist)

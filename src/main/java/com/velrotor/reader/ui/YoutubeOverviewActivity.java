@@ -119,7 +119,7 @@ public class YoutubeOverviewActivity extends BaseActivity {
     }
 
     @Override
-    protected String getNavigationDrawerItem() {
+    protected String getNavigationItemKey() {
         return "nav_drawer_item_youtube";
     }
 

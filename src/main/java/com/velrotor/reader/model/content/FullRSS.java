@@ -78,6 +78,15 @@ public class FullRSS extends RSSItem {
         return link;
     }
 
+    /** The parser passes the category as link and the item's url as description. */
+    public String getCategory() {
+        return link;
+    }
+
+    public String getLink() {
+        return description;
+    }
+
     public String getSourceUrl() {
         return sourceUrl;
     }

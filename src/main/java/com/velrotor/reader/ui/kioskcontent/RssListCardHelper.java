@@ -9,7 +9,7 @@ import com.velrotor.reader.BaseActivity;
 import com.velrotor.reader.R;
 import com.velrotor.reader.model.content.FullRSS;
 import com.velrotor.reader.model.content.Provisional;
-import com.velrotor.reader.view.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 
 import java.util.List;
 
