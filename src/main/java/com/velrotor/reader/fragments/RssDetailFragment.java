@@ -97,7 +97,7 @@ public class RssDetailFragment extends Fragment implements View.OnTouchListener 
 
         // The saved zoom from adjustTextZoom wins; the WebView's own current zoom is the default
         // when none is stored.
-        int textZoom = ReaderPreferenceUtilities.getInt2("com.velrotor.areader.web.view.text.zoom_value", webSettings.getTextZoom());
+        int textZoom = ReaderPreferenceUtilities.getInt("com.velrotor.areader.web.view.text.zoom_value", webSettings.getTextZoom());
         webSettings.setTextZoom(textZoom);
 
         mWebView.setVerticalScrollBarEnabled(true);

@@ -128,7 +128,7 @@ public class RssCardHelper {
           if (viewHolder.image instanceof AspectImageView) {
             FullRSS.ImageSize imageSize = rss.getImageSize();
             if (imageSize.width > 0 && imageSize.height > 0) {
-              ((AspectImageView) viewHolder.image).setAspectRatio(imageSize.width, imageSize.height);
+              ((AspectImageView) viewHolder.image).setAspectRatioFromSize(imageSize.width, imageSize.height);
             } else {
               L.error(TAG, "Unknown RSS image size " + imageSize.width + "x" + imageSize.height + " on rss " + rss.getTitle());
             }
