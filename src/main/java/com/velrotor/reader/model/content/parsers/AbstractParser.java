@@ -39,6 +39,7 @@ public class AbstractParser {
             }
             try {
                 SAXParserFactory f = SAXParserFactory.newInstance();
+                f.setNamespaceAware(true);
                 SAXParser sp = f.newSAXParser();
                 XMLReader xmlReader = sp.getXMLReader();
                 // This must run before parse, because features set afterwards do not apply to the

@@ -70,8 +70,8 @@ public class FullRSSParser extends AbstractParser {
 
         @Override
         public final void startElement(final String uri, final String localName, final String qName, final Attributes attributes) {
-            // Matching uses localName, so these names only match when the parser reports local
-            // names (namespace-aware parsing).
+            // Matching uses localName, which the parser reports since AbstractParser parses
+            // namespace-aware.
             if ("guid".equals(localName)) {
                 inGuid = true;
             } else if ("title".equals(localName)) {
@@ -90,6 +90,9 @@ public class FullRSSParser extends AbstractParser {
                 inDescription = true;
             } else if ("image".equals(localName)) {
                 inImage = true;
+            } else if ("item".equals(localName)) {
+                // Text read outside an item, such as the channel title, is dropped here.
+                for (StringBuilder b : new StringBuilder[] {guid, title, category, source, url, published, description, image}) b.setLength(0);
             }
         }
 
@@ -129,8 +132,7 @@ public class FullRSSParser extends AbstractParser {
                 // into plain text; the other fields stay as raw text.
                 FullRSS item = new FullRSS(guid.toString(), Html.fromHtml(title.toString()).toString(), category.toString(), source.toString(), url.toString(), published.toString(), description.toString(), image.toString());
                 items.add(item);
-                // New builders keep one item's text from leaking into the next; text outside an
-                // item still ends up in the next item.
+                // New builders keep one item's text from leaking into the next.
                 guid = new StringBuilder();
                 title = new StringBuilder();
                 category = new StringBuilder();
