@@ -128,8 +128,8 @@ public class YoutubeDialogActivity extends YouTubeBaseActivity implements YouTub
     public Resources getResources() {
         if (resources == null) {
             Resources r = super.getResources();
-            Application.setAppResources(r);
             resources = new VolatileResources(this, r);
+            Application.setAppResources(resources);
         }
 
         return resources;
