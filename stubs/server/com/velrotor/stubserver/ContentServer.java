@@ -567,7 +567,7 @@ public final class ContentServer {
             seen.add(i.titleKey());
             for (Issue.Article a : i.articles) {
                 x.append("<item><guid>").append(escape(i.customer + "-" + i.catalog + "-" + a.refid)).append("</guid><title>").append(escape(a.title))
-                        .append("</title><category>").append(escape(a.category)).append("</category><source>").append(escape(i.title))
+                        .append("</title><category>").append(escape(a.category)).append("</category><source>").append(escape(baseUrl() + "/article/" + i.customer + "/" + i.catalog + "/" + a.refid))
                         .append("</source><url>").append(escape(baseUrl() + "/article/" + i.customer + "/" + i.catalog + "/" + a.refid))
                         .append("</url><published>").append(i.published).append(String.format(" %02d:00", Math.max(0, 12 - a.page)))
                         .append("</published><description>").append(escape(a.blurb)).append("</description><image>")
