@@ -41,11 +41,11 @@ public class RssActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_rss);
         overridePendingTransition(0, 0);
-        initToolbar();
+        getToolbar();
         getSupportActionBar().setTitle(R.string.rss);
 
-        toolbarAutoHide = false;
-        setAutoHideView(findViewById(R.id.headerbar));
+        autoHideHeaderbar = false;
+        setHeaderBar(findViewById(R.id.headerbar));
         initNavigationDrawer();
 
         progressBar = (ProgressBar) findViewById(R.id.progress_bar);
@@ -187,7 +187,7 @@ public class RssActivity extends BaseActivity {
                 if (item != null && item instanceof RssContentFragment) {
                     RecyclerView rv = ((RssContentFragment) item).getRecyclerView();
                     if (rv != null) {
-                        rv.setOnScrollListener(null);
+                        rv.clearOnScrollListeners();
                     }
                 }
             }
@@ -198,7 +198,7 @@ public class RssActivity extends BaseActivity {
                 RecyclerView rv = ((RssContentFragment) item).getRecyclerView();
                 if (rv != null) {
                     L.debug(LOG_TAG, "Enabling toolbar auto hide for position " + position);
-                    setAutoHideView(rv);
+                    setScrollingView(rv);
                 } else {
                     L.warn(LOG_TAG, "Null when enabling toolbar auto hide for position " + position);
                 }
@@ -217,16 +217,16 @@ public class RssActivity extends BaseActivity {
 
         if (requestCode == 9001) {
             // Shows busy on every result of request 9001; only a cancelled result clears it here.
-            setBusy(true); // Lad brugeren vente
+            setProgressVisible(true); // Lad brugeren vente
 
             if (resultCode == RESULT_OK) {
-                dismissProgress();
+                setProgressVisible(false);
                 Intent rssDetailIntent = new Intent(this, RssDetailActivity.class);
                 // Assumes a successful result carries extras to forward to the detail screen.
                 rssDetailIntent.putExtras(intent.getExtras());
                 startActivityForResult(rssDetailIntent, 1003);
             } else {
-                setBusy(false); // Brugeren skal ikke vente laengere
+                setProgressVisible(false); // Brugeren skal ikke vente laengere
             }
         }
 

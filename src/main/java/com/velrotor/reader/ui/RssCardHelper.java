@@ -233,10 +233,10 @@ public class RssCardHelper {
         // With validation on, the user is checked in the background and the progress indicator
         // stays up until the callback runs.
         if (Application.getAppResources().getBoolean(R.bool.rss_should_validate)) {
-          activity.showProgress(true);
+          activity.setProgressVisible(true);
           ValidateUser validateUser = new ValidateUser(User.getEmail(), User.getPassword(), User.getSubscription(), User.getToken(), result -> {
             handleValidation(result);
-            activity.showProgress(false);
+            activity.setProgressVisible(false);
           });
           validateUser.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {

@@ -40,11 +40,11 @@ public class YoutubeOverviewActivity extends BaseActivity {
         // View and layout manager
         recyclerView = (RecyclerView) findViewById(R.id.youtube_player_recycler_view);
         // Two columns on large screens or in landscape; this is computed once in onCreate.
-        int spanCount = Screen.isLargeScreen() || Screen.isLandscape() ? 2 : 1;
+        int spanCount = Screen.isTablet() || Screen.isLandscape() ? 2 : 1;
         layoutManager = new GridLayoutManager(getApplicationContext(), spanCount);
         recyclerView.setLayoutManager(layoutManager);
 
-        setupToolbar();
+        getToolbar();
         getSupportActionBar().setTitle(R.string.webtv_title);
 
         applyTopClearance(savedInstanceState);
@@ -53,9 +53,9 @@ public class YoutubeOverviewActivity extends BaseActivity {
 
         // Setup view
         autoHideHeaderbar = false;
-        setHeaderbar((View) findViewById(R.id.headerbar));
+        setHeaderBar((View) findViewById(R.id.headerbar));
         setScrollingView(recyclerView);
-        showProgressBar(true);
+        setProgressVisible(true);
 
         // Check playlist id
         if (getIntent() != null) {
@@ -106,7 +106,7 @@ public class YoutubeOverviewActivity extends BaseActivity {
                 });
 
                 // stop loading animation
-                showProgressBar(false);
+                setProgressVisible(false);
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -124,7 +124,7 @@ public class YoutubeOverviewActivity extends BaseActivity {
     }
 
     @Override
-    public void showProgressBar(boolean visible) {
+    public void setProgressVisible(boolean visible) {
         int value = visible ? View.VISIBLE : View.INVISIBLE;
         progressBar.setVisibility(value);
     }

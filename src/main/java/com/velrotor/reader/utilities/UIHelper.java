@@ -135,6 +135,11 @@ public final class UIHelper {
         return 0;
     }
 
+    /** Space the header bar takes above a screen's list: the toolbar's height. */
+    public static int getTopClearance(Context context) {
+        return getActionBarSize(context);
+    }
+
     /**
      * Animate the color change of the status bar on Lollipop and later.
      * @param window The activity window.
