@@ -41,11 +41,11 @@ public class RssActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_rss);
         overridePendingTransition(0, 0);
-        initToolbar();
+        getToolbar();
         getSupportActionBar().setTitle(R.string.rss);
 
-        toolbarAutoHide = false;
-        setAutoHideView(findViewById(R.id.headerbar));
+        autoHideHeaderbar = false;
+        setHeaderBar(findViewById(R.id.headerbar));
         initNavigationDrawer();
 
         progressBar = (ProgressBar) findViewById(R.id.progress_bar);
@@ -54,7 +54,7 @@ public class RssActivity extends BaseActivity {
         tabLayout = (SlidingTabLayout) findViewById(R.id.sliding_tabs);
         // Set up the tabs if the layout contains them
         if (tabLayout != null) {
-            tabLayout.setTabViewResource(R.layout.rss_tab_indicator, android.R.id.text1);
+            tabLayout.setCustomTabView(R.layout.rss_tab_indicator, android.R.id.text1);
 
             final Resources res = getResources();
             tabLayout.setSelectedIndicatorColors(res.getColor(R.color.rss_tab_selected_strip));
@@ -134,7 +134,7 @@ public class RssActivity extends BaseActivity {
                         }
                     }
 
-                    fragmentAdapter = new RssFragmentAdapter(getSupportFragmentManager(), items, categories);
+                    fragmentAdapter = new RssFragmentAdapter(getSupportFragmentManager(), (List) items, categories);
                 } catch (IOException e) {
                     L.error(LOG_TAG, "IOException: " + e.getMessage(), e);
                 }
@@ -187,7 +187,7 @@ public class RssActivity extends BaseActivity {
                 if (item != null && item instanceof RssContentFragment) {
                     RecyclerView rv = ((RssContentFragment) item).getRecyclerView();
                     if (rv != null) {
-                        rv.setOnScrollListener(null);
+                        rv.clearOnScrollListeners();
                     }
                 }
             }
@@ -198,7 +198,7 @@ public class RssActivity extends BaseActivity {
                 RecyclerView rv = ((RssContentFragment) item).getRecyclerView();
                 if (rv != null) {
                     L.debug(LOG_TAG, "Enabling toolbar auto hide for position " + position);
-                    setAutoHideView(rv);
+                    setScrollingView(rv);
                 } else {
                     L.warn(LOG_TAG, "Null when enabling toolbar auto hide for position " + position);
                 }
@@ -217,16 +217,16 @@ public class RssActivity extends BaseActivity {
 
         if (requestCode == 9001) {
             // Shows busy on every result of request 9001; only a cancelled result clears it here.
-            setBusy(true); // Lad brugeren vente
+            setProgressVisible(true); // Lad brugeren vente
 
             if (resultCode == RESULT_OK) {
-                dismissProgress();
+                setProgressVisible(false);
                 Intent rssDetailIntent = new Intent(this, RssDetailActivity.class);
                 // Assumes a successful result carries extras to forward to the detail screen.
                 rssDetailIntent.putExtras(intent.getExtras());
                 startActivityForResult(rssDetailIntent, 1003);
             } else {
-                setBusy(false); // Brugeren skal ikke vente laengere
+                setProgressVisible(false); // Brugeren skal ikke vente laengere
             }
         }
 
