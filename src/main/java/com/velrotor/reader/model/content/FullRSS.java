@@ -68,10 +68,6 @@ public class FullRSS extends RSSItem {
         return guid;
     }
 
-    public String getLink() {
-        return link;
-    }
-
     @Override
     public String getTitle() {
         return title;
