@@ -815,7 +815,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
                     Catalog catalog = DatabaseHelper.getInstance().getCatalog(catalogId.getCustomer(), catalogId.getCatalog());
 
                     if (catalog != null) {
-                        catalog.setProvisional(catalogId);
+                        catalog.copyAuthenticateResponse(catalogId);
                         if (articleId != null) {
                             Intent intent = new Intent(ArchiveSearchActivity.this, DynamicArticleActivity.class);
                             intent.putExtra("extra_customer", catalogId.getCustomer());
