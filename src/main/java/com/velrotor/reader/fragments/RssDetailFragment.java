@@ -194,8 +194,8 @@ public class RssDetailFragment extends Fragment implements View.OnTouchListener 
         if (webView == null) {
             return;
         }
-        if (Storage.getInstance().fileExists(contentPath)) {
-            final File localPath = Storage.getInstance().getFile(contentPath);
+        if (Storage.getStorage().hasContent(contentPath)) {
+            final File localPath = Storage.getStorage().getFile(contentPath);
             if (!NetworksUtilityKt.isNetworkConnected()) {
                 loadLocalFile(localPath);
             } else {

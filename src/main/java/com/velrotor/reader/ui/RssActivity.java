@@ -116,7 +116,7 @@ public class RssActivity extends BaseActivity {
                             // Assumes every item is a FullRSS; any other RSSItem type would throw
                             // ClassCastException here.
                             String path = ((FullRSS) iterator.next()).getContentPath();
-                            if (!Storage.getInstance().isStored(path)) {
+                            if (!Storage.getStorage().hasContent(path)) {
                                 iterator.remove(); // Remove item from list
                             }
                         }
@@ -171,7 +171,7 @@ public class RssActivity extends BaseActivity {
             @Override public void run() {
                 try {
                     FullRSS.cacheItems(parser);
-                } catch (IOException e) {
+                } catch (Exception e) {
                     L.error(LOG_TAG, e.getMessage(), e);
                 }
             }

@@ -112,7 +112,7 @@ public class RssCardHelper {
       // With addCategoryIfToday set and a provisional given, the item counts as today's only when
       // its day equals the provisional date; with no provisional, addCategoryIfToday alone
       // decides.
-      boolean isTodaysRss = addCategoryIfToday && provisional != null ? rss.getDay().equals(provisional.getDate()) : addCategoryIfToday;
+      boolean isTodaysRss = addCategoryIfToday && provisional != null ? rss.getDay().equals(provisional.getPublished()) : addCategoryIfToday;
       String formattedDate = formatDate(rss, isTodaysRss);
       viewHolder.time.setText(formattedDate);
       // The category is only ever made visible here, never hidden, so a recycled view keeps
@@ -135,8 +135,8 @@ public class RssCardHelper {
           }
 
           String imagePath = rss.getImagePath(rss.getImageUrl());
-          if (Storage.getInstance().exists(imagePath)) {
-            loadImage("file://" + Storage.getInstance().getFile(imagePath).getAbsolutePath(), viewHolder.image);
+          if (Storage.getStorage().hasContent(imagePath)) {
+            loadImage("file://" + Storage.getStorage().getFile(imagePath).getAbsolutePath(), viewHolder.image);
           } else {
             loadImage(rss.getImageUrl(), viewHolder.image);
           }

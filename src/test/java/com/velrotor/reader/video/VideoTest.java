@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.velrotor.reader.Application;
@@ -12,6 +15,7 @@ import com.velrotor.reader.R;
 import com.velrotor.reader.ui.YoutubeContentItem;
 import com.velrotor.reader.ui.YoutubeContentLoader;
 import com.velrotor.reader.ui.YoutubeDialogActivity;
+import com.velrotor.reader.ui.YoutubeOverviewActivity;
 import com.velrotor.reader.utilities.AppConfig;
 import com.velrotor.reader.utilities.storage.InternalStorage;
 import com.velrotor.stubserver.ContentServer;
@@ -26,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -55,6 +60,48 @@ public class VideoTest {
     @After
     public void stop() {
         if (server != null) server.stop();
+    }
+
+    /** Starts the video list and waits until its list is set. */
+    private RecyclerView startVideoList() throws Exception {
+        YoutubeOverviewActivity activity = Robolectric.buildActivity(YoutubeOverviewActivity.class).setup().get();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.youtube_player_recycler_view);
+        for (int i = 0; i < 100 && list.getAdapter() == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 5000);
+        return list;
+    }
+
+    @Test
+    public void videoListShowsHeaderAndOneCardPerItem() throws Exception {
+        useServer(new File("stubs/server/data"));
+        RecyclerView list = startVideoList();
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals(0, list.getAdapter().getItemViewType(0));
+        assertEquals(1, list.getAdapter().getItemViewType(2));
+        TextView header = (TextView) list.getChildAt(0).findViewById(R.id.youtube_content_title);
+        assertEquals("The harbour bridge reopens", header.getText().toString());
+        TextView third = (TextView) list.getChildAt(2).findViewById(R.id.youtube_content_title);
+        assertEquals("Winter walk on the old canal", third.getText().toString());
+        ImageView thumbnail = (ImageView) list.getChildAt(2).findViewById(R.id.youtube_content_thumbnail);
+        for (int i = 0; i < 100 && thumbnail.getDrawable() == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(thumbnail.getDrawable() != null);
+    }
+
+    @Test
+    public void tappingACardOpensThePlayerWithItsVideo() throws Exception {
+        useServer(new File("stubs/server/data"));
+        RecyclerView list = startVideoList();
+        list.getChildAt(1).findViewById(R.id.youtube_content_cardview).performClick();
+        Intent started = shadowOf((Activity) list.getContext()).getNextStartedActivity();
+        assertEquals(YoutubeDialogActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("vlrRowing02", started.getStringExtra("YOUTUBE_VIDEO_ID_DIALOG"));
     }
 
     @Test
