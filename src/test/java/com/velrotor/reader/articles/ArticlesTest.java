@@ -192,7 +192,7 @@ public class ArticlesTest {
         assertEquals(0, list.getAdapter().getItemCount());
         assertEquals("1 bookmark deleted", ((TextView) bookmarks.findViewById(R.id.bookmark_footer_deleted_text)).getText().toString());
         bookmarks.findViewById(R.id.undo_button).performClick();
-        waitFor(() -> list.getChildCount() == 1);
+        waitFor(() -> list.getChildCount() == 1 && list.getChildAdapterPosition(list.getChildAt(0)) == 0);
 
         list.getChildAt(0).findViewById(R.id.bookmark_button).performClick();
         controller.pause();

@@ -26,8 +26,8 @@ class DownloadArticleImagesTask : AsyncTask<Any, Any, Any>() {
     @Suppress("UNCHECKED_CAST")
     override fun doInBackground(vararg params: Any?) {
         // The task is expected to be executed with lists of articles; any other parameter type
-        // fails this cast at runtime.
-        downloadArticleImages(*(params as Array<out List<Article>>))
+        // fails this cast at runtime. The array itself is an Object[], so each element is cast.
+        downloadArticleImages(*params.map { it as List<Article> }.toTypedArray())
     }
 
     fun downloadArticleImages(vararg articleLists: List<Article>) {
