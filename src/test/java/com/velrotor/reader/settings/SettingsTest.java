@@ -33,6 +33,7 @@ import com.velrotor.reader.activityhelper.ReaderPreferenceUtilities;
 import com.velrotor.reader.VersionActivity;
 import com.velrotor.reader.fragments.dialogs.OpenSourceLicensesDialog;
 import com.velrotor.reader.model.network.URLHelper;
+import com.velrotor.reader.receivers.CloudMessagingUtilities;
 import com.velrotor.reader.ui.SettingsActivity;
 import com.velrotor.reader.ui.WebActivity;
 import com.velrotor.reader.utilities.L;
@@ -148,7 +149,7 @@ public class SettingsTest {
         assertFalse(prefs().getBoolean("com.velrotor.reader.google_cloud_messaging_enabled", true));
         click(activity, "com.velrotor.reader.google_cloud_messaging_enabled");
         assertTrue(((CheckBoxPreference) fragment.findPreference("com.velrotor.reader.google_cloud_messaging_enabled")).isChecked());
-        waitFor(() -> server.pushRegistrations().containsKey("token-1"));
+        waitFor(() -> server.pushRegistrations().containsKey("token-1") && "token-1".equals(CloudMessagingUtilities.getRegistrationId()));
         click(activity, "com.velrotor.reader.google_cloud_messaging_enabled");
         waitFor(() -> !server.pushRegistrations().containsKey("token-1"));
         assertNotNull(fragment.findPreference("open_source_licenses"));
