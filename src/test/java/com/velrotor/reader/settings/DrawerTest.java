@@ -7,19 +7,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.velrotor.reader.R;
 import com.velrotor.reader.Start;
 import com.velrotor.reader.activityhelper.Keys;
 import com.velrotor.reader.layout.NavDrawerItemAppLink;
 import com.velrotor.reader.ui.BookmarksActivity;
+import com.velrotor.reader.ui.WebActivity;
 import com.velrotor.reader.utilities.AppConfig;
+import com.velrotor.reader.utilities.storage.Storage;
 import com.velrotor.stubserver.ContentServer;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -115,5 +121,21 @@ public class DrawerTest {
         ShadowLooper.idleMainLooper();
         assertEquals("ui.LoginBuyActivity", screen(shadowOf(host).getNextStartedActivity()));
     }
-}
 
+    @Test
+    public void offlineTheInfoPageShowsTheCopyCachedWhenItWasOpenedOnline() throws Exception {
+        AppConfig.getConfig().putBoolean("use_generic_info_view", true);
+        openHost();
+        tap(R.id.nav_drawer_item_info);
+        File cached = Storage.getStorage().getFile("info/info.html");
+        SettingsTest.waitFor(cached::exists);
+        assertTrue(FileUtils.readFileToString(cached, "UTF-8").contains("Velrotor Daily"));
+
+        ConnectivityManager connectivity = (ConnectivityManager) host.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        openHost();
+        Intent info = tap(R.id.nav_drawer_item_info);
+        WebActivity page = Robolectric.buildActivity(WebActivity.class, info).setup().get();
+        assertEquals("file://" + cached.getAbsolutePath(), shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
+    }
+}

@@ -21,6 +21,8 @@ import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.ListView;
@@ -225,5 +227,21 @@ public class SettingsTest {
         assertTrue(((TextView) version.findViewById(R.id.version)).getText().toString().startsWith("Version " + Application.getVersionName()));
         assertEquals(deviceId, ((TextView) version.findViewById(R.id.device_id)).getText().toString());
         assertTrue(L.isEnabled());
+
+        // the hidden gesture (up, up, down, down, left, right, left, right) shows the debug info
+        View overlay = version.findViewById(R.id.internal_overlay);
+        int[][] moves = {{0, -1}, {0, -1}, {0, 1}, {0, 1}, {-1, 0}, {1, 0}, {-1, 0}, {1, 0}};
+        long time = 0;
+        for (int[] move : moves) {
+            float x = 500, y = 500;
+            overlay.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+            for (int step = 1; step <= 3; step++) {
+                overlay.dispatchTouchEvent(MotionEvent.obtain(time, time + step * 10, MotionEvent.ACTION_MOVE, x + move[0] * 100 * step, y + move[1] * 100 * step, 0));
+            }
+            overlay.dispatchTouchEvent(MotionEvent.obtain(time, time + 40, MotionEvent.ACTION_UP, x + move[0] * 300, y + move[1] * 300, 0));
+            time += 1000;
+        }
+        assertEquals(View.VISIBLE, version.findViewById(R.id.content).getVisibility());
+        assertTrue(shadowOf((WebView) version.findViewById(R.id.webview)).getLastLoadData().data.contains("Push notification registration id"));
     }
 }
