@@ -333,7 +333,7 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 
                 // Only the first item id is compared, so a playlist that changes further down with
                 // the same head is not reported as new. An empty result keeps the previous list.
-                if (videos.size() > 0 && (youtubeItems.size() == 0 || !videos.get(0).getId().equals(youtubeItems.get(0).getId()))) {
+                if (videos.size() > 0 && (youtubeItems.size() == 0 || !videos.get(0).getVideoId().equals(youtubeItems.get(0).getVideoId()))) {
                     L.debug(TAG, "Found new YouTube items, was: " + youtubeItems.size() + ", now: " + videos.size());
                     youtubeItems = videos;
                     hasNewDataMask |= 4;
