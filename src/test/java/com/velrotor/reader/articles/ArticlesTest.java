@@ -4,6 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ComponentName;
+import com.velrotor.reader.Start;
+import com.velrotor.reader.activityhelper.ReaderPreferenceUtilities;
+import com.velrotor.reader.model.network.DownloadManager;
+import com.velrotor.reader.model.network.DownloadService;
+import com.velrotor.reader.ui.GridActivity;
+import com.velrotor.reader.ui.KioskActivity;
+import com.velrotor.reader.utilities.User;
+import com.velrotor.reader.utilities.UserConfig;
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -17,6 +31,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.support.v4.view.ViewPager;
@@ -34,7 +49,6 @@ import com.velrotor.reader.model.network.URLHelper;
 import com.velrotor.reader.ui.ArticlesActivity;
 import com.velrotor.reader.ui.BookmarksActivity;
 import com.velrotor.reader.utilities.AppConfig;
-import com.velrotor.reader.utilities.storage.InternalStorage;
 import com.velrotor.reader.utilities.strings.Replace;
 import com.velrotor.stubserver.ContentServer;
 
@@ -54,6 +68,8 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.regex.Pattern;
 import java.util.concurrent.Callable;
@@ -67,9 +83,11 @@ public class ArticlesTest {
 
     @Before
     public void startStandIn() throws Exception {
-        server = ContentServer.start(new File("stubs/server/data"));
-        FileUtils.write(new InternalStorage().getFile(Application.getAppContext().getString(R.string.app_config_file)), server.configJson(), "UTF-8");
-        AppConfig.reload();
+        ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
+        ReflectionHelpers.setStaticField(ReaderPreferenceUtilities.class, "sp", null);
+        server = Start.startServerAndPointApp(new File("stubs/server/data"));
+        ReaderPreferenceUtilities.putBoolean("com.velrotor.areader.show.region.picker.first.start", false);
+        UserConfig.saveRegion(1, "news");
         ArticleDataHolder.getInstance().clear();
     }
 
@@ -79,11 +97,10 @@ public class ArticlesTest {
     }
 
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.call(); i++) {
+        for (long end = System.currentTimeMillis() + 30000; !condition.call(); Thread.sleep(20)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
         }
-        assertTrue(condition.call());
     }
 
     /** The issue's content XML from the stand-in, stored as the download stores it. */
@@ -181,7 +198,9 @@ public class ArticlesTest {
         shownHtml((ViewPager) article.findViewById(R.id.article_pager), "Five soups");
         shadowOf(article).clickMenuItem(R.id.action_bookmark);
 
-        ActivityController<BookmarksActivity> controller = Robolectric.buildActivity(BookmarksActivity.class).setup();
+        KioskActivity kiosk = Robolectric.buildActivity(KioskActivity.class).setup().get();
+        kiosk.findViewById(R.id.nav_drawer_item_bookmarks).performClick();
+        ActivityController<BookmarksActivity> controller = Robolectric.buildActivity(BookmarksActivity.class, nextStarted(kiosk, BookmarksActivity.class)).setup();
         BookmarksActivity bookmarks = controller.get();
         RecyclerView list = bookmarks.findViewById(R.id.bookmarks_recycler_view);
         waitFor(() -> list.getChildCount() == 1);
@@ -200,6 +219,7 @@ public class ArticlesTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h2400dp")
     public void articlesListShowsTheIssuesArticlesAndOpensOne() throws Exception {
         storeIssue("velrotorweekly", 2001);
         Intent intent = new Intent(Application.getAppContext(), ArticlesActivity.class)
@@ -256,5 +276,130 @@ public class ArticlesTest {
             assertEquals(200, page.code());
             assertTrue(page.body().string().contains("A winter walk along the old canal"));
         }
+    }
+
+    static List<View> find(View view, int id, List<View> found) {
+        if (view.getId() == id) {
+            found.add(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            find(((ViewGroup) view).getChildAt(i), id, found);
+        }
+        return found;
+    }
+
+    static List<String> texts(View root, int id) {
+        List<String> texts = new ArrayList<>();
+        for (View v : find(root, id, new ArrayList<View>())) {
+            texts.add(((TextView) v).getText().toString());
+        }
+        return texts;
+    }
+
+    static View withText(View root, int id, String text) {
+        for (View v : find(root, id, new ArrayList<View>())) {
+            if (((TextView) v).getText().toString().equals(text)) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    static Intent nextStarted(Activity activity, Class<?> target) throws Exception {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null && next[0].getComponent().getClassName().equals(target.getName()));
+        return next[0];
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h2400dp")
+    public void tappingAKioskTeaserOpensTheArticle() throws Exception {
+        User.saveCredentials("ada@velrotor.example", "harbour7");
+        KioskActivity kiosk = Robolectric.buildActivity(KioskActivity.class).setup().get();
+        View decor = kiosk.getWindow().getDecorView();
+        waitFor(() -> withText(decor, R.id.article_headline, "Snow ploughs ready for first frost") != null);
+        View teaser = withText(decor, R.id.article_headline, "Snow ploughs ready for first frost");
+        while (teaser.getId() != R.id.article_teaser) {
+            teaser = (View) teaser.getParent();
+        }
+        teaser.performClick();
+        Intent opened = nextStarted(kiosk, DynamicArticleActivity.class);
+        DynamicArticleActivity article = Robolectric.buildActivity(DynamicArticleActivity.class, opened).setup().get();
+        String html = shownHtml((ViewPager) article.findViewById(R.id.article_pager), "<h1>Snow ploughs ready for first frost</h1>");
+        assertTrue(html, html.contains("class=\"content\"><p>"));
+    }
+
+    @Test
+    public void articlesButtonOfADownloadedIssueListsItsArticles() throws Exception {
+        // The tablet kiosk shows issues as front page cards with an Articles button.
+        JSONObject config = new JSONObject(server.configJson());
+        config.getJSONObject("settings").put("is_tablet", true);
+        writeConfig(config);
+        User.saveCredentials("ada@velrotor.example", "harbour7");
+        KioskActivity kiosk = Robolectric.buildActivity(KioskActivity.class).setup().get();
+        View decor = kiosk.getWindow().getDecorView();
+        waitFor(() -> withText(kiosk.findViewById(R.id.kiosk_sliding_tabs), android.R.id.text1, "Daily") != null);
+        withText(kiosk.findViewById(R.id.kiosk_sliding_tabs), android.R.id.text1, "Daily").performClick();
+        waitFor(() -> !find(decor, R.id.cover_card_quick_button_articles, new ArrayList<View>()).isEmpty());
+        View button = find(decor, R.id.cover_card_quick_button_articles, new ArrayList<View>()).get(0);
+        assertEquals(View.VISIBLE, button.getVisibility());
+        button.performClick();
+        // Not downloaded yet: the button downloads the issue first.
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+        runDownloadService();
+        button.performClick();
+        Intent opened = nextStarted(kiosk, ArticlesActivity.class);
+        ArticlesActivity articles = Robolectric.buildActivity(ArticlesActivity.class, opened).setup().get();
+        RecyclerView list = articles.findViewById(R.id.articles_recycler_view);
+        Catalog catalog = DatabaseHelper.getInstance().getCatalog(opened.getStringExtra("extra_customer"), opened.getIntExtra("extra_catalog_id", 0));
+        int count = DatabaseHelper.getInstance().getArticles(catalog, null).size();
+        waitFor(() -> list.getAdapter().getItemCount() == count && list.getChildCount() > 0);
+        assertTrue(count > 1);
+        assertEquals(DatabaseHelper.getInstance().getArticles(catalog, null).get(0).getHeadline(),
+                ((TextView) list.getChildAt(0).findViewById(R.id.bookmark_headline)).getText().toString());
+    }
+
+    static void writeConfig(JSONObject config) throws Exception {
+        FileUtils.write(new File(Application.getAppContext().getFilesDir(), Application.getAppContext().getString(R.string.app_config_file)), config.toString(), "UTF-8");
+        AppConfig.reload();
+    }
+
+    /** Runs the download service the app started until its downloads are done. */
+    static void runDownloadService() throws Exception {
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        DownloadService service = Robolectric.buildService(DownloadService.class, started).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), DownloadService.class), service.onBind(started));
+        service.onStartCommand(started, 0, 1);
+        waitFor(() -> shadowOf(service).isStoppedBySelf() && !new DownloadManager().hasActiveDownloads());
+    }
+
+    @Test
+    public void aTitleCoverOpensTheGridOfItsIssues() throws Exception {
+        JSONObject config = new JSONObject(server.configJson());
+        config.getJSONArray("navigation").getJSONObject(0).put("title_picker", true).remove("tabs");
+        writeConfig(config);
+        UserConfig.saveRegion(0, "news");
+        KioskActivity kiosk = Robolectric.buildActivity(KioskActivity.class).setup().get();
+        View decor = kiosk.getWindow().getDecorView();
+        waitFor(() -> withText(decor, R.id.kiosk_frontpage_text, "Velrotor Daily") != null);
+        View cover = withText(decor, R.id.kiosk_frontpage_text, "Velrotor Daily");
+        while (cover.getId() != R.id.front_page_card_view_placeholder) {
+            cover = (View) cover.getParent();
+        }
+        cover.performClick();
+        Intent opened = nextStarted(kiosk, GridActivity.class);
+        assertEquals("Velrotor Daily", opened.getStringExtra("extra_title"));
+        GridActivity grid = Robolectric.buildActivity(GridActivity.class, opened).setup().get();
+        View gridView = grid.getWindow().getDecorView();
+        RecyclerView issues = grid.findViewById(R.id.archive_recycler_view);
+        // The newest issue first; scrolling down loads the older one.
+        waitFor(() -> texts(gridView, R.id.kiosk_frontpage_date).contains("Friday 11 December"));
+        waitFor(() -> {
+            issues.scrollBy(0, 200);
+            return texts(gridView, R.id.kiosk_frontpage_date).contains("Thursday 10 December");
+        });
+        assertEquals(Collections.singleton("Velrotor Daily"), new HashSet<>(texts(gridView, R.id.kiosk_frontpage_text)));
+        assertEquals("Velrotor Daily", grid.getSupportActionBar().getTitle());
     }
 }

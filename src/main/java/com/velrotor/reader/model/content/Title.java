@@ -15,6 +15,8 @@ public class Title {
     public Title(JSONObject json) {
         try {
             provisional = new Provisional(json);
+            // The entry stands for its title: its cover opens the grid of the title's issues.
+            provisional.setBookmarked(true);
         } catch (JSONException e) {
             L.warn(Title.class.getSimpleName(), "Title without issue: " + json, e);
         }
