@@ -12,6 +12,7 @@ import com.velrotor.reader.activityhelper.ReaderPreferenceUtilities;
 import com.velrotor.reader.activityhelper.ReaderPreferences;
 import com.velrotor.reader.utilities.AppConfig;
 import com.velrotor.reader.utilities.TrackingUtilities;
+import com.velrotor.reader.utilities.android.ShortcutHelperKt;
 import com.velrotor.reader.utilities.android.VolatileResources;
 import com.velrotor.reader.utilities.statistic.GoogleTagManagerTracker;
 import com.velrotor.reader.utilities.notification.NotificationHelperKt;
@@ -42,6 +43,7 @@ public class Application extends android.app.Application {
             }
         });
         NotificationHelperKt.createNotificationChannels();
+        ShortcutHelperKt.updateShortcuts();
     }
 
     @Override
