@@ -16,6 +16,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.bumptech.glide.request.Request;
@@ -28,6 +29,7 @@ import com.velrotor.reader.activityhelper.ReaderPreferenceUtilities;
 import com.velrotor.reader.model.content.Catalog;
 import com.velrotor.reader.model.content.Provisional;
 import com.velrotor.reader.model.database.DatabaseHelper;
+import com.velrotor.reader.model.network.DownloadInfo;
 import com.velrotor.reader.model.network.DownloadManager;
 import com.velrotor.reader.model.network.DownloadService;
 import com.velrotor.reader.ui.LibraryActivity;
@@ -108,6 +110,7 @@ public class LibraryTest {
 
     static LibraryActivity openLibrary() throws Exception {
         final LibraryActivity activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        while (shadowOf(activity).getNextStartedActivity() != null) ;
         waitFor(() -> activity.findViewById(R.id.library_recycler_view) != null
                 && ((RecyclerView) activity.findViewById(R.id.library_recycler_view)).getChildCount() > 0);
         return activity;
@@ -132,6 +135,29 @@ public class LibraryTest {
         assertEquals("Snow ploughs ready for first frost", text(newest, R.id.headline));
         final ImageView cover = newest.findViewById(R.id.front_page_image);
         waitFor(() -> ((Request) cover.getTag()).isComplete());
+    }
+
+    @Test
+    public void aPausedDownloadShowsItsProgressAndTheToggleResumesIt() throws Exception {
+        Provisional issue = Provisional.fetchItem("velrotorweekly", 2001);
+        Robolectric.buildActivity(BaseActivity.class).setup().get().downloadCatalog(issue, null, false, 0);
+        waitFor(() -> new DownloadManager().getDownloadInfo("velrotorweekly", 2001) != null);
+        new DownloadManager().queueDownload(issue);
+        runService();
+        assertEquals(DownloadInfo.STATUS_PAUSED, new DownloadManager().getDownloadInfo("velrotorweekly", 2001).status);
+        LibraryActivity activity = openLibrary();
+        final RecyclerView list = activity.findViewById(R.id.library_recycler_view);
+        final View row = list.getChildAt(0);
+        final ProgressBar progress = row.findViewById(R.id.library_download_progress_bar);
+        waitFor(() -> row.findViewById(R.id.library_download_progress_container).getVisibility() == View.VISIBLE);
+        assertEquals(0, progress.getProgress());
+        assertEquals(DatabaseHelper.getInstance().getCatalog("velrotorweekly", 2001).getPages(), progress.getMax());
+
+        row.findViewById(R.id.library_toggle_download_status).performClick();
+        waitFor(() -> new DownloadManager().getDownloadInfo("velrotorweekly", 2001).control == DownloadInfo.CONTROL_RUN);
+        runService();
+        waitFor(() -> list.getChildCount() == 1 && list.getChildAt(0).findViewById(R.id.library_download_progress_container).getVisibility() == View.GONE);
+        assertEquals(DownloadInfo.STATUS_SUCCESS, new DownloadManager().getDownloadInfo("velrotorweekly", 2001).status);
     }
 
     @Test

@@ -135,6 +135,7 @@ public class ArchiveSearchTest {
     }
 
     private ShadowActivity.IntentForResult tapFirstHit() throws Exception {
+        while (shadowOf(activity).getNextStartedActivity() != null) ;
         list.getChildAt(0).findViewById(R.id.archive_search_cardview).performClick();
         waitFor(() -> {
             if (ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()) {
