@@ -70,23 +70,24 @@ public class BaseActivity extends AppCompatActivity implements GoogleApiClient.C
     private DrawerLayout drawerLayout;
     private View headerBar;
     private int headerTranslation;
-    private Boolean hasNetwork;
+    private boolean hasNetwork;
     private final BroadcastReceiver networkReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             boolean connected = NetworksUtilityKt.isNetworkConnected();
             // Only a change is reported, not the sticky broadcast delivered on registering.
-            if (hasNetwork != null && hasNetwork != connected) {
+            if (hasNetwork != connected) {
+                hasNetwork = connected;
                 onNetworkStateChanged(connected);
             }
-            hasNetwork = connected;
         }
     };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        resources = getResources();
+        resources = new VolatileResources(this, super.getResources());
+        Application.setAppResources(resources);
         appContext = getApplicationContext();
         supportsLogin = resources.getBoolean(R.bool.loginbuy_show_login_tab);
         supportsSubscriptionNumber = resources.getBoolean(R.bool.loginbuy_show_subscription_tab);
@@ -118,28 +119,27 @@ public class BaseActivity extends AppCompatActivity implements GoogleApiClient.C
         }
     }
 
-    /** Wraps the resources once so the app config's settings override them, and publishes them app wide. */
+    /**
+     * From onCreate on, resources whose values the app config's settings override. The theme is made
+     * before that from the activity's own resources, whose class loader inflates framework drawables.
+     */
     @Override
     public Resources getResources() {
-        if (resources == null) {
-            Resources r = super.getResources();
-            resources = new VolatileResources(this, r);
-            Application.setAppResources(resources);
-        }
-        return resources;
+        return resources != null ? resources : super.getResources();
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfiguration) {
         super.onConfigurationChanged(newConfiguration);
-        getResources().updateConfiguration(newConfiguration, super.getResources().getDisplayMetrics());
-        Application.setAppResources(getResources());
+        resources.updateConfiguration(newConfiguration, super.getResources().getDisplayMetrics());
+        Application.setAppResources(resources);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         ApplicationTrackerHelper.getInstance().onActivityStarted(AbstractTracker.StartingMethods.User);
+        hasNetwork = NetworksUtilityKt.isNetworkConnected();
         registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
@@ -414,22 +414,17 @@ public class BaseActivity extends AppCompatActivity implements GoogleApiClient.C
 
     /** The article refId in the article view, else the issue in the reader at the page. */
     protected void openReader(Catalog catalog, Provisional provisional, String refId, boolean reorderArticleToFront, int page) {
-        Intent intent;
         if (refId != null && refId.length() > 0) {
-            intent = ActivityUtility.createIntent("com.velrotor.reader.DynamicArticleActivity");
+            Intent intent = ActivityUtility.createIntent("com.velrotor.reader.DynamicArticleActivity");
             intent.putExtra("extra_customer", catalog.getCustomer());
             intent.putExtra("extra_catalog_id", catalog.getCatalog());
             intent.putExtra("extra_type", 1);
             intent.putExtra("extra_article_ref", refId);
             intent.putExtra("extra_reorder_article_to_front", reorderArticleToFront);
+            startActivityForResult(intent, 1003);
         } else {
-            intent = ActivityUtility.createIntent("com.velrotor.reader.SpreadActivity");
-            intent.putExtra("com.velrotor.reader.catalog", catalog);
-            intent.putExtra("com.velrotor.reader.provisional", provisional);
-            intent.putExtra("com.velrotor.reader.action.PAGE_TO_OPEN_ON_START", page);
-            intent.putExtra("com.velrotor.reader.class_name", getClass().toString());
+            SpreadActivity.start(this, catalog, provisional, page, 1003);
         }
-        startActivityForResult(intent, 1003);
     }
 
     /** Called when the connection comes or goes while the screen is in front. */
@@ -464,5 +459,10 @@ public class BaseActivity extends AppCompatActivity implements GoogleApiClient.C
                 items.addView(item, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, resources.getDimensionPixelSize(R.dimen.navdrawer_item_height)));
             }
         }
+    }
+
+    // Kiosk: a short message for a failed load.
+    public void showErrorMessage(int messageId) {
+        Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
     }
 }

@@ -112,7 +112,7 @@ public class RssCardHelper {
       // With addCategoryIfToday set and a provisional given, the item counts as today's only when
       // its day equals the provisional date; with no provisional, addCategoryIfToday alone
       // decides.
-      boolean isTodaysRss = addCategoryIfToday && provisional != null ? rss.getDay().equals(provisional.getDate()) : addCategoryIfToday;
+      boolean isTodaysRss = addCategoryIfToday && provisional != null ? rss.getDay().equals(provisional.getPublished()) : addCategoryIfToday;
       String formattedDate = formatDate(rss, isTodaysRss);
       viewHolder.time.setText(formattedDate);
       // The category is only ever made visible here, never hidden, so a recycled view keeps
@@ -128,15 +128,15 @@ public class RssCardHelper {
           if (viewHolder.image instanceof AspectImageView) {
             FullRSS.ImageSize imageSize = rss.getImageSize();
             if (imageSize.width > 0 && imageSize.height > 0) {
-              ((AspectImageView) viewHolder.image).setAspectRatio(imageSize.width, imageSize.height);
+              ((AspectImageView) viewHolder.image).setAspectRatioFromSize(imageSize.width, imageSize.height);
             } else {
               L.error(TAG, "Unknown RSS image size " + imageSize.width + "x" + imageSize.height + " on rss " + rss.getTitle());
             }
           }
 
           String imagePath = rss.getImagePath(rss.getImageUrl());
-          if (Storage.getInstance().exists(imagePath)) {
-            loadImage("file://" + Storage.getInstance().getFile(imagePath).getAbsolutePath(), viewHolder.image);
+          if (Storage.getStorage().hasContent(imagePath)) {
+            loadImage("file://" + Storage.getStorage().getFile(imagePath).getAbsolutePath(), viewHolder.image);
           } else {
             loadImage(rss.getImageUrl(), viewHolder.image);
           }
@@ -233,10 +233,10 @@ public class RssCardHelper {
         // With validation on, the user is checked in the background and the progress indicator
         // stays up until the callback runs.
         if (Application.getAppResources().getBoolean(R.bool.rss_should_validate)) {
-          activity.showProgress(true);
+          activity.setProgressVisible(true);
           ValidateUser validateUser = new ValidateUser(User.getEmail(), User.getPassword(), User.getSubscription(), User.getToken(), result -> {
             handleValidation(result);
-            activity.showProgress(false);
+            activity.setProgressVisible(false);
           });
           validateUser.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {

@@ -68,10 +68,6 @@ public class FullRSS extends RSSItem {
         return guid;
     }
 
-    public String getLink() {
-        return link;
-    }
-
     @Override
     public String getTitle() {
         return title;
@@ -80,6 +76,15 @@ public class FullRSS extends RSSItem {
     @Override
     public String getSummary() {
         return link;
+    }
+
+    /** The parser passes the category as link and the item's url as description. */
+    public String getCategory() {
+        return link;
+    }
+
+    public String getLink() {
+        return description;
     }
 
     public String getSourceUrl() {
