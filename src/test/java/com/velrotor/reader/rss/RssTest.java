@@ -21,7 +21,6 @@ import com.velrotor.reader.Application;
 import com.velrotor.reader.R;
 import com.velrotor.reader.adapters.RssPagerAdapter;
 import com.velrotor.reader.fragments.RssDetailFragment;
-import com.velrotor.reader.model.content.FullRSS;
 import com.velrotor.reader.ui.LoginBuyActivity;
 import com.velrotor.reader.ui.RssActivity;
 import com.velrotor.reader.ui.RssContentFragment;
@@ -53,12 +52,15 @@ public class RssTest {
     private ContentServer server;
     private Intent opened;
 
-    /** Starts the stand-in on dataDir and points the app's settings at it, plus the given settings. */
+    /** Starts the stand-in on dataDir and points the app's settings at it, plus the given settings ({BASE}: its address). */
     public static ContentServer useServer(File dataDir, Object... settings) throws Exception {
         FileUtils.deleteDirectory(Storage.getStorage().getFile("rss"));
         ContentServer server = ContentServer.start(dataDir);
         JSONObject config = new JSONObject(server.configJson());
-        for (int i = 0; i < settings.length; i += 2) config.getJSONObject("settings").put((String) settings[i], settings[i + 1]);
+        for (int i = 0; i < settings.length; i += 2) {
+            Object value = settings[i + 1] instanceof String ? ((String) settings[i + 1]).replace("{BASE}", server.baseUrl()) : settings[i + 1];
+            config.getJSONObject("settings").put((String) settings[i], value);
+        }
         FileUtils.writeStringToFile(new InternalStorage().getFile(Application.getAppContext().getString(R.string.app_config_file)), config.toString(), "UTF-8");
         AppConfig.reload();
         return server;
@@ -167,6 +169,33 @@ public class RssTest {
         detail.finish();
         RssDetailActivity again = openItem(list, 2);
         assertEquals(110, page(again, 2).getWebView().getSettings().getTextZoom());
+    }
+
+    @Test
+    public void textSizeStopsAt200() throws Exception {
+        server = useServer(new File("stubs/server/data"));
+        RssDetailActivity detail = openItem(startList(), 0);
+        for (int i = 0; i < 12; i++) detail.findViewById(R.id.rss_bigger_text).performClick();
+        assertEquals(200, page(detail, 0).getWebView().getSettings().getTextZoom());
+    }
+
+    @Test
+    public void withCategoryTabsOffOneTabHoldsEveryItem() throws Exception {
+        server = useServer(new File("stubs/server/data"), "show_rss_tab_with_categories", false);
+        RssActivity activity = startList();
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.rss_view_pager);
+        assertEquals(1, pager.getAdapter().getCount());
+        assertEquals(activity.getString(R.string.rss), pager.getAdapter().getPageTitle(0).toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.sliding_tabs).getVisibility());
+        assertEquals(7, shown(activity).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aFeedThatCannotBeLoadedShowsTheEmptyState() throws Exception {
+        server = useServer(new File("stubs/server/data"), "rss_url", "{BASE}/no-feed");
+        final RssActivity activity = Robolectric.buildActivity(RssActivity.class).setup().get();
+        await(() -> activity.findViewById(R.id.rss_empty_state_layout).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, activity.findViewById(R.id.progress_bar).getVisibility());
     }
 
     @Test

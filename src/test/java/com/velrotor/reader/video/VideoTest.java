@@ -12,16 +12,14 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import com.velrotor.reader.Application;
 import com.velrotor.reader.R;
+import com.velrotor.reader.rss.RssTest;
 import com.velrotor.reader.ui.YoutubeContentItem;
 import com.velrotor.reader.ui.YoutubeContentLoader;
 import com.velrotor.reader.ui.YoutubeDialogActivity;
 import com.velrotor.reader.ui.YoutubeOverviewActivity;
-import com.velrotor.reader.utilities.AppConfig;
-import com.velrotor.reader.utilities.storage.InternalStorage;
 import com.velrotor.stubserver.ContentServer;
 
 import org.apache.commons.io.FileUtils;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -30,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -48,13 +45,8 @@ public class VideoTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private ContentServer server;
 
-    /** Starts the stand-in on dataDir and points the app's settings at it, plus the given settings. */
     private void useServer(File dataDir, Object... settings) throws Exception {
-        server = ContentServer.start(dataDir);
-        JSONObject config = new JSONObject(server.configJson());
-        for (int i = 0; i < settings.length; i += 2) config.getJSONObject("settings").put((String) settings[i], settings[i + 1]);
-        FileUtils.writeStringToFile(new InternalStorage().getFile(Application.getAppContext().getString(R.string.app_config_file)), config.toString(), "UTF-8");
-        AppConfig.reload();
+        server = RssTest.useServer(dataDir, settings);
     }
 
     @After
@@ -65,11 +57,8 @@ public class VideoTest {
     /** Starts the video list and waits until its list is set. */
     private RecyclerView startVideoList() throws Exception {
         YoutubeOverviewActivity activity = Robolectric.buildActivity(YoutubeOverviewActivity.class).setup().get();
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.youtube_player_recycler_view);
-        for (int i = 0; i < 100 && list.getAdapter() == null; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        final RecyclerView list = (RecyclerView) activity.findViewById(R.id.youtube_player_recycler_view);
+        RssTest.await(() -> list.getAdapter() != null);
         list.measure(0, 0);
         list.layout(0, 0, 1080, 5000);
         return list;
@@ -86,12 +75,8 @@ public class VideoTest {
         assertEquals("The harbour bridge reopens", header.getText().toString());
         TextView third = (TextView) list.getChildAt(2).findViewById(R.id.youtube_content_title);
         assertEquals("Winter walk on the old canal", third.getText().toString());
-        ImageView thumbnail = (ImageView) list.getChildAt(2).findViewById(R.id.youtube_content_thumbnail);
-        for (int i = 0; i < 100 && thumbnail.getDrawable() == null; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(thumbnail.getDrawable() != null);
+        final ImageView thumbnail = (ImageView) list.getChildAt(2).findViewById(R.id.youtube_content_thumbnail);
+        RssTest.await(() -> thumbnail.getDrawable() != null);
     }
 
     @Test
@@ -113,6 +98,7 @@ public class VideoTest {
         assertEquals("The harbour bridge reopens", items.get(0).getTitle());
         assertEquals("2026-12-10", items.get(0).getPublishedAt());
         assertTrue(items.get(0).getUrl().startsWith(server.baseUrl() + "/youtube/thumb/vlrHarbour01"));
+        assertTrue(new YoutubeContentLoader().loadPlaylist("PLunknown").isEmpty());
     }
 
     @Test
