@@ -18,6 +18,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.velrotor.reader.BaseActivity;
@@ -30,6 +31,7 @@ import com.velrotor.reader.model.network.DownloadInfo;
 import com.velrotor.reader.model.network.DownloadJobService;
 import com.velrotor.reader.model.network.DownloadManager;
 import com.velrotor.reader.model.network.DownloadService;
+import com.velrotor.reader.ui.LibraryActivity;
 import com.velrotor.reader.utilities.AppConfig;
 import com.velrotor.reader.utilities.User;
 import com.velrotor.reader.utilities.storage.InternalStorage;
@@ -59,6 +61,9 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Downloading an issue from the content-server stand-in into the database and Storage. */
 @RunWith(RobolectricTestRunner.class)
@@ -111,15 +116,28 @@ public class DownloadTest {
     }
 
     /** Runs the DownloadService the app started until no download of the table is running or pending. */
-    DownloadService runService() throws Exception {
-        Intent started = shadowOf(app).getNextStartedService();
+    void runService() throws Exception {
+        awaitIdle(startService());
+    }
+
+    /** Creates the DownloadService the app asked for (its last start) and delivers the start. */
+    DownloadService startService() {
+        Intent started = null;
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) started = next;
         assertNotNull("DownloadService started", started);
         assertEquals(DownloadService.class.getName(), started.getComponent().getClassName());
         DownloadService service = Robolectric.buildService(DownloadService.class, started).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class), service.onBind(started));
         service.onStartCommand(started, 0, 1);
-        awaitIdle(service);
         return service;
+    }
+
+    static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 300 && !done.call(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue("timed out", done.call());
     }
 
     void awaitIdle(DownloadService service) throws Exception {
@@ -197,16 +215,22 @@ public class DownloadTest {
     }
 
     @Test
-    public void pausedDownloadStopsAndResumesWhereItStopped() throws Exception {
+    public void pausedFromTheLibraryCardAndResumed() throws Exception {
         final Provisional provisional = issue("velrotordaily", 1001);
         tapCover(provisional);
-        // The reader asks for page 3 first; its picture is fetched through a gate that pauses the
-        // download, as the library card does while the page is in flight.
+        // The reader asks for page 3 first; its picture is held at a gate while the user pauses.
         new DownloadManager().setPrioritizedPage(provisional, 3);
+        final CountDownLatch inFlight = new CountDownLatch(1);
+        final CountDownLatch paused = new CountDownLatch(1);
         HttpServer gate = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         gate.createContext("/", exchange -> {
-            if (exchange.getRequestURI().getPath().endsWith("/page/3.jpg")) {
-                new DownloadManager().queueDownload(provisional);
+            try {
+                if (exchange.getRequestURI().getPath().endsWith("/page/3.jpg")) {
+                    inFlight.countDown();
+                    paused.await(15, TimeUnit.SECONDS);
+                }
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
             }
             byte[] body = IOUtils.toByteArray(new URL(server.baseUrl() + exchange.getRequestURI()));
             exchange.sendResponseHeaders(200, body.length);
@@ -216,19 +240,28 @@ public class DownloadTest {
         });
         gate.start();
         DatabaseHelper db = DatabaseHelper.getInstance();
-        Catalog catalog = db.getCatalog("velrotordaily", 1001);
+        final Catalog catalog = db.getCatalog("velrotordaily", 1001);
         android.content.ContentValues values = new android.content.ContentValues();
         values.put("backdrop_url", download(catalog).backdropUrl.replace(server.baseUrl(), "http://127.0.0.1:" + gate.getAddress().getPort()));
         db.updateDownload(download(catalog).id, values, null);
 
-        runService();
+        DownloadService service = startService();
+        assertTrue(inFlight.await(15, TimeUnit.SECONDS));
+        LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        final RecyclerView list = library.findViewById(R.id.library_recycler_view);
+        waitFor(() -> list.getChildCount() > 0);
+        list.getChildAt(0).findViewById(R.id.library_toggle_download_status).performClick();
+        waitFor(() -> download(catalog).control == DownloadInfo.CONTROL_PAUSED);
+        paused.countDown();
+        awaitIdle(service);
         assertEquals(DownloadInfo.STATUS_PAUSED, download(catalog).status);
         assertTrue(pageFile(catalog, R.string.local_no_text_page, 3).length() > 0);
         for (int page : new int[] {1, 2, 4}) assertFalse(pageFile(catalog, R.string.local_no_text_page, page).exists());
         List<Intent> status = broadcasts(DownloadService.DOWNLOAD_STATUS);
         assertFalse(status.get(status.size() - 1).getBooleanExtra("download_running", true));
 
-        assertTrue(new DownloadManager().requeueDownload(catalog));
+        list.getChildAt(0).findViewById(R.id.library_toggle_download_status).performClick();
+        waitFor(() -> download(catalog).status == DownloadInfo.STATUS_PENDING);
         runService();
         gate.stop(0);
         assertEquals(DownloadInfo.STATUS_SUCCESS, download(catalog).status);
