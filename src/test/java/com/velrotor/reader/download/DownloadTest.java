@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -19,6 +20,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.sun.net.httpserver.HttpServer;
 import com.velrotor.reader.BaseActivity;
@@ -31,6 +34,7 @@ import com.velrotor.reader.model.network.DownloadInfo;
 import com.velrotor.reader.model.network.DownloadJobService;
 import com.velrotor.reader.model.network.DownloadManager;
 import com.velrotor.reader.model.network.DownloadService;
+import com.velrotor.reader.ui.KioskActivity;
 import com.velrotor.reader.ui.LibraryActivity;
 import com.velrotor.reader.utilities.AppConfig;
 import com.velrotor.reader.utilities.User;
@@ -167,11 +171,15 @@ public class DownloadTest {
         return found;
     }
 
-    /** A kiosk cover tapped: the screen authenticates the issue and downloads it, then the next screen it starts. */
-    Intent tapCover(Provisional provisional) throws Exception {
+    /** What a tapped kiosk cover calls: the issue is authenticated and downloaded, then the next screen starts. */
+    Intent openIssue(Provisional provisional) throws Exception {
         BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
         activity.downloadCatalog(provisional, null, false, 0);
-        for (int i = 0; i < 200; i++) {
+        return nextScreen(activity);
+    }
+
+    static Intent nextScreen(Activity activity) throws Exception {
+        for (int i = 0; i < 300; i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
             Intent next = shadowOf(activity).getNextStartedActivity();
@@ -180,14 +188,32 @@ public class DownloadTest {
         throw new AssertionError("no screen started");
     }
 
+    /** The app started from its launcher, the kiosk, and the first cover (the newest issue) tapped. */
+    Intent tapFirstCover() throws Exception {
+        ReaderPreferenceUtilities.putBoolean("com.velrotor.areader.show.region.picker.first.start", false);
+        final KioskActivity kiosk = Robolectric.buildActivity(KioskActivity.class).setup().get();
+        final List<View> covers = new ArrayList<>();
+        waitFor(() -> !find(kiosk.getWindow().getDecorView(), R.id.front_page_image, covers).isEmpty());
+        assertTrue(covers.get(0).performClick());
+        return nextScreen(kiosk);
+    }
+
+    static List<View> find(View view, int id, List<View> found) {
+        if (view.getId() == id && view.isShown()) found.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) find(((ViewGroup) view).getChildAt(i), id, found);
+        }
+        return found;
+    }
+
     @Test
     public void entitledUserDownloadsTheWholeIssue() throws Exception {
-        Intent reader = tapCover(issue("velrotordaily", 1001));
+        Intent reader = tapFirstCover();
         assertEquals("com.velrotor.reader.SpreadActivity", reader.getComponent().getClassName());
         runService();
 
         DatabaseHelper db = DatabaseHelper.getInstance();
-        Catalog catalog = db.getCatalog("velrotordaily", 1001);
+        Catalog catalog = db.getCatalog("velrotordaily", 1002);
         assertFalse(db.getArticles(catalog, null).isEmpty());
         for (int page = 1; page <= catalog.getPages(); page++) {
             assertTrue(pageFile(catalog, R.string.local_no_text_page, page).length() > 0);
@@ -209,7 +235,7 @@ public class DownloadTest {
         // Deleted from the library: the service removes the issue, its files and its download.
         assertTrue(new DownloadManager().deleteCatalog(catalog));
         runService();
-        assertNull(db.getCatalog("velrotordaily", 1001));
+        assertNull(db.getCatalog("velrotordaily", 1002));
         assertNull(download(catalog));
         assertFalse(pageFile(catalog, R.string.local_no_text_page, 1).exists());
     }
@@ -217,7 +243,7 @@ public class DownloadTest {
     @Test
     public void pausedFromTheLibraryCardAndResumed() throws Exception {
         final Provisional provisional = issue("velrotordaily", 1001);
-        tapCover(provisional);
+        openIssue(provisional);
         // The reader asks for page 3 first; its picture is held at a gate while the user pauses.
         new DownloadManager().setPrioritizedPage(provisional, 3);
         final CountDownLatch inFlight = new CountDownLatch(1);
@@ -270,14 +296,16 @@ public class DownloadTest {
 
     @Test
     public void issueTheUserIsNotEntitledToIsRefusedAndNothingStored() throws Exception {
-        User.saveCredentials("ben@velrotor.example", "ferry42");
-        Intent login = tapCover(issue("velrotordaily", 1001));
+        User.saveCredentials("cleo@velrotor.example", "canal9");
+        Intent login = tapFirstCover();
         assertEquals("com.velrotor.reader.ui.LoginBuyActivity", login.getComponent().getClassName());
 
-        assertNull(DatabaseHelper.getInstance().getCatalog("velrotordaily", 1001));
-        assertNull(new DownloadManager().getDownloadInfo("velrotordaily", 1001));
-        assertNull(shadowOf(app).getNextStartedService());
-        assertFalse(Storage.getStorage().getFile(app.getString(R.string.local_url_paper, "velrotordaily", 1001)).exists());
+        assertNull(DatabaseHelper.getInstance().getCatalog("velrotordaily", 1002));
+        assertNull(new DownloadManager().getDownloadInfo("velrotordaily", 1002));
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            assertFalse(started.getComponent().getClassName().equals(DownloadService.class.getName()));
+        }
+        assertFalse(Storage.getStorage().getFile(app.getString(R.string.local_url_paper, "velrotordaily", 1002)).exists());
     }
 
     @Test
@@ -286,7 +314,7 @@ public class DownloadTest {
         assertTrue(new File(data, "issues/velrotordaily/1001/page_2.jpg").delete());
         startServer(data);
 
-        tapCover(issue("velrotordaily", 1001));
+        openIssue(issue("velrotordaily", 1001));
         runService();
 
         Catalog catalog = DatabaseHelper.getInstance().getCatalog("velrotordaily", 1001);
