@@ -6,12 +6,14 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.os.AsyncTask;
+import android.os.Build;
 
 import com.squareup.leakcanary.RefWatcher;
 import com.velrotor.reader.activityhelper.ReaderPreferenceUtilities;
 import com.velrotor.reader.activityhelper.ReaderPreferences;
 import com.velrotor.reader.utilities.AppConfig;
 import com.velrotor.reader.utilities.TrackingUtilities;
+import com.velrotor.reader.utilities.android.ShortcutHelperKt;
 import com.velrotor.reader.utilities.android.VolatileResources;
 import com.velrotor.reader.utilities.statistic.GoogleTagManagerTracker;
 import com.velrotor.reader.utilities.notification.NotificationHelperKt;
@@ -29,7 +31,7 @@ public class Application extends android.app.Application {
         super.onCreate();
         application = this;
         appResources = new VolatileResources(this, super.getResources());
-        // Settings area: tracking (unless the user opted out) and the config update from the server.
+        // Settings area: tracking (unless the user opted out), the config update from the server, the shortcuts.
         if (ReaderPreferenceUtilities.getBoolean(ReaderPreferences.GOOGLE_ANALYTICS_ENABLED, true)) {
             TrackingUtilities.getInstance().addTracker(GoogleTagManagerTracker.getInstance());
         }
@@ -42,6 +44,9 @@ public class Application extends android.app.Application {
             }
         });
         NotificationHelperKt.createNotificationChannels();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
+            ShortcutHelperKt.updateShortcuts();
+        }
     }
 
     @Override

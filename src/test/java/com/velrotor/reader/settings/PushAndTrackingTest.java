@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.pm.ShortcutManager;
 
 import com.google.android.gms.d.d_2;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -37,7 +38,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-/** Push token refresh registers the titles; the reader's page and issue views reach the tracker. */
+/** The app's start; push token refresh registers the titles; the reader's page and issue views reach the tracker. */
 @RunWith(RobolectricTestRunner.class)
 public class PushAndTrackingTest {
     private ContentServer server;
@@ -67,6 +68,8 @@ public class PushAndTrackingTest {
         SettingsTest.waitFor(() -> "token-2".equals(CloudMessagingUtilities.getRegistrationId()));
         NotificationManager notifications = (NotificationManager) Application.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull("the app's start made the push channel", notifications.getNotificationChannel("push_notification_channel"));
+        ShortcutManager shortcuts = Application.getAppContext().getSystemService(ShortcutManager.class);
+        assertEquals(2, shortcuts.getDynamicShortcuts().size());
     }
 
     @Test
