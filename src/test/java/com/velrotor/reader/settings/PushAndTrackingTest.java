@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ShortcutManager;
 
 import com.google.android.gms.d.d_2;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.velrotor.reader.Application;
+import com.velrotor.reader.SpreadActivity;
 import com.velrotor.reader.Start;
 import com.velrotor.reader.activityhelper.ReaderPreferenceUtilities;
 import com.velrotor.reader.model.content.Catalog;
@@ -19,7 +21,6 @@ import com.velrotor.reader.model.content.parsers.CatalogXmlParser;
 import com.velrotor.reader.model.database.DatabaseHelper;
 import com.velrotor.reader.receivers.CloudMessagingUtilities;
 import com.velrotor.reader.receivers.FCMInstanceIDListenerService;
-import com.velrotor.reader.utilities.SpreadTrackerHelper;
 import com.velrotor.stubserver.ContentServer;
 
 import org.junit.After;
@@ -98,10 +99,11 @@ public class PushAndTrackingTest {
                 parser.getEnrichments(), parser.getHitZones());
         int before = events().size();
 
-        SpreadTrackerHelper reader = SpreadTrackerHelper.getInstance(catalog);
-        reader.onStart();
-        reader.onPageShown(db.getSections(catalog).get(0), 1);
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        Robolectric.buildActivity(SpreadActivity.class, new Intent(Application.getAppContext(), SpreadActivity.class)
+                .putExtra(SpreadActivity.EXTRA_CATALOG, catalog).putExtra(SpreadActivity.EXTRA_PAGE, 1)).setup();
+        for (int i = 0; i < 10; i++) {
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        }
         SettingsTest.waitFor(() -> events().subList(before, events().size()).containsAll(Arrays.asList("vl_event_publication", "vl_event_page")));
     }
 }
