@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ShortcutManager;
 
 import com.google.android.gms.d.d_2;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.velrotor.reader.Application;
+import com.velrotor.reader.SpreadActivity;
 import com.velrotor.reader.Start;
 import com.velrotor.reader.activityhelper.ReaderPreferenceUtilities;
 import com.velrotor.reader.model.content.Catalog;
@@ -18,7 +21,6 @@ import com.velrotor.reader.model.content.parsers.CatalogXmlParser;
 import com.velrotor.reader.model.database.DatabaseHelper;
 import com.velrotor.reader.receivers.CloudMessagingUtilities;
 import com.velrotor.reader.receivers.FCMInstanceIDListenerService;
-import com.velrotor.reader.utilities.SpreadTrackerHelper;
 import com.velrotor.stubserver.ContentServer;
 
 import org.junit.After;
@@ -37,7 +39,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-/** Push token refresh registers the titles; the reader's page and issue views reach the tracker. */
+/** The app's start; push token refresh registers the titles; the reader's page and issue views reach the tracker. */
 @RunWith(RobolectricTestRunner.class)
 public class PushAndTrackingTest {
     private ContentServer server;
@@ -67,6 +69,8 @@ public class PushAndTrackingTest {
         SettingsTest.waitFor(() -> "token-2".equals(CloudMessagingUtilities.getRegistrationId()));
         NotificationManager notifications = (NotificationManager) Application.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull("the app's start made the push channel", notifications.getNotificationChannel("push_notification_channel"));
+        ShortcutManager shortcuts = Application.getAppContext().getSystemService(ShortcutManager.class);
+        assertEquals(2, shortcuts.getDynamicShortcuts().size());
     }
 
     @Test
@@ -95,10 +99,11 @@ public class PushAndTrackingTest {
                 parser.getEnrichments(), parser.getHitZones());
         int before = events().size();
 
-        SpreadTrackerHelper reader = SpreadTrackerHelper.getInstance(catalog);
-        reader.onStart();
-        reader.onPageShown(db.getSections(catalog).get(0), 1);
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        Robolectric.buildActivity(SpreadActivity.class, new Intent(Application.getAppContext(), SpreadActivity.class)
+                .putExtra(SpreadActivity.EXTRA_CATALOG, catalog).putExtra(SpreadActivity.EXTRA_PAGE, 1)).setup();
+        for (int i = 0; i < 10; i++) {
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        }
         SettingsTest.waitFor(() -> events().subList(before, events().size()).containsAll(Arrays.asList("vl_event_publication", "vl_event_page")));
     }
 }
