@@ -35,7 +35,8 @@ public class Application extends android.app.Application {
         if (ReaderPreferenceUtilities.getBoolean(ReaderPreferences.GOOGLE_ANALYTICS_ENABLED, true)) {
             TrackingUtilities.getInstance().addTracker(GoogleTagManagerTracker.getInstance());
         }
-        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+        AppConfig.getConfig(); // loaded here first: its loading reads the resources that it overrides
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 if (AppConfig.updateConfigFromServer()) {
