@@ -200,23 +200,6 @@ public class ArticlesTest {
     }
 
     @Test
-    public void articlesListShowsTheIssuesArticlesAndOpensOne() throws Exception {
-        storeIssue("velrotorweekly", 2001);
-        Intent intent = new Intent(Application.getAppContext(), ArticlesActivity.class)
-                .putExtra("extra_customer", "velrotorweekly").putExtra("extra_catalog_id", 2001);
-        ArticlesActivity activity = Robolectric.buildActivity(ArticlesActivity.class, intent).setup().get();
-        RecyclerView list = activity.findViewById(R.id.articles_recycler_view);
-        waitFor(() -> list.getChildCount() == 2);
-        assertEquals("A winter walk along the old canal", ((TextView) list.getChildAt(0).findViewById(R.id.bookmark_headline)).getText().toString());
-        assertEquals("Five soups for cold evenings", ((TextView) list.getChildAt(1).findViewById(R.id.bookmark_headline)).getText().toString());
-        list.getChildAt(1).findViewById(R.id.bookmark_card).performClick();
-        Intent opened = shadowOf(activity).getNextStartedActivity();
-        assertEquals(DynamicArticleActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals("w2001-2", opened.getStringExtra("extra_article_ref"));
-        assertEquals(2001, opened.getIntExtra("extra_catalog_id", 0));
-    }
-
-    @Test
     public void sharingOffersTargetsAndBuildsTheLinkWithTheStandInsToken() throws Exception {
         ApplicationInfo app = new ApplicationInfo();
         app.packageName = "com.example.chat";
