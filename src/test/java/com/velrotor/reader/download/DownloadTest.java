@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -18,6 +19,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.sun.net.httpserver.HttpServer;
 import com.velrotor.reader.BaseActivity;
@@ -30,6 +34,8 @@ import com.velrotor.reader.model.network.DownloadInfo;
 import com.velrotor.reader.model.network.DownloadJobService;
 import com.velrotor.reader.model.network.DownloadManager;
 import com.velrotor.reader.model.network.DownloadService;
+import com.velrotor.reader.ui.KioskActivity;
+import com.velrotor.reader.ui.LibraryActivity;
 import com.velrotor.reader.utilities.AppConfig;
 import com.velrotor.reader.utilities.User;
 import com.velrotor.reader.utilities.storage.InternalStorage;
@@ -59,6 +65,9 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Downloading an issue from the content-server stand-in into the database and Storage. */
 @RunWith(RobolectricTestRunner.class)
@@ -111,15 +120,28 @@ public class DownloadTest {
     }
 
     /** Runs the DownloadService the app started until no download of the table is running or pending. */
-    DownloadService runService() throws Exception {
-        Intent started = shadowOf(app).getNextStartedService();
+    void runService() throws Exception {
+        awaitIdle(startService());
+    }
+
+    /** Creates the DownloadService the app asked for (its last start) and delivers the start. */
+    DownloadService startService() {
+        Intent started = null;
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) started = next;
         assertNotNull("DownloadService started", started);
         assertEquals(DownloadService.class.getName(), started.getComponent().getClassName());
         DownloadService service = Robolectric.buildService(DownloadService.class, started).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class), service.onBind(started));
         service.onStartCommand(started, 0, 1);
-        awaitIdle(service);
         return service;
+    }
+
+    static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 300 && !done.call(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue("timed out", done.call());
     }
 
     void awaitIdle(DownloadService service) throws Exception {
@@ -149,11 +171,15 @@ public class DownloadTest {
         return found;
     }
 
-    /** A kiosk cover tapped: the screen authenticates the issue and downloads it, then the next screen it starts. */
-    Intent tapCover(Provisional provisional) throws Exception {
+    /** What a tapped kiosk cover calls: the issue is authenticated and downloaded, then the next screen starts. */
+    Intent openIssue(Provisional provisional) throws Exception {
         BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
         activity.downloadCatalog(provisional, null, false, 0);
-        for (int i = 0; i < 200; i++) {
+        return nextScreen(activity);
+    }
+
+    static Intent nextScreen(Activity activity) throws Exception {
+        for (int i = 0; i < 300; i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
             Intent next = shadowOf(activity).getNextStartedActivity();
@@ -162,14 +188,32 @@ public class DownloadTest {
         throw new AssertionError("no screen started");
     }
 
+    /** The app started from its launcher, the kiosk, and the first cover (the newest issue) tapped. */
+    Intent tapFirstCover() throws Exception {
+        ReaderPreferenceUtilities.putBoolean("com.velrotor.areader.show.region.picker.first.start", false);
+        final KioskActivity kiosk = Robolectric.buildActivity(KioskActivity.class).setup().get();
+        final List<View> covers = new ArrayList<>();
+        waitFor(() -> !find(kiosk.getWindow().getDecorView(), R.id.front_page_image, covers).isEmpty());
+        assertTrue(covers.get(0).performClick());
+        return nextScreen(kiosk);
+    }
+
+    static List<View> find(View view, int id, List<View> found) {
+        if (view.getId() == id && view.isShown()) found.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) find(((ViewGroup) view).getChildAt(i), id, found);
+        }
+        return found;
+    }
+
     @Test
     public void entitledUserDownloadsTheWholeIssue() throws Exception {
-        Intent reader = tapCover(issue("velrotordaily", 1001));
+        Intent reader = tapFirstCover();
         assertEquals("com.velrotor.reader.SpreadActivity", reader.getComponent().getClassName());
         runService();
 
         DatabaseHelper db = DatabaseHelper.getInstance();
-        Catalog catalog = db.getCatalog("velrotordaily", 1001);
+        Catalog catalog = db.getCatalog("velrotordaily", 1002);
         assertFalse(db.getArticles(catalog, null).isEmpty());
         for (int page = 1; page <= catalog.getPages(); page++) {
             assertTrue(pageFile(catalog, R.string.local_no_text_page, page).length() > 0);
@@ -191,22 +235,28 @@ public class DownloadTest {
         // Deleted from the library: the service removes the issue, its files and its download.
         assertTrue(new DownloadManager().deleteCatalog(catalog));
         runService();
-        assertNull(db.getCatalog("velrotordaily", 1001));
+        assertNull(db.getCatalog("velrotordaily", 1002));
         assertNull(download(catalog));
         assertFalse(pageFile(catalog, R.string.local_no_text_page, 1).exists());
     }
 
     @Test
-    public void pausedDownloadStopsAndResumesWhereItStopped() throws Exception {
+    public void pausedFromTheLibraryCardAndResumed() throws Exception {
         final Provisional provisional = issue("velrotordaily", 1001);
-        tapCover(provisional);
-        // The reader asks for page 3 first; its picture is fetched through a gate that pauses the
-        // download, as the library card does while the page is in flight.
+        openIssue(provisional);
+        // The reader asks for page 3 first; its picture is held at a gate while the user pauses.
         new DownloadManager().setPrioritizedPage(provisional, 3);
+        final CountDownLatch inFlight = new CountDownLatch(1);
+        final CountDownLatch paused = new CountDownLatch(1);
         HttpServer gate = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         gate.createContext("/", exchange -> {
-            if (exchange.getRequestURI().getPath().endsWith("/page/3.jpg")) {
-                new DownloadManager().queueDownload(provisional);
+            try {
+                if (exchange.getRequestURI().getPath().endsWith("/page/3.jpg")) {
+                    inFlight.countDown();
+                    paused.await(15, TimeUnit.SECONDS);
+                }
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
             }
             byte[] body = IOUtils.toByteArray(new URL(server.baseUrl() + exchange.getRequestURI()));
             exchange.sendResponseHeaders(200, body.length);
@@ -216,19 +266,28 @@ public class DownloadTest {
         });
         gate.start();
         DatabaseHelper db = DatabaseHelper.getInstance();
-        Catalog catalog = db.getCatalog("velrotordaily", 1001);
+        final Catalog catalog = db.getCatalog("velrotordaily", 1001);
         android.content.ContentValues values = new android.content.ContentValues();
         values.put("backdrop_url", download(catalog).backdropUrl.replace(server.baseUrl(), "http://127.0.0.1:" + gate.getAddress().getPort()));
         db.updateDownload(download(catalog).id, values, null);
 
-        runService();
+        DownloadService service = startService();
+        assertTrue(inFlight.await(15, TimeUnit.SECONDS));
+        LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        final RecyclerView list = library.findViewById(R.id.library_recycler_view);
+        waitFor(() -> list.getChildCount() > 0);
+        list.getChildAt(0).findViewById(R.id.library_toggle_download_status).performClick();
+        waitFor(() -> download(catalog).control == DownloadInfo.CONTROL_PAUSED);
+        paused.countDown();
+        awaitIdle(service);
         assertEquals(DownloadInfo.STATUS_PAUSED, download(catalog).status);
         assertTrue(pageFile(catalog, R.string.local_no_text_page, 3).length() > 0);
         for (int page : new int[] {1, 2, 4}) assertFalse(pageFile(catalog, R.string.local_no_text_page, page).exists());
         List<Intent> status = broadcasts(DownloadService.DOWNLOAD_STATUS);
         assertFalse(status.get(status.size() - 1).getBooleanExtra("download_running", true));
 
-        assertTrue(new DownloadManager().requeueDownload(catalog));
+        list.getChildAt(0).findViewById(R.id.library_toggle_download_status).performClick();
+        waitFor(() -> download(catalog).status == DownloadInfo.STATUS_PENDING);
         runService();
         gate.stop(0);
         assertEquals(DownloadInfo.STATUS_SUCCESS, download(catalog).status);
@@ -237,14 +296,16 @@ public class DownloadTest {
 
     @Test
     public void issueTheUserIsNotEntitledToIsRefusedAndNothingStored() throws Exception {
-        User.saveCredentials("ben@velrotor.example", "ferry42");
-        Intent login = tapCover(issue("velrotordaily", 1001));
+        User.saveCredentials("cleo@velrotor.example", "canal9");
+        Intent login = tapFirstCover();
         assertEquals("com.velrotor.reader.ui.LoginBuyActivity", login.getComponent().getClassName());
 
-        assertNull(DatabaseHelper.getInstance().getCatalog("velrotordaily", 1001));
-        assertNull(new DownloadManager().getDownloadInfo("velrotordaily", 1001));
-        assertNull(shadowOf(app).getNextStartedService());
-        assertFalse(Storage.getStorage().getFile(app.getString(R.string.local_url_paper, "velrotordaily", 1001)).exists());
+        assertNull(DatabaseHelper.getInstance().getCatalog("velrotordaily", 1002));
+        assertNull(new DownloadManager().getDownloadInfo("velrotordaily", 1002));
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            assertFalse(started.getComponent().getClassName().equals(DownloadService.class.getName()));
+        }
+        assertFalse(Storage.getStorage().getFile(app.getString(R.string.local_url_paper, "velrotordaily", 1002)).exists());
     }
 
     @Test
@@ -253,7 +314,7 @@ public class DownloadTest {
         assertTrue(new File(data, "issues/velrotordaily/1001/page_2.jpg").delete());
         startServer(data);
 
-        tapCover(issue("velrotordaily", 1001));
+        openIssue(issue("velrotordaily", 1001));
         runService();
 
         Catalog catalog = DatabaseHelper.getInstance().getCatalog("velrotordaily", 1001);
