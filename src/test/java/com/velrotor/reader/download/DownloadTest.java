@@ -120,7 +120,7 @@ public class DownloadTest {
     }
 
     /** Runs the DownloadService the app started until no download of the table is running or pending. */
-    void runService() throws Exception {
+    public void runService() throws Exception {
         awaitIdle(startService());
     }
 
@@ -189,7 +189,7 @@ public class DownloadTest {
     }
 
     /** The app started from its launcher, the kiosk, and the first cover (the newest issue) tapped. */
-    Intent tapFirstCover() throws Exception {
+    public Intent tapFirstCover() throws Exception {
         ReaderPreferenceUtilities.putBoolean("com.velrotor.areader.show.region.picker.first.start", false);
         final KioskActivity kiosk = Robolectric.buildActivity(KioskActivity.class).setup().get();
         final List<View> covers = new ArrayList<>();

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.velrotor.reader.Application;
 import com.velrotor.reader.R;
 import com.velrotor.reader.SpreadActivity;
+import com.velrotor.reader.download.DownloadTest;
 import com.velrotor.reader.fragments.SpreadPageFragment;
 import com.velrotor.reader.model.FileType;
 import com.velrotor.reader.model.content.Catalog;
@@ -353,6 +354,25 @@ public class ReaderTest {
 
         tap(view, onScreen(activity, 800, 1400));
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void inAnIssueDownloadedFromTheServerEachZoneOpensItsOwnArticle() throws Exception {
+        DownloadTest download = new DownloadTest();
+        download.setUp();
+        try {
+            Intent reader = download.tapFirstCover();
+            download.runService();
+            SpreadActivity activity = Robolectric.buildActivity(SpreadActivity.class, reader).setup().get();
+            waitForSpread(activity);
+            // page 1's second article zone is (64,740)-(960,1370) of the content XML's 1024x1434 page
+            SpreadRecyclingImageView view = (SpreadRecyclingImageView) current(activity).getView();
+            RectF page = view.getDisplayRect();
+            tap(view, new PointF(page.left + page.width() * 512 / 1024, page.top + page.height() * 1055 / 1434));
+            assertEquals("d1002-2", shadowOf(activity).getNextStartedActivity().getStringExtra("extra_article_ref"));
+        } finally {
+            download.tearDown();
+        }
     }
 
     @Test

@@ -15,7 +15,7 @@ import java.io.IOException
 
 /**
  * Fetches the content XML of one catalog (url_catalog_xml, with the user's credentials), parses it
- * with [CatalogXmlParser] and stores its content under the catalog row [rowId].
+ * with [CatalogXmlParser] and stores its content, page size and version under the catalog row [rowId].
  * The lock file in the cache dir keeps a second download of the same catalog from running at once.
  */
 class DownloadXml(private val context: Context, private val customer: String, private val catalog: Int,
@@ -42,6 +42,7 @@ class DownloadXml(private val context: Context, private val customer: String, pr
             parsed.setCatalogId(rowId)
             val db = DatabaseHelper.getInstance()
             db.saveCatalogContent(parsed, parser.articles, parser.sections, parser.categories, parser.enrichments, parser.hitZones)
+            db.updateCatalog(parsed) // the row takes the content XML's page size, which its zones use
             db.insertFtsArticles(parser.articles)
             return parser.articles
         } catch (e: XmlPullParserException) {
