@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 
 import com.squareup.leakcanary.RefWatcher;
+import com.velrotor.reader.activityhelper.AutoDelete;
 import com.velrotor.reader.activityhelper.ReaderPreferenceUtilities;
 import com.velrotor.reader.activityhelper.ReaderPreferences;
 import com.velrotor.reader.utilities.AppConfig;
@@ -44,6 +45,8 @@ public class Application extends android.app.Application {
                 }
             }
         });
+        // Library area: old unlocked issues are deleted, or with deletion off the suggestion is flagged.
+        new Thread(new AutoDelete()).start();
         NotificationHelperKt.createNotificationChannels();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             ShortcutHelperKt.updateShortcuts();

@@ -32,6 +32,7 @@ import com.velrotor.reader.model.database.DatabaseHelper;
 import com.velrotor.reader.model.network.DownloadInfo;
 import com.velrotor.reader.model.network.DownloadManager;
 import com.velrotor.reader.model.network.DownloadService;
+import com.velrotor.reader.ui.KioskActivity;
 import com.velrotor.reader.ui.LibraryActivity;
 import com.velrotor.reader.ui.stickyheadersrecyclerview.StickyRecyclerHeadersAdapter;
 import com.velrotor.reader.utilities.User;
@@ -47,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -198,13 +200,39 @@ public class LibraryTest {
         assertEquals(3, DatabaseHelper.getInstance().getCatalogs(null, null, null).size());
 
         ReaderPreferenceUtilities.putString("auto_delete", "7");
-        new AutoDelete().run();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) ;
+        startApp();
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
         runService();
         assertEquals(2, DatabaseHelper.getInstance().getCatalogs(null, null, null).size());
         assertNotNull(DatabaseHelper.getInstance().getCatalog("velrotorweekly", 2001));
         assertEquals("11 Dec 2026", locked);
         assertNotNull(DatabaseHelper.getInstance().getCatalog("velrotordaily", 1002));
         assertNull(DatabaseHelper.getInstance().getCatalog("velrotordaily", 1001));
+    }
+
+    /** The app's start, as when its process is launched again. */
+    static void startApp() {
+        ((com.velrotor.reader.Application) RuntimeEnvironment.getApplication()).onCreate();
+    }
+
+    @Test
+    public void withDeletionOffManyKeptIssuesBringTheSuggestionAtStart() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        int count = app.getResources().getInteger(R.integer.auto_delete_suggestion_message_catalog_count);
+        DatabaseHelper db = DatabaseHelper.getInstance();
+        for (int i = 0; i <= count; i++) {
+            db.insert(new Catalog(-1, "velrotordaily", "2026-11-01", 3000 + i, 3, 1, 0, 1434, 1024, "Velrotor Daily", "daily", false, false, "", null));
+        }
+        startApp();
+        waitFor(() -> ReaderPreferenceUtilities.getBoolean("auto_delete_suggestion_display_message", false));
+        ReaderPreferenceUtilities.putBoolean("com.velrotor.areader.show.region.picker.first.start", false);
+        Robolectric.buildActivity(KioskActivity.class).setup();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        String name = app.getString(R.string.defaultPublicationsTerm);
+        assertEquals(app.getString(R.string.warning_on_number_of_downloads, count, name, name),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(count + 1, db.getCatalogs(null, null, null).size());
     }
 
     @Test
