@@ -2,7 +2,7 @@
 // serves a data folder (default sample: stubs/server/data) with the endpoints and formats the app's
 // R.string.url_* templates name: kiosk listings, teasers, authenticate/validate against users.json,
 // catalog XML and page files per issue, search, RSS, playlist, template package, app settings,
-// products, orders, share tokens, pull notifications and push registrations. Every answer is computed from the issues
+// products, orders, share tokens, pull notifications, push registrations and ads. Every answer is computed from the issues
 // (issues/<customer>/<catalog>/content.xml) and the JSON files of the data folder.
 // Start in-process with ContentServer.start(dataDir), or alone: java ContentServer [dataDir] [port]
 // (java ContentServer --images dataDir writes the missing placeholder JPEGs).
@@ -234,6 +234,7 @@ public final class ContentServer {
             case "order": return order(q);
             case "info": return info();
             case "push": return push(path, q);
+            case "ads": return ads(q);
             default: return notFound();
         }
     }
@@ -681,6 +682,18 @@ public final class ContentServer {
                     "hash", hex(MessageDigest.getInstance("SHA-1").digest(templateZip()))));
         }
         return path.size() == 3 ? new Reply(200, "application/zip", templateZip()) : notFound();
+    }
+
+    /** /ads?titles: the ads of ads.json whose customer is one of the titles' ({"ads":[...]}, AdUtility's format). */
+    @SuppressWarnings("unchecked")
+    private Reply ads(Map<String, String> q) {
+        List<String> customers = new ArrayList<>();
+        for (String title : csv(param(q, "titles"))) customers.add(title.split("/")[0]);
+        List<Object> ads = new ArrayList<>();
+        for (Map<String, Object> ad : (List<Map<String, Object>>) ((Map<String, Object>) Json.parse(read("ads.json").replace(Issue.BASE, baseUrl()))).get("ads")) {
+            if (customers.contains(ad.get("customer"))) ads.add(ad);
+        }
+        return json(Json.obj("ads", ads));
     }
 
     /** {success, changed (the app's CONFIGURATION differs from this config's version), configuration, status, diff}. */

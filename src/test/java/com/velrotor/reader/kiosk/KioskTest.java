@@ -24,6 +24,7 @@ import com.velrotor.reader.R;
 import com.velrotor.reader.Start;
 import com.velrotor.reader.activityhelper.ReaderPreferenceUtilities;
 import com.velrotor.reader.adapters.RegisteringFragmentStatePagerAdapter;
+import com.velrotor.reader.model.content.Ad;
 import com.velrotor.reader.model.database.DatabaseHelper;
 import com.velrotor.reader.model.network.DownloadManager;
 import com.velrotor.reader.layout.SlidingTabLayout;
@@ -215,6 +216,17 @@ public class KioskTest {
         assertTrue(waitFor(() -> tabs(a).size() == tabsBefore - 1 && pager(a).getCurrentItem() == 1));
         assertEquals(2, UserConfig.getRegion("news"));
         assertEquals("Daily only", ((Toolbar) a.findViewById(R.id.toolbar)).getTitle());
+
+        // three seconds on, the ads of the region's titles are fetched and stored, each with its source
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        final DatabaseHelper db = DatabaseHelper.getInstance();
+        assertTrue(waitFor(() -> !db.getAds(null, null, "velrotordaily", null, null, null, false, true).isEmpty()));
+        List<Ad> ads = db.getAds(null, null, "velrotordaily", null, null, null, false, true);
+        assertEquals(1, ads.size());
+        assertEquals("https://www.velrotor.example/daily/offer", ads.get(0).getLink());
+        assertEquals(1, ads.get(0).getSources().size());
+        assertEquals(server.baseUrl() + "/content/velrotordaily/1002/thumb/1.jpg", ads.get(0).getSources().get(0).getSource());
+        assertTrue(db.getAds(null, null, "velrotorweekly", null, null, null, false, true).isEmpty());
     }
 
     @Test

@@ -75,6 +75,7 @@ public class Ad implements Container, Serializable {
     @Override
     public ContentValues toContentValues() {
         ContentValues cv = new ContentValues();
+        cv.put("ad_id", adId); // the server's id, which the ad's sources in "adsource" carry
         cv.put("type", type == null ? null : type.getValue());
         cv.put("name", name);
         cv.put("customer", customer);
