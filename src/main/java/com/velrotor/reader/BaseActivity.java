@@ -43,6 +43,7 @@ import com.velrotor.reader.utilities.android.VolatileResources;
 import com.velrotor.reader.utilities.network.NetworksUtilityKt;
 
 import java.io.IOException;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -283,7 +284,10 @@ public class BaseActivity extends AppCompatActivity implements GoogleApiClient.C
         return id != null && kiosks.getKioskIds().contains(id) ? id : kiosks.getKioskConfigAt(0).optString("id");
     }
 
-    /** Links with the app's scheme: "<scheme>://library" opens the library, "gototab" picks a kiosk tab. */
+    /**
+     * Links with the app's scheme: "<scheme>://library" opens the library, "<scheme>://reader" with the
+     * argument "open" (the launcher shortcut) the newest issue, "gototab" picks a kiosk tab.
+     */
     public void handleIntent(Intent intent) {
         Uri data = intent != null ? intent.getData() : null;
         if (data == null || !resources.getString(R.string.scheme).equals(data.getScheme())) {
@@ -291,6 +295,8 @@ public class BaseActivity extends AppCompatActivity implements GoogleApiClient.C
         }
         if ("library".equals(data.getHost())) {
             openLibrary(null, 0, null, null);
+        } else if ("reader".equals(data.getHost()) && "open".equals(intent.getStringExtra("argument"))) {
+            openNewestIssue();
         } else if (data.isHierarchical() && data.getQueryParameter("gototab") != null) {
             try {
                 goToTab(Integer.parseInt(data.getQueryParameter("gototab")));
@@ -298,6 +304,28 @@ public class BaseActivity extends AppCompatActivity implements GoogleApiClient.C
                 L.info(TAG, e.getMessage(), e);
             }
         }
+    }
+
+    /** The newest issue of the user's titles, opened as a tap on its kiosk cover opens it. */
+    private void openNewestIssue() {
+        new AsyncTask<Void, Void, List<Provisional>>() {
+            @Override
+            protected List<Provisional> doInBackground(Void... voids) {
+                try {
+                    return Provisional.fetchAll();
+                } catch (IOException e) {
+                    L.error(TAG, e.getMessage(), e);
+                    return null;
+                }
+            }
+
+            @Override
+            protected void onPostExecute(List<Provisional> provisionals) {
+                if (provisionals != null && !provisionals.isEmpty() && !ActivityUtility.isFinishingOrDestroyed(BaseActivity.this)) {
+                    openCatalog(provisionals.get(0), null, false, 0);
+                }
+            }
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /** Saves the tab as the kiosk's current one and shows the kiosk, which opens on the saved tab. */

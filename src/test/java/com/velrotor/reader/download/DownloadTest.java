@@ -18,6 +18,10 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -238,6 +242,25 @@ public class DownloadTest {
         assertNull(db.getCatalog("velrotordaily", 1002));
         assertNull(download(catalog));
         assertFalse(pageFile(catalog, R.string.local_no_text_page, 1).exists());
+    }
+
+    @Test
+    public void theLatestPublicationShortcutOpensTheNewestIssue() throws Exception {
+        ShortcutInfo latest = app.getSystemService(ShortcutManager.class).getDynamicShortcuts().get(0);
+        assertEquals("open_publication", latest.getId());
+        ResolveInfo kiosk = app.getPackageManager().resolveActivity(latest.getIntent(), PackageManager.MATCH_DEFAULT_ONLY);
+        assertEquals(KioskActivity.class.getName(), kiosk.activityInfo.name);
+        ReaderPreferenceUtilities.putBoolean("com.velrotor.areader.show.region.picker.first.start", false);
+        Intent launch = new Intent(latest.getIntent()).setClassName(app, kiosk.activityInfo.name);
+
+        User.logout();
+        Intent login = nextScreen(Robolectric.buildActivity(KioskActivity.class, launch).setup().get());
+        assertEquals("com.velrotor.reader.ui.LoginBuyActivity", login.getComponent().getClassName());
+
+        User.saveCredentials("ada@velrotor.example", "harbour7");
+        Intent reader = nextScreen(Robolectric.buildActivity(KioskActivity.class, launch).setup().get());
+        assertEquals("com.velrotor.reader.SpreadActivity", reader.getComponent().getClassName());
+        assertEquals(1002, ((Catalog) reader.getSerializableExtra("com.velrotor.reader.catalog")).getCatalog());
     }
 
     @Test
