@@ -2,6 +2,7 @@ package com.velrotor.reader.kiosk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -227,6 +229,16 @@ public class KioskTest {
         assertEquals(1, ads.get(0).getSources().size());
         assertEquals(server.baseUrl() + "/content/velrotordaily/1002/thumb/1.jpg", ads.get(0).getSources().get(0).getSource());
         assertTrue(db.getAds(null, null, "velrotorweekly", null, null, null, false, true).isEmpty());
+    }
+
+    @Test
+    public void theFreeIssueOfferIsReadableOnItsCard() throws Exception {
+        final View screen = start().getWindow().getDecorView();
+        assertTrue(waitFor(() -> !find(screen, R.id.demo_issue_card_view, new ArrayList<View>()).isEmpty()));
+        CardView card = (CardView) find(screen, R.id.demo_issue_card_view, new ArrayList<View>()).get(0);
+        TextView offer = card.findViewById(R.id.demo_card_text);
+        assertTrue(offer.getText().length() > 0);
+        assertNotEquals(card.getCardBackgroundColor().getDefaultColor(), offer.getCurrentTextColor());
     }
 
     @Test
