@@ -154,11 +154,15 @@ public class LibraryTest {
         waitFor(() -> row.findViewById(R.id.library_download_progress_container).getVisibility() == View.VISIBLE);
         assertEquals(0, progress.getProgress());
         assertEquals(DatabaseHelper.getInstance().getCatalog("velrotorweekly", 2001).getPages(), progress.getMax());
+        assertTrue(row.findViewById(R.id.library_toggle_download_status).isShown());
 
         row.findViewById(R.id.library_toggle_download_status).performClick();
         waitFor(() -> new DownloadManager().getDownloadInfo("velrotorweekly", 2001).control == DownloadInfo.CONTROL_RUN);
         runService();
-        waitFor(() -> list.getChildCount() == 1 && list.getChildAt(0).findViewById(R.id.library_download_progress_container).getVisibility() == View.GONE);
+        waitFor(() -> {
+            View toggle = list.getChildCount() == 1 ? list.getChildAt(0).findViewById(R.id.library_toggle_download_status) : row;
+            return toggle == null || !toggle.isShown();
+        });
         assertEquals(DownloadInfo.STATUS_SUCCESS, new DownloadManager().getDownloadInfo("velrotorweekly", 2001).status);
     }
 
