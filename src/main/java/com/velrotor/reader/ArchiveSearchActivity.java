@@ -85,6 +85,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
     private final String amountOfItemsTotalKey = "com.velrotor.areader.archive_amount_of_items_total";
     private final String queryKey = "com.velrotor.areader.archive_search_query";
     private final String minCalendarDateKey = "com.velrotor.areader.min_calender_date";
+    private final String nextOffsetKey = "com.velrotor.areader.archive_search_next_offset";
 
     private Boolean popupVisible = false;
 
@@ -163,6 +164,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
             dateTo = savedInstanceState.getString(dateToKey, "");
             minDateForCustomer = savedInstanceState.getString(minDateForCustomerKey, "");
             query = savedInstanceState.getString(queryKey, "");
+            nextOffset = savedInstanceState.getInt(nextOffsetKey, 0);
             // Reopening the date popup through performClick keeps the restore on the same path as
             // a user tap.
             if (savedInstanceState.getBoolean(popupVisibleKey)) {
@@ -252,6 +254,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
         }
 
         outState.putBoolean(popupVisibleKey, popupVisible);
+        outState.putInt(nextOffsetKey, nextOffset);
     }
 
     private void bindDateViews(View popupView) {
@@ -846,7 +849,11 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
                     }
                     startActivityForResult(intent, 9001);
                 } else if (resultCode == -2) {
+                    setProgressVisible(false);
+                    showLoadError();
                 } else if (resultCode == -3) {
+                    setProgressVisible(false);
+                    showLoadError();
                 }
             }
 
