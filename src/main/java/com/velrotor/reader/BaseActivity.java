@@ -348,6 +348,14 @@ public class BaseActivity extends AppCompatActivity implements GoogleApiClient.C
     /** After sign-in the drawer and menu are rebuilt for the new user. */
     public void reloadUser() {
         invalidateOptionsMenu();
+        ViewGroup items = (ViewGroup) findViewById(R.id.navdrawer_items_list);
+        if (drawerLayout != null && items != null) {
+            for (int i = items.getChildCount() - 1; i >= 0; i--) {
+                if (items.getChildAt(i) instanceof NavDrawerItemAppLink) {
+                    items.removeViewAt(i);
+                }
+            }
+        }
         drawerLayout = null;
         initNavigationDrawer();
     }
