@@ -1,5 +1,6 @@
 package com.velrotor.reader.fragments;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.PointF;
@@ -140,7 +141,13 @@ public class SpreadPageFragment extends AbstractSpreadFragment implements PhotoV
         imageView.setClickZone(zone);
         if (zone instanceof Enrichment) {
             String url = ((Enrichment) zone).getUrl();
-            if (!TextUtils.isEmpty(url)) startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            if (!TextUtils.isEmpty(url)) {
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    L.error(TAG, e.getMessage(), e);
+                }
+            }
         } else if (zone instanceof HitZone) {
             Catalog catalog = getSpreadActivity().getCatalog();
             Intent intent = new Intent().setClassName(getActivity(), "com.velrotor.reader.DynamicArticleActivity");
