@@ -28,8 +28,7 @@ class Region {
     }
 
     /**
-     * Equality uses only regionId, while hashCode also mixes in timestamp, title and url, so equal
-     * regions can hash differently.
+     * Equality and hashCode use only regionId.
      */
     override fun equals(other: Any?): Boolean {
         if (other is Region) {
@@ -40,6 +39,6 @@ class Region {
     }
 
     override fun hashCode(): Int {
-        return ((regionId * 31 + timestamp.hashCode()) * 31 + title.hashCode()) * 31 + url.hashCode()
+        return regionId
     }
 }
