@@ -435,6 +435,9 @@ public class Article extends Zone implements Container, SearchResult {
         SparseArray<String> searchHits = new SparseArray<>();
 
         for (String term : searchTerms) {
+            if (term.isEmpty()) {
+                continue;
+            }
             boolean firstHit = true;
             int hitIndex = 0;
 
@@ -445,8 +448,8 @@ public class Article extends Zone implements Container, SearchResult {
                     hitIndex++;
                 }
 
-                // An empty term matches at every index and the loop only ends once indexOf runs
-                // past the end.
+                // An empty term matches at every index and indexOf never returns -1 for it, so
+                // empty terms are skipped above.
                 hitIndex = subject.indexOf(term, hitIndex);
 
                 if (hitIndex != -1) {
