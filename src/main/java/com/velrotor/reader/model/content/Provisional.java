@@ -131,6 +131,9 @@ public class Provisional extends AbstractCatalogData implements Serializable {
         title = json.optString("title");
         // Pick image
         image = pickImage(metrics, imageAlternatives);
+        if (image == null) {
+            throw new JSONException("No image alternatives");
+        }
         width = image.width;
         height = image.height;
 
@@ -145,6 +148,9 @@ public class Provisional extends AbstractCatalogData implements Serializable {
                 obj = (JSONObject) sections.get(i);
                 int pageNumber = obj.getInt("front_page");
                 Image image = pickImage(metrics, obj.optJSONArray("page_teaser_image_alternatives"));
+                if (image == null) {
+                    throw new JSONException("No teaser image alternatives");
+                }
                 // The teaser URL is a template whose PAGE key is filled with the section's front
                 // page number.
                 Replace replace = Replace.from(image.url);
@@ -170,8 +176,8 @@ public class Provisional extends AbstractCatalogData implements Serializable {
             for (int i = 0; i < imageAlternatives.length(); i++) {
                 imageObj = imageAlternatives.getJSONObject(i);
                 if (image == null
-                 || (metrics.widthPixels - imageObj.getInt("width")) <
-                    (metrics.widthPixels - image.width)) {
+                 || Math.abs(metrics.widthPixels - imageObj.getInt("width")) <
+                    Math.abs(metrics.widthPixels - image.width)) {
                     image = new Image(imageObj.getString("url"),
                                       imageObj.getInt("width"),
                                       imageObj.getInt("height"));
