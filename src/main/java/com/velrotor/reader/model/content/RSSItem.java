@@ -71,9 +71,9 @@ public class RSSItem implements RSSListItem {
 
         RSSListItem other = (RSSListItem) otherObject;
 
-        // Compares the raw pubDate with the other item's formatted date, so two RSSItems with
-        // unformatted dates may compare unequal to themselves.
-        return (pubDate!=null ? pubDate.equals(other.getFormattedDate()) : other.getFormattedDate()==null) &&
+        // Compares the formatted dates of both items.
+        String date = getFormattedDate();
+        return (date!=null ? date.equals(other.getFormattedDate()) : other.getFormattedDate()==null) &&
                 (title!=null ? title.equals(other.getTitle()) : other.getTitle()==null) &&
                 (description!=null ? description.equals(other.getDescription()) : other.getDescription()==null);
     }
@@ -83,7 +83,8 @@ public class RSSItem implements RSSListItem {
         int result = 0;
         result = (title!=null?title.hashCode():0);
         result = 31 * result + (description!=null?description.hashCode():0);
-        result = 31 * result + (pubDate!=null?pubDate.hashCode():0);
+        String date = getFormattedDate();
+        result = 31 * result + (date!=null?date.hashCode():0);
         return result;
     }
 
