@@ -267,8 +267,24 @@ public class Teaser implements Parcelable, Container, Serializable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Writes a ContentValues map, while the Parcel constructor reads plain sequential fields.
-        this.toContentValues().writeToParcel(dest, flags);
+        // Writes plain sequential fields in the order the Parcel constructor reads them.
+        dest.writeString(customer);
+        dest.writeInt(catalog);
+        dest.writeInt(page);
+        dest.writeString(refId);
+        dest.writeString(folder);
+        dest.writeString(title);
+        dest.writeString(blurb);
+        dest.writeString(externalId);
+        dest.writeString(image);
+        dest.writeInt(version);
+        dest.writeString(published);
+        dest.writeInt(imageWidth);
+        dest.writeInt(imageHeight);
+        dest.writeInt(priority);
+        dest.writeString(category);
+        dest.writeString(sectionName);
+        dest.writeInt(sectionNumber);
     }
 
     public static final Parcelable.Creator<Teaser> CREATOR = new Parcelable.Creator<Teaser>() {
