@@ -99,7 +99,7 @@ public class TemplateSet implements Parcelable {
 
         try {
 
-            // If "evaluators" is missing, evaluators stays null and evaluate throws on size().
+            // If "evaluators" is missing, evaluators stays null and evaluate returns 0.5.
             JSONArray evaluatorArray = configuration.getJSONArray("evaluators");
             evaluators = new ArrayList<TemplateSetEvaluator>(evaluatorArray.length());
 
@@ -212,7 +212,7 @@ public class TemplateSet implements Parcelable {
      */
     public float evaluate(final List<Article> articles) {
 
-        if (evaluators.size() == 0) {
+        if (evaluators == null || evaluators.size() == 0) {
             return 0.5F;
         }
 
