@@ -152,7 +152,7 @@ public class CardsTemplate {
                 int divisor = templateSetEvaluator.getParameter();
                 TemplateSetEvaluatorExpression expression = null;
 
-                if (templateSetEvaluator.getExpressions().size() > 0) {
+                if (templateSetEvaluator.getExpressions() != null && templateSetEvaluator.getExpressions().size() > 0) {
                     expression = templateSetEvaluator.getExpressions().get(0);
                 }
 

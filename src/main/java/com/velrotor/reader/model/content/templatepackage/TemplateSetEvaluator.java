@@ -145,9 +145,9 @@ public class TemplateSetEvaluator implements Parcelable {
 
                 expressions.add(expression);   
             } else {
-                // Text with no operator is kept as a bare name with a null operator and a null
-                // condition. matches would then throw on condition.equals.
-                TemplateSetEvaluatorExpression expression = new TemplateSetEvaluatorExpression(leftRight[0].trim(), null, 0, null, null);
+                // Text with no operator is kept as a bare name with a null operator and the shared
+                // condition. matches then never finds its operator true.
+                TemplateSetEvaluatorExpression expression = new TemplateSetEvaluatorExpression(leftRight[0].trim(), null, 0, null, condition);
 
                 expressions.add(expression);   
             }
@@ -181,7 +181,7 @@ public class TemplateSetEvaluator implements Parcelable {
 	public float getBoost() {
 		float boost_ = 1.0f;
 		try {
-			boost_ = Float.parseFloat(boost);
+			boost_ = Float.parseFloat(boost == null ? "" : boost);
 		} catch (NumberFormatException e) {
             L.warn(logTag, "Unable to parse boost value as float", e);
 		}
@@ -202,9 +202,10 @@ public class TemplateSetEvaluator implements Parcelable {
      * @return <tt>true</tt> if <tt>article</tt> matches the expressions of this evaluator
      */
     public boolean matches(Article article) {
-        // The result starts as true, so with "or" it stays true no matter what op is. The loop
-        // still stops at the first false result, which only happens with "and".
-        boolean matches = true;
+        if (expressions == null) return true;
+        // The result starts as false under "or" and true otherwise. The loop stops at the first
+        // false result under "and".
+        boolean matches = expressions.isEmpty() || !"or".equals(expressions.get(0).getCondition());
         for (TemplateSetEvaluatorExpression ex : expressions) {
            String name = ex.getName();
            String collection = ex.getProperty();
@@ -242,7 +243,7 @@ public class TemplateSetEvaluator implements Parcelable {
                }
            }
             matches = evaluateCondition(matches, amount, value, operator, condition);
-            if (!matches) break;
+            if (!matches && !"or".equals(condition)) break;
         }
 
 		return matches;
