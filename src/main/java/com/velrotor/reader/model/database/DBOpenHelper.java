@@ -754,6 +754,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
             // The rows are read before the DROP because the old table is gone once the next
             // statement runs.
             c = db.query("hitzones", columns, null, null, null, null, null);
+            c.getCount();
 
             db.execSQL("DROP TABLE hitzones");
 
