@@ -1254,7 +1254,7 @@ public final class DatabaseHelper {
                 if (sections.isEmpty()) {
                     // Catalogs without section rows get one section covering pages 1 to the page
                     // count, so callers always see at least one section.
-                    Section section = new Section(catalog, 1, catalog.getPages(), catalog.getWidth(), catalog.getWidth(), catalog.getTitle(), 1);
+                    Section section = new Section(catalog, 1, catalog.getPages(), catalog.getWidth(), catalog.getHeight(), catalog.getTitle(), 1);
                     sections.add(section);
                 }
 
@@ -1848,9 +1848,9 @@ public final class DatabaseHelper {
 
                 }
 
-                // The short-circuit means that once any insert has failed, the images of later
-                // articles are no longer inserted at all, not merely reported as failed.
-                result = result && insertAll(article.getImages(), false);
+                // The images of later articles are still inserted after an earlier insert has
+                // failed; the failure is only reported through the result.
+                result = insertAll(article.getImages(), false) && result;
 
                 insertBylines(article.getArticleId(), article.getBylines());
                 insertVideos(article.getArticleId(), article.getVideos());
@@ -1862,7 +1862,7 @@ public final class DatabaseHelper {
                     // The new row id becomes the parent id of the related articles, so a parent
                     // must be inserted before its children for parent_article to point at a real
                     // row.
-                    result = result && insertArticles(catalog, articleId, relatedArticles);
+                    result = insertArticles(catalog, articleId, relatedArticles) && result;
 
                 }
 
