@@ -12,8 +12,8 @@ import java.util.Calendar
 import java.util.TimeZone
 
 /**
- * Returns false only when authentication fails or the download does not start; an IOException is
- * logged and still yields true.
+ * Returns false when authentication fails or the download does not start; an IOException is
+ * logged and also yields false.
  */
 fun startAutoDownload(provisional: Provisional): Boolean {
     try {
@@ -32,6 +32,7 @@ fun startAutoDownload(provisional: Provisional): Boolean {
         }
     } catch (e: IOException) {
         e.logThrowable("DownloadUtil")
+        return false
     }
     return true
 }
