@@ -69,7 +69,7 @@ public final class PageParser {
 					break;
 
 				case 'S':
-					reader.read(block);
+					readFully(reader, block);
 
 					paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 					paint.setColor(Color.parseColor("#" + new String(block)));
@@ -86,7 +86,7 @@ public final class PageParser {
 
 				case 'M':
 					// Read Move command
-					reader.read(buffer);
+					readFully(reader, buffer);
 					int m = Integer.parseInt(String.valueOf(buffer), 16);
 					// Each 8-hex-digit value packs x in the high 16 bits and y in the low 16 bits.
 					// Example: 0x00640032 gives x=100, y=50.
@@ -97,7 +97,7 @@ public final class PageParser {
 
 				case 'L':
 					// Read Line command
-					reader.read(buffer);
+					readFully(reader, buffer);
 					int l = Integer.parseInt(String.valueOf(buffer), 16);
 					p.lineTo(l >> 16, l & 0xFFFF);
 					read += 8;
@@ -106,13 +106,13 @@ public final class PageParser {
 
 				case 'C':
 					// Read Curve command
-					reader.read(buffer);
+					readFully(reader, buffer);
 					int c1 = Integer.parseInt(String.valueOf(buffer), 16);
 
-					reader.read(buffer);
+					readFully(reader, buffer);
 					int c2 = Integer.parseInt(String.valueOf(buffer), 16);
 
-					reader.read(buffer);
+					readFully(reader, buffer);
 					int c3 = Integer.parseInt(String.valueOf(buffer), 16);
 
 					p.cubicTo((c1 >> 16), c1 & 0xFFFF, c2 >> 16, c2 & 0xFFFF, c3 >> 16, c3 & 0xFFFF);
@@ -184,6 +184,17 @@ public final class PageParser {
 			throw new IOException("Error reading size information");
 		}
 		return new String(sizeInfoBuffer, 0, index);
+	}
+
+	private static void readFully(Reader reader, char[] buf) throws IOException {
+		int off = 0;
+		while (off < buf.length) {
+			int n = reader.read(buf, off, buf.length - off);
+			if (n == -1) {
+				throw new IOException("Unexpected end of content");
+			}
+			off += n;
+		}
 	}
 
 }
