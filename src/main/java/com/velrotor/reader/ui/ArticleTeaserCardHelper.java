@@ -27,6 +27,9 @@ import com.velrotor.reader.view.AspectImageView;
 import com.velrotor.reader.view.TopCropImageView;
 import com.velrotor.reader.view.images.GlideHelper;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 public class ArticleTeaserCardHelper {
     public static final String TAG = ArticleTeaserCardHelper.class.getSimpleName();
 
@@ -35,6 +38,7 @@ public class ArticleTeaserCardHelper {
     private boolean visible = true;
     private ColorMatrixColorFilter grayFilter;
     private final int textLayoutHeight;
+    private final Map<TextView, Object> blurbTokens = new WeakHashMap<>();
 
     public ArticleTeaserCardHelper(BaseActivity activity, Provisional provisional) {
         this.activity = activity;
@@ -190,6 +194,7 @@ public class ArticleTeaserCardHelper {
                 // The literal string "null" is treated as no blurb, the same as a null or empty
                 // value.
                 if (blurb == null || blurb.length() <= 0 || blurb.equals("null")) {
+                    blurbTokens.remove(holder.content);
                     holder.content.setVisibility(View.GONE);
                 } else {
                     holder.content.setVisibility(View.VISIBLE);
@@ -202,6 +207,8 @@ public class ArticleTeaserCardHelper {
     }
 
     private void setHtmlTextAsync(final TextView textView, final String html) {
+        final Object token = new Object();
+        blurbTokens.put(textView, token);
         new AsyncTask<Void, Void, Spanned>() {
             @Override
             protected Spanned doInBackground(Void... params) {
@@ -210,6 +217,9 @@ public class ArticleTeaserCardHelper {
 
             @Override
             protected void onPostExecute(Spanned spanned) {
+                if (blurbTokens.get(textView) != token) {
+                    return;
+                }
                 display(spanned);
             }
 
