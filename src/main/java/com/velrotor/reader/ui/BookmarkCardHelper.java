@@ -52,9 +52,9 @@ public class BookmarkCardHelper {
                 String subtitle = article.getSubtitle();
                 if (subtitle != null && subtitle.length() > 0) {
                     holder.subtitle.setText(article.getSubtitle());
+                    holder.subtitle.setVisibility(View.VISIBLE);
                 } else {
-                    // Only hidden here, never shown again. A recycled holder keeps GONE after
-                    // binding an article without a subtitle.
+                    // Hidden when the article has no subtitle; shown again for one that has.
                     holder.subtitle.setVisibility(View.GONE);
                 }
             }
