@@ -76,7 +76,11 @@ public class BookmarksContentAdapter extends RecyclerView.Adapter<BookmarksConte
             public void onClick(View view) {
                 // The position is read when the click happens, not when the card was bound, so it
                 // follows earlier insertions and removals.
-                final Article item = bookmarks.get(holder.getAdapterPosition());
+                final int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
+                final Article item = bookmarks.get(position);
 
                 if (item != null) {
                     synchronized (removedBookmarks) {
@@ -163,7 +167,11 @@ public class BookmarksContentAdapter extends RecyclerView.Adapter<BookmarksConte
 
             @Override
             public void onClick(final View view) {
-                Article item = bookmarks.get(holder.getAdapterPosition());
+                final int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
+                Article item = bookmarks.get(position);
                 // clickInProgress is reset synchronously at the end of this same handler, so it
                 // blocks only a reentrant click during the handler.
                 if (item != null && !clickInProgress) {
