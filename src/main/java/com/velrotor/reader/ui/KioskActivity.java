@@ -831,7 +831,7 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
                         // index 1. A tab still titled "tomorrow" while the first issue is dated
                         // today means the labels are stale, and the pager is rebuilt.
                         KioskFragment fragmentAtIndex = pagerAdapter != null ? (KioskFragment) pagerAdapter.getRegisteredFragment(hasRegions ? 1 : 0) : null;
-                        if (fragmentAtIndex != null && resources.getString(R.string.tomorrow).equals(fragmentAtIndex.getTitle())
+                        if (fragmentAtIndex != null && provisionals.size() > 0 && resources.getString(R.string.tomorrow).equals(fragmentAtIndex.getTitle())
                                 && DateHelper.formatToday().equals(provisionals.get(0).getPublished())) {
                             L.debug(TAG, "Recreating adapter due to wrong Tomorrow title in tab");
                             refreshKiosk(smoothScrollToCurrentItem);
