@@ -497,6 +497,10 @@ public class LibraryActivity extends BaseActivity implements FragmentManager.OnB
         onStateChanged(StateOfLibrary.NORMAL);
         searchView.setQuery("", false);
         viewModel.setSearchQuery((String)null);
+        if (searchTask != null) {
+            searchTask.cancel(true);
+            setProgressVisible(false);
+        }
         searchFragment = null;
         // Pops the search fragment entry, which shows the library fragment again.
         getSupportFragmentManager().popBackStack();
