@@ -126,10 +126,14 @@ public class LibraryCoverImageCardHelper {
 
     private void loadImage(String imagePath, ImageView imageView) {
         if (imageView != null) {
-            // An empty or null path skips the load, leaving whatever the view already shows.
+            // An empty or null path loads nothing, so the view is cleared of any earlier image.
             if (imagePath != null && imagePath.length() > 0) {
                 Glide.with(Application.getAppContext())
                         .load(imagePath)
+                        .into(imageView);
+            } else {
+                Glide.with(Application.getAppContext())
+                        .load((String) null)
                         .into(imageView);
             }
         }
