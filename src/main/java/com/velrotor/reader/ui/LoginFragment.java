@@ -404,8 +404,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
     }
 
     /**
-     * Unlike onAuthenticated, there is no check for a detached fragment, and response must not be
-     * null.
+     * Unlike onAuthenticated, a detached fragment only skips the reset password button, and
+     * response must not be null.
      */
     protected void onValidated(final ValidationResponse response, final String username, final String password) {
         TrackingUtilities.getInstance().trackLogin(
@@ -452,7 +452,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
             }
         }
         else {
-            showResetPasswordButton();
+            if (getActivity() != null) {
+                showResetPasswordButton();
+            }
             setProgressVisible(false);
             showErrorDialog(response.getMessage());
         }
