@@ -272,6 +272,12 @@ public class RegionAdapter extends RecyclerView.Adapter {
                         }
                     }
                 });
+            } else {
+                viewHolder.regionImage.setVisibility(View.GONE);
+                viewHolder.regionName.setVisibility(View.VISIBLE);
+                viewHolder.regionName.setText("");
+                viewHolder.overlay.setBackgroundResource(R.drawable.region_picker_selector_background);
+                viewHolder.overlay.setOnClickListener(null);
             }
         }
     }
@@ -286,7 +292,7 @@ public class RegionAdapter extends RecyclerView.Adapter {
                 }
             }
             // A recent id that is no longer in the configured regions gives null, and the bind
-            // leaves that row unfilled.
+            // clears that row.
             return null;
         } else if (recentRegions.size() > 0) {
             // Skips both headers and the recent block; with 3 recent, position 6 maps to regions
