@@ -87,7 +87,7 @@ public class RssActivity extends BaseActivity {
             public void onPageSelected(int position) {
                 enableToolbarAutoHide();
                 setToolbarVisible(true);
-                tabLayout.announceForAccessibility("getString(TAB_ITEM_TITLE_RES_ID[position])");
+                tabLayout.announceForAccessibility(fragmentAdapter.getPageTitle(position));
             }
 
             @Override
