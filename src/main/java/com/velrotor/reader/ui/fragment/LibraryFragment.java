@@ -92,6 +92,9 @@ public class LibraryFragment extends Fragment {
         setHasOptionsMenu(true);
 
         //Create downloadReceiver
+        if (downloadReceiver != null) {
+            android.support.v4.content.LocalBroadcastManager.getInstance(Application.getAppContext()).unregisterReceiver(downloadReceiver);
+        }
         downloadReceiver = createDownloadReceiver();
 
         //Setup Broadcast downloadReceiver
