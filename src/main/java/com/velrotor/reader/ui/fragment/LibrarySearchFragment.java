@@ -81,7 +81,6 @@ public class LibrarySearchFragment extends Fragment {
         // The view model is scoped to the activity, so this fragment and the library fragment
         // share the same articles and query.
         viewModel = ViewModelProviders.of(getActivity()).get(LibraryViewModel.class);
-        layoutManager = new LinearLayoutManager(getActivity());
         // The adapter is built once per fragment instance and reused across view recreations.
         searchAdapter = new LibraryCardSearchAdapter(viewModel.getArticles(), getActivity());
         searchAdapter.setQuery(viewModel.getSearchQuery());
@@ -95,6 +94,7 @@ public class LibrarySearchFragment extends Fragment {
 
         // Setup recyclerview to show selected search results
         searchRecyclerView = (RecyclerView) view.findViewById(R.id.library_search_recycler_view);
+        layoutManager = new LinearLayoutManager(getActivity());
         searchRecyclerView.setLayoutManager(layoutManager);
         searchRecyclerView.setAdapter(searchAdapter);
 
