@@ -33,10 +33,12 @@ public class CategoryListCardHelper {
     private JSONObject categoryColors;
     private LinearLayoutManager layoutManager;
     private final Provisional provisional;
+    private final DividerItemDecoration divider;
 
     public CategoryListCardHelper(BaseActivity activity, Provisional provisional, List<String> categories, List<Teaser> teasers){
         this.activity = activity;
         this.provisional = provisional;
+        this.divider = new DividerItemDecoration(Application.getAppContext(), LinearLayoutManager.VERTICAL);
         this.categories = categories;
         this.teasers = teasers;
         // A missing "category_colors" block becomes an empty object, so every later lookup falls
@@ -103,9 +105,9 @@ public class CategoryListCardHelper {
         // A new layout manager is created for each card
         layoutManager = new LinearLayoutManager(activity,  LinearLayoutManager.VERTICAL, false);
         holder.recyclerView.setLayoutManager(layoutManager);
-        // Each bind adds another decoration, so a recycled holder collects extra divider
-        // decorations.
-        holder.recyclerView.addItemDecoration(new DividerItemDecoration(Application.getAppContext(), LinearLayoutManager.VERTICAL));
+        // The shared divider is removed before it is added, so a recycled holder keeps only one.
+        holder.recyclerView.removeItemDecoration(divider);
+        holder.recyclerView.addItemDecoration(divider);
         holder.recyclerView.setAdapter(new TeaserListAdapter(activity, provisional, items, collapsed, listener));
     }
 
