@@ -58,14 +58,18 @@ public class FrontPageCardHelper {
                 .diskCacheStrategy(GlideHelper.getDefaultOption())
                 .into(holder.image);
 
-        View badge = null;
-        // A ViewStub can be inflated only once. On a rebind the stub is already gone, findViewById
-        // returns null, and the badge stays null.
-        if (provisional.getDownloaded()) {
+        View badge = (View) holder.placeholderCard.getTag(R.id.stub_new_badge);
+        // A ViewStub can be inflated only once, so the inflated badge is kept as a tag on the card
+        // and reused when the holder is rebound.
+        if (badge == null && provisional.getDownloaded()) {
             ViewStub stub = (ViewStub) holder.placeholderCard.findViewById(R.id.stub_new_badge);
             if (stub != null) {
                 badge = stub.inflate();
+                holder.placeholderCard.setTag(R.id.stub_new_badge, badge);
             }
+        }
+        if (badge != null) {
+            badge.setVisibility(provisional.getDownloaded() ? View.VISIBLE : View.GONE);
         }
 
         // Setup clicklistener
