@@ -132,8 +132,9 @@ public class KioskFragmentPagerAdapter extends KioskFragmentAdapter {
      * default. Each tab is stored under a unique index in tabsByIndex.
      */
     protected void addTab(JSONObject t) {
-        // Default to Integer.MAX_VALUE so that tabs without index are added at the back
-        int index = t.optInt("index", Integer.MAX_VALUE);
+        // Default to half of Integer.MAX_VALUE so that tabs without index are added at the back,
+        // and later tabs without index can take the next slots without overflow
+        int index = t.optInt("index", Integer.MAX_VALUE / 2);
         String title = t.optString("title", resources.getString(R.string.defaultPublicationsTerm));
         String[] tags = JSONHelper.toStringArray(t.optJSONArray("titles"));
 
