@@ -155,9 +155,9 @@ public class KioskGridAdapter extends RecyclerView.Adapter implements DemoCardHe
 
     @Override
     public int getItemViewType(int pos) {
-        // The demo check comes first, so the demo card keeps headerCount+1 even when that is also
-        // the last position.
-        if ( demoProvisional != null && pos == headerCount + 1 ) {
+        // The demo check comes first, so the demo card keeps its slot (headerCount+1, or
+        // headerCount when there are no provisionals) even when that is also the last position.
+        if ( demoProvisional != null && pos == headerCount + Math.min(1, items.size()) ) {
             // the second card is the demo card!
             return 3;
         } else if ( hasLoadingMoreItem && pos >= getItemCount() - 1 ) {
