@@ -496,7 +496,11 @@ public class KioskGridFragment extends Fragment implements KioskFragment, Notify
 
             protected void showProvisionals(ArrayList<Provisional> provisionals) {
                 // A null list means the fetch threw an IOException. The grid is left untouched,
-                // and activity.setProgressVisible(false) is not reached on that path.
+                // and only the progress indicator is hidden on that path.
+                if (provisionals == null) {
+                    activity.setProgressVisible(false);
+                }
+
                 if (provisionals != null) {
 
                     // Clear the current list only when the fetch returned something. An empty
@@ -672,12 +676,12 @@ public class KioskGridFragment extends Fragment implements KioskFragment, Notify
                         }
 
                         protected void showPage(List<Provisional> list) {
-                            // On a failed fetch the list is null, and the loading indicators stay
-                            // as they are.
-                            if (list != null) {
-                                adapter.setLoadingMore(false);
-                                progressBar.setVisibility(View.GONE);
+                            // On a failed fetch the list is null, and only the loading indicators
+                            // are cleared.
+                            adapter.setLoadingMore(false);
+                            progressBar.setVisibility(View.GONE);
 
+                            if (list != null) {
                                 addProvisionals(list, offset);
                                 endlessScrollListener.setProvisionals(KioskGridFragment.this.provisionals);
                             }
