@@ -32,7 +32,9 @@ open class AppendixCardHelper(private val activity: BaseActivity, private val pr
     fun setup(holder: AppendixCardViewHolder) {
         holder.recyclerView.let {
             it.layoutManager = layoutManager
-            it.addItemDecoration(DividerItemDecoration(Application.getAppContext(), LinearLayoutManager.HORIZONTAL))
+            if (it.itemDecorationCount == 0) {
+                it.addItemDecoration(DividerItemDecoration(Application.getAppContext(), LinearLayoutManager.HORIZONTAL))
+            }
             it.adapter = AppendixAdapter()
         }
     }

@@ -53,9 +53,11 @@ public class RssListCardHelper {
 
         layoutManager = new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false);
         holder.recyclerView.setLayoutManager(layoutManager);
-        // A divider is added on every bind, so a recycled holder collects one more divider each
-        // time it is bound again.
-        holder.recyclerView.addItemDecoration(new DividerItemDecoration(Application.getAppContext(), 1));
+        // The divider is added only once, so a recycled holder keeps a single divider when it is
+        // bound again.
+        if (holder.recyclerView.getItemDecorationCount() == 0) {
+            holder.recyclerView.addItemDecoration(new DividerItemDecoration(Application.getAppContext(), 1));
+        }
 
         RssListAdapter adapter = new RssListAdapter(activity, provisional, rssItems, showAll, listener);
         holder.recyclerView.setAdapter(adapter);
