@@ -38,14 +38,17 @@ public class SectionsCardHelper {
     }
 
     /**
-     * Each call creates a new layout manager and adds another divider decoration, so binding the
-     * same holder twice stacks dividers.
+     * Each call creates a new layout manager. The divider decoration is added only the first time
+     * a holder is set up.
      */
     public void setUpSections(FrontPageCardViewHolder holder) {
 
+        boolean firstSetUp = holder.sectionsRecyclerView.getLayoutManager() == null;
         layoutManager = new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false);
         holder.sectionsRecyclerView.setLayoutManager(layoutManager);
-        holder.sectionsRecyclerView.addItemDecoration(new DividerItemDecoration(Application.getAppContext(), LinearLayoutManager.HORIZONTAL));
+        if (firstSetUp) {
+            holder.sectionsRecyclerView.addItemDecoration(new DividerItemDecoration(Application.getAppContext(), LinearLayoutManager.HORIZONTAL));
+        }
         // The adapter receives every front page and drops the first one itself.
         holder.sectionsRecyclerView.setAdapter(new SectionsAdapter(provisional.getFrontPages()));
     }
