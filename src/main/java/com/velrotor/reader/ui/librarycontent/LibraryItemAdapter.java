@@ -186,9 +186,11 @@ public class LibraryItemAdapter extends RecyclerView.Adapter {
         if (holder.bookmarkProgressBar != null) {
             holder.bookmarkProgressBar.setMax(catalog.getPages());
             int savedBookmarkedPage = catalog.getBookmarkPage(Catalog.Bookmark.Page);
-            // A bookmark of 0 or less leaves the bar's progress unchanged.
+            // A bookmark of 0 or less resets the bar's progress to 0.
             if (savedBookmarkedPage > 0) {
                 holder.bookmarkProgressBar.setProgress(savedBookmarkedPage);
+            } else {
+                holder.bookmarkProgressBar.setProgress(0);
             }
         }
 
@@ -324,6 +326,8 @@ public class LibraryItemAdapter extends RecyclerView.Adapter {
                 // cover loading uses the thread pool.
                 holder.progressTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
             }
+        } else {
+            holder.downloading = false;
         }
         bindDownloadButton(holder, catalog);
     }
