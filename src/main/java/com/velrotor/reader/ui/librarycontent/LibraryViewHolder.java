@@ -101,11 +101,11 @@ public class LibraryViewHolder extends RecyclerView.ViewHolder {
             L.debug(TAG, "Setting progress " + done + " with total " + total + " for catalog" + getCatalogId());
             downloadProgressBar.setMax(total);
             downloadProgressBar.setProgress(done);
-            // At completion the container is removed from the button container, not just hidden,
-            // so later visibility changes on this holder no longer show it.
+            // At completion the container is hidden, not removed from the button container,
+            // so later visibility changes on this holder can show it again.
             if (done == total) {
                 L.debug(TAG, "Removing download progress bar");
-                imageButtonContainer.removeView(downloadProgressContainer);
+                downloadProgressContainer.setVisibility(View.GONE);
             }
         }
     }
