@@ -48,7 +48,8 @@ fun convertDate(date: String, inputFormat: String, outputFormat: String = inputF
     var formattedDate = date
     // On a parse failure the input string is returned unchanged and the error is logged.
     try {
-        formattedDate = SimpleDateFormat(outputFormat, defaultLocale).format(formatterIn.parse(date))
+        formattedDate = SimpleDateFormat(outputFormat, defaultLocale).apply { timeZone = serverTimeZone }
+                .format(formatterIn.parse(date))
     } catch (e: ParseException) {
         e.logThrowable(logTag)
     }
