@@ -64,7 +64,7 @@ public final class L {
     }
 
     private static PrintWriter fileWriter() {
-        if (!opened) {
+        if (!opened || (writer == null && enabled)) {
             opened = true;
             try {
                 File dir = isEnabled() ? Application.getAppContext().getExternalFilesDir(null) : null;
