@@ -21,8 +21,8 @@ fun Drawable.toBitmap(): Bitmap =
             // Returns the drawable's own bitmap as it is.
             bitmap
         } else {
-            // Non-bitmap drawables are drawn onto a new ARGB_8888 bitmap at their intrinsic size.
-            val bitmap = Bitmap.createBitmap(intrinsicWidth, intrinsicHeight, Bitmap.Config.ARGB_8888)
+            // Non-bitmap drawables are drawn onto a new ARGB_8888 bitmap at their intrinsic size, at least 1x1.
+            val bitmap = Bitmap.createBitmap(intrinsicWidth.coerceAtLeast(1), intrinsicHeight.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
             val canvas = Canvas(bitmap)
             setBounds(0, 0, canvas.width, canvas.height)
             draw(canvas)
