@@ -75,7 +75,10 @@ public class SpreadCache {
             }
             String diskKey = HtmlCache.hashKeyForDisk(key);
             try {
-                if (diskCache.get(diskKey) == null) {
+                DiskLruCache.Snapshot existing = diskCache.get(diskKey);
+                if (existing != null) {
+                    existing.close();
+                } else {
                     DiskLruCache.Editor editor = diskCache.edit(diskKey);
                     if (editor != null) {
                         OutputStream out = editor.newOutputStream(0);
