@@ -359,8 +359,8 @@ public class SpreadFetcher extends SpreadResizer {
 
 	/**
 	 * Draws the page stretched to width x height on the caller's canvas, then draws the glyphs
-	 * directly on that canvas. The glyph scale comes from the decoded bitmap's width, not from the
-	 * destination rectangle. If the file is missing or the decode fails, the canvas is left
+	 * directly on that canvas. The glyph scale comes from the destination width, not from the
+	 * decoded bitmap's width. If the file is missing or the decode fails, the canvas is left
 	 * untouched.
 	 */
 	public void drawImageToCanvas(String vectorFilePath, String glyphFilePath, Canvas canvas) {
@@ -428,8 +428,8 @@ public class SpreadFetcher extends SpreadResizer {
 	                glyphs = GlyphCache.readGlyphs(glyphFilePath);
 	            }
 
-	            // the ratio between vector file width and width of bitmap
-	            float ratio = (float) bitmap.getWidth() / scaleFactorVector / 1024f;
+	            // the ratio between vector file width and width of the drawn page
+	            float ratio = (float) width / scaleFactorVector / 1024f;
 	            L.debug(logTag3, "Vector to backdrop ratio: " + ratio);
 	            L.debug(logTag3, "Decoding scale factor: " + scaleFactorVector);
 
