@@ -253,15 +253,15 @@ public class SpreadResizer extends SpreadWorker {
 
                 // In case the image has a strange aspect ratio the total pixels
                 // might still be too large, so sample down further.
-                long totalPixels = (inWidth * inHeight) / inSampleSize;
+                long totalPixels = (inWidth * inHeight) / (inSampleSize * inSampleSize);
 
                 // The cap is twice the requested pixel count.
                 final long bounds = reqWidth * reqHeight * 2;
-                // Continuing the example on a low-memory device: 6,000,000 / 2 = 3,000,000 against
-                // a cap of 2,000,000. Two halvings give 1,500,000 and sample size 8.
+                // Continuing the example on a low-memory device: 6,000,000 / 4 = 1,500,000 is
+                // within a cap of 2,000,000, so the sample size stays 2.
                 while (totalPixels > bounds) {
                     L.warn(logTag2, "Reducing image size due to total pixel count " + totalPixels + ", cap is " + bounds);
-                    totalPixels /= 2;
+                    totalPixels /= 4;
                     inSampleSize *= 2;
                 }
             }
