@@ -60,12 +60,7 @@ class UpdateTemplatePackageTask(
             logVerbose(javaClass, "Template package doesn't need updating")
             return false
         }
-        if (current != null) {
-            logVerbose(javaClass, "Removing current template package for $customer${File.separator}$folderId hash ${current.hash}")
-            databaseHelper.deleteTemplatePackage(current)
-            val existing = TemplatePackage.getPackageFolder(customer, folderId)
-            deleteTemplateDir(existing)
-        } else {
+        if (current == null) {
             logVerbose(javaClass, "Found new template package for $customer${File.separator}$folderId")
         }
 
@@ -79,6 +74,12 @@ class UpdateTemplatePackageTask(
             if (bytes <= 0) {
                 logInfo(javaClass, "Download failed, bytes=0")
                 return false
+            }
+            if (current != null) {
+                logVerbose(javaClass, "Removing current template package for $customer${File.separator}$folderId hash ${current.hash}")
+                databaseHelper.deleteTemplatePackage(current)
+                val existing = TemplatePackage.getPackageFolder(customer, folderId)
+                deleteTemplateDir(existing)
             }
             installDownloadedPackage(testbedFile)
             clearHtmlCaches()
