@@ -1,6 +1,8 @@
 package com.velrotor.reader.articles;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,14 +43,17 @@ import com.velrotor.reader.Application;
 import com.velrotor.reader.DynamicArticleActivity;
 import com.velrotor.reader.R;
 import com.velrotor.reader.activityhelper.ArticleDataHolder;
+import com.velrotor.reader.model.content.Article;
 import com.velrotor.reader.model.content.Catalog;
 import com.velrotor.reader.model.content.parsers.CatalogXmlParser;
 import com.velrotor.reader.model.content.templatepackage.TemplatePackage;
+import com.velrotor.reader.model.content.templatepackage.TemplateSetEvaluator;
 import com.velrotor.reader.model.database.DatabaseHelper;
 import com.velrotor.reader.model.network.URLHelper;
 import com.velrotor.reader.ui.ArticlesActivity;
 import com.velrotor.reader.ui.BookmarksActivity;
 import com.velrotor.reader.utilities.AppConfig;
+import com.velrotor.reader.utilities.network.UpdateTemplatePackageTask;
 import com.velrotor.reader.utilities.strings.Replace;
 import com.velrotor.stubserver.ContentServer;
 
@@ -151,6 +156,12 @@ public class ArticlesTest {
         assertTrue(html, html.contains("<p>Each takes less than an hour and freezes well.</p>"));
         assertTrue(TemplatePackage.getManifestFile("velrotorweekly", "weekly").exists());
         assertEquals("Velrotor Weekly", activity.getSupportActionBar().getTitle());
+
+        // A newer package whose download fails leaves the installed one in place.
+        assertFalse(new UpdateTemplatePackageTask("velrotorweekly", "weekly", server.baseUrl() + "/templates/none.zip", "newer", null)
+                .updateTemplatePackage());
+        assertTrue(TemplatePackage.getManifestFile("velrotorweekly", "weekly").exists());
+        assertNotNull(DatabaseHelper.getInstance().getTemplatePackage("velrotorweekly", "weekly"));
     }
 
     @Test
@@ -401,5 +412,20 @@ public class ArticlesTest {
         });
         assertEquals(Collections.singleton("Velrotor Daily"), new HashSet<>(texts(gridView, R.id.kiosk_frontpage_text)));
         assertEquals("Velrotor Daily", grid.getSupportActionBar().getTitle());
+    }
+
+    /** A template rule joined by "or" holds for an article that meets one of its terms, and for no other. */
+    @Test
+    public void anOrRuleMatchesOnlyArticlesMeetingOneOfItsTerms() {
+        TemplateSetEvaluator rule = new TemplateSetEvaluator("any(priority>5 or priority<2)");
+        assertTrue(rule.matches(articleOfPriority(7)));
+        assertTrue(rule.matches(articleOfPriority(1)));
+        assertFalse(rule.matches(articleOfPriority(3)));
+        assertTrue(new TemplateSetEvaluator("all").matches(articleOfPriority(3)));
+    }
+
+    private static Article articleOfPriority(int priority) {
+        return new Article(1, null, 1, "a1", "Title", "", "", "", "", "", "", "", 0, "", new ArrayList<>(), priority,
+                new ArrayList<>(), "", -1, null, new ArrayList<>(), 0, "");
     }
 }

@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Rect;
+import android.os.AsyncTask;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
@@ -272,6 +273,12 @@ public class LibraryTest {
         adapter.bindHeaderViewHolder(header, 0);
         assertEquals("Velrotor Daily - 11 Dec 2026", text(header.itemView, R.id.library_search_heder_text_view));
         assertEquals("Snow ploughs ready for first frost", text(hits.getChildAt(0), R.id.library_search_headline));
+
+        search.setQuery("frost", false);
+        activity.onBackPressed();
+        final AsyncTask<?, ?, ?> running = ReflectionHelpers.getField(activity, "searchTask");
+        waitFor(() -> running.getStatus() == AsyncTask.Status.FINISHED);
+        assertTrue(activity.findViewById(R.id.library_recycler_view).isShown());
     }
 
     @Test
