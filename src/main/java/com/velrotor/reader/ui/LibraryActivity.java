@@ -250,7 +250,7 @@ public class LibraryActivity extends BaseActivity implements FragmentManager.OnB
                         // A cover needs a top article with at least one image and a non-empty
                         // title. Only the first image is used.
                         if (article != null && article.getImages().size() > 0 && !TextUtils.isEmpty(article.getHighlightedTitle())) {
-                            viewModel.getTopStoryCovers().put(catalog.listDownloadedFiles(), new TopStoryCoverData(article.getCustomer(), article.getCatalogId(), article.getArticleRef(), article.getHighlightedTitle(), (Image) article.getImages().get(
+                            viewModel.getTopStoryCovers().put(catalog.getCatalogId(), new TopStoryCoverData(article.getCustomer(), article.getCatalogId(), article.getArticleRef(), article.getHighlightedTitle(), (Image) article.getImages().get(
                                     0)));
                             // Any top-story cover counts as searchable content, so the per-catalog
                             // article check below is skipped.

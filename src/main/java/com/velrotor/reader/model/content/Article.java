@@ -160,9 +160,9 @@ public class Article extends Zone implements Container, SearchResult {
     @Override
     public ContentValues toContentValues() {
         final ContentValues values = new ContentValues();
-        // listDownloadedFiles returns the catalog's database row id, which is the catalogID
+        // getCatalogId returns the catalog's database row id, which is the catalogID
         // foreign key.
-        values.put("catalogID", catalog.listDownloadedFiles());
+        values.put("catalogID", catalog.getCatalogId());
         values.put("page", page);
         values.put("refid", name);
         values.put("title", title);
@@ -186,7 +186,7 @@ public class Article extends Zone implements Container, SearchResult {
 
     @Override
     public String toString() {
-        return "Article (" + (catalog != null ? catalog.listDownloadedFiles() : "no catalog") + "): page " + page + ", refID: '" + name + "', Title: '" + title + "', path: '" + coordinates + "'";
+        return "Article (" + (catalog != null ? catalog.getCatalogId() : "no catalog") + "): page " + page + ", refID: '" + name + "', Title: '" + title + "', path: '" + coordinates + "'";
     }
 
     @Override
@@ -350,7 +350,7 @@ public class Article extends Zone implements Container, SearchResult {
     public ContentValues toContentValuesWithArticleId(long articleId) {
         ContentValues contentValues = new ContentValues();
         contentValues.put("article_id", articleId);
-        contentValues.put("catalogID", catalog.listDownloadedFiles());
+        contentValues.put("catalogID", catalog.getCatalogId());
         contentValues.put("title", StringHelper.stripHtml(title));
         contentValues.put("blurb", StringHelper.stripHtml(blurb));
         contentValues.put("byline", StringHelper.stripHtml(byline));

@@ -133,7 +133,7 @@ public class Catalog extends AbstractCatalogData implements Serializable, Compar
         return getPages() > 0;
     }
 
-    public long listDownloadedFiles() {
+    public long getCatalogId() {
         return catalogId;
     }
 

@@ -51,7 +51,7 @@ public class Category implements Container {
     public ContentValues toContentValues() {
         final ContentValues values = new ContentValues();
 
-        values.put("catalogID", catalog.listDownloadedFiles());
+        values.put("catalogID", catalog.getCatalogId());
         values.put("first", first);
         values.put("last", last);
         values.put("name", name);

@@ -24,9 +24,9 @@ public class Enrichment extends Zone implements Container {
     @Override
     public ContentValues toContentValues() {
         ContentValues values = new ContentValues();
-        // The catalog column takes whatever listDownloadedFiles returns, so the catalog must be
+        // The catalog column takes whatever getCatalogId returns, so the catalog must be
         // set before this is called.
-        values.put("catalogID", catalog.listDownloadedFiles());
+        values.put("catalogID", catalog.getCatalogId());
         values.put("refid", name);
         values.put("path", coordinates);
         values.put("page", page);

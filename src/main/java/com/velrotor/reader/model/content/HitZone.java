@@ -24,9 +24,8 @@ public class HitZone extends Zone implements Container {
     @Override
     public ContentValues toContentValues() {
         ContentValues values = new ContentValues();
-        // Needs a catalog to be set first, since the column is taken from its listDownloadedFiles
-        // result.
-        values.put("catalogID", catalog.listDownloadedFiles());
+        // Needs a catalog to be set first, since the column is taken from its catalog id.
+        values.put("catalogID", catalog.getCatalogId());
         values.put("refid", name);
         values.put("path", coordinates);
         values.put("page", page);

@@ -81,7 +81,7 @@ public class Section implements Container, Serializable {
     public ContentValues toContentValues() {
         ContentValues values = new ContentValues();
         // Requires a catalog; number is not persisted.
-        values.put("catalogID", catalog.listDownloadedFiles());
+        values.put("catalogID", catalog.getCatalogId());
         values.put("first", first);
         values.put("last", last);
         values.put("width", width);

@@ -338,7 +338,7 @@ public final class DatabaseHelper {
         try {
 
             database.execSQL(sql, new Object[] {
-                    String.valueOf(catalog.getContentVersion()), catalog.getTitle(), catalog.getWidth(), catalog.getHeight(), catalog.listDownloadedFiles()
+                    String.valueOf(catalog.getContentVersion()), catalog.getTitle(), catalog.getWidth(), catalog.getHeight(), catalog.getCatalogId()
             });
 
         } catch (SQLException e) {
@@ -361,7 +361,7 @@ public final class DatabaseHelper {
         final String sql = String.format(
                 Locale.getDefault(),
                 "UPDATE catalogs SET star = %d WHERE catalogID = %d",
-                star, catalog.listDownloadedFiles()
+                star, catalog.getCatalogId()
         );
 
         try {
@@ -388,7 +388,7 @@ public final class DatabaseHelper {
         try {
 
             database.execSQL(sql, new Object[] {
-                    String.valueOf(catalog.getBookmarks()), catalog.listDownloadedFiles()
+                    String.valueOf(catalog.getBookmarks()), catalog.getCatalogId()
             });
 
         } catch (SQLException e) {
@@ -406,7 +406,7 @@ public final class DatabaseHelper {
     public boolean updatePartialContent(Catalog catalog, AbstractCatalogData.PartialContent partialContent) {
 
         // PartialContent is written by its string form inside quotes.
-        final String sql = String.format(Locale.getDefault(), "UPDATE catalogs SET partialcontent = '%s' WHERE catalogID = %d", partialContent, catalog.listDownloadedFiles());
+        final String sql = String.format(Locale.getDefault(), "UPDATE catalogs SET partialcontent = '%s' WHERE catalogID = %d", partialContent, catalog.getCatalogId());
 
         return executeUpdate(sql, R.string.log_error_updating_catalog_partial_content);
 
@@ -419,7 +419,7 @@ public final class DatabaseHelper {
         final String sql = String.format(
                 Locale.getDefault(),
                 "UPDATE catalogs SET filesversion = '%d' WHERE catalogID = %d",
-                filesVersion, catalog.listDownloadedFiles()
+                filesVersion, catalog.getCatalogId()
         );
 
         try {
@@ -459,7 +459,7 @@ public final class DatabaseHelper {
 
     public boolean deleteCatalog(Catalog catalog) {
 
-        final String[] args = new String[] { catalog.listDownloadedFiles() + "" };
+        final String[] args = new String[] { catalog.getCatalogId() + "" };
         int rowsAffected = 0;
         boolean result = false;
 
@@ -527,7 +527,7 @@ public final class DatabaseHelper {
         try{
             cursor = database.rawQuery(
                     innerJoinQuery,
-                    new String[]{String.valueOf(catalog.listDownloadedFiles())});
+                    new String[]{String.valueOf(catalog.getCatalogId())});
             if(cursor.moveToFirst()){
                 topArticle = articleFromCursor(cursor, catalog);
                 topArticle.setImages(getImages(topArticle));
@@ -549,7 +549,7 @@ public final class DatabaseHelper {
 
             final List<Article> articles = new ArrayList<Article>();
 
-            String completeWhere = "catalogID = " + (catalog == null ? -1L : catalog.listDownloadedFiles());
+            String completeWhere = "catalogID = " + (catalog == null ? -1L : catalog.getCatalogId());
             if (parentArticleId > -1) {
 
                 completeWhere += " AND parent_article = " + parentArticleId;
@@ -623,7 +623,7 @@ public final class DatabaseHelper {
         Cursor cursor = null;
 
         final String whereClause = "refid = ?";
-        final String where = "catalogID = " + (catalog == null ? -1L : catalog.listDownloadedFiles()) + " AND " + whereClause;
+        final String where = "catalogID = " + (catalog == null ? -1L : catalog.getCatalogId()) + " AND " + whereClause;
 
         try {
 
@@ -677,7 +677,7 @@ public final class DatabaseHelper {
 
         synchronized (Article.class) {
 
-            String completeWhere = "catalogID = " + (catalog == null ? -1L : catalog.listDownloadedFiles());
+            String completeWhere = "catalogID = " + (catalog == null ? -1L : catalog.getCatalogId());
             if (where != null) {
 
                 completeWhere += " AND " + where;
@@ -709,7 +709,7 @@ public final class DatabaseHelper {
 
         final List<Category> categories = new ArrayList<Category>();
 
-        String completeWhere = "catalogID = " + catalog.listDownloadedFiles();
+        String completeWhere = "catalogID = " + catalog.getCatalogId();
         if (where != null) {
 
             completeWhere += " AND " + where;
@@ -772,7 +772,7 @@ public final class DatabaseHelper {
 
         // If pages has no valid page, the filter is empty and the query returns rows from every
         // catalog.
-        final String completeWhere = buildPageFilter("page", pages, "catalogID = " + catalog.listDownloadedFiles() + " AND ");
+        final String completeWhere = buildPageFilter("page", pages, "catalogID = " + catalog.getCatalogId() + " AND ");
 
         Cursor cursor = null;
         try {
@@ -815,7 +815,7 @@ public final class DatabaseHelper {
 
         final List<Enrichment> enrichments = new ArrayList<Enrichment>();
 
-        final String completeWhere = buildPageFilter("page", pages, "catalogID = " + catalog.listDownloadedFiles() + " AND ");
+        final String completeWhere = buildPageFilter("page", pages, "catalogID = " + catalog.getCatalogId() + " AND ");
 
         Cursor cursor = null;
         try {
@@ -1213,7 +1213,7 @@ public final class DatabaseHelper {
 
             try {
 
-                final String where = "catalogID = " + catalog.listDownloadedFiles();
+                final String where = "catalogID = " + catalog.getCatalogId();
                 Cursor cursor = null;
                 try {
 
@@ -1979,7 +1979,7 @@ public final class DatabaseHelper {
     }
 
     public boolean deleteContent(Catalog catalog) {
-        final String[] args = new String[] { catalog.listDownloadedFiles() + "" };
+        final String[] args = new String[] { catalog.getCatalogId() + "" };
         int rowsAffected = 0;
 
         // Images, bylines and videos carry only article_id, so the article ids have to be read
@@ -2049,7 +2049,7 @@ public final class DatabaseHelper {
 
                         // A null catalog searches every catalog, and each hit's catalog is then
                         // loaded by id.
-                        if ((catalog != null && catalog.listDownloadedFiles() == catalogId) || (catalog == null)) {
+                        if ((catalog != null && catalog.getCatalogId() == catalogId) || (catalog == null)) {
 
                             Catalog articleCatalog;
                             if (catalog == null) {

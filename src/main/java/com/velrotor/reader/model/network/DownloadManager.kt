@@ -226,7 +226,7 @@ open class DownloadManager {
      */
     fun downloadXml(catalog: Catalog): Boolean {
         try {
-            val articles = DownloadXml(context, catalog.customer, catalog.catalog, catalog.getLockFileName(), catalog.listDownloadedFiles(), false).download()
+            val articles = DownloadXml(context, catalog.customer, catalog.catalog, catalog.getLockFileName(), catalog.catalogId, false).download()
             // Once the XML download succeeds, the catalog is marked Full, even if it has no
             // articles.
             if (catalog.partialContent != AbstractCatalogData.PartialContent.Full) {

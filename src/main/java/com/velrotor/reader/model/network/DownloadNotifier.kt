@@ -46,10 +46,10 @@ class DownloadNotifier(private val context: Context, private val catalog: Catalo
             service = (binder as DownloadService.ServiceBinder).getService()
             // Foreground was requested before the service was bound
             if (foreground) {
-                // The notification id is derived from catalog.listDownloadedFiles(), and every
+                // The notification id is derived from catalog.catalogId, and every
                 // notify and cancel in this class uses the same expression; if that value changes
                 // between calls, updates land on a different notification.
-                service?.startForeground(catalog.listDownloadedFiles().toInt(), builder.build())
+                service?.startForeground(catalog.catalogId.toInt(), builder.build())
             }
         }
 
@@ -75,7 +75,7 @@ class DownloadNotifier(private val context: Context, private val catalog: Catalo
         foreground = true
         // This does nothing when the service is not bound yet; the foreground flag makes
         // onServiceConnected repeat the call.
-        service?.startForeground(catalog.listDownloadedFiles().toInt(), builder.build())
+        service?.startForeground(catalog.catalogId.toInt(), builder.build())
         this.maxProgress = maxProgress
     }
 
@@ -86,7 +86,7 @@ class DownloadNotifier(private val context: Context, private val catalog: Catalo
         builder.setProgress(maxProgress, progress, false).setContentTitle(getCatalogTitle(catalog))
         val str = resources.getString(R.string.downloading_catalog_progress_lib, (bytes.toFloat()) / bytesInMegabyte) + getSpeedText()
         builder.setContentText(str)
-        notificationManager.notify(catalog.listDownloadedFiles().toInt(), builder.build())
+        notificationManager.notify(catalog.catalogId.toInt(), builder.build())
     }
 
     /**
@@ -111,7 +111,7 @@ class DownloadNotifier(private val context: Context, private val catalog: Catalo
         downloadSpeed = speed
         val str = resources.getString(R.string.downloading_catalog_progress_lib, (progress.toFloat()) / bytesInMegabyte) + getSpeedText()
         builder.setContentText(str)
-        notificationManager.notify(catalog.listDownloadedFiles().toInt(), builder.build())
+        notificationManager.notify(catalog.catalogId.toInt(), builder.build())
     }
 
     /**
@@ -120,7 +120,7 @@ class DownloadNotifier(private val context: Context, private val catalog: Catalo
      */
     fun release() {
         service?.stopForeground(false)
-        notificationManager.cancel(catalog.listDownloadedFiles().toInt())
+        notificationManager.cancel(catalog.catalogId.toInt())
         context.unbindService(serviceConnection)
     }
 

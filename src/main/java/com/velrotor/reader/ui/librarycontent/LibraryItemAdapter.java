@@ -147,7 +147,7 @@ public class LibraryItemAdapter extends RecyclerView.Adapter {
 
         if (topStoryCovers != null && topStoryCovers.size() != 0) {
             Catalog catalog = catalogs.get(position);
-            TopStoryCoverData coverData = topStoryCovers.get(catalog.listDownloadedFiles());
+            TopStoryCoverData coverData = topStoryCovers.get(catalog.getCatalogId());
 
             if (coverData != null) {
                 Image coverImage = coverData.getImage();
@@ -226,7 +226,7 @@ public class LibraryItemAdapter extends RecyclerView.Adapter {
             LibraryCoverImageCardHelper cardViewHelper = new LibraryCoverImageCardHelper(catalog);
             // The cover entry may be null; the overlay click then does nothing outside selection
             // mode.
-            final TopStoryCoverData data = topStoryCovers.get(catalog.listDownloadedFiles());
+            final TopStoryCoverData data = topStoryCovers.get(catalog.getCatalogId());
             cardViewHelper.bindCoverImage(data, coverImageHolder);
             holder.frontPageFeedbackOverlay.setOnClickListener(new View.OnClickListener(){
                 @Override

@@ -53,7 +53,7 @@ fun createNotification(
  */
 fun removeNotification(catalogs: List<Catalog>) {
     val notificationManager = Application.getApplication().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager?
-    for (id in catalogs.asSequence().map { it.listDownloadedFiles().toInt() }) {
+    for (id in catalogs.asSequence().map { it.catalogId.toInt() }) {
         notificationManager?.cancel(id)
     }
 }
