@@ -53,7 +53,7 @@ public class CoreTest {
         List<Article> articles = db.getArticles(stored, null);
         assertEquals(2, articles.size());
         assertEquals("Bridge reopens", articles.get(0).getHighlightedTitle());
-        assertEquals(1, articles.get(0).getWidth());
+        assertEquals(1, articles.get(0).getPage());
         List<HitZone> zones = db.getHitZones(stored, new Pages(1, 0));
         assertEquals(1, zones.size());
         assertEquals("a1", zones.get(0).getName());

@@ -124,10 +124,10 @@ public class ArchiveSearchAdapter extends RecyclerView.Adapter {
                     holder.title.setText(res.getHeadline());
 
                     Resources resources = Application.getAppResources();
-                    // getWidth supplies the page number and getText the date, the same fields the
+                    // getPage supplies the page number and getText the date, the same fields the
                     // click handler uses for opening.
                     String date = resources.getString(R.string.archive_search_date_page,
-                            resources.getString(R.string.page, res.getWidth()),
+                            resources.getString(R.string.page, res.getPage()),
                             DateHelper.formatYYYYMMDD(res.getText(), resources.getString(R.string.archive_search_date)));
                     holder.date.setText(date);
                 }
@@ -313,7 +313,7 @@ public class ArchiveSearchAdapter extends RecyclerView.Adapter {
                                 SearchResultSet ss = resultSets.get(result);
                                 String publication_name = result.getTitle();
                                 int publication_id = result.getId();
-                                int page = result.getWidth();
+                                int page = result.getPage();
                                 openPublication(view, publication_name, publication_id, page, collectMatches(ss, result));
                             }
                         }

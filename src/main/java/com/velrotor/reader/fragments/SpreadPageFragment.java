@@ -171,7 +171,7 @@ public class SpreadPageFragment extends AbstractSpreadFragment implements PhotoV
         for (Class<?> type : new Class<?>[]{Enrichment.class, HitZone.class}) {
             for (Zone zone : zones) {
                 if (!type.isInstance(zone)) continue;
-                float zoneX = getPages().length > 1 && zone.getWidth() % 2 == 1 ? contentX - catalog.getWidth() : contentX;
+                float zoneX = getPages().length > 1 && zone.getPage() % 2 == 1 ? contentX - catalog.getWidth() : contentX;
                 if (contains(zone.getPoints(), zoneX, contentY)) return zone;
             }
         }
@@ -205,10 +205,10 @@ public class SpreadPageFragment extends AbstractSpreadFragment implements PhotoV
                 for (Article article : db.getArticles(catalog, DatabaseHelper.buildPageFilter("page", spread.pages, ""))) {
                     List<Integer> pages = new ArrayList<>();
                     for (HitZone zone : hitZones) {
-                        if (zone.getName().equals(article.getName()) && !pages.contains(zone.getWidth())) pages.add(zone.getWidth());
+                        if (zone.getName().equals(article.getName()) && !pages.contains(zone.getPage())) pages.add(zone.getPage());
                     }
                     article.setPages(pages.isEmpty() ? null : pages);
-                    found.add(new IconZone(article, article.getCoordinates(), article.getWidth(), article.getHeight()));
+                    found.add(new IconZone(article, article.getCoordinates(), article.getPage(), article.getZPosition()));
                 }
             }
             if (!TextUtils.isEmpty(query)) {
@@ -221,7 +221,7 @@ public class SpreadPageFragment extends AbstractSpreadFragment implements PhotoV
         private HashMap<Integer, List<Word>> findWords(DatabaseHelper db) {
             HashMap<Integer, List<Word>> byPage = new HashMap<>();
             for (Article article : db.searchArticles(query, catalog)) {
-                int page = article.getWidth();
+                int page = article.getPage();
                 if (page != spread.pages.leftPage && page != spread.pages.rightPage) continue;
                 RectF box = new RectF(Float.MAX_VALUE, Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE);
                 for (PointF point : article.getPoints()) box.union(point.x, point.y);

@@ -166,7 +166,7 @@ public class CardsTemplate {
                     if ("priority".equals(evaluateField)) {
                         numberToEvaluate = article.getPriority();
                     } else if ("originPage".equals(evaluateField)) {
-                        numberToEvaluate = article.getWidth();
+                        numberToEvaluate = article.getPage();
                     }
 
                     if (numberToEvaluate > 0) {

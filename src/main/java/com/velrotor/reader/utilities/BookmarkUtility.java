@@ -25,7 +25,7 @@ public class BookmarkUtility {
     }
 
     public static Bookmark getBookmark(Article article) {
-        return DatabaseHelper.getInstance().getBookmark(article.getCustomer(), article.getCatalogId(), article.getWidth(), article.getArticleRef());
+        return DatabaseHelper.getInstance().getBookmark(article.getCustomer(), article.getCatalogId(), article.getPage(), article.getArticleRef());
     }
 
     public static boolean isBookmarked(Article article) {
@@ -47,7 +47,7 @@ public class BookmarkUtility {
                 db.updateBookmarkStatus(bookmark, Bookmark.BookmarkStatus.DELETE);
             }
         } else if (bookmark == null) {
-            db.insert(new Bookmark(article.getCustomer(), article.getCatalogId(), article.getWidth(), article.getArticleRef()));
+            db.insert(new Bookmark(article.getCustomer(), article.getCatalogId(), article.getPage(), article.getArticleRef()));
         } else {
             db.updateBookmarkStatus(bookmark, Bookmark.BookmarkStatus.NEW);
         }

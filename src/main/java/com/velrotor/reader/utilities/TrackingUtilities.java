@@ -759,12 +759,12 @@ public class TrackingUtilities {
         SparseArray<List<Enrichment>> idArray = new SparseArray<List<Enrichment>>();
         for (Enrichment hs : hotspotList) {
             List<Enrichment> temp = null;
-            if (idArray.indexOfKey(hs.getWidth()) < 0) {
+            if (idArray.indexOfKey(hs.getPage()) < 0) {
                 temp = new ArrayList<Enrichment>();
                 temp.add(hs);
-                idArray.put(hs.getWidth(), temp);
+                idArray.put(hs.getPage(), temp);
             } else {
-                idArray.get(hs.getWidth()).add(hs);
+                idArray.get(hs.getPage()).add(hs);
             }
         }
         return idArray;

@@ -29,7 +29,7 @@ public class Article extends Zone implements Container, SearchResult {
 
         public int comparePageAndPriority(Article article1, Article article2) {
             if (article1 != null && article2 != null) {
-                int compare = article1.getWidth() - article2.getWidth();
+                int compare = article1.getPage() - article2.getPage();
                 if (compare != 0) {
                     return compare;
                 }
@@ -78,7 +78,7 @@ public class Article extends Zone implements Container, SearchResult {
                     return compare;
                 }
 
-                compare = article1.getWidth() - article2.getWidth();
+                compare = article1.getPage() - article2.getPage();
                 if (compare != 0) {
                     return compare;
                 }

@@ -61,11 +61,11 @@ public class Zone implements Serializable {
         return points;
     }
 
-    public int getWidth() {
+    public int getPage() {
         return page;
     }
 
-    public int getHeight() {
+    public int getZPosition() {
         return zPosition;
     }
 

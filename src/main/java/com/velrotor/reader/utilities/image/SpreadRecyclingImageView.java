@@ -577,7 +577,7 @@ public class SpreadRecyclingImageView extends PhotoView {
         if (zone != null) {
             // With more than one page, an odd width value puts the zone on the right page and it
             // is shifted by one page width.
-            int pageNum = (getPageCount() > 1) ? zone.getWidth() % 2 : 0;
+            int pageNum = (getPageCount() > 1) ? zone.getPage() % 2 : 0;
 
             //Get center coordinates within the context of both pages;
             PointF iconCenter = getIconCenter(zone);
@@ -964,7 +964,7 @@ public class SpreadRecyclingImageView extends PhotoView {
             int alpha = (int) (Application.getAppResources().getInteger(R.integer.alpha_hit_zone_overlay) * additionalAlpha);
             zonePaint.setAlpha(alpha);
 
-            int pageNum = (getPageCount() > 1) ? zone.getWidth() % 2 : 0;
+            int pageNum = (getPageCount() > 1) ? zone.getPage() % 2 : 0;
 
             List<PointF> points = zone.getPoints();
             if (points.size() != 0) {

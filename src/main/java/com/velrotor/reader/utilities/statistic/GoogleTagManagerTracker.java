@@ -364,7 +364,7 @@ public class GoogleTagManagerTracker extends AbstractTracker {
     public void trackEnrichmentView(Catalog catalog, Enrichment content) {
         Map<String, Object> data = c_2.a(
                 "vl_value_publication", publicationData(catalog),
-                "vl_value_page", pageNumberData(catalog, content.getWidth()),
+                "vl_value_page", pageNumberData(catalog, content.getPage()),
                 "vl_value_hotspot_target", content.getUrl(),
                 "vl_value_hotspot_type", "External"
         );
@@ -375,7 +375,7 @@ public class GoogleTagManagerTracker extends AbstractTracker {
     public void trackEnrichmentClose(Catalog catalog, Enrichment content) {
         Map<String, Object> data = c_2.a(
                 "vl_value_publication", publicationData(catalog),
-                "vl_value_page", pageNumberData(catalog, content.getWidth()),
+                "vl_value_page", pageNumberData(catalog, content.getPage()),
                 "vl_value_hotspot_target", content.getUrl(),
                 "vl_value_hotspot_type", "External"
         );
@@ -489,7 +489,7 @@ public class GoogleTagManagerTracker extends AbstractTracker {
                     "id", article.getArticleId(),
                     "title", article.getHighlightedTitle(),
                     "category", article.getCategoryName(),
-                    "page_number", article.getWidth(),
+                    "page_number", article.getPage(),
                     "external_id", article.getExternalId()
                 );
     }
@@ -505,7 +505,7 @@ public class GoogleTagManagerTracker extends AbstractTracker {
     public Object pageData(Article article) {
         return (article == null) ? c_2.a
                 : c_2.a(
-                    "number", article.getWidth(),
+                    "number", article.getPage(),
                     "category", article.getCategoryName()
                 );
     }

@@ -26,7 +26,7 @@ public class ArchiveSearchResult implements SearchResult {
     }
 
     @Override
-    public int getWidth() {
+    public int getPage() {
         return page;
     }
 

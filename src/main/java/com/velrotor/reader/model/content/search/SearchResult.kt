@@ -6,7 +6,7 @@ import java.io.Serializable
  * A single search hit; Serializable so it can be passed in a Bundle or Intent extra.
  */
 interface SearchResult : Serializable {
-    fun getWidth(): Int
+    fun getPage(): Int
     fun getId(): Int
     fun getTitle(): String
     fun getText(): String

@@ -369,7 +369,7 @@ public class TemplateSet implements Parcelable {
                         value = article.getPriority();
                     }
                     else if ("originPage".equals(expressionName)) {
-                        value = article.getWidth();
+                        value = article.getPage();
                     }
 
                     // Values of 0 or less, and keys other than priority or originPage, are ignored
