@@ -644,7 +644,7 @@ public class KioskGridFragment extends Fragment implements KioskFragment, Notify
             }
 
             @Override
-            public void loadPublished(final String date, final int offset, final int orientation) {
+            public void loadPublished(final String date, final int step, final int pagesInPublished) {
                 // Skip the request while the previous page task is still running, to avoid loading
                 // the same page twice.
                 if (!isLoading()) {
@@ -662,7 +662,7 @@ public class KioskGridFragment extends Fragment implements KioskFragment, Notify
                             List<Provisional> list = null;
 
                             try {
-                                list = Provisional.fetchProvisionals(titles, date, PROVISIONALS_PER_PAGE, offset, orientation);
+                                list = Provisional.fetchProvisionals(titles, date, PROVISIONALS_PER_PAGE, step, pagesInPublished);
                             } catch (IOException e) {
                                 L.error(TAG, e.getMessage(), e);
                             }
@@ -682,7 +682,7 @@ public class KioskGridFragment extends Fragment implements KioskFragment, Notify
                             progressBar.setVisibility(View.GONE);
 
                             if (list != null) {
-                                addProvisionals(list, offset);
+                                addProvisionals(list, step);
                                 endlessScrollListener.setProvisionals(KioskGridFragment.this.provisionals);
                             }
                         }
