@@ -64,7 +64,7 @@ public class RssContentAdapter extends RecyclerView.Adapter {
 
   public void bindCard(RssCardViewHolder viewHolder, int position) {
     if (viewHolder.rootLayout != null) {
-      // Uses the holder's e() position, not the position argument. Out of range gives null, which
+      // Uses the holder's getAdapterPosition(), not the position argument. Out of range gives null, which
       // hides the card.
       FullRSS rss = viewHolder.getAdapterPosition() < rssList.size() ? rssList.get(viewHolder.getAdapterPosition()) : null;
       cardHelper.bind(rss, rssList, null, viewHolder, false);

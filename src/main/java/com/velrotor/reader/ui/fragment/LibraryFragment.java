@@ -88,7 +88,7 @@ public class LibraryFragment extends Fragment {
         gridLayoutManager.requestLayout();
         recyclerView.setLayoutManager(gridLayoutManager);
         emptyStateView = view.findViewById(R.id.library_empty_state_layout);
-        // Turns on this fragment's options menu so a(Menu, MenuInflater) is called.
+        // Turns on this fragment's options menu so onCreateOptionsMenu(Menu, MenuInflater) is called.
         setHasOptionsMenu(true);
 
         //Create downloadReceiver
@@ -100,7 +100,7 @@ public class LibraryFragment extends Fragment {
         //Setup Broadcast downloadReceiver
         IntentFilter filter = new IntentFilter("com.velrotor.reader.action.PAGE_DOWNLOADED");
         filter.addAction("com.velrotor.reader.action.DOWNLOAD_STATUS");
-        // Registered with the application context and unregistered in a(), so the receiver lives
+        // Registered with the application context and unregistered in onDestroy(), so the receiver lives
         // from view creation until the fragment is torn down.
         android.support.v4.content.LocalBroadcastManager.getInstance(Application.getAppContext())
                 .registerReceiver(downloadReceiver, filter);
