@@ -27,7 +27,7 @@ import java.util.List;
  */
 public class SpreadFetcher extends SpreadResizer {
 
-    private static final String logTag3 = SpreadFetcher.class.getSimpleName();
+    private static final String logTag = SpreadFetcher.class.getSimpleName();
     private Storage storage;
     private boolean debugMode;
     private Paint paint;
@@ -164,7 +164,7 @@ public class SpreadFetcher extends SpreadResizer {
 			}
 
 		} catch (OutOfMemoryError oome) {
-			L.debug(logTag3, "OutOfMemoryError in combining bitmaps: " + oome.getMessage(), oome);
+			L.debug(logTag, "OutOfMemoryError in combining bitmaps: " + oome.getMessage(), oome);
 			L.logException(oome);
 			// Retries once at half size. With the initial factor of 1 the width is still the
 			// unscaled sum, and a second OutOfMemoryError at 0.5 ends in null, so the recursion
@@ -215,17 +215,17 @@ public class SpreadFetcher extends SpreadResizer {
 				scaleFactorVector = 1.0f / (float) options.inSampleSize;
 
 				// log a little bit...
-				L.debug(logTag3,
+				L.debug(logTag,
 						"Decoding options.outWidth: " + options.outWidth);
 
 			} else {
-				L.error(logTag3, "File not found for image " + vectorFilePath);
+				L.error(logTag, "File not found for image " + vectorFilePath);
 				return null;
 			}
 
 		} catch (IOException ioe) {
 			// An IOException leaves bitmap null, so the null check below returns null.
-			L.error(logTag3,
+			L.error(logTag,
 					"processBitmap - " + ioe.getMessage(), ioe);
 		} finally {
 
@@ -235,10 +235,10 @@ public class SpreadFetcher extends SpreadResizer {
 
 		// log result
         if (bitmap == null) {
-            L.error(logTag3, "Bitmap from decodeSampledBitmapFromDescriptor was null");
+            L.error(logTag, "Bitmap from decodeSampledBitmapFromDescriptor was null");
             return null;
         } else {
-            L.debug(logTag3, "Scaled bitmap size: " + bitmap.getHeight() + ", " + bitmap.getWidth());
+            L.debug(logTag, "Scaled bitmap size: " + bitmap.getHeight() + ", " + bitmap.getWidth());
         }
 
 		// now also load glyphs
@@ -253,13 +253,13 @@ public class SpreadFetcher extends SpreadResizer {
 			} else {
 				glyphs = GlyphCache.readGlyphs(glyphFilePath);
 			}
-			L.debug(logTag3, "Time for building glyph cache: "
+			L.debug(logTag, "Time for building glyph cache: "
 					+ (System.currentTimeMillis() - time2) + " ms");
 
 			// the ratio between vector file width and width of bitmap
 			float ratio = (float) bitmap.getWidth() / scaleFactorVector / 1024f;
-			L.debug(logTag3, "Vector to backdrop ratio: " + ratio);
-			L.debug(logTag3, "Decoding scale factor: " + scaleFactorVector);
+			L.debug(logTag, "Vector to backdrop ratio: " + ratio);
+			L.debug(logTag, "Decoding scale factor: " + scaleFactorVector);
 
 			// if we have glyphs, draw them onto our bitmap
 			if (glyphs != null && glyphs.size() > 0) {
@@ -268,21 +268,21 @@ public class SpreadFetcher extends SpreadResizer {
 				// example, a 1024-pixel-wide decode at sample size 2 gives 0.5 * 2 = 1.
 				drawGlyphs(new Canvas(bitmap), glyphs, scaleFactorVector
 						* ratio);
-				L.debug(logTag3, "Time for drawing glyphs: "
+				L.debug(logTag, "Time for drawing glyphs: "
 						+ (System.currentTimeMillis() - timeBefore) + " ms");
 			} else {
-				L.info(logTag3, "No vector data in " + glyphFilePath);
-				L.info(logTag3,
+				L.info(logTag, "No vector data in " + glyphFilePath);
+				L.info(logTag,
 						("No vector data, bitmap: " + bitmap + ", glyphs: "
 								+ glyphs + ", glyphs.size(): "
 								+ (glyphs != null ? glyphs.size() : "null")));
 			}
 		} else {
-			L.info(logTag3, "No vector data");
+			L.info(logTag, "No vector data");
 		}
 
 		// log it for debug purposes
-		L.info(logTag3,
+		L.info(logTag,
 				"Loaded " + vectorFilePath
 						+ " with size "
 						+ bitmap.getRowBytes() * bitmap.getHeight() / 1024
@@ -344,7 +344,7 @@ public class SpreadFetcher extends SpreadResizer {
 							++glyphsRejected;
 						}
 					} catch (UnsupportedOperationException uoe) {
-						L.error(logTag3, "UnsupportedOperationException "
+						L.error(logTag, "UnsupportedOperationException "
 								+ uoe.getMessage(), uoe);
 						L.logException(uoe);
 						canvas.drawPath(temp, glyph.paint);
@@ -353,7 +353,7 @@ public class SpreadFetcher extends SpreadResizer {
 			}
 
 		} catch (Exception e) {
-			L.error(logTag3, e.getMessage());
+			L.error(logTag, e.getMessage());
 		}
 	}
 
@@ -390,16 +390,16 @@ public class SpreadFetcher extends SpreadResizer {
                 scaleFactorVector = 1.0f / (float) options.inSampleSize;
 
                 // log a little bit...
-                L.debug(logTag3, "Decoding options.outWidth: " + options.outWidth);
+                L.debug(logTag, "Decoding options.outWidth: " + options.outWidth);
 
             } else {
-                L.error(logTag3, "File not found for image "
+                L.error(logTag, "File not found for image "
                         + vectorFilePath);
                 return;
             }
 
         } catch (IOException ioe) {
-            L.error(logTag3,
+            L.error(logTag,
                     "processBitmap - " + ioe.getMessage(), ioe);
         } finally {
 
@@ -409,13 +409,13 @@ public class SpreadFetcher extends SpreadResizer {
 
 		// log result
         if (bitmap == null) {
-            L.error(logTag3, "Bitmap from decodeSampledBitmapFromDescriptor was null");
+            L.error(logTag, "Bitmap from decodeSampledBitmapFromDescriptor was null");
         } else {
 
         	// draw the bitmap
         	canvas.drawBitmap(bitmap, null, new Rect(0, 0, width, height), paint);
         	
-            L.debug(logTag3, "Scaled bitmap size: " + bitmap.getHeight() + ", " + bitmap.getWidth());
+            L.debug(logTag, "Scaled bitmap size: " + bitmap.getHeight() + ", " + bitmap.getWidth());
 
 	        // now also load glyphs
 	        if (glyphFilePath != null) {
@@ -430,24 +430,24 @@ public class SpreadFetcher extends SpreadResizer {
 
 	            // the ratio between vector file width and width of the drawn page
 	            float ratio = (float) width / scaleFactorVector / 1024f;
-	            L.debug(logTag3, "Vector to backdrop ratio: " + ratio);
-	            L.debug(logTag3, "Decoding scale factor: " + scaleFactorVector);
+	            L.debug(logTag, "Vector to backdrop ratio: " + ratio);
+	            L.debug(logTag, "Decoding scale factor: " + scaleFactorVector);
 
 	            // if we have glyphs, draw them onto our bitmap
 	            if (glyphs != null && glyphs.size() > 0) {
 	                long timeBefore = System.currentTimeMillis();
 	                drawGlyphs(canvas, glyphs, scaleFactorVector * ratio);
-	                L.debug(logTag3, "Time for drawing glyphs: " + (System.currentTimeMillis() - timeBefore) + " ms");
+	                L.debug(logTag, "Time for drawing glyphs: " + (System.currentTimeMillis() - timeBefore) + " ms");
 	            } else {
-	                L.info(logTag3, "No vector data in " + glyphFilePath);
-	                L.info(logTag3, ("No vector data, bitmap: " + bitmap + ", glyphs: " + glyphs + ", glyphs.size(): " + (glyphs != null ? glyphs.size() : "null")));
+	                L.info(logTag, "No vector data in " + glyphFilePath);
+	                L.info(logTag, ("No vector data, bitmap: " + bitmap + ", glyphs: " + glyphs + ", glyphs.size(): " + (glyphs != null ? glyphs.size() : "null")));
 	            }
 	        } else {
-	            L.info(logTag3, "No vector data");
+	            L.info(logTag, "No vector data");
 	        }
 
 	        // log it for debug purposes
-	        L.info(logTag3, "Drawn to canvas " + vectorFilePath + " with size " + bitmap.getRowBytes() * bitmap.getHeight() / 1024 + " KB in " + (System.currentTimeMillis() - time) + " ms");
+	        L.info(logTag, "Drawn to canvas " + vectorFilePath + " with size " + bitmap.getRowBytes() * bitmap.getHeight() / 1024 + " KB in " + (System.currentTimeMillis() - time) + " ms");
         }
 
     }
@@ -465,7 +465,7 @@ public class SpreadFetcher extends SpreadResizer {
 		String glyphString = String.valueOf(optionalData);
 
 		// log
-		L.debug(logTag3, "processBitmap - " + resourceFilePath + " + "
+		L.debug(logTag, "processBitmap - " + resourceFilePath + " + "
 				+ glyphString);
 
 		// check argument
@@ -494,7 +494,7 @@ public class SpreadFetcher extends SpreadResizer {
 		} catch (OutOfMemoryError oome) {
 			recycleBitmaps(null);
 			float down = 1.0f / 2f; // half scale for another try
-			L.warn(logTag3, "Loading bitmaps with reduced scale of " + down);
+			L.warn(logTag, "Loading bitmaps with reduced scale of " + down);
 			// The second attempt decodes every page at half sample resolution. An OutOfMemoryError
 			// here propagates to the caller.
 			bitmaps = loadBitmaps(vectorFilePaths, glyphFilePaths, down);

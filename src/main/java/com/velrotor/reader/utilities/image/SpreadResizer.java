@@ -17,7 +17,7 @@ import java.io.FileDescriptor;
  */
 public class SpreadResizer extends SpreadWorker {
 
-    private static final String logTag2 = SpreadResizer.class.getSimpleName();
+    private static final String logTag = SpreadResizer.class.getSimpleName();
 
     protected int width;
     protected int height;
@@ -159,12 +159,12 @@ public class SpreadResizer extends SpreadWorker {
             } catch (IllegalArgumentException iae) {
                 // An IllegalArgumentException here is treated as a rejected inBitmap. The retry
                 // decodes into fresh memory.
-                L.warn(logTag2, iae.getMessage());
-                L.warn(logTag2, "Bitmap options inDensity=" + options.inDensity);
-                L.warn(logTag2, "Bitmap options outWidth=" + options.outWidth);
-                L.warn(logTag2, "Bitmap options outHeight=" + options.outHeight);
-                L.warn(logTag2, "Bitmap options inBitmap=" + options.inBitmap);
-                L.warn(logTag2, "Bitmap options inSampleSize=" + options.inSampleSize);
+                L.warn(logTag, iae.getMessage());
+                L.warn(logTag, "Bitmap options inDensity=" + options.inDensity);
+                L.warn(logTag, "Bitmap options outWidth=" + options.outWidth);
+                L.warn(logTag, "Bitmap options outHeight=" + options.outHeight);
+                L.warn(logTag, "Bitmap options inBitmap=" + options.inBitmap);
+                L.warn(logTag, "Bitmap options inSampleSize=" + options.inSampleSize);
 
                 // try to start over without bitmap and with RGB_565
                 options.inBitmap = null;
@@ -176,9 +176,9 @@ public class SpreadResizer extends SpreadWorker {
             // We tried our part and we still get OOM, bail at this point and
             // return null.
             if (options.inSampleSize > 16) {
-                L.error(logTag2, "Bailing from getting bitmap due to OutOfMemoryError");
+                L.error(logTag, "Bailing from getting bitmap due to OutOfMemoryError");
             } else {
-                L.warn(logTag2, "Reducing bitmap to half the size and half the color depth due to OutOfMemoryError.");
+                L.warn(logTag, "Reducing bitmap to half the size and half the color depth due to OutOfMemoryError.");
                 // Each OutOfMemoryError doubles the sample size. Starting from 2 the attempts go
                 // 4, 8, 16, 32, and a failure at 32 returns null. inBitmap is kept on these
                 // retries.
@@ -211,7 +211,7 @@ public class SpreadResizer extends SpreadWorker {
             // inMutable is set even without a cache, so callers can always draw onto the result.
             // inBitmap is set only when the cache supplies a candidate.
             if (reuse != null) {
-                L.debug(logTag2, "Loading by reusing memory from bitmap " + reuse.getWidth() + ", " + reuse.getHeight());
+                L.debug(logTag, "Loading by reusing memory from bitmap " + reuse.getWidth() + ", " + reuse.getHeight());
                 options.inBitmap = reuse;
             }
         }
@@ -260,7 +260,7 @@ public class SpreadResizer extends SpreadWorker {
                 // Continuing the example on a low-memory device: 6,000,000 / 4 = 1,500,000 is
                 // within a cap of 2,000,000, so the sample size stays 2.
                 while (totalPixels > bounds) {
-                    L.warn(logTag2, "Reducing image size due to total pixel count " + totalPixels + ", cap is " + bounds);
+                    L.warn(logTag, "Reducing image size due to total pixel count " + totalPixels + ", cap is " + bounds);
                     totalPixels /= 4;
                     inSampleSize *= 2;
                 }
