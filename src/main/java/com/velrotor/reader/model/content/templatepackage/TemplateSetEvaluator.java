@@ -63,7 +63,7 @@ public class TemplateSetEvaluator implements Parcelable {
             }
         }
 
-        String opIsSuchAMess = null;
+        String expressionText = null;
 
         if (nameParts.length > 1) {
             // Text after the first ')' is taken as the boost. For "x(3, a>1) 2.5" the parameter is
@@ -79,9 +79,9 @@ public class TemplateSetEvaluator implements Parcelable {
                 } catch (NumberFormatException e) {
                     L.debug(logTag, "Unable to parse mapper parameter " + argumentParts[0].trim(), e);
                 }
-                opIsSuchAMess = argumentParts[1].trim();
+                expressionText = argumentParts[1].trim();
             } else {
-                opIsSuchAMess = argumentParts[0].trim();
+                expressionText = argumentParts[0].trim();
             }
 
             if (paramParts.length > 1) {
@@ -94,8 +94,8 @@ public class TemplateSetEvaluator implements Parcelable {
 
         }
 
-        if (opIsSuchAMess != null && opIsSuchAMess.length() > 0) {
-            parseExpressions(opIsSuchAMess);
+        if (expressionText != null && expressionText.length() > 0) {
+            parseExpressions(expressionText);
         }
 	}
 
