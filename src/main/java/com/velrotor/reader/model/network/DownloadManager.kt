@@ -78,7 +78,7 @@ open class DownloadManager {
         // Control 0 or 1 on a download that has not reached status 200 means it is still pending.
         // It is requeued rather than started again.
         if (downloadInfo != null && (downloadInfo.control == 1 || downloadInfo.control == 0)
-                && downloadInfo.status != 200) {
+                && downloadInfo.status != DownloadInfo.STATUS_SUCCESS) {
             requeueDownload(catalogData)
             return true
         }

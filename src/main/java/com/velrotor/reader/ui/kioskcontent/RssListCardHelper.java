@@ -56,7 +56,7 @@ public class RssListCardHelper {
         // The divider is added only once, so a recycled holder keeps a single divider when it is
         // bound again.
         if (holder.recyclerView.getItemDecorationCount() == 0) {
-            holder.recyclerView.addItemDecoration(new DividerItemDecoration(Application.getAppContext(), 1));
+            holder.recyclerView.addItemDecoration(new DividerItemDecoration(Application.getAppContext(), LinearLayoutManager.VERTICAL));
         }
 
         RssListAdapter adapter = new RssListAdapter(activity, provisional, rssItems, showAll, listener);

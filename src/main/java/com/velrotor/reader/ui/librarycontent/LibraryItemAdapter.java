@@ -289,9 +289,9 @@ public class LibraryItemAdapter extends RecyclerView.Adapter {
     public void bindDownloadState(LibraryViewHolder holder, Catalog catalog) {
         DownloadInfo download = new DownloadManager().getDownloadInfo(catalog.getCustomer(), catalog.getCatalog());
         if (download != null) {
-            holder.downloading = (download.status == 192);
+            holder.downloading = (download.status == DownloadInfo.STATUS_RUNNING);
 
-            if (download.status != 200){
+            if (download.status != DownloadInfo.STATUS_SUCCESS){
                 // We only do it if catalog is not completely downloaded
                 holder.progressTask = new AsyncTask<Void, Void, Integer>() {
                     @Override
@@ -545,7 +545,7 @@ public class LibraryItemAdapter extends RecyclerView.Adapter {
 
         DownloadInfo downloadInfo = downloadManager.getDownloadInfo(catalog.getCustomer(), catalog.getCatalog());
         // An existing download not at status 200 is requeued without authenticating again.
-        if (downloadInfo != null && downloadInfo.status != 200) {
+        if (downloadInfo != null && downloadInfo.status != DownloadInfo.STATUS_SUCCESS) {
             // Download exists, but is incomplete, put it on the queue.
             return downloadManager.requeueDownload((AbstractCatalogData) catalog);
         } else {
