@@ -688,7 +688,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
         String fromDate = dateFrom.length() > 0 ? DateHelper.reformatDate(dateFrom, getDateFormat(), "yyyy-MM-dd") : DateHelper.reformatDate(minDateForCustomer, getDateFormat(), "yyyy-MM-dd");
 
         return URLHelper
-                .applyReplacements(Replace.from((CharSequence) appContext.getString(R.string.url_search)))
+                .applyReplacements(Replace.from(appContext.getString(R.string.url_search)))
                 .put("QUERY", escapedQuery)
                 .put("DATE_FROM", fromDate)
                 .put("DATE_TO", toDate)
@@ -988,7 +988,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
             String maxDate = "";
 
             String urlAllTimes = URLHelper
-                    .applyReplacements(Replace.from((CharSequence) Application.getAppContext().getString(R.string.url_date_interval)))
+                    .applyReplacements(Replace.from(Application.getAppContext().getString(R.string.url_date_interval)))
                     .put("TITLES", Uri.encode(titles))
                     .format()
                     .toString();

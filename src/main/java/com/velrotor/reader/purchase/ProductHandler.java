@@ -259,7 +259,7 @@ public class ProductHandler {
         // product id has its "_parent" suffix stripped, and the purchase state is sent as its
         // label.
         String url = URLHelper
-                .applyReplacements(Replace.from((CharSequence) Application.getAppResources().getString(R.string.url_update_order)))
+                .applyReplacements(Replace.from(Application.getAppResources().getString(R.string.url_update_order)))
                 .put("ORDER_ID", purchase.getOrderId())
                 .put("PRODUCT_ID", stripParentSuffix(purchase.getSku()))
                 .put("STATE", PurchaseState.fromOrdinal(purchase.getPurchaseState()).getLabel())
@@ -393,7 +393,7 @@ public class ProductHandler {
     public static List<Product> getProducts( String customerId, int catalogId) {
 
         String url = URLHelper
-                .applyReplacements(Replace.from((CharSequence) Application.getAppResources().getString(R.string.url_products)))
+                .applyReplacements(Replace.from(Application.getAppResources().getString(R.string.url_products)))
                 .put("CUSTOMER", customerId)
                 .put("CATALOG", catalogId)
                 .format().toString();

@@ -1933,7 +1933,7 @@ public class KioskActivity extends BaseActivity implements SlidingTabLayout.Slid
 
     protected void showPullNotification() {
         int id = ReaderPreferenceUtilities.getInt("PULL_NOTIFICATION_ID", 0);
-        final String url = URLHelper.applyReplacements(Replace.from((CharSequence) resources.getString(R.string.url_pull_notification))
+        final String url = URLHelper.applyReplacements(Replace.from(resources.getString(R.string.url_pull_notification))
                 .put("ID", id > 0 ? "" + id : "")).format().toString();
         L.debug(TAG,"showPullNotification url=" + url );
         new AsyncTask<Void, Void, String>() {

@@ -496,7 +496,7 @@ public class LibraryActivity extends BaseActivity implements FragmentManager.OnB
         setToolbarTitle(ResourcesUtilities.getString(R.string.library));
         onStateChanged(StateOfLibrary.NORMAL);
         searchView.setQuery("", false);
-        viewModel.setSearchQuery((String)null);
+        viewModel.setSearchQuery(null);
         if (searchTask != null) {
             searchTask.cancel(true);
             setProgressVisible(false);

@@ -62,7 +62,7 @@ public class YoutubeContentLoader {
             }
 
             String urlPlaylist = resources.getString(R.string.url_youtube_playlist_items);
-            urlPlaylist = URLHelper.applyReplacements(Replace.from((CharSequence) urlPlaylist))
+            urlPlaylist = URLHelper.applyReplacements(Replace.from(urlPlaylist))
                     .put("ID", playlistId)
                     .put("LIMIT", limit)
                     .put("API_KEY", apiKey)

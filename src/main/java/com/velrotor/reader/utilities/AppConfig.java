@@ -114,13 +114,13 @@ public class AppConfig
         String version = Application.getVersionName();
         version = version.replaceAll("-debug", "");
         version += "-test";
-        configuration = URLHelper.applyReplacements(Replace.from((CharSequence) configuration))
+        configuration = URLHelper.applyReplacements(Replace.from(configuration))
           .put("VERSION", version)
           .put("CONFIGURATION", "")
           .format()
           .toString();
       } else {
-        configuration = URLHelper.applyReplacements(Replace.from((CharSequence) configuration))
+        configuration = URLHelper.applyReplacements(Replace.from(configuration))
           .put("CONFIGURATION", ReaderPreferenceUtilities.getStringOrDefault("configuration", Application.getAppContext().getString(R.string.configuration)))
           .format()
           .toString();

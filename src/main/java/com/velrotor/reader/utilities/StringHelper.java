@@ -156,7 +156,7 @@ public final class StringHelper {
   public static String buildForgottenPasswordUrl(String email) {
   	final String configUuid = Application.getAppResources().getString(R.string.forgotten_password_login_url);
   	// The email is passed into the EMAIL placeholder.
-  	final String url = URLHelper.applyReplacements(Replace.from((CharSequence) configUuid)).put("EMAIL", email).format().toString();
+  	final String url = URLHelper.applyReplacements(Replace.from(configUuid)).put("EMAIL", email).format().toString();
 		return url;
   }
   

@@ -194,7 +194,7 @@ public class GetTeaserContent extends AsyncTask<Void, Void, List<Teaser>> {
 			extras = res.getString(R.string.url_teaser_content_extra);
 		}
 
-		final String url = URLHelper.applyReplacements(Replace.from((CharSequence) res.getString(R.string.url_teaser_content)))
+		final String url = URLHelper.applyReplacements(Replace.from(res.getString(R.string.url_teaser_content)))
 				.put("CUSTOMER", customer)
 				.put("CATALOG", catalog)
 				.put("BLURB_MODE", res.getString(R.string.priority_for_teaser_content))

@@ -34,7 +34,7 @@ public class StandardAuthenticationProvider implements AuthenticationProvider {
 	public AuthenticateResponse login(String customer, int catalog, String email, String password, String subscriptionId, String voucher, String extraParmeters) throws IOException {
 		String extras = buildExtras(extraParmeters);
 
-		final String url = URLHelper.applyReplacements(Replace.from((CharSequence) Application.getAppResources().getString(R.string.url_authenticate)))
+		final String url = URLHelper.applyReplacements(Replace.from(Application.getAppResources().getString(R.string.url_authenticate)))
 				.put("CUSTOMER", customer)
 				.put("CATALOG", catalog)
 				.put("EMAIL", email)

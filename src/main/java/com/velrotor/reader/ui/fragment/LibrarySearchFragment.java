@@ -56,7 +56,7 @@ public class LibrarySearchFragment extends Fragment {
 
     public void clearSearch() {
         if (searchAdapter != null) {
-            searchAdapter.setQuery((String) null);
+            searchAdapter.setQuery(null);
             searchAdapter.notifyDataSetChanged();
         }
 

@@ -218,7 +218,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                             // Passing null for the first two filters leaves only the
                             // partial-content condition. The result is copied, so updating rows
                             // does not disturb the list being iterated.
-                            List<Catalog> fullCatalogs = new ArrayList<>(databaseHelper.getCatalogs((String) null, (String) null, partialWhere));
+                            List<Catalog> fullCatalogs = new ArrayList<>(databaseHelper.getCatalogs(null, null, partialWhere));
 
                             // Delete full catalogs
                             for (Catalog c : fullCatalogs) {
@@ -829,10 +829,10 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 {
 
                     final Storage oldStorage = Storage.createStorage(oldValue);
-                    File oldRoot = oldStorage.getFile((String) null);
+                    File oldRoot = oldStorage.getFile(null);
 
                     final Storage newStorage = Storage.createStorage((String) newStorageLocation);
-                    File newRoot = newStorage.getFile((String) null);
+                    File newRoot = newStorage.getFile(null);
 
                     boolean changedStorageLocation = false;
                     // If either root cannot be resolved, nothing is moved and the result is false

@@ -164,7 +164,7 @@ public class KioskContentFragment extends Fragment implements IKioskContentFragm
             // The saved selection is reapplied here because a restored fragment rebuilds its
             // adapter from scratch.
             if(this.selectedCategory.equals(Integer.toString(100))) {
-                this.adapter.setCategoryFilter((String)null);
+                this.adapter.setCategoryFilter(null);
             } else if(this.selectedCategory.equals(Integer.toString(101))) {
                 this.adapter.setRssFilter();
             } else {

@@ -127,7 +127,7 @@ public class TemplatePackage implements Container, Serializable {
         }
         // Use internal storage (default location)
         InternalStorage internalStorage = new InternalStorage();
-        return new File(internalStorage.getFile((String) null).getAbsolutePath() + File.separator + buildLocalUrl(customer, folder));
+        return new File(internalStorage.getFile(null).getAbsolutePath() + File.separator + buildLocalUrl(customer, folder));
     }
 
     public static File getManifestFile(final String customer, final String folder) {
