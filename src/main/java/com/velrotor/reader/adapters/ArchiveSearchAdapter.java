@@ -124,11 +124,11 @@ public class ArchiveSearchAdapter extends RecyclerView.Adapter {
                     holder.title.setText(res.getHeadline());
 
                     Resources resources = Application.getAppResources();
-                    // getPage supplies the page number and getText the date, the same fields the
+                    // getPage supplies the page number and getPublished the date, the same fields the
                     // click handler uses for opening.
                     String date = resources.getString(R.string.archive_search_date_page,
                             resources.getString(R.string.page, res.getPage()),
-                            DateHelper.formatYYYYMMDD(res.getText(), resources.getString(R.string.archive_search_date)));
+                            DateHelper.formatYYYYMMDD(res.getPublished(), resources.getString(R.string.archive_search_date)));
                     holder.date.setText(date);
                 }
                 break;
@@ -140,7 +140,7 @@ public class ArchiveSearchAdapter extends RecyclerView.Adapter {
         for(SearchResult res:ss.getResults()) {
             // Ids are compared with == because getId returns an int; titles must also match, so
             // one id shared by two publications is kept apart.
-            if (result.getId() == res.getId() && result.getTitle().equals(res.getTitle())) {
+            if (result.getCatalogId() == res.getCatalogId() && result.getCustomer().equals(res.getCustomer())) {
                 results.add((ArchiveSearchResult)res);
             }
         }
@@ -311,8 +311,8 @@ public class ArchiveSearchAdapter extends RecyclerView.Adapter {
                             ArchiveSearchResult result = (ArchiveSearchResult)getResultAt(position);
                             if (result != null) {
                                 SearchResultSet ss = resultSets.get(result);
-                                String publication_name = result.getTitle();
-                                int publication_id = result.getId();
+                                String publication_name = result.getCustomer();
+                                int publication_id = result.getCatalogId();
                                 int page = result.getPage();
                                 openPublication(view, publication_name, publication_id, page, collectMatches(ss, result));
                             }

@@ -71,9 +71,8 @@ public class Article extends Zone implements Container, SearchResult {
 
         public int comparePublishedPageRef(Article article1, Article article2) {
             if (article1 != null && article2 != null) {
-                // getText returns the catalog's published value, so newer catalogs come first when
-                // the strings sort chronologically.
-                int compare = article2.getText().compareTo(article1.getText());
+                // Newer catalogs come first when the published strings sort chronologically.
+                int compare = article2.getPublished().compareTo(article1.getPublished());
                 if (compare != 0) {
                     return compare;
                 }
@@ -210,24 +209,12 @@ public class Article extends Zone implements Container, SearchResult {
         return true;
     }
 
-    @Override
-    public int getId() {
-        // These SearchResult getters report catalog data, not article data: id is the catalog
-        // number, title the customer, text the published value.
-        return catalog.getCatalog();
-    }
-
-    @Override
-    public String getTitle() {
-        return catalog.getCustomer();
-    }
-
     public String getFolderId() {
         return catalog.getFolderId();
     }
 
     @Override
-    public String getText() {
+    public String getPublished() {
         return catalog.getPublished();
     }
 
@@ -539,17 +526,19 @@ public class Article extends Zone implements Container, SearchResult {
      * Records this article, keyed by catalog number and ref id, in the article status store.
      */
     public void updateStatus() {
-        ArticleStatusHelper.addArticle(getId(), getName());
+        ArticleStatusHelper.addArticle(getCatalogId(), getName());
     }
 
     public boolean isStatusSet() {
-        return ArticleStatusHelper.containsArticle(getId(), getName());
+        return ArticleStatusHelper.containsArticle(getCatalogId(), getName());
     }
 
+    @Override
     public String getCustomer() {
         return catalog.getCustomer();
     }
 
+    @Override
     public int getCatalogId() {
         return catalog.getCatalog();
     }

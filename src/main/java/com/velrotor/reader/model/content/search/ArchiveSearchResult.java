@@ -31,17 +31,17 @@ public class ArchiveSearchResult implements SearchResult {
     }
 
     @Override
-    public int getId() {
+    public int getCatalogId() {
         return catalog;
     }
 
     @Override
-    public String getTitle() {
+    public String getCustomer() {
         return customer;
     }
 
     @Override
-    public String getText() {
+    public String getPublished() {
         return date;
     }
 

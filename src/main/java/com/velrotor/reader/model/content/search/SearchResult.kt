@@ -7,7 +7,7 @@ import java.io.Serializable
  */
 interface SearchResult : Serializable {
     fun getPage(): Int
-    fun getId(): Int
-    fun getTitle(): String
-    fun getText(): String
+    fun getCatalogId(): Int
+    fun getCustomer(): String
+    fun getPublished(): String
 }
