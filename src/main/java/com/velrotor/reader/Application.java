@@ -32,7 +32,7 @@ public class Application extends android.app.Application {
         super.onCreate();
         application = this;
         appResources = new VolatileResources(this, super.getResources());
-        // Settings area: tracking (unless the user opted out), the config update from the server, the shortcuts.
+        // Tracking (unless the user opted out), the config update from the server, the shortcuts.
         if (ReaderPreferenceUtilities.getBoolean(ReaderPreferences.GOOGLE_ANALYTICS_ENABLED, true)) {
             TrackingUtilities.getInstance().addTracker(GoogleTagManagerTracker.getInstance());
         }
@@ -45,7 +45,7 @@ public class Application extends android.app.Application {
                 }
             }
         });
-        // Library area: old unlocked issues are deleted, or with deletion off the suggestion is flagged.
+        // Old unlocked issues are deleted, or with deletion off the suggestion is flagged.
         new Thread(new AutoDelete()).start();
         NotificationHelperKt.createNotificationChannels();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {

@@ -52,11 +52,6 @@ import org.json.JSONObject;
  * Base of the app's screens: resources with config overrides, toolbar, navigation drawer, a header
  * bar that hides while a list scrolls, progress, network state, the Google sign-in client, and
  * opening or downloading an issue.
- * Names callers also use for these members: createToolbar/initToolbar/setupToolbar = getToolbar;
- * setLoading/showProgress/showProgressBar/setBusy/dismissProgress = setProgressVisible;
- * registerHeaderView/setHeaderbar = setHeaderBar; registerScrollingView = setScrollingView;
- * toolbarAutoHide = autoHideHeaderbar; getNavDrawerItem/getNavigationDrawerItem/getNavDrawerItemKey =
- * getNavigationItemKey; startDownload = downloadCatalog; refreshLoginState = reloadUser.
  */
 public class BaseActivity extends AppCompatActivity implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
     private static final String TAG = BaseActivity.class.getSimpleName();
@@ -215,7 +210,7 @@ public class BaseActivity extends AppCompatActivity implements GoogleApiClient.C
         }
     }
 
-    /** Settings area: the item launches its screen through NavDrawerItemLayout.handleClick(this). */
+    /** The item launches its screen through NavDrawerItemLayout.handleClick(this). */
     protected void onNavigationItemClicked(View item) {
         if (!(item instanceof NavDrawerItemLayout)) {
             return;
@@ -482,7 +477,7 @@ public class BaseActivity extends AppCompatActivity implements GoogleApiClient.C
         L.debug(TAG, "Google API client failed: " + result);
     }
 
-    // Settings area: the config's navigation entries of type "app_link" ({title, application_id, tracking}) as drawer items.
+    // The config's navigation entries of type "app_link" ({title, application_id, tracking}) as drawer items.
     protected void addAppLinkItems(ViewGroup items) {
         JSONArray navigation = AppConfig.getConfig().getNavigation().getItems();
         for (int i = 0; i < navigation.length(); i++) {

@@ -128,7 +128,7 @@ public class Catalog extends AbstractCatalogData implements Serializable, Compar
         this.bookmarks = stringBuilder.toString();
     }
 
-    /** Kiosk area: whether the issue has any pages. */
+    /** Whether the issue has any pages. */
     public boolean hasPages() {
         return getPages() > 0;
     }
