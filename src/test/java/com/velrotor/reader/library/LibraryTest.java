@@ -49,7 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -233,10 +233,11 @@ public class LibraryTest {
         waitFor(() -> ReaderPreferenceUtilities.getBoolean("auto_delete_suggestion_display_message", false));
         ReaderPreferenceUtilities.putBoolean("com.velrotor.areader.show.region.picker.first.start", false);
         Robolectric.buildActivity(KioskActivity.class).setup();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        // The start's pull notification may show its own dialog before or after the suggestion.
         String name = app.getString(R.string.defaultPublicationsTerm);
-        assertEquals(app.getString(R.string.warning_on_number_of_downloads, count, name, name),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        String suggestion = app.getString(R.string.warning_on_number_of_downloads, count, name, name);
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof android.app.AlertDialog
+                && suggestion.equals(String.valueOf(shadowOf((android.app.AlertDialog) d).getMessage()))));
         assertEquals(count + 1, db.getCatalogs(null, null, null).size());
     }
 
