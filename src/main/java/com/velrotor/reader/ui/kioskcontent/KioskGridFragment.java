@@ -497,10 +497,6 @@ public class KioskGridFragment extends Fragment implements KioskFragment, Notify
             protected void showProvisionals(ArrayList<Provisional> provisionals) {
                 // A null list means the fetch threw an IOException. The grid is left untouched,
                 // and only the progress indicator is hidden on that path.
-                if (provisionals == null) {
-                    activity.setProgressVisible(false);
-                }
-
                 if (provisionals != null) {
 
                     // Clear the current list only when the fetch returned something. An empty
@@ -550,6 +546,8 @@ public class KioskGridFragment extends Fragment implements KioskFragment, Notify
 
                         showNotFoundMessage = false;
                     }
+                } else {
+                    activity.setProgressVisible(false);
                 }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
