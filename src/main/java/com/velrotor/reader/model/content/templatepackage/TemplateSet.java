@@ -357,7 +357,7 @@ public class TemplateSet implements Parcelable {
                 final int divisor = evaluator.getParameter();
 
                 // Only the first expression is checked, and only against the first article.
-                TemplateSetEvaluatorExpression expression = evaluator.getExpressions() != null && evaluator.getExpressions().size() > 0 ? (TemplateSetEvaluatorExpression) evaluator.getExpressions().get(0) : null;
+                TemplateSetEvaluatorExpression expression = evaluator.getExpressions() != null && evaluator.getExpressions().size() > 0 ? evaluator.getExpressions().get(0) : null;
                 if (expression != null && articles.size() > 0) {
 
                     int value = 0;
