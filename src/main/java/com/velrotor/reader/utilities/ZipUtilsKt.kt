@@ -11,7 +11,7 @@ import java.util.zip.ZipInputStream
 
 /**
  * Extracts every entry of the stream into path, creating path if needed. An IOException is printed
- * and swallowed, so files written before the failure stay on disk and the caller is not told.
+ * and thrown on to the caller; files written before the failure stay on disk.
  */
 fun unzip(inputStream: InputStream, path: File) {
     ensureDirectory(path)
@@ -47,6 +47,7 @@ fun unzip(inputStream: InputStream, path: File) {
         }
     } catch (e: IOException) {
         e.printStackTrace()
+        throw e
     } finally {
         if (zipStream != null) {
             try {

@@ -3,6 +3,7 @@ package com.velrotor.reader.articles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,10 +55,12 @@ import com.velrotor.reader.ui.ArticlesActivity;
 import com.velrotor.reader.ui.BookmarksActivity;
 import com.velrotor.reader.utilities.AppConfig;
 import com.velrotor.reader.utilities.network.UpdateTemplatePackageTask;
+import com.velrotor.reader.utilities.storage.HtmlCache;
 import com.velrotor.reader.utilities.strings.Replace;
 import com.velrotor.stubserver.ContentServer;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -69,7 +72,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowWebView;
 
+import com.sun.net.httpserver.HttpServer;
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -162,6 +168,33 @@ public class ArticlesTest {
                 .updateTemplatePackage());
         assertTrue(TemplatePackage.getManifestFile("velrotorweekly", "weekly").exists());
         assertNotNull(DatabaseHelper.getInstance().getTemplatePackage("velrotorweekly", "weekly"));
+
+        // A newer package cut short in transfer fails and is not recorded as installed.
+        byte[] zip = IOUtils.toByteArray(new URL(server.baseUrl() + "/templates/velrotorweekly/weekly.zip"));
+        HttpServer cut = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        cut.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, zip.length / 2);
+            exchange.getResponseBody().write(zip, 0, zip.length / 2);
+            exchange.close();
+        });
+        cut.start();
+        assertFalse(new UpdateTemplatePackageTask("velrotorweekly", "weekly", "http://127.0.0.1:" + cut.getAddress().getPort() + "/cut.zip", "cut", null)
+                .updateTemplatePackage());
+        cut.stop(0);
+        assertNull(DatabaseHelper.getInstance().getTemplatePackage("velrotorweekly", "weekly"));
+    }
+
+    /** Clearing an html cache whose disk part is off leaves its reads answering instead of waiting. */
+    @Test
+    public void clearingAnHtmlCacheWithoutItsDiskPartKeepsReadsAnswering() throws Exception {
+        HtmlCache.HtmlCacheParams params = new HtmlCache.HtmlCacheParams(Application.getAppContext(), "dynamic_article_html");
+        params.diskCacheEnabled = false;
+        final HtmlCache cache = new HtmlCache(params);
+        cache.clearCache();
+        Thread read = new Thread(() -> cache.getHtmlFromDiskCache("w2001-1"));
+        read.start();
+        read.join(10000);
+        assertFalse(read.isAlive());
     }
 
     @Test

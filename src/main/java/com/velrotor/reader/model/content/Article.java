@@ -200,13 +200,17 @@ public class Article extends Zone implements Container, SearchResult {
 
         final Article that = (Article) object;
 
-        // Two articles are equal when either the article id or the ref id matches; only differing
-        // in both makes them unequal. No hashCode override accompanies this.
-        if (this.articleId != that.articleId && !this.name.equals(that.name)) {
+        // Two articles are equal when both the article id and the ref id match.
+        if (this.articleId != that.articleId || !this.name.equals(that.name)) {
             return false;
         }
 
         return true;
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * articleId + name.hashCode();
     }
 
     public String getFolderId() {

@@ -7,7 +7,7 @@ import com.velrotor.reader.model.content.parsers.AuthenticateResponse;
 import java.io.IOException;
 
 public interface AuthenticationProvider {
-    boolean isLoggedIn();
+    boolean logout();
     Fragment getLoginFragment();
     Fragment getAccountFragment();
     AuthenticateResponse login(String customer, int catalog, String email, String password, String subscriptionNumber, String voucher, String alternativeInput) throws IOException;

@@ -91,7 +91,7 @@ public class StandardAuthenticationProvider implements AuthenticationProvider {
 	 * marked closed, and the stored token is cleared before returning.
 	 */
 	@Override
-	public boolean isLoggedIn() {
+	public boolean logout() {
 
 		boolean logout = User.logout();
 		if (logout) {

@@ -320,8 +320,8 @@ public class HtmlCache {
                     L.error(TAG, "clearCache - " + e);
                 }
                 diskCache = null;
-                initDiskCache();
             }
+            initDiskCache();
         }
     }
 
